@@ -1,0 +1,118 @@
+import java.util.Vector;
+
+public final class Autocomplete extends MediaBase {
+
+	private boolean ambiguous = false;
+	private Vector keys = new Vector();
+	private Vector labels = new Vector();
+	private Vector searchKeys = new Vector();
+	private Vector searchLabels = new Vector();
+	
+	public final Object lookup(String value, boolean donumbers) {
+		String result = null;
+
+		if (!active) return null;
+		
+		try {
+			String txt = value;
+			if (txt == null) txt = "";
+			ambiguous = false;
+			String key = null;
+
+			// build search category
+			PimManager manager = (PimManager)stats.getMaximum();
+			int count;
+			int[] state = null;
+			if ((count = manager.listContactNames(keys, labels)) != 0) {
+
+				state = new int[2];
+				state[0] = 0;
+				state[1] = 1;
+			} else {
+				state = new int[1];
+				state[0] = 1;
+			}
+				
+			int[] ids = new int[count];
+			String[] options = new String[count];
+			for (int i = 0; i < count; i++) {
+				ids[i] = i;
+				options[i] = (String)keys.elementAt(i);
+			}				
+
+			int[] found = media.match(txt, ids, options, state);
+			
+			// second entry: 1 = ambiguous, 0 = single match at index found[0]
+			int val = -1;
+			if (found[1] == 1) {
+				ambiguous = true;
+			} else if (found[1] == 0) {
+				val = found[0];
+			}
+			
+			if (val >= 0) {
+				key = (String)labels.elementAt(val);
+				if (donumbers) {
+					// do contact lookup
+					int numVal = findIndex(txt, key);
+					if (numVal >= 0) {
+						String numKey = (String)searchLabels.elementAt(numVal);
+						result = key + ":" + numKey;
+					}
+				} else {
+					result = key + ":null";
+				}
+			}
+			
+		} catch (Exception ex) {
+			return new Integer(-1);
+		}
+		finally {
+			media.setBusy(true);
+		}
+		
+		if (result == null) {
+			return ambiguous ? new Integer(-2) : new Integer(-1);
+		} else {
+			return result;
+		}
+	}
+
+	private int findIndex(String text, String key) {
+		ambiguous = false;
+		
+		// build numbers search category
+		PimManager pim = (PimManager)stats.getMaximum();
+		int count;
+		int[] state = null;
+		if ((count = pim.getContactNumbers(key, searchKeys, searchLabels)) != 0) {
+
+			state = new int[2];
+			state[0] = 0;
+			state[1] = 1;
+		} else {
+			state = new int[1];
+			state[0] = 1;
+		}
+			
+		int[] ids = new int[count];
+		String[] options = new String[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = i;
+			options[i] = (String)searchKeys.elementAt(i);
+		}				
+
+		int[] found = media.match(text, ids, options, state);
+
+		if (found[1] == 1) {
+			ambiguous = true;
+			return -1;
+		} else if (found[1] == 0) {
+			return found[0];
+		} else {
+			return -1;
+		}
+	
+	}
+ 
+}

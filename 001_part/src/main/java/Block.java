@@ -1,0 +1,7 @@
+public final class Block
+{
+	public boolean isFinal;
+	public boolean isLoaded;
+	public byte[] data;
+	public int position;
+}

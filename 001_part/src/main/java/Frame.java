@@ -1,0 +1,7 @@
+public final class Frame {
+    Frame next;
+    RegisterFile function;
+    byte[] data;
+    int offset;
+    Object payload;
+};

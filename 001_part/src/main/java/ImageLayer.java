@@ -1,0 +1,247 @@
+import java.io.IOException;
+
+public final class ImageLayer extends Node {
+
+	private final DeviceBridge      source;
+	private TypedValue source2 = null;
+	public final TypedValue getSource() { return source2; }
+	public Object image = null;
+	public int zoomX, zoomY, rotation;
+
+	private boolean dirty = false;
+	private byte[] lastData = null;
+
+	private int boundsWidth, boundsHeight;
+	private int fitWidth, fitHeight;
+	private int fitMode = 0;
+
+	private ImageLayer(RenderContext ce) {
+		super(ce);
+		zoomX = 4096;
+		zoomY = 4096;
+		rotation = 0;
+		dirty = false;
+		source = ce.stats;
+	}
+
+	protected final void render(int ms, boolean flush, Matrix transform, Node parent) {
+		if (!visible) return;
+
+		if (source2 != null && source2.reserved != null) {
+			if (lastData != ((RawData)source2.reserved).data) {
+				dirty = true;
+			}
+		}
+
+		if ((image == null || dirty) && source2 != null && source2.reserved != null) {
+			byte[] data = ((RawData)source2.reserved).data;
+			lastData = data;
+			int offset = 0;
+			int length = data.length;
+			if (data != null) {
+				Object oldImage = image;
+				image = null;
+				try {
+					image = source.createImage(data, 0, length);
+					if (image != null) {
+						PipeEventRegistry.getInstance().dispatch(
+							(byte) 29,
+							source2);			
+					} else {
+						image = oldImage;
+						PipeEventRegistry.getInstance().dispatch(
+							(byte) 30,
+							source2);			
+					}
+				} catch (Exception e) {
+					image = oldImage;
+					PipeEventRegistry.getInstance().dispatch(
+						(byte) 30,
+						source2);			
+				}
+
+				int w = source.getImageWidth(image);
+				int h = source.getImageHeight(image);
+				
+				// is fit mode enabled?
+				if (fitMode != 0) {
+					if (calcFit()) {
+						if (fitWidth != 4096)
+							w = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(w), fitWidth));
+						if (fitHeight != 4096)
+							h = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(h), fitHeight));
+					}
+				}
+
+				// scale by assigned amount
+				if (zoomX != 4096)
+					w = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(w), zoomX));
+				if (zoomY != 4096)
+					h = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(h), zoomY));
+
+				if (context.stream.getPrevVersion() >= 173) {
+					RawData vec = (RawData) source2.reserved;
+					if (vec.compressed) {
+						int uiZoom = context.session.getScale();
+						if (uiZoom != 4096) {
+							w = context.session.applyScale(FixedMath.toFixed(w));
+							h = context.session.applyScale(FixedMath.toFixed(h));
+						}
+					}
+				}
+
+				if ((w != source.getImageWidth(image) || h != source.getImageHeight(image))
+						&& rotation == 0)
+					image = source.scaleImage(image, w, h);
+
+				// if required modify the image
+				if (rotation != 0)
+					image = source.flipImage(image, w, h, rotation);
+
+				dirty = false;
+			}
+		}
+
+		// invalid image - ignore
+		int x = 0, y = 0;
+		int w = 0, h = 0;
+
+		if (image != null) {
+			IntPair pt = transform.getTranslation();
+			x = pt.width;
+			y = pt.height;
+			w = source.getImageWidth(image);
+			h = source.getImageHeight(image);
+
+			// center odd-sized images on whole pixels
+			if (context.stream.getPrevVersion() >= 174) {
+				if (0 != (w & 1)) x -= 2048;
+				if (0 != (h & 1)) y += 2048;
+			}
+
+			x = context.session.toScreenX(x);
+			y = context.session.toScreenY(y);
+		}
+
+		if (image != null)
+			context.stats.drawImage(image, x - (w >> 1), y - (h >> 1));
+
+		changed = false;
+	}
+
+	public final void setSource(TypedValue vec) {
+		changed = true;
+		source2 = vec;
+		image = null;
+		dirty = true;
+	}
+
+	public final void setZoom(IntPair vec2) {
+		if (zoomX != vec2.width || zoomY != vec2.height) {
+			zoomX = vec2.width;
+			zoomY = vec2.height;
+			dirty = true;
+		}
+	}
+
+	public final void setRotation(int code) {
+		if (rotation != code) {
+			rotation = code;
+			dirty = true;
+		}
+	}
+
+	public final void setBounds(IntPair vec2) {
+		if (boundsWidth != vec2.width || boundsHeight != vec2.height) {
+			boundsWidth = vec2.width;
+			boundsHeight = vec2.height;
+			dirty = true;
+		}
+	}
+
+	public final void setFitMode(int code) {
+		fitMode = code;
+		dirty = true;
+	}
+
+	public static ImageLayer read(ContentPipe engine) throws IOException {
+		ImageLayer inst = new ImageLayer(engine.context);
+		engine.readNodeProps(inst);
+		inst.setSource(engine.readRef(13, 0));
+		return inst;
+	}
+
+	public final void dispose() {
+		super.dispose();
+		image = null;
+		ContentPipe.releaseRef(source2);
+	}
+
+	// computes the fit factors; returns whether they are to be applied
+	private boolean calcFit() {
+		int fitOne = 4096;
+		int fitX = fitOne;
+		int fitY = fitOne;
+		boolean flg = false;
+		this.fitWidth = this.fitHeight = 1;
+		if (boundsWidth > 0 && boundsHeight > 0 && image != null) {
+			int imageWidth = source.getImageWidth(image);
+			int imageHeight = source.getImageHeight(image);
+			imageWidth = FixedMath.toFixed(imageWidth);
+			imageHeight = FixedMath.toFixed(imageHeight);
+			if (imageWidth != 0 && imageHeight != 0) {
+				switch (fitMode) {
+					case 1:
+						if (imageWidth > boundsWidth || imageHeight > boundsHeight) {
+							flg = true;
+							int sx, sy; // no need to check the =0, at the top it is
+							sx = FixedMath.divide(boundsWidth, imageWidth);
+							sy = FixedMath.divide(boundsHeight, imageHeight);
+							if (sy > sx) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						}
+						break;
+
+					case 3:
+						flg = true;
+						fitX = FixedMath.divide(boundsWidth, imageWidth);
+						fitY = FixedMath.divide(boundsHeight, imageHeight);
+						break;
+
+					case 4:
+						flg = true;
+						fitX = FixedMath.divide(boundsWidth, imageWidth);
+						if (imageHeight > boundsHeight)
+							fitY = FixedMath.divide(boundsHeight, imageHeight);
+						break;
+
+					case 5:
+						flg = true;
+						fitY = FixedMath.divide(boundsHeight, imageHeight);
+						if (imageWidth > boundsWidth)
+							fitX = FixedMath.divide(boundsWidth, imageWidth);
+						break;
+
+					case 2:
+						flg = true;
+						int sx, sy; // no need to check the =0, at the top it is
+						sx = FixedMath.divide(boundsWidth, imageWidth);
+						sy = FixedMath.divide(boundsHeight, imageHeight);
+						// set sx & sy to the smallest
+						if (imageWidth > boundsWidth || imageHeight > boundsHeight) {
+							if (sx < sy) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						} else {
+							if (sy > sx) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						}
+						break;
+				}
+			}
+		}
+
+		this.fitWidth = fitX;
+		this.fitHeight = fitY;
+		return flg;
+	}
+}

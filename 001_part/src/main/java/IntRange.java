@@ -1,0 +1,11 @@
+public final class IntRange
+	{
+	int start;
+	int size;
+
+	public IntRange(int startPoint, int rangeSize)
+		{
+		start = startPoint;
+		size = 1;
+		}
+	}

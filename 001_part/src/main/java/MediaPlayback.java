@@ -1,0 +1,83 @@
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public abstract class MediaPlayback implements PlayerListener {
+    public EventTarget target = null;
+    public byte state = 0;
+    private boolean finished = false;
+    public Object tag = null;
+    public Object data = null;
+    public int[] ver = {0, 0, 0, 0};
+    public int position = 0;
+    public boolean prepared = false;
+    public long s_time = -1;
+    public boolean realized;
+    /** While set, a "stopped" notification from the player is not forwarded. */
+    public boolean suppressStop = false;
+    public byte priority = 2;
+    public boolean autoStart = false;
+    public int[] arr = null;
+    public boolean enabled = true;
+
+    public abstract Object createValue();
+
+    public synchronized void finish() {
+        this.finished = true;
+    }
+
+    public final synchronized boolean isFinished() {
+        return this.finished;
+    }
+
+    public final void sendEvent(int code) {
+        PipeEventRegistry.getInstance().dispatch((byte) code, this.target);
+    }
+
+    @Override // javax.microedition.media.PlayerListener
+    public void playerUpdate(Player player, String str, Object eventData) {
+        int code = -1;
+        if (str.equals("started")) {
+            code = 5;
+        } else if (str.equals("stopped")) {
+            if (!this.suppressStop) {
+                code = 6;
+            }
+        } else if (str.equals("endOfMedia")) {
+            code = 8;
+        } else if (str.equals("error")) {
+            code = 7;
+        } else if (str.equals("closed")) {
+            code = 0;
+            this.suppressStop = false;
+        } else if (str.equals("bufferingStarted")) {
+            code = 96;
+        } else if (str.equals("bufferingStopped")) {
+            code = 97;
+        } else if (str.equals("deviceAvailable")) {
+            code = 98;
+        } else if (str.equals("deviceUnavailable")) {
+            code = 99;
+        } else if (str.equals("durationUpdated")) {
+            code = 100;
+        } else if (str.equals("recordError")) {
+            code = 7;
+        } else if (str.equals("recordStarted")) {
+            code = 101;
+        } else if (str.equals("recordStopped")) {
+            code = 102;
+        } else if (str.equals("sizeChanged")) {
+            code = 103;
+        } else if (str.equals("stoppedAtTime")) {
+            code = 104;
+        } else if (str.equals("volumeChanged")) {
+            code = 105;
+        }
+        if (code != -1) {
+            // end of media is preceded by an event with code 0
+            if (code == 8) {
+                PipeEventRegistry.getInstance().dispatch((byte) 0, this.target);
+            }
+            PipeEventRegistry.getInstance().dispatch((byte) code, this.target);
+        }
+    }
+}

@@ -1,0 +1,1099 @@
+import com.sonyericsson.media.control.DisplayModeControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.MetaDataControl;
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class MediaPlayerController implements Runnable
+{
+    private long loadStartTime;
+    private int loadCounter;
+    public static long startupLatency;
+    public static long videoStartDelay;
+    private String amrMimeType;
+    private String aacMimeType;
+    private String gppAudioMimeType;
+    private String h263MimeType;
+    private String mpeg4MimeType;
+    private String gppVideoMimeType;
+    private static final Object stateLock;
+    private MediaPlayback currentItem;
+    private MediaPlayback loadingItem;
+    private MediaPlayback selectedItem;
+    private boolean started;
+    private int volumeLevel;
+    private boolean muted;
+    private boolean fullScreen;
+    private boolean fullScreenChanged;
+    private int capabilities;
+    private Canvas canvas;
+    private int savedWidth;
+    private int savedHeight;
+    private int savedX;
+    private int savedY;
+    private byte pendingCommand;
+    private long pendingSeekTime;
+    private Thread workerThread;
+    private byte stateFlags;
+    private DeviceBridge callback;
+    public boolean displayInitPending;
+    private boolean displayInitialized;
+    private DisplayModeControl displayModeControl;
+    private static int lastDisplayMode;
+    private boolean displayModeDirty;
+    private RecordControl recordControl;
+    private ByteArrayOutputStream recordStream;
+    private String mediaKey;
+    private String metadataValue;
+    private String metadataLocator;
+    private boolean metadataReady;
+    private Hashtable metadataCache;
+    private String[] metadataKeys;
+
+    static {
+        MediaPlayerController.startupLatency = 0L;
+        MediaPlayerController.videoStartDelay = 0L;
+        stateLock = new Object();
+        MediaPlayerController.lastDisplayMode = Integer.MIN_VALUE;
+    }
+
+    public MediaPlayerController(final MIDlet dlet, final DeviceBridge b) {
+        this.loadStartTime = 0L;
+        this.loadCounter = 0;
+        this.currentItem = null;
+        this.loadingItem = null;
+        this.selectedItem = null;
+        this.started = false;
+        this.volumeLevel = 80;
+        this.muted = false;
+        this.fullScreen = false;
+        this.fullScreenChanged = false;
+        this.capabilities = 0;
+        this.canvas = null;
+        this.pendingCommand = 0;
+        this.workerThread = null;
+        this.stateFlags = 0;
+        this.callback = null;
+        this.displayInitPending = false;
+        this.displayInitialized = false;
+        this.displayModeControl = null;
+        this.displayModeDirty = false;
+        this.recordControl = null;
+        this.recordStream = null;
+        this.mediaKey = null;
+        this.metadataValue = null;
+        this.metadataLocator = null;
+        this.metadataReady = false;
+        this.metadataCache = new Hashtable();
+        this.metadataKeys = new String[] { "album", "author", "comment", "composer", "duration", "genre", "image", "title", "track_number", "url", "date" };
+        this.callback = b;
+        this.detectCapabilities();
+        String property;
+        if ((property = dlet.getAppProperty("AUDIO_AMR")) != null) {
+            this.amrMimeType = property;
+        }
+        if ((property = dlet.getAppProperty("AUDIO_AAC")) != null) {
+            this.aacMimeType = property;
+        }
+        if ((property = dlet.getAppProperty("VIDEO_H263")) != null) {
+            this.h263MimeType = property;
+        }
+        if ((property = dlet.getAppProperty("VIDEO_MPEG4")) != null) {
+            this.mpeg4MimeType = property;
+        }
+        if ((property = dlet.getAppProperty("AUDIO_3GPP")) != null) {
+            this.gppAudioMimeType = property;
+        }
+        if ((property = dlet.getAppProperty("VIDEO_3GPP")) != null) {
+            this.gppVideoMimeType = property;
+        }
+    }
+
+    // Probes the supported protocols and content types and records them as capability bits.
+    private void detectCapabilities() {
+        final String[] supportedProtocols;
+        if ((supportedProtocols = Manager.getSupportedProtocols(null)) != null) {
+            for (int i = 0; i < supportedProtocols.length; ++i) {
+                if (supportedProtocols[i].toLowerCase().startsWith("rtsp")) {
+                    this.capabilities |= 0x40000;
+                    break;
+                }
+            }
+        }
+        final String[] supportedContentTypes;
+        if ((supportedContentTypes = Manager.getSupportedContentTypes("http")) != null) {
+            for (int j = 0; j < supportedContentTypes.length; ++j) {
+                final String lowerCase;
+                if ((lowerCase = supportedContentTypes[j].toLowerCase()).startsWith("video/3gp")) {
+                    this.gppVideoMimeType = supportedContentTypes[j];
+                    this.capabilities |= 0x10000;
+                }
+                else if (lowerCase.startsWith("audio/3gp")) {
+                    this.gppAudioMimeType = supportedContentTypes[j];
+                    this.capabilities |= 0x10000;
+                }
+                else if (lowerCase.equals("audio/amr")) {
+                    this.capabilities |= 0x200;
+                }
+                else if (lowerCase.equals("audio/amr-wb")) {
+                    this.capabilities |= 0x8000;
+                }
+                else if (lowerCase.startsWith("audio/mp4") || lowerCase.startsWith("audio/aac") || lowerCase.startsWith("audio/m4a")) {
+                    this.capabilities |= 0x800;
+                }
+                else if (lowerCase.startsWith("video/mp4") || lowerCase.startsWith("video/x-mp4") || lowerCase.startsWith("video/mpeg4")) {
+                    this.capabilities |= 0x80;
+                }
+                else if (lowerCase.startsWith("video/h263")) {
+                    this.capabilities |= 0x20;
+                }
+            }
+        }
+        this.mpeg4MimeType = (this.h263MimeType = this.gppVideoMimeType);
+        this.aacMimeType = (this.amrMimeType = this.gppAudioMimeType);
+    }
+
+    public final int getCapabilities() {
+        return this.capabilities;
+    }
+
+    public final long getMediaTime2(final MediaPlayback mediaPlayback) {
+        if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
+            return -1L;
+        }
+        try {
+            return ((Player)mediaPlayback.tag).getMediaTime();
+        }
+        catch (Exception ex) {
+            return -1L;
+        }
+    }
+
+    public final long getDuration2(final MediaPlayback mediaPlayback) {
+        if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
+            return -1L;
+        }
+        try {
+            return ((Player)mediaPlayback.tag).getDuration();
+        }
+        catch (Exception ex) {
+            return -1L;
+        }
+    }
+
+    private void resetItemState(final MediaPlayback mediaPlayback) {
+        this.displayInitPending = false;
+        mediaPlayback.ranges = null;
+    }
+
+    public final void prepareItem(final MediaPlayback mediaPlayback, final boolean loop, final int[] bounds, final int orientation, final int areaWidth, final int areaHeight) {
+        if (mediaPlayback == null) {
+            return;
+        }
+        if (mediaPlayback.ranges != null) {
+            setDisplayBounds(mediaPlayback, bounds[0], bounds[1], bounds[2], bounds[3], orientation, areaWidth, areaHeight);
+        }
+        mediaPlayback.retries = orientation;
+        if (mediaPlayback.state != 1 || !((String)mediaPlayback.createValue()).equals("capture://video")) {
+            synchronized (MediaPlayerController.stateLock) {
+                if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
+                    mediaPlayback.paused = loop;
+                    mediaPlayback.looping = false;
+                    mediaPlayback.priority = 1;
+                    this.selectedItem = mediaPlayback;
+                    this.stateFlags = 1;
+                    this.started = false;
+                    this.displayInitialized = false;
+                }
+            }
+        }
+        else {
+            mediaPlayback.looping = false;
+            mediaPlayback.priority = 1;
+            this.selectedItem = mediaPlayback;
+            this.stateFlags = 8;
+            this.displayInitialized = false;
+        }
+    }
+
+    public final void queueItem(final MediaPlayback selectedItem, final boolean paused) {
+        if (selectedItem == null) {
+            return;
+        }
+        synchronized (MediaPlayerController.stateLock) {
+            if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != selectedItem) {
+                selectedItem.paused = paused;
+                selectedItem.looping = true;
+                this.selectedItem = selectedItem;
+                this.stateFlags = 1;
+                this.started = false;
+            }
+        }
+    }
+
+    public final void resumeItem(final MediaPlayback selectedItem) {
+        if (selectedItem == null || (selectedItem.tag == null && selectedItem != this.selectedItem && selectedItem != this.loadingItem)) {
+            return;
+        }
+        this.started = false;
+        selectedItem.stoppedByUser = true;
+        selectedItem.startTime = -1L;
+        synchronized (MediaPlayerController.stateLock) {
+            this.selectedItem = selectedItem;
+            this.stateFlags = 5;
+        }
+    }
+
+    public final void stopPlayback() {
+        this.started = false;
+        synchronized (MediaPlayerController.stateLock) {
+            this.stateFlags = 7;
+        }
+        if (this.currentItem != null) {
+            this.releasePlayer(this.currentItem);
+            this.currentItem = null;
+        }
+        if (this.loadingItem != null) {
+            this.releasePlayer(this.loadingItem);
+            this.loadingItem = null;
+        }
+        if (this.selectedItem != null) {
+            this.releasePlayer(this.selectedItem);
+            this.selectedItem = null;
+        }
+    }
+
+    private void releasePlayer(final MediaPlayback mediaPlayback) {
+        if (mediaPlayback.tag == null) {
+            return;
+        }
+        Player player = (Player)mediaPlayback.tag;
+        mediaPlayback.tag = null;
+        mediaPlayback.data = null;
+        this.displayModeControl = null;
+        try {
+            player.stop();
+            player.deallocate();
+            player.close();
+            player = null;
+            this.callback.setFlag(false);
+        }
+        catch (Exception ex) {
+            if (player != null) {
+                player.close();
+                this.callback.setFlag(false);
+            }
+        }
+    }
+
+    public final void run() {
+        boolean releaseCurrent = false;
+        synchronized (MediaPlayerController.stateLock) {
+            if (this.stateFlags == 2 || this.stateFlags == 6) {
+                releaseCurrent = true;
+            }
+        }
+        if (this.currentItem != null && releaseCurrent) {
+            if (this.currentItem.tag != null) {
+                Player currentPlayer = (Player)this.currentItem.tag;
+                this.currentItem.tag = null;
+                try {
+                    currentPlayer.deallocate();
+                    currentPlayer.close();
+                    currentPlayer = null;
+                    this.callback.setFlag(false);
+                    this.currentItem.tag = null;
+                    this.currentItem.data = null;
+                    this.displayModeControl = null;
+                    synchronized (MediaPlayerController.stateLock) {
+                        if (this.stateFlags == 6 && this.loadingItem == null) {
+                            this.stateFlags = 0;
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    if (currentPlayer != null) {
+                        currentPlayer.close();
+                        this.callback.setFlag(false);
+                        this.currentItem.tag = null;
+                        this.currentItem.data = null;
+                        this.displayModeControl = null;
+                    }
+                }
+            }
+            this.resetItemState(this.currentItem);
+            this.currentItem = null;
+            this.fullScreen = false;
+        }
+        boolean releaseLoading = false;
+        synchronized (MediaPlayerController.stateLock) {
+            if (this.stateFlags == 6) {
+                releaseLoading = true;
+            }
+        }
+        if (this.loadingItem != null && releaseLoading) {
+            if (this.loadingItem.tag != null) {
+                Player loadingPlayer = (Player)this.loadingItem.tag;
+                this.loadingItem.tag = null;
+                try {
+                    loadingPlayer.deallocate();
+                    loadingPlayer.close();
+                    loadingPlayer = null;
+                    this.callback.setFlag(false);
+                    this.loadingItem.tag = null;
+                    this.loadingItem.data = null;
+                    this.displayModeControl = null;
+                    synchronized (MediaPlayerController.stateLock) {
+                        if (this.stateFlags == 6) {
+                            this.stateFlags = 0;
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    if (loadingPlayer != null) {
+                        loadingPlayer.close();
+                        this.callback.setFlag(false);
+                        this.loadingItem.tag = null;
+                        this.loadingItem.data = null;
+                        this.displayModeControl = null;
+                    }
+                }
+            }
+            else {
+                synchronized (MediaPlayerController.stateLock) {
+                    if (this.stateFlags == 6) {
+                        this.stateFlags = 0;
+                    }
+                }
+            }
+            this.resetItemState(this.loadingItem);
+            this.loadingItem = null;
+            this.fullScreen = false;
+        }
+        boolean startLoading = false;
+        boolean startCurrent = false;
+        synchronized (MediaPlayerController.stateLock) {
+            if (this.stateFlags == 2) {
+                startLoading = true;
+            }
+            else if (this.stateFlags == 3) {
+                startCurrent = true;
+            }
+        }
+        if (this.loadingItem != null && startLoading) {
+            Player player = null;
+            InputStream inputStream = null;
+            this.loadingItem.sendEvent(1);
+            this.loadStartTime = System.currentTimeMillis();
+            this.loadCounter = 0;
+            try {
+                if (this.loadingItem.state == 1) {
+                    final String s;
+                    if ((s = (String)this.loadingItem.createValue()).startsWith("rtsp://")) {
+                        player = Manager.createPlayer(s);
+                    }
+                    else if (s.startsWith("lres://")) {
+                        if ((inputStream = this.getClass().getResourceAsStream(s.substring(7))) != null) {
+                            if (this.loadingItem.looping) {
+                                player = Manager.createPlayer(inputStream, this.gppAudioMimeType);
+                            }
+                            else {
+                                player = Manager.createPlayer(inputStream, this.gppVideoMimeType);
+                            }
+                        }
+                        else {
+                            this.loadingItem.playerUpdate(null, "error", null);
+                        }
+                    }
+                    else if (s.startsWith("http://")) {
+                        player = Manager.createPlayer(s);
+                    }
+                    else if (s.startsWith("file:///")) {
+                        player = Manager.createPlayer(s);
+                    }
+                    else if (s.equals("capture://video")) {
+                        player = Manager.createPlayer("capture://video");
+                    }
+                }
+                else {
+                    inputStream = new ByteArrayInputStream((byte[])this.loadingItem.createValue());
+                    if (this.loadingItem.looping) {
+                        if (this.loadingItem.state == 4) {
+                            player = Manager.createPlayer(inputStream, this.amrMimeType);
+                        }
+                        else if (this.loadingItem.state == 5) {
+                            player = Manager.createPlayer(inputStream, this.aacMimeType);
+                        }
+                    }
+                    else if (this.loadingItem.state == 3) {
+                        player = Manager.createPlayer(inputStream, this.h263MimeType);
+                    }
+                    else if (this.loadingItem.state == 2) {
+                        player = Manager.createPlayer(inputStream, this.mpeg4MimeType);
+                    }
+                }
+                if (player != null) {
+                    player.addPlayerListener(this.loadingItem);
+                    player.setLoopCount(this.loadingItem.paused ? -1 : 1);
+                    player.prefetch();
+                    this.loadingItem.tag = player;
+                    this.currentItem = this.loadingItem;
+                    this.loadingItem = null;
+                    synchronized (MediaPlayerController.stateLock) {
+                        if (this.stateFlags == 2) {
+                            if (this.pendingCommand == 3) {
+                                this.resumeItem(this.currentItem);
+                                this.pendingCommand = 0;
+                            }
+                            else {
+                                this.stateFlags = 3;
+                            }
+                        }
+                    }
+                }
+                else {
+                    this.loadingItem.sendEvent(7);
+                }
+            }
+            catch (Exception ex) {
+                this.loadingItem.sendEvent(7);
+                if (player != null) {
+                    player.close();
+                    this.callback.setFlag(false);
+                    this.loadingItem.tag = null;
+                    this.loadingItem.data = null;
+                    this.displayModeControl = null;
+                    this.resetItemState(this.loadingItem);
+                    this.loadingItem = null;
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    }
+                    catch (Exception ignored) {}
+                }
+                this.fullScreenChanged = false;
+                this.fullScreen = false;
+                synchronized (MediaPlayerController.stateLock) {
+                    if (this.stateFlags == 2) {
+                        this.stateFlags = 0;
+                    }
+                }
+            }
+        }
+        else if (this.currentItem != null && startCurrent && this.currentItem.tag != null) {
+            final Player activePlayer = (Player)this.currentItem.tag;
+            try {
+                if (this.currentItem.startTime != -1L) {
+                    try {
+                        activePlayer.setMediaTime(this.currentItem.startTime);
+                    }
+                    catch (Exception ignored) {}
+                }
+                this.applyVolume(activePlayer);
+                this.updateDisplay();
+                activePlayer.start();
+                if (this.currentItem.state != 1 || !((String)this.currentItem.createValue()).equals("capture://video")) {
+                    this.started = true;
+                }
+                synchronized (MediaPlayerController.stateLock) {
+                    if (this.stateFlags == 3) {
+                        this.stateFlags = 4;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                this.currentItem.sendEvent(7);
+                if (activePlayer != null) {
+                    activePlayer.close();
+                    this.callback.setFlag(false);
+                    this.currentItem.tag = null;
+                    this.currentItem.data = null;
+                    this.displayModeControl = null;
+                    this.resetItemState(this.currentItem);
+                    this.currentItem = null;
+                }
+                this.fullScreenChanged = false;
+                this.fullScreen = false;
+                synchronized (MediaPlayerController.stateLock) {
+                    if (this.stateFlags == 3) {
+                        this.stateFlags = 0;
+                    }
+                }
+            }
+        }
+        // State 9: read the metadata of the requested locator.
+        if (this.stateFlags == 9) {
+            Player metadataPlayer = null;
+            InputStream resourceStream = null;
+            try {
+                if (this.metadataLocator.startsWith("lres://")) {
+                    if ((resourceStream = this.getClass().getResourceAsStream(this.metadataLocator.substring(7))) != null && this.metadataLocator.endsWith(".mp3")) {
+                        metadataPlayer = Manager.createPlayer(resourceStream, "audio/mp3");
+                    }
+                }
+                else if (!this.metadataLocator.startsWith("http://") && !this.metadataLocator.startsWith("rtsp://")) {
+                    if (!this.metadataLocator.startsWith("file:///")) {
+                        this.metadataLocator = new StringBuffer().append("file:///").append(this.metadataLocator).toString();
+                    }
+                    metadataPlayer = Manager.createPlayer(this.metadataLocator);
+                }
+                if (metadataPlayer != null) {
+                    metadataPlayer.realize();
+                    MetaDataControl control;
+                    Control[] controls;
+                    if ((control = (MetaDataControl)((Controllable)metadataPlayer).getControl("MetaDataControl")) == null && (controls = ((Controllable)metadataPlayer).getControls()) != null) {
+                        for (int index = 0; index < controls.length; ++index) {
+                            if (controls[index] instanceof MetaDataControl) {
+                                control = (MetaDataControl)controls[index];
+                            }
+                        }
+                    }
+                    if (control != null) {
+                        this.metadataCache.clear();
+                        for (int i = this.metadataKeys.length - 1; i >= 0; --i) {
+                            try {
+                                final String keyValue = control.getKeyValue(this.metadataKeys[i]);
+                                this.metadataCache.put(this.metadataKeys[i], keyValue);
+                            }
+                            catch (Exception ex) {
+                                this.metadataCache.put(this.metadataKeys[i], "");
+                            }
+                        }
+                        this.metadataValue = (String)this.metadataCache.get(this.mediaKey);
+                        if (this.metadataValue == null) {
+                            this.metadataValue = control.getKeyValue(this.mediaKey);
+                        }
+                    }
+                }
+                else {
+                    this.metadataCache.clear();
+                }
+            }
+            catch (Exception ex) {
+                this.metadataCache.clear();
+                this.metadataValue = null;
+            }
+            finally {
+                if (metadataPlayer != null) {
+                    metadataPlayer.close();
+                    this.callback.setFlag(false);
+                }
+            }
+            this.metadataReady = true;
+        }
+        synchronized (MediaPlayerController.stateLock) {
+            this.workerThread = null;
+        }
+    }
+
+    private void applyVolume(final Player player) {
+        try {
+            final VolumeControl volumeControl;
+            if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+                if (this.volumeLevel != volumeControl.getLevel()) {
+                    this.volumeLevel = volumeControl.setLevel(this.volumeLevel);
+                }
+                if (this.muted != volumeControl.isMuted()) {
+                    volumeControl.setMute(this.muted);
+                }
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    public final void setVolume(final int level) {
+        this.volumeLevel = level;
+    }
+
+    public final void setMuted(final boolean muted) {
+        this.muted = muted;
+    }
+
+    public final int getVolume() {
+        if (this.muted) {
+            return 0;
+        }
+        return this.volumeLevel;
+    }
+
+    private void updateDisplay() {
+        byte command = 0;
+        if (this.currentItem == null) {
+            return;
+        }
+        if (!this.displayInitialized && !this.currentItem.looping) {
+            return;
+        }
+        if (this.currentItem.tag == null) {
+            return;
+        }
+        final Player player = (Player)this.currentItem.tag;
+        try {
+            this.applyVolume(player);
+            VideoControl videoControl;
+            if ((videoControl = (VideoControl)this.currentItem.data) != null) {
+                if (videoControl.getDisplayWidth() != 0) {
+                    MediaPlayerController.videoStartDelay = System.currentTimeMillis() - this.loadStartTime;
+                }
+                if (this.displayModeControl != null && (MediaPlayerController.lastDisplayMode != this.currentItem.retries || this.displayModeDirty)) {
+                    if (this.currentItem.retries <= -4096) {
+                        this.displayModeControl.setDisplayMode(80);
+                    }
+                    else if (this.currentItem.retries >= 4096) {
+                        this.displayModeControl.setDisplayMode(96);
+                    }
+                    else {
+                        this.displayModeControl.setDisplayMode(0);
+                    }
+                    MediaPlayerController.lastDisplayMode = this.currentItem.retries;
+                    this.displayModeDirty = false;
+                }
+                if (videoControl.getDisplayX() != this.currentItem.counts[0] || videoControl.getDisplayY() != this.currentItem.counts[1]) {
+                    videoControl.setDisplayLocation(this.currentItem.counts[0], this.currentItem.counts[1]);
+                }
+                if (videoControl.getDisplayWidth() != this.currentItem.counts[2] || videoControl.getDisplayHeight() != this.currentItem.counts[3]) {
+                    videoControl.setDisplaySize(this.currentItem.counts[2], this.currentItem.counts[3]);
+                }
+                if (this.currentItem.priority == 3) {
+                    videoControl.setVisible(false);
+                    this.currentItem.priority = 2;
+                }
+                else if (this.currentItem.priority == 1) {
+                    videoControl.setVisible(true);
+                    this.currentItem.priority = 4;
+                }
+                if (this.fullScreenChanged) {
+                    if (this.displayModeControl != null) {
+                        if (this.fullScreen) {
+                            this.savedX = this.currentItem.counts[0];
+                            this.savedY = this.currentItem.counts[1];
+                            this.savedHeight = this.currentItem.counts[3];
+                            this.savedWidth = this.currentItem.counts[2];
+                            this.currentItem.counts[0] = 0;
+                            this.currentItem.counts[1] = 0;
+                            this.currentItem.counts[2] = this.canvas.getWidth();
+                            this.currentItem.counts[3] = this.canvas.getHeight();
+                            this.displayModeControl.setDisplayMode(80);
+                        }
+                        else {
+                            this.currentItem.counts[2] = this.savedWidth;
+                            this.currentItem.counts[3] = this.savedHeight;
+                            this.currentItem.counts[0] = this.savedX;
+                            this.currentItem.counts[1] = this.savedY;
+                            this.displayModeControl.setDisplayMode(0);
+                        }
+                    }
+                    this.fullScreenChanged = false;
+                }
+            }
+            long pendingSeekTime;
+            synchronized (MediaPlayerController.stateLock) {
+                command = this.pendingCommand;
+                pendingSeekTime = this.pendingSeekTime;
+                this.pendingCommand = 0;
+                this.pendingSeekTime = 0L;
+            }
+            switch (command) {
+                case 1: {
+                    this.currentItem.sendEvent(1);
+                    player.start();
+                    if (this.fullScreen) {
+                        this.fullScreenChanged = true;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    player.stop();
+                    break;
+                }
+                case 5: {
+                    // Relative seek from the current media time.
+                    final long mediaTime;
+                    if ((mediaTime = player.getMediaTime()) == -1L) {
+                        break;
+                    }
+                    final long duration = player.getDuration();
+                    long target = mediaTime + pendingSeekTime;
+                    if (duration != -1L) {
+                        if (target < 0L) {
+                            target = 0L;
+                        }
+                        else if (target > duration) {
+                            this.resumeItem(this.currentItem);
+                            break;
+                        }
+                    }
+                    this.currentItem.sendEvent(1);
+                    player.setMediaTime(target);
+                    if (player.getState() == 400) {
+                        this.currentItem.sendEvent(5);
+                    }
+                    player.start();
+                    break;
+                }
+                case 4: {
+                    // Absolute seek.
+                    final long duration;
+                    if ((duration = player.getDuration()) != -1L) {
+                        if (pendingSeekTime < 0L) {
+                            pendingSeekTime = 0L;
+                        }
+                        else if (pendingSeekTime > duration) {
+                            this.resumeItem(this.currentItem);
+                            break;
+                        }
+                    }
+                    this.currentItem.sendEvent(1);
+                    player.setMediaTime(pendingSeekTime);
+                    if (player.getState() == 400) {
+                        this.currentItem.sendEvent(5);
+                    }
+                    player.start();
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            this.currentItem.sendEvent(7);
+            if (player != null) {
+                player.close();
+                this.callback.setFlag(false);
+                this.currentItem.tag = null;
+                this.resetItemState(this.currentItem);
+                this.currentItem = null;
+            }
+        }
+    }
+
+    public static void setDisplayBounds(final MediaPlayback mediaPlayback, final int centerX, final int centerY, int width, int height, final int retries, final int areaWidth, final int areaHeight) {
+        if (mediaPlayback == null) {
+            return;
+        }
+        if (mediaPlayback.looping) {
+            return;
+        }
+        mediaPlayback.retries = retries;
+        // Rotated output swaps width and height.
+        if (mediaPlayback.retries <= -4096 || mediaPlayback.retries >= 4096) {
+            final int swap = width;
+            width = height;
+            height = swap;
+        }
+        mediaPlayback.counts[0] = centerX - (width >> 1);
+        mediaPlayback.counts[1] = centerY - (height >> 1);
+        mediaPlayback.counts[2] = width;
+        mediaPlayback.counts[3] = height;
+    }
+
+    public static void updateVisibility(final MediaPlayback mediaPlayback, final boolean visible) {
+        if (mediaPlayback == null) {
+            return;
+        }
+        if (visible) {
+            if (mediaPlayback.priority == 2 || mediaPlayback.priority == 3) {
+                mediaPlayback.priority = 1;
+            }
+        }
+        else if (mediaPlayback.priority == 0 || mediaPlayback.priority == 1) {
+            mediaPlayback.priority = 3;
+        }
+    }
+
+    public final void setFullScreen(final boolean fullScreen) {
+        if (this.fullScreen != fullScreen) {
+            this.fullScreen = fullScreen;
+            this.fullScreenChanged = true;
+        }
+    }
+
+    public final void sendCommand(final MediaPlayback mediaPlayback, final byte command, final long startTime) {
+        synchronized (MediaPlayerController.stateLock) {
+            if (((this.stateFlags == 4 || this.stateFlags == 3) && this.currentItem == mediaPlayback) || (this.stateFlags == 2 && command == 3)) {
+                if (this.stateFlags == 2) {
+                    this.pendingCommand = 3;
+                }
+                else if (command != 3) {
+                    this.pendingCommand = command;
+                    this.pendingSeekTime = startTime;
+                }
+                else {
+                    this.resumeItem(this.currentItem);
+                }
+            }
+            else if ((command == 5 || command == 4) && mediaPlayback != null) {
+                mediaPlayback.startTime = startTime;
+            }
+        }
+    }
+
+    public final boolean attachCanvas(final Object canvas, final int[] bounds) {
+        boolean result = false;
+        synchronized (MediaPlayerController.stateLock) {
+            this.canvas = (Canvas)canvas;
+            switch (this.stateFlags) {
+                case 1:
+                case 5: {
+                    if (this.workerThread == null) {
+                        if (this.stateFlags == 1) {
+                            if (this.selectedItem.isFinished()) {
+                                this.stateFlags = 2;
+                            }
+                            else {
+                                return result;
+                            }
+                        }
+                        else {
+                            this.stateFlags = 6;
+                        }
+                        this.loadingItem = this.selectedItem;
+                        this.selectedItem = null;
+                        (this.workerThread = new Thread(this)).start();
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.currentItem != null) {
+                        if (bounds != null && this.currentItem.counts != null) {
+                            this.updateDisplay();
+                            if (this.currentItem != null) {
+                                if (!this.currentItem.looping && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
+                                    result = true;
+                                    System.arraycopy(this.currentItem.counts, 0, bounds, 0, 4);
+                                }
+                                else if (this.currentItem.priority == 4) {
+                                    this.currentItem.priority = 0;
+                                }
+                            }
+                            else {
+                                this.stateFlags = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.workerThread == null) {
+                        if (this.currentItem != null) {
+                            if (!this.currentItem.looping) {
+                                this.canvas = (Canvas)canvas;
+                                if (this.currentItem != null && this.currentItem.ranges == null && this.currentItem.tag != null) {
+                                    final Player player = (Player)this.currentItem.tag;
+                                    try {
+                                        if (!this.currentItem.looping) {
+                                            final VideoControl videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+                                            this.displayModeControl = (DisplayModeControl)((Controllable)player).getControl("DisplayModeControl");
+                                            if (videoControl == null) {
+                                                this.currentItem.looping = true;
+                                            }
+                                            else {
+                                                this.currentItem.ranges = new int[2];
+                                                this.currentItem.ranges[0] = videoControl.getSourceWidth();
+                                                this.currentItem.ranges[1] = videoControl.getSourceHeight();
+                                                this.currentItem.data = videoControl;
+                                                this.currentItem.enabled = true;
+                                            }
+                                        }
+                                    }
+                                    catch (Exception ex) {
+                                        this.currentItem.sendEvent(7);
+                                        if (player != null) {
+                                            player.close();
+                                            this.callback.setFlag(false);
+                                            this.currentItem.tag = null;
+                                            this.resetItemState(this.currentItem);
+                                            this.currentItem = null;
+                                        }
+                                    }
+                                }
+                                if (this.displayInitPending) {
+                                    this.canvas = (Canvas)canvas;
+                                    try {
+                                        if (this.currentItem.data != null) {
+                                            if (this.currentItem.retries <= -4096 || this.currentItem.retries >= 4096) {
+                                                final int swap = this.currentItem.counts[3];
+                                                this.currentItem.counts[3] = this.currentItem.counts[2];
+                                                this.currentItem.counts[2] = swap;
+                                            }
+                                            this.currentItem.counts[0] -= this.currentItem.counts[2] >> 1;
+                                            this.currentItem.counts[1] -= this.currentItem.counts[3] >> 1;
+                                            final VideoControl videoControl = (VideoControl)this.currentItem.data;
+                                            this.callback.setFlag(true);
+                                            videoControl.initDisplayMode(257, this.canvas);
+                                            videoControl.setDisplayLocation(this.currentItem.counts[0], this.currentItem.counts[1]);
+                                            videoControl.setDisplaySize(this.currentItem.counts[2], this.currentItem.counts[3]);
+                                            this.displayInitialized = true;
+                                            this.displayModeDirty = true;
+                                        }
+                                    }
+                                    catch (Exception ex) {
+                                        this.currentItem.sendEvent(7);
+                                    }
+                                }
+                            }
+                            else {
+                                this.displayInitPending = true;
+                            }
+                        }
+                        if (this.displayInitPending) {
+                            if (this.currentItem != null) {
+                                (this.workerThread = new Thread(this)).start();
+                            }
+                            else {
+                                this.stateFlags = 0;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 8: {
+                    if (this.workerThread == null) {
+                        this.stateFlags = 2;
+                        this.loadingItem = this.selectedItem;
+                        this.selectedItem = null;
+                        (this.workerThread = new Thread(this)).start();
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (this.metadataReady) {
+                        String value;
+                        if ((value = this.metadataValue) != null && this.metadataValue.equals("")) {
+                            value = (this.metadataValue = null);
+                        }
+                        this.callback.setSetting(value);
+                        this.metadataReady = false;
+                        synchronized (MediaPlayerController.stateLock) {
+                            this.stateFlags = 0;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 0: {
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public static byte[] getSnapshot2(final MediaPlayback mediaPlayback) {
+        if (!(mediaPlayback instanceof MediaItem)) {
+            return null;
+        }
+        if (!((MediaItem)mediaPlayback).createValue().equals("capture://video")) {
+            return null;
+        }
+        try {
+            if (mediaPlayback.data == null) {
+                return null;
+            }
+            return ((VideoControl)mediaPlayback.data).getSnapshot(null);
+        }
+        catch (MediaException ex) {
+            return null;
+        }
+        catch (SecurityException ex) {
+            return null;
+        }
+    }
+
+    public final boolean startRecording(final MediaPlayback mediaPlayback) {
+        if (this.recordControl != null) {
+            return false;
+        }
+        if (!(mediaPlayback instanceof MediaItem)) {
+            return false;
+        }
+        if (!((MediaItem)mediaPlayback).createValue().equals("capture://video")) {
+            return false;
+        }
+        try {
+            if (mediaPlayback.data == null) {
+                return false;
+            }
+            this.recordControl = (RecordControl)((Player)mediaPlayback.tag).getControl("RecordControl");
+            if (this.recordControl == null) {
+                return false;
+            }
+            this.recordStream = new ByteArrayOutputStream();
+            this.recordControl.setRecordStream(this.recordStream);
+            this.recordControl.startRecord();
+            return this.started = true;
+        }
+        catch (SecurityException ex) {
+            this.recordControl = null;
+            return false;
+        }
+    }
+
+    public final byte[] stopRecording() {
+        if (this.recordControl == null) {
+            return null;
+        }
+        try {
+            this.recordControl.stopRecord();
+            this.started = false;
+            this.recordControl.commit();
+            this.sendCommand(this.currentItem, (byte)3, -1L);
+            this.stateFlags = 0;
+        }
+        catch (SecurityException ex) {
+            this.recordControl = null;
+            return null;
+        }
+        catch (IOException ex) {
+            this.recordControl = null;
+            return null;
+        }
+        this.recordControl = null;
+        return this.recordStream.toByteArray();
+    }
+
+    public final void loadMetadata(String locator, final String mediaKey) {
+        synchronized (MediaPlayerController.stateLock) {
+            this.stateFlags = 9;
+        }
+        // Reuse the cached values when the same locator is asked for again, with or without the file:/// prefix.
+        if (this.metadataLocator != null && (locator.equals(this.metadataLocator) || locator.equals(this.metadataLocator.substring(8)) || this.metadataLocator.equals(locator.substring(8)))) {
+            this.metadataValue = (String)this.metadataCache.get(mediaKey);
+            if (this.metadataValue != null) {
+                this.metadataReady = true;
+                return;
+            }
+        }
+        else {
+            this.metadataCache.clear();
+        }
+        this.metadataLocator = locator;
+        this.mediaKey = mediaKey;
+        (this.workerThread = new Thread(this)).start();
+    }
+
+    public final void recordStartupDelay(final byte event) {
+        if (event == 5) {
+            MediaPlayerController.startupLatency = System.currentTimeMillis() - this.loadStartTime;
+        }
+    }
+}

@@ -1,0 +1,99 @@
+import java.io.IOException;
+
+public final class ObjectElement extends Node
+	{
+	// child asset references
+	private TypedValue target;
+	private MediaPlayback tracked = null;
+
+	// internal scheduling state
+	private int index = -1;
+	private boolean reverse = false;
+
+
+	private ObjectElement(RenderContext context)
+		{
+		super(context);
+		sticky = true;
+		}
+
+	public final void setTarget(TypedValue target)
+		{
+		DeviceBridge md = context.stats;
+
+		if (this.tracked != null)
+			{
+			md.registerTask(this.tracked);
+			this.tracked = null;
+			}
+
+		if (this.target != null)
+			ContentPipe.releaseRef(this.target);
+
+		this.target = target;
+		dirty = true;
+		}
+
+	public final TypedValue getTarget()
+		{
+		return target;
+		}
+
+	public final void setIndex(int startTimeout)
+		{
+		dirty = true;
+		index = startTimeout;
+		}
+
+	protected final void onTick(int type, boolean cb, Matrix offset, Node context)
+		{
+		DeviceBridge md = this.context.stats;
+		if(!attached) return;
+
+		// resolve an indefinite value for create time
+		if(index == -17) index = type;
+
+		if (index != -1 && index <= type)
+			{
+			if (tracked != null)
+				{
+				md.setTaskFocus(tracked, reverse);
+				index = -1;
+				}
+			else
+				{
+				tracked = (MediaPlayback) target.reserved;
+				if (tracked != null)
+					{
+					md.setTaskFocus(tracked, reverse);
+					index = -1;
+					}
+				}
+			}
+
+		if (tracked != null)
+			tracked.ready = true;
+		}
+
+	public static ObjectElement read(ContentPipe stream) throws IOException
+		{
+		// create the video then header
+		ObjectElement group = new ObjectElement(stream.context);
+		stream.readNodeProps(group);
+
+		group.dirty = true;
+		group.reverse = stream.readBit();
+		if (stream.readBit())
+			group.setIndex(stream.readBits(0x20));
+		group.setTarget(stream.readRef(6, 65536));
+
+		return group;
+		}
+
+	public final void dispose()
+		{
+		super.dispose();
+		context.stats.registerTask(this.tracked);
+		ContentPipe.releaseRef(target);
+		}
+	}

@@ -1,0 +1,63 @@
+public final class ObjectValue extends Value {
+    private ScriptObject context;
+
+    public ObjectValue (ScriptObject context) {
+	this.context = context;
+    }
+    
+    public final boolean accept(Value that) throws ScriptException {
+	return that.equalTo(this);
+    }
+    
+    public final boolean equalTo(ArrayValue that) {
+	return false;
+    }
+    
+    public final boolean equalTo(CharArrayValue that) {
+	return false;
+    }
+    
+    public final boolean equalTo(ArrayValue2 that) {
+	return false;
+    }
+  
+    public final boolean equalTo(ObjectValue that) {
+	if (that.context == this.context) return true;
+	return false;
+    }
+
+    public final boolean equalTo(StringValue that) {
+	return false;
+    }
+
+    public final boolean contains(Value that) throws ScriptException {
+	return this.context.accept (that);
+    }
+
+    public final Value getElement (int index) throws ScriptException {
+	return ScriptObject.getDefaultResponse ();
+    }
+
+    public final void setElement (Value that, int index) throws ScriptException {
+	ScriptObject.reset ();
+    }
+
+    public final Value decode(int mode, byte[] arg1, int arg2, int arg3) {
+	return this.context.send(mode, arg1, arg2, arg3);
+    }
+
+    public final void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {
+	try {
+	    this.context.process(context, method, arguments, count);
+	} catch (IndexOutOfBoundsException e) {
+	    throw new ScriptException(27, -1);
+	} catch (ClassCastException e) {
+	    throw new ScriptException(22, -1);
+	}
+    }
+
+    public final ScriptObject getContext () throws ScriptException {
+	if (this.context == null) throw new ScriptException(8, -1);
+	return this.context;
+    }
+};

@@ -1,0 +1,96 @@
+public final class ObjectValue2 extends Value
+{
+
+	public Value[] members = null;
+
+	public Value[] elements;
+
+	public Value[] values;
+
+	/** code array */
+	public FunctionValue[] instructions = null;
+
+	/** cache of variable names */
+	public CacheTable cache = null;
+
+	public final FunctionValue getFunction(int i)
+	{
+		return this.instructions[i];
+	}
+
+	/**
+	 * Wraps this object in a new array value.
+	 * 
+	 * @return the ArrayValue2 instance created for this ObjectValue.
+	 */
+	public final Value asInstance()
+	{
+		return new ArrayValue2(this);
+	}
+
+	public final boolean contains(final Value value)
+	{
+		if (this == value)
+			return true;
+
+		if (null != this.members)
+		{
+			for (int i = 0; i < this.members.length; i++)
+			{
+				if (this.members[i] == value)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	public final Value getElement(int index) throws ScriptException
+	{
+		try
+		{
+			return this.elements[index];
+		}
+		catch (Exception e)
+		{
+			throw new ScriptException(14, -1);
+		}
+	}
+
+	public final void setElement(Value v, int index) throws ScriptException
+	{
+		try
+		{
+			v.refCount = -1;
+			this.elements[index] = v;
+		}
+		catch (Exception e)
+		{
+			throw new ScriptException(14, -1);
+		}
+	}
+
+	/**
+	 * Looks up the function stored in the cache under the given key bytes.
+	 */
+	public final Value decode(
+		int stackIndex,
+		byte[] codeData,
+		int pc,
+		int codeOffset)
+	{
+		try
+		{
+			return (FunctionValue) this.cache.get(
+				stackIndex,
+				codeData,
+				pc,
+				codeOffset);
+		}
+		catch (ScriptException e)
+		{
+			e.code = 20;
+			throw e;
+		}
+	}
+
+}

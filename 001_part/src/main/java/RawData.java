@@ -1,0 +1,5 @@
+public final class RawData
+{
+	public byte[] data;
+	public boolean compressed;
+}

@@ -1,0 +1,124 @@
+public final class ScriptFPArray extends ScriptClass {
+
+	public int[]   values      = null;
+		                             
+	public static final String nameTable[] =  { "FPArray\u0001\u97ef", "copyFrom\u72b6\u162c", "createClone\uc4fd\u8206",
+		                                         "extract\uf354\u7b07", "getValueAt\u7015\uca14", "reSize\u9297\uc7d7", 
+												 "setValueAt\u8e5f\ud282", "size\u0001\u97ef" };
+	
+	public static final MethodTable codec = new MethodTable();    
+
+	public final Value getResponse()
+	{
+		ScriptFPArray ly = new ScriptFPArray();
+		return new ObjectValue(ly);
+	}
+	
+	public final Object getValue()
+	{
+		return values;
+	}
+
+	public final boolean accept(Value object)
+	{
+		if (object instanceof ObjectHolder) {
+			return (((ObjectHolder)object).target instanceof ScriptFPArray);
+		}
+		return false;
+	}
+
+	public final MethodEntry send(int nameCode, byte[] nameCache, int name_offset, int memberCount)
+	{
+		return (MethodEntry)codec.get(nameCode, nameCache, name_offset, memberCount);
+	}
+
+	public final void process(Context context, MethodEntry operation, Value[] args, int memberCount) throws ScriptException
+	{
+		switch (operation.index)
+		{
+		
+		case 0: // constructor        // FPArray(sz:int)  
+			{ 
+				int sz = args[memberCount].asInt();
+				values = new int[sz];
+			}
+			return;
+			
+        case 1: // copyFrom			// 	void copyFrom(a:Array, destOffset:int, sourceOffset:int, length:int)
+			{
+				Value [] members = args[memberCount].asArray();
+				int  destOffset   = args[memberCount + 1].asInt();
+				int sourceOffset = args[memberCount + 2].asInt();
+				int length  = args[memberCount + 3].asInt();
+				
+				for (int i = destOffset, k = destOffset + length, j = sourceOffset; i < k; i++, j++) {
+					values[i] = members[j].asIndex();
+				}
+				context.result = Context.VOID_RESULT;
+				return;                                                                         
+			}
+			                                                                            
+			
+		case 2: // createClone			// 	object createClone()
+			{                                                                                                                
+				ScriptFPArray ly = new ScriptFPArray();
+                ly.values = new int[values.length];
+				System.arraycopy(values, 0, ly.values, 0, values.length);
+				context.result = new ObjectValue(ly);
+			}
+			return;
+			
+		case 3: // extract				// 	Array extract()
+			{                                                                   
+				int sz = values.length;
+				FixedValue [] members = new FixedValue[sz];
+				for (int i = 0; i < sz; i++) {
+					members[i] = new FixedValue(values[i]);
+					((Value) members[i]).refCount = -1;
+				}
+				context.result = ArrayValue.of(new ArrayValue(), members, (byte) 4);
+			}
+			return;                                                                          	
+			
+        case 4: // getValueAt			// 	int getValueAt(offset:int)
+			context.result = new FixedValue(values[args[memberCount].asInt()]);
+			return; 
+			
+        case 5: // reSize				// 	void reSize(newSize:int)
+			{
+				int sz = args[memberCount].asInt();
+				int[] dummy = new int[sz];				
+				System.arraycopy(values, 0, dummy, 0, Math.min(dummy.length, values.length));
+				values = dummy;
+				context.result = Context.VOID_RESULT;
+			}
+			return;                                                                          	
+		
+        case 6: // setValueAt			// 	void setValueAt(offset:int, number:int)
+			values[args[memberCount].asInt()] = args[memberCount + 1].asIndex();
+			return;                                                                          	
+			
+		case 7: // size					// 	int size()
+			{
+			int sz = 0;
+			if (values != null) sz = values.length;
+			context.result = new IntValue(sz);
+			}
+			return;    		                                                                      	                                                                     	
+
+        default:
+            throw new ScriptException(20, -1);
+        }
+    }  
+
+	public final String getKey()
+	{
+		String st = "script.util.FPArray\0\0";
+		return st.substring(0, st.length() - 2);
+	}
+
+	public final MethodTable getChannel()
+	{
+		return codec;
+	}
+}

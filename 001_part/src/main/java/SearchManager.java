@@ -1,0 +1,337 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class SearchManager {
+    private static SearchManager instance = null;
+    private SceneController storage = null;
+    private PimManager pimManager = null;
+    private static Hashtable resultsByKey = new Hashtable();
+    private static Hashtable rawResultsByKey = new Hashtable();
+    private static String[] ascNames = null;
+    private static String[] descNames = null;
+    private Vector cachedList = new Vector();
+    private SortOrder sortOrder = null;
+    private int sortIndex = -1;
+    private int limit = -1;
+    private Vector cachedList2 = null;
+
+    private SearchManager(PimManager pimManager_, SceneController sceneStorage) {
+        this.pimManager = pimManager_;
+        this.storage = sceneStorage;
+        this.sortOrder = new SortOrder("BY_ASC");
+        this.sortOrder.setColumn("LASTNAME");
+    }
+
+    public static SearchManager getInstance(PimManager pimManager_, SceneController sceneStorage) {
+        if (instance == null) {
+            instance = new SearchManager(pimManager_, sceneStorage);
+            ascNames = new String[16];
+            for (int i = 0; i < 16; i++) {
+                ascNames[i] = StringOperators.operatorName(ParamTable.baseIds[i]);
+            }
+            descNames = new String[9];
+            for (int i2 = 0; i2 < 9; i2++) {
+                descNames[i2] = SearchFilter.nameOf(ParamTable.upperIds[i2]);
+            }
+        }
+        return instance;
+    }
+
+    public static void reset() {
+        instance = null;
+    }
+
+    public final void search(String key, String queryString) {
+        if (key != null && queryString != null) {
+            Vector vector;
+            QueryParser parser = new QueryParser(this.storage, new ParamTable());
+            parser.parse(queryString, ascNames, descNames);
+            AbstractTable[] conditions = parser.getConditions();
+            if (parser.getOrderBy() != null) {
+                this.sortOrder = parser.getOrderBy();
+            }
+            this.limit = parser.getLimit();
+            this.cachedList.removeAllElements();
+            if (this.sortOrder != null) {
+                this.sortIndex = this.sortOrder.getColumn();
+            }
+            if (conditions != null && (vector = collectMatches(conditions)) != null) {
+                resultsByKey.put(key, vector);
+                rawResultsByKey.put(key, conditions);
+            }
+        }
+    }
+
+    public static void clearResults(String key) {
+        resultsByKey.remove(key);
+        System.gc();
+    }
+
+    private Vector collectMatches(AbstractTable[] conditions) {
+        Vector vector = new Vector();
+        Object contactList = this.pimManager.openContactList(1);
+        if (contactList == null) {
+            return null;
+        }
+        Vector contactNames = this.pimManager.getContactNames(contactList);
+        if (contactNames == null) {
+            this.pimManager.closeContactList(contactList);
+            return null;
+        }
+        int size = contactNames.size();
+        for (int i = 0; i < size; i++) {
+            boolean matched = false;
+            String name = (String) contactNames.elementAt(i);
+            for (int i2 = 0; i2 < conditions.length && !matched; i2++) {
+                ParamTable table = null;
+                AbstractTable condition = conditions[i2];
+                if (!(condition == null || !(condition instanceof ParamTable) || (table = (ParamTable) condition) == null)) {
+                    if (table.matchAll(name, this.pimManager, contactList)) {
+                        matched = true;
+                        if (this.sortOrder == null || this.sortIndex == -1) {
+                            vector.addElement(name);
+                        } else {
+                            Object sortValue = ParamTable.evaluate(name, this.sortIndex, this.pimManager, contactList);
+                            if (sortValue == null) {
+                                sortValue = "";
+                            }
+                            this.sortOrder.insertSorted(vector, name, this.cachedList, (String) sortValue);
+                        }
+                    }
+                }
+            }
+        }
+        this.pimManager.closeContactList(contactList);
+        if (this.limit != -1 && this.limit < vector.size()) {
+            Vector vector2 = new Vector(this.limit);
+            for (int i3 = 0; i3 < this.limit; i3++) {
+                vector2.addElement(vector.elementAt(i3));
+            }
+            vector = vector2;
+        }
+        return vector;
+    }
+
+    private static String getResultAt(String key, int index) {
+        Vector vector;
+        if ((vector = (Vector) resultsByKey.get(key)) == null || index >= vector.size()) {
+            return null;
+        }
+        try {
+            return (String) vector.elementAt(index);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
+    public final int updateRecords(String key, String indexVar, String anchorId, Integer offset, String[] targetVars, String[] foundNodes, String[] missingNodes) {
+        Vector vector;
+        int count = 0;
+        if (((Vector) resultsByKey.get(key)) == null || ((indexVar == null || anchorId != null || offset != null) && (anchorId == null || offset == null))) {
+            return 0;
+        }
+        int start = 0;
+        boolean found = false;
+        if (indexVar == null || anchorId != null || offset != null) {
+            // position is taken relative to the given id in the stored results
+            start = (vector = (Vector) resultsByKey.get(key)) != null ? vector.indexOf(anchorId) : -1;
+            if (start != -1) {
+                start -= offset.intValue();
+                if (indexVar != null) {
+                    try {
+                        this.storage.setVariable(indexVar, new Integer(start));
+                    } catch (Exception e) {
+                    }
+                }
+                found = true;
+            }
+        } else {
+            try {
+                start = this.storage.getVariable(indexVar);
+                found = true;
+            } catch (Exception e) {
+            }
+        }
+        if (found) {
+            for (int i3 = start; i3 < start + targetVars.length; i3++) {
+                String node = null;
+                String resultAt = getResultAt(key, i3);
+                if (resultAt == null || !resultAt.equals("NULLID")) {
+                    if (!(resultAt == null || foundNodes == null || foundNodes[i3 - start].equals("NULLID"))) {
+                        count++;
+                        node = foundNodes[i3 - start];
+                    }
+                } else if (missingNodes != null && !missingNodes[i3 - start].equals("NULLID")) {
+                    node = missingNodes[i3 - start];
+                }
+                try {
+                    if ((resultAt != null && !resultAt.equals("NULLID")) || targetVars[i3 - start].equals("NULLID")) {
+                        if (!resultAt.equals("NULLID") && !targetVars[i3 - start].equals("NULLID")) {
+                            this.storage.setTextContent2(targetVars[i3 - start], resultAt);
+                        }
+                    } else {
+                        if (missingNodes != null && !missingNodes[i3 - start].equals("NULLID")) {
+                            node = missingNodes[i3 - start];
+                        }
+                        this.storage.setTextContent2(targetVars[i3 - start], "");
+                    }
+                    this.storage.startNode2(node);
+                } catch (Exception e) {
+                }
+            }
+        }
+        return count;
+    }
+
+    public final void refreshRecord(String key, String fieldName, String outVar, String valueType, String successNode, String errorNode) {
+        String nextNode = successNode;
+        boolean found = true;
+        int indexOfField = SearchFilter.indexOfField(fieldName);
+        if (!resultsByKey.isEmpty()) {
+            boolean inResults = false;
+            Enumeration keys = resultsByKey.keys();
+            while (true) {
+                if (!keys.hasMoreElements()) {
+                    break;
+                }
+                Vector vector = (Vector) resultsByKey.get((String) keys.nextElement());
+                if (vector != null && vector.contains(key)) {
+                    inResults = true;
+                    break;
+                }
+            }
+            found = inResults;
+        } else {
+            if (this.cachedList2 == null) {
+                Object contactList = this.pimManager.openContactList(1);
+                if (contactList != null) {
+                    this.cachedList2 = this.pimManager.getContactNames(contactList);
+                    this.pimManager.closeContactList(contactList);
+                }
+            }
+            if (this.cachedList2 == null || !this.cachedList2.contains(key)) {
+                found = false;
+            }
+        }
+        if (found) {
+            Object evaluate = ParamTable.evaluate(key, indexOfField, this.pimManager, null);
+            if (evaluate == null) {
+                if (valueType == null || valueType.equals("STRING")) {
+                    try {
+                        this.storage.setTextContent2(outVar, "");
+                    } catch (Exception e) {
+                    }
+                }
+                nextNode = errorNode;
+            }
+            if (evaluate != null) {
+                if (valueType != null && !valueType.equals("STRING")) {
+                    if (valueType.equals("STARTTIME")) {
+                        if (evaluate instanceof Boolean) {
+                            try {
+                                if (((Boolean) evaluate).booleanValue()) {
+                                    this.storage.startNode2(outVar);
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    } else if (valueType.equals("ACTIVE") && evaluate instanceof Boolean) {
+                        try {
+                            this.storage.setNodeActive(outVar, ((Boolean) evaluate).booleanValue());
+                        } catch (Exception e) {
+                        }
+                    }
+                } else {
+                    try {
+                        this.storage.setTextContent2(outVar, evaluate.toString());
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } else {
+            nextNode = errorNode;
+        }
+        try {
+            this.storage.startNode2(nextNode);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void refreshAll(String key, String fieldName, String sourceVar, String valueType, String successNode, String errorNode) {
+        boolean updated = false;
+        String value = null;
+        String nextNode;
+        try {
+            value = this.storage.getTextContent2(sourceVar);
+        } catch (Exception e) {
+        }
+        if (valueType == null || valueType.equals("STRING")) {
+            boolean known = false;
+            int i;
+            for (i = 0; i < SearchFilter.fieldNames.length && !known; i++) {
+                if (fieldName.equals(SearchFilter.fieldNames[i])) {
+                    known = true;
+                }
+            }
+            if (known) {
+                updated = this.pimManager.setContactField(key, i - 1, value);
+            } else {
+                updated = known;
+            }
+        }
+        if (updated) {
+            Enumeration keys = rawResultsByKey.keys();
+            while (keys.hasMoreElements()) {
+                this.cachedList.removeAllElements();
+                String resultKey = (String) keys.nextElement();
+                Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
+                resultsByKey.put(resultKey, collectMatches);
+            }
+            nextNode = successNode;
+        } else {
+            nextNode = errorNode;
+        }
+        try {
+            if (nextNode != null) {
+                this.storage.startNode2(nextNode);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void removeItem(String id, String successNode, String errorNode) {
+        try {
+            if (this.pimManager.deleteContact(id)) {
+                Enumeration keys = resultsByKey.keys();
+                while (keys.hasMoreElements()) {
+                    Vector vector = (Vector) resultsByKey.get((String) keys.nextElement());
+                    while (vector.contains(id)) {
+                        vector.removeElement(id);
+                    }
+                }
+                if (successNode != null) {
+                    this.storage.startNode2(successNode);
+                    return;
+                }
+                return;
+            }
+            if (errorNode != null) {
+                this.storage.startNode2(errorNode);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void refreshAfterChange(String lastName, String firstName1, String firstName2, String firstName3, String nickName, String email1, String email2, String email3) {
+        if (this.pimManager.addContact(lastName, firstName1, firstName2, firstName3, nickName, email1, email2, email3)) {
+            Enumeration keys = rawResultsByKey.keys();
+            while (keys.hasMoreElements()) {
+                this.cachedList.removeAllElements();
+                String resultKey = (String) keys.nextElement();
+                Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
+                resultsByKey.put(resultKey, collectMatches);
+            }
+        }
+    }
+}

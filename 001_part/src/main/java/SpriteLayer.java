@@ -1,0 +1,297 @@
+import java.io.IOException;
+
+public final class SpriteLayer extends Node {
+
+	private TypedValue source;
+	private boolean looping = false;
+	public  MediaPlayback sprite = null;
+
+	public int offsetX;
+	public int offsetY;
+
+	public int scaleX, scaleY;
+	public int rotation;
+
+	private int cachedX = offsetX;
+	private int cachedY = offsetY;
+	private int boundsWidth = 0;
+	private int boundsHeight = 0;
+
+	private int fitScaleX;
+	private int fitScaleY;
+	private int fitMode = 0;
+	
+	private SpriteLayer(RenderContext c) {
+		super(c);
+		scaleX = 4096;
+		scaleY = 4096;
+		rotation = 0;
+		sticky = true;
+	}
+
+	public final void setSource(TypedValue obj) {
+		changed = true;
+		if (sprite != null) {
+			context.stats.registerTask(sprite);
+			sprite = null;
+		}
+		if (source != null) ContentPipe.releaseRef(source);
+		source = obj;
+	}
+
+	public final TypedValue getSource() { return source; }
+
+	public final void setFrameTime(int ms) {
+		changed = true;
+		pendingTime = ms;
+	}
+
+	public final void render(int currentTime, boolean force, Matrix transform, Node parent) {
+		DeviceBridge stats = context.stats;
+		
+		if (!this.visible) return;
+		if (force) changed = true;
+
+		if (this.pendingTime == -17)
+			this.pendingTime = currentTime;
+
+		if (sprite != null && sprite.ranges != null) 
+			if (sprite.enabled) {
+				applyFitMode(transform);
+				sprite.enabled = false;
+			}
+
+		boolean send = false;
+		if (pendingTime != -1 && pendingTime <= currentTime) {
+			if (sprite == null)
+				sprite = (MediaPlayback)source.reserved;
+			send = true;
+		}
+		
+		if (sprite != null) {
+			if (send) {
+				Object token = context.session.createToken();
+				applyFitMode(transform);
+				stats.startTask(sprite, token, looping, sprite.counts, rotation, cachedX, cachedY);
+				if (sprite.ranges == null) {
+					sprite.enabled = true;
+				}
+				stats.setTask(sprite);
+				this.pendingTime = -1;
+			} else if (changed) {
+				applyFitMode(transform);
+				stats.invokeTask(sprite, 
+					sprite.counts[0], 
+					sprite.counts[1], 
+					sprite.counts[2], 
+					sprite.counts[3],
+					rotation, cachedX, cachedY);
+			}
+		}
+
+		if (sprite != null)
+			sprite.ready = true;
+		changed = false;
+		
+		if (stats.isFlagSet()) {
+			byte mode = context.session.getBlendMode();
+			if (sprite != null && mode != 0) {
+				stats.setMode(context.session.getBlendTable());
+				stats.fillRect(
+					sprite.counts[0], 
+					sprite.counts[1], 
+					sprite.counts[2], 
+					sprite.counts[3]
+				);
+			}
+		}
+	}
+
+	private void applyFitMode(Matrix transform) {
+		if (sprite.ranges == null) return;
+		int w = sprite.ranges[0];
+		int h = sprite.ranges[1];
+
+		cachedX = offsetX;
+		cachedY = offsetY;
+		sprite.counts[2] = w;
+		sprite.counts[3] = h;
+
+		if (fitMode != 0) {
+			if (calcFit()) {
+				if (fitScaleX != 4096)
+					w = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(w), fitScaleX));
+				if (fitScaleY != 4096)
+					h = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(h), fitScaleY));
+			}
+		}
+
+		if (scaleX != 4096) {
+			w = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(w), scaleX));
+			cachedX = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(cachedX), scaleX));
+		}
+		if (scaleY != 4096) {
+			h = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(h), scaleY));
+			cachedY = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(cachedY), scaleY));
+		}
+
+		context.session.setScale(0);
+		if (context.stream.getPrevVersion() >= 173) {
+			w = context.session.applyScale(FixedMath.toFixed(w));
+			h = context.session.applyScale(FixedMath.toFixed(h));
+			cachedX = context.session.applyScale(FixedMath.toFixed(cachedX));
+			cachedY = context.session.applyScale(FixedMath.toFixed(cachedY));
+		}
+
+		IntPair pt = transform.getTranslation();
+		// center odd-sized sprites on whole pixels
+		if (context.stream.getPrevVersion() >= 174) {
+			if (0 != (w & 1)) pt.width -= 2048;
+			if (0 != (h & 1)) pt.height += 2048;
+		}
+
+		int x = context.session.toScreenX(pt.width);
+		int y = context.session.toScreenY(pt.height);
+
+		
+		sprite.counts[0] = x;
+		sprite.counts[1] = y;
+		sprite.counts[2] = w;
+		sprite.counts[3] = h;
+
+		if (sprite.enabled) context.stats.markChanged();
+	}
+
+
+	public static SpriteLayer read(ContentPipe engine) throws IOException {
+		SpriteLayer inst = new SpriteLayer(engine.context);
+		engine.readNodeProps(inst);
+		boolean l = engine.readBit();
+		inst.setLooping(l);
+		if (engine.readBit()) inst.setFrameTime(engine.readBits(32));
+		inst.setSource(engine.readRef(6, 65536));
+
+		if (engine.getVersion() >= 173) {
+			inst.offsetX = engine.readBits(12);
+			inst.offsetY = engine.readBits(12);
+		} else {
+			inst.offsetX = engine.readBits(8);
+			inst.offsetY = engine.readBits(8);
+		}
+
+		return inst;
+	}
+
+	public final void setScale(IntPair vec) {
+		if (scaleX != vec.width || scaleY != vec.height) {
+			scaleX = vec.width;
+			scaleY = vec.height;
+			changed = true;
+		}
+	}
+
+	public final void setRotation(int code) {
+		if (rotation != code) {
+			rotation = code;
+			changed = true;
+		}
+	}
+
+	private void setLooping(boolean val) {
+		changed = true;
+		looping = val;
+	}
+
+	public final void setBounds(IntPair vec2) {
+		if (boundsWidth != vec2.width || boundsHeight != vec2.height) {
+			boundsWidth = vec2.width;
+			boundsHeight = vec2.height;
+			changed = true;
+		}
+	}
+
+	public final void setFitMode(int code) {
+		fitMode = code;
+		changed = true;
+	}
+
+	public final void setOffset(int x, int y) {
+		offsetX = x;
+		offsetY = y;
+		changed = true;
+	}
+
+	public final void dispose() {
+		super.dispose();
+		context.stats.registerTask(sprite);
+		ContentPipe.releaseRef(source);
+	}
+
+	// computes the fit factors; returns whether they are to be applied
+	private boolean calcFit() {
+		int fitOne = 4096;
+		int fitX = fitOne;
+		int fitY = fitOne;
+		boolean flg = false;
+		fitScaleX = fitScaleY = 1;
+		if (boundsWidth > 0 && boundsHeight > 0 && sprite != null) {
+			int spriteWidth = sprite.counts[2];
+			int spriteHeight = sprite.counts[3];
+			spriteWidth = FixedMath.toFixed(spriteWidth);
+			spriteHeight = FixedMath.toFixed(spriteHeight);
+			if (spriteWidth != 0 && spriteHeight != 0) {
+				switch (fitMode) {
+					case 1:
+						if (spriteWidth > boundsWidth || spriteHeight > boundsHeight) {
+							flg = true;
+							int sx, sy; // no need to check the =0, at the top it is
+							sx = FixedMath.divide(boundsWidth, spriteWidth);
+							sy = FixedMath.divide(boundsHeight, spriteHeight);
+							if (sy > sx) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						}
+						break;
+
+					case 3:
+						flg = true;
+						fitX = FixedMath.divide(boundsWidth, spriteWidth);
+						fitY = FixedMath.divide(boundsHeight, spriteHeight);
+						break;
+
+					case 4:
+						flg = true;
+						fitX = FixedMath.divide(boundsWidth, spriteWidth);
+						if (spriteHeight > boundsHeight)
+							fitY = FixedMath.divide(boundsHeight, spriteHeight);
+						break;
+
+					case 5:
+						flg = true;
+						fitY = FixedMath.divide(boundsHeight, spriteHeight);
+						if (spriteWidth > boundsWidth)
+							fitX = FixedMath.divide(boundsWidth, spriteWidth);
+						break;
+
+					case 2:
+						flg = true;
+						int sx, sy; // no need to check the =0, at the top it is
+						sx = FixedMath.divide(boundsWidth, spriteWidth);
+						sy = FixedMath.divide(boundsHeight, spriteHeight);
+						// set sx & sy to the smallest
+						if (spriteWidth > boundsWidth || spriteHeight > boundsHeight) {
+							if (sx < sy) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						} else {
+							if (sy > sx) fitX = fitY = sx;
+							else fitX = fitY = sy;
+						}
+						break;
+				}
+			}
+		}
+
+		this.fitScaleX = fitX;
+		this.fitScaleY = fitY;
+		return flg;
+	}
+}

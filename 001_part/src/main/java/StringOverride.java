@@ -1,0 +1,50 @@
+import java.io.IOException;
+
+public final class StringOverride extends SceneNode
+{
+    public String name = null;
+    private TypedValue sourceRef = null;
+    
+    private StringOverride(RenderContext ctx) {
+        super(ctx);
+    }
+    
+    protected final void applyFrame(int frameTime, boolean frameChanged, Transform transform, SceneNode parent) {
+        
+        SceneNode source = null;
+
+        if (!valid) return;
+        
+        if (sourceRef != null) {
+            
+            source = RenderContext.elementOf(sourceRef);
+            
+            if (source != null && source instanceof TextItem) {
+                String changeString = ((TextItem)source).getText();
+                TextItem target = (TextItem)source;
+                changeString = context.session.lookupOverride(name, changeString);
+                target.setText(changeString);
+            }
+        }
+        setValid(false);
+    }
+    
+    public static StringOverride read(ContentPipe in) throws IOException 
+    {
+        StringOverride target = new StringOverride(in.context);
+        
+        in.readNodeProps(target);
+        
+        target.sourceRef = in.readCacheRef();
+        
+        if (in.readBit()) 
+            target.name = in.readString()[0];
+            
+        return target;
+    }
+
+    public final void dispose() {
+        super.dispose();
+        ContentPipe.releaseRef(sourceRef);
+    }
+}

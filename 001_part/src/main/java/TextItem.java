@@ -1,0 +1,889 @@
+import java.io.IOException;
+import java.util.Vector;
+
+public final class TextItem extends Node {
+	private DeviceBridge bridge = null;
+	private boolean layoutDirty = true;
+	private String text = "";
+	private int indent = 0x000000;
+	private Matrix style = Matrix.identity();
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private boolean wordWrap = false;
+	private boolean charWrap = false;
+	private boolean wrapLocked = false;
+	public int minWidth;
+	public int maxWidth;
+	private int minWidthSpec = 0xFFFFF000;
+	private int maxWidthSpec = 0xFFFFF000;
+	private int contentWidth = 0;
+	private int horizontalAlign = 2;
+	private int verticalAlign = 0;
+	private Object font = null;
+	private Vector lines = new Vector(2);
+	private PipeEventRegistry stringMatcher = null;
+	private String topDirectionText = "";
+	private String bottomDirectionText = "";
+	private String leftDirectionText = "";
+	private String rightDirectionText = "";
+	private boolean forceDirectionUpdate = false;
+	private Vector wrappedTexts = new Vector();
+	private boolean hasWrappedTexts = false;
+
+	public TextItem(RenderContext gdi)
+	{
+		super(gdi);
+		super.drawable = true;
+		super.leafNode = true;
+
+		stringMatcher = PipeEventRegistry.getInstance();
+		bridge = gdi.stats;
+	}
+
+	public final void setFont(int face, int style, int size)
+	{
+		font = bridge.createFont(face, style, size);
+		super.dirty = true;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	private int getFaceCode()
+	{
+		return bridge.getFontFace(font);
+	}
+
+	private int getSizeCode()
+	{
+		return bridge.getFontStyle(font);
+	}
+
+	private int getWeightCode()
+	{
+		return bridge.getFontSize(font);
+	}
+
+	protected final void paint(int mode, boolean parentDirty, Matrix parentStyle, Node parent)
+	{
+		if (!super.visible) {
+			return;
+		}
+
+		if (hasWrappedTexts) {
+			hasWrappedTexts = false;
+
+			layoutDirty = true;
+			super.dirty = true;
+
+			if (!hasWrappedTexts) {
+				wrappedTexts.removeAllElements();
+			}
+		}
+
+		Matrix mat_parent = parentStyle;
+		TextItem ti = this;
+		boolean dirty = parentDirty;
+
+		if (dirty)	((Node) ti).dirty = true;
+		if(((Node) ti).dirty)
+		{
+			Matrix.copy(ti.style, mat_parent);
+		}
+
+		TextItem ti2 = this;
+		if (ti2.layoutDirty)
+		{
+			ti2.offsetY = 0;
+			ti2.offsetX = 0;
+
+			ti2.lines.removeAllElements();
+
+			if (0xFFFFF000 != ti2.minWidthSpec) {
+				ti2.minWidth = ti2.context.units.toPixels(ti2.minWidthSpec);
+			} else {
+				ti2.minWidth = -1;
+			}
+
+			if (0xFFFFF000 != ti2.maxWidthSpec) {
+				ti2.maxWidth = ti2.context.units.toPixels(ti2.maxWidthSpec);
+			} else {
+				ti2.maxWidth = -1;
+			}
+
+			if (!ti2.wordWrap) {
+
+				final int size = ti2.text.length();
+				int maxw = 0;
+				int index = 0;
+				int iBegin = 0;
+				for(; index < size; index++)
+				{
+					if ('\n' == ti2.text.charAt(index))
+					{
+						int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(iBegin, index));
+
+						ti2.lines.addElement(ti2.text.substring(iBegin, index));
+						if (txtw > maxw) {
+							maxw = txtw;
+						}
+
+						iBegin = index + 1;
+					}
+				}
+
+				if (iBegin < size)
+				{
+					int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(iBegin, size));
+
+					ti2.lines.addElement(ti2.text.substring(iBegin, size));
+					if (txtw > maxw) {
+						maxw = txtw;
+					}
+				}
+
+				ti2.contentWidth = maxw;
+
+				if (-1 == ti2.minWidth) {
+					ti2.minWidth = ti2.contentWidth;
+				}
+			}
+			else
+			{
+				int index = 0;
+				final int size = ti2.text.length();
+				// lines are only rebuilt while the node is dirty
+				if (((Node) ti2).dirty)
+				{
+					ti2.lines.removeAllElements();
+					while (index < size)
+					{
+						int index2 = index;
+						final int lineStart = index;
+						while (true)
+						{
+							if (ti2.charWrap) {
+								index2++;
+							} else {
+								while ((index2 < size) && (ti2.text.charAt(index2) > ' ')) {
+									index2++;
+								}
+							}
+							int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(lineStart, index2));
+
+							if (index == lineStart || txtw <= ti2.minWidth) {
+								index = index2;
+							}
+
+							if ((txtw > ti2.minWidth) || (index2 >= size) || ('\n' == ti2.text.charAt(index2))) {
+								break;
+							}
+							if (!ti2.charWrap) {
+								index2++;
+							}
+						}
+						if (ti2.charWrap) {
+							if ((index < size) && (' ' == ti2.text.charAt(index)))
+							{
+								if (index + 1 < size) {
+									index++;
+								}
+							}
+						}
+
+						int lineEnd;
+						if ((index < size) && (!ti2.charWrap)) {
+							lineEnd = ++index;
+						} else {
+							lineEnd = index;
+						}
+
+						String s;
+						if ('\n' == (s = ti2.text.substring(lineStart, lineEnd)).charAt(s.length() - 1)) {
+							s = s.substring(0, s.length() - 1);
+						} else if (' ' == s.charAt(s.length() - 1)) {
+							s = s.substring(0, s.length() - 1);
+						}
+						ti2.lines.addElement(s);
+					}
+				}
+
+				int j = 0;
+				for (index = 0; index < ti2.lines.size(); index++) {
+					int txtw = ti2.bridge.getStringWidth(ti2.font, (String) ti2.lines.elementAt(index));
+
+					if (txtw > j) {
+						j = txtw;
+					}
+				}
+				ti2.contentWidth = j;
+			}
+
+			if (ti2.hasWrappedTexts) {
+				ti2.wrappedTexts = null;
+			}
+			ti2.layoutDirty = false;
+		}
+
+		if (text != null)
+		{
+			int xStart;
+			int yStart, yEnd;
+
+			this.bridge.setFont(this.font);
+			this.bridge.setColor(this.indent);
+
+			final TextItem ti_this = this;
+
+			IntPair ip_clipStart = new IntPair(0, 0);
+			IntPair ip_clipSize = new IntPair(0, 0);
+			int size = ti_this.lines.size();
+			int fontHeight = ti_this.bridge.getFontHeight(ti_this.font);
+			int totalHeight = fontHeight * size;
+			int y_location = ti_this.style.getTranslation().height;
+			int x_location = ti_this.style.getTranslation().width;
+			if (-1 == ti_this.maxWidth) {
+				ti_this.maxWidth = totalHeight;
+			}
+			int xOrig = x_location;
+			if ((ti_this.context.player.getVersion() >= 174) && (ti_this.horizontalAlign == 0) && (ti_this.minWidth & 0x01) != 0) {
+				xOrig += 2048;
+			}
+			int x_location_minus_half_minW = ti_this.context.units.toScreenX(xOrig);
+			int yOrig = y_location;
+			TextItem ti3 = ti_this;
+			if ((ti3.context.player.getVersion() >= 174) && (ti3.verticalAlign == 1) && (ti3.maxWidth & 0x01) != 0) {
+				yOrig -= 2048;
+			}
+			int i_y_location = ti3.context.units.toScreenY(yOrig);
+
+			if (ti_this.verticalAlign == 0)
+			{
+				yStart = i_y_location;
+				yEnd = i_y_location + ti_this.maxWidth;
+				yOrig = yStart + ti_this.offsetY;
+			}
+			else if ((ti_this.verticalAlign == 2) || (ti_this.verticalAlign == 3))
+			{
+				yStart = i_y_location - ti_this.maxWidth;
+				yEnd = i_y_location;
+				yOrig = i_y_location - totalHeight + ti_this.offsetY;
+			}
+			else
+			{
+				yStart = i_y_location - ti_this.maxWidth / 2;
+				yEnd = i_y_location + ti_this.maxWidth / 2;
+				yOrig = i_y_location - totalHeight / 2 + ti_this.offsetY;
+			}
+
+			if (ti_this.horizontalAlign == 2) {
+				xStart = x_location_minus_half_minW;
+			}
+			else if (ti_this.horizontalAlign == 1) {
+				xStart = x_location_minus_half_minW - ti_this.minWidth;
+			}
+			else {
+				xStart = x_location_minus_half_minW - ti_this.minWidth / 2;
+			}
+
+			if (ti_this.minWidth != -1)
+			{
+				ti_this.bridge.saveClip(ip_clipStart);
+				ti_this.bridge.saveClipSize(ip_clipSize);
+
+				final IntPair ip_oldClip = new IntPair(0, 0);
+				final IntPair ip_oldSize = new IntPair(0, 0);
+
+				ip_oldClip.width = xStart;
+				ip_oldClip.height = yStart;
+
+				ip_oldSize.width = ti_this.minWidth;
+				ip_oldSize.height = ti_this.maxWidth;
+
+				ti_this.bridge.setClipRect(ip_oldClip, ip_oldSize);
+			}
+
+			for (int index = 0; index < size; index++)
+			{
+				int xOffset;
+				final String s = (String) ti_this.lines.elementAt(index);
+
+				if (ti_this.horizontalAlign == 2)
+				{
+					xOffset = x_location_minus_half_minW + ti_this.offsetX;
+				}
+				else if (ti_this.horizontalAlign == 1)
+				{
+					xOffset = x_location_minus_half_minW - ti_this.bridge.getStringWidth(ti_this.font, s) + ti_this.offsetX;
+				}
+				else
+				{
+					xOffset = x_location_minus_half_minW - ti_this.bridge.getStringWidth(ti_this.font, s) / 2 + ti_this.offsetX;
+				}
+
+				boolean isVisible = (yOrig <= yEnd) && (yOrig + fontHeight >= yStart);
+
+				if (isVisible)
+				{
+					String s2;
+
+					if ( (ti_this.hasWrappedTexts) && ( ti_this.wrappedTexts != null ))
+					{
+						s2 = (String) ti_this.wrappedTexts.elementAt(index);
+					}
+					else
+					{
+						s2 = s;
+					}
+
+					ti_this.bridge.drawText(s2, xOffset, yOrig);
+				}
+
+				yOrig += fontHeight;
+			}
+
+			if (ti_this.minWidth != -1)
+			{
+				ti_this.bridge.setClipRect(null, null);
+				ti_this.bridge.setClipRect(ip_clipStart, ip_clipSize);
+			}
+		}
+
+		TextItem ti3 = this;
+
+		if ((ti3.getOwner() != null) && ((ti3.getOwner().enabled) && (((Node) ti3).directionsDirty)))
+		{
+			String strTextOff, tempText1, tempText2, tempText3;
+
+			((Node) ti3).directionsDirty = false;
+
+			if (ti3.getTotalHeight() <= ti3.maxWidth)
+			{
+				tempText1 = "text.direction.top_off";
+				tempText2 = "text.direction.bottom_off";
+			}
+			else
+			{
+				if (ti3.getTotalHeight() + ti3.getComputedY() <= ti3.maxWidth) {
+					tempText1 = "text.direction.top_off";
+				} else {
+					tempText1 = "text.direction.top_on";
+				}
+				if (ti3.getComputedY() == 0) {
+					tempText2 = "text.direction.bottom_off";
+				} else {
+					tempText2 = "text.direction.bottom_on";
+				}
+			}
+			if (ti3.contentWidth <= ti3.minWidth)
+			{
+				strTextOff = "text.direction.left_off";
+				tempText3 = "text.direction.right_off";
+			}
+			else
+			{
+				if (ti3.contentWidth + ti3.getComputedX() <= ti3.minWidth) {
+					strTextOff = "text.direction.left_off";
+				} else {
+					strTextOff = "text.direction.left_on";
+				}
+				if (ti3.getComputedX() == 0) {
+					tempText3 = "text.direction.right_off";
+				} else {
+					tempText3 = "text.direction.right_on";
+				}
+			}
+
+			boolean bModified = (!tempText1.equals(ti3.topDirectionText)) || (ti3.forceDirectionUpdate);
+			if (bModified)
+			{
+				if ((ti3.stringMatcher.markPending(tempText1, ti3.getOwner().toString())) || (!ti3.topDirectionText.equals(""))) {
+					ti3.topDirectionText = tempText1;
+				}
+			}
+
+			bModified = (!tempText2.equals(ti3.bottomDirectionText)) || (ti3.forceDirectionUpdate);
+			if (bModified)
+			{
+				if ((ti3.stringMatcher.markPending(tempText2, ti3.getOwner().toString())) || (!ti3.bottomDirectionText.equals(""))) {
+					ti3.bottomDirectionText = tempText2;
+				}
+			}
+			bModified = (!strTextOff.equals(ti3.leftDirectionText)) || (ti3.forceDirectionUpdate);
+			if (bModified)
+			{
+				if ((ti3.stringMatcher.markPending(strTextOff, ti3.getOwner().toString())) || (!ti3.leftDirectionText.equals(""))) {
+					ti3.leftDirectionText = strTextOff;
+				}
+			}
+
+			bModified = (!tempText3.equals(ti3.rightDirectionText)) || (ti3.forceDirectionUpdate);
+			if (bModified)
+			{
+				if ((ti3.stringMatcher.markPending(tempText3, ti3.getOwner().toString())) || (!ti3.rightDirectionText.equals(""))) {
+					ti3.rightDirectionText = tempText3;
+				}
+			}
+
+			ti3.forceDirectionUpdate = false;
+		}
+
+		super.dirty = false;
+	}
+
+	public final void markDirectionDirty()
+	{
+		forceDirectionUpdate = true;
+	}
+
+	public final void setMinWidthSpec(int minW)
+	{
+		super.dirty = true;
+		minWidthSpec = minW;
+
+		if (minWidthSpec <= 0xFFFFF000)
+		{
+			minWidthSpec = 0xFFFFF000;
+			wordWrap = false;
+		} else {
+			wordWrap = wrapLocked;
+		}
+
+		if (!wrapLocked) {
+			wordWrap = false;
+		}
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setMaxWidthSpec(int maxW)
+	{
+		super.dirty = true;
+		maxWidthSpec = maxW;
+
+		if (maxWidthSpec < 0xFFFFF000) {
+			maxWidthSpec = 0xFFFFF000;
+		}
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setHorizontalAlign(int align)
+	{
+		super.dirty = true;
+		horizontalAlign = align;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setVerticalAlign(int align)
+	{
+		super.dirty = true;
+		verticalAlign = align;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setWordWrap(boolean wrap)
+	{
+		super.dirty = true;
+		wordWrap = wrap;
+		wrapLocked = wordWrap;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setCharWrap(boolean wrap)
+	{
+		super.dirty = true;
+		charWrap = wrap;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void setText(String s)
+	{
+		super.dirty = true;
+		text = s;
+		layoutDirty = true;
+		super.directionsDirty = true;
+	}
+
+	public final void appendText(String s)
+	{
+		super.dirty = true;
+		layoutDirty = true;
+		text = text.concat(s);
+		super.directionsDirty = true;
+	}
+
+	public final String getText()
+	{
+		return text;
+	}
+
+	public final void setIndent(int indent)
+	{
+		super.dirty = true;
+		this.indent = indent;
+	}
+
+	public final int getIndent()
+	{
+		return indent;
+	}
+
+	public final void setOffsetX(int offset)
+	{
+		if (horizontalAlign == 2) {
+			offsetX = offset;
+		} else if (horizontalAlign == 1) {
+			offsetX = (offset + contentWidth - minWidth);
+		} else {
+			offsetX = (offset + (contentWidth >> 1) - (minWidth >> 1));
+		}
+		super.directionsDirty = true;
+	}
+
+	public final void setOffsetY(int offset)
+	{
+		if (verticalAlign == 0) {
+			offsetY = offset;
+		} else if ((verticalAlign == 2) || (verticalAlign == 3)) {
+			offsetY = (offset + getTotalHeight() - maxWidth);
+		} else {
+			offsetY = (offset + (getTotalHeight() >> 1) - (maxWidth >> 1));
+		}
+		super.directionsDirty = true;
+	}
+
+	public final int getComputedX()
+	{
+		if (horizontalAlign == 2)
+		{
+			return offsetX;
+		}
+
+		if (horizontalAlign == 1)
+		{
+			return offsetX - contentWidth + minWidth;
+		}
+
+		return offsetX - (contentWidth >> 1) + (minWidth >> 1);
+	}
+
+	public final int getComputedY()
+	{
+		if (verticalAlign == 0) {
+			return offsetY;
+		}
+
+		if ((verticalAlign == 2) || (verticalAlign == 3)) {
+			return offsetY - getTotalHeight() + maxWidth;
+		}
+
+		return offsetY - (getTotalHeight() >> 1) + (maxWidth >> 1);
+	}
+
+	public final int getContentWidth()
+	{
+		return contentWidth;
+	}
+
+	public final int getTotalHeight()
+	{
+		return lines.size() * bridge.getFontHeight(font);
+	}
+
+	public static TextItem read(ContentPipe scriptPipe)
+		throws IOException
+	{
+		TextItem ti = new TextItem(scriptPipe.context);
+
+		scriptPipe.readNodeProps(ti);
+
+		String textstr = scriptPipe.readString()[0];
+
+		ti.setText(textstr);
+
+		int idx;
+
+		if ((idx = scriptPipe.readBits(scriptPipe.getState().colorBits)) > 0)
+		{
+			idx--;
+
+			int indent = ((Integer) scriptPipe.getState().palette.colors.elementAt(idx)).intValue();
+
+			ti.setIndent(indent);
+		}
+		ti.setHorizontalAlign(scriptPipe.readBits(2));
+		ti.setVerticalAlign(scriptPipe.readBits(2));
+		ti.setWordWrap(scriptPipe.readBit());
+		ti.setMinWidthSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
+
+		if (scriptPipe.readBit())
+		{
+			ti.setMaxWidthSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
+		}
+
+		if (ti.minWidthSpec < 0xFFFFF000) {
+			ti.minWidthSpec = 0xFFFFF000;
+		}
+		int face;
+		switch(scriptPipe.readBits(2)) {
+			case 0x00:	face = 0x20;	break;
+			case 0x01:	face = 0x00;	break;
+			case 0x02:	face = 0x40;	break;
+			default:	face = 0x00;	break;
+		}
+
+		int style;
+		switch(scriptPipe.readBits(2)) {
+			case 0x00:	style = 0x00;	break;
+			case 0x01:	style = 0x01;	break;
+			case 0x02:	style = 0x02;	break;
+			case 0x03:	style = 0x03;	break;
+			default:	style = 0x00;	break;
+		}
+
+		int size;
+		switch(scriptPipe.readBits(2)) {
+			case 0x00:	size = 8;	break;
+			case 0x01:	size = 0;	break;
+			case 0x02:	size = 16;	break;
+			default:	size = 8;	break;
+		}
+
+		ti.setFont(face, style, size);
+
+		return ti;
+	}
+
+	public final byte[] toBytes()
+	{
+		final byte[] bx = text.getBytes();
+		final byte[] b = new byte[5 + bx.length];
+		int pos = 0;
+
+		if (super.visible) {
+			b[pos++] = 1;
+		}
+		else {
+			b[pos++] = 0;
+		}
+
+		b[pos++] = (byte)indent;
+		b[pos++] = (byte)((indent >> 8) & 0xFF);
+		b[pos++] = (byte)((indent >> 16) & 0xFF);
+		b[pos++] = (byte)(indent >> 24);
+
+		for(int i = 0; i < bx.length; i++) {
+			b[i + pos] = bx[i];
+		}
+
+		return b;
+	}
+
+	public final void fromBytes(byte[] data)
+	{
+		if (data[0] == 0)	setVisible(false);
+		else				setVisible(true);
+		indent = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 24);
+
+		byte[] bx = new byte[data.length - 5];
+		for(int i = 0; i < bx.length; i ++) {
+			bx[i] = data[i + 5];
+		}
+
+		setText((new String(bx)));
+	}
+
+	public final long[] getHorizontalRange()
+	{
+		final int minWidth = this.minWidth;
+		final int contentWidth = this.contentWidth;
+		final int computedX = getComputedX();
+		long scrollMin = 0, scrollMax = 0;
+
+		if (contentWidth > minWidth) {
+			scrollMin = contentWidth - minWidth;
+			scrollMax = computedX + scrollMin;
+		}
+
+		long[] longs = new long[2];
+		longs[0] = scrollMin;
+		longs[1] = scrollMax;
+
+		return longs;
+	}
+
+	public final long[] getVerticalRange()
+	{
+		final int minWidth = this.maxWidth;
+		final int totalHeight = getTotalHeight();
+		final int computedY = getComputedY();
+		long scrollMin = 0, scrollMax = 0;
+
+		if (totalHeight > minWidth) {
+			scrollMin = totalHeight - minWidth;
+			scrollMax = computedY + scrollMin;
+		}
+
+		long[] longs = new long[2];
+		longs[0] = scrollMin;
+		longs[1] = scrollMax;
+
+		return longs;
+	}
+
+	public final boolean applyStyleFlags(final int textStyle)
+	{
+		int face = getFaceCode();
+		int style = getSizeCode();
+		int size = getWeightCode();
+
+		if (0x01 == (textStyle & 0x07))
+		{
+			face = 0x20;
+		}
+		else if ((textStyle & 0x07) == 0x03)
+		{
+			face = 0x00;
+		}
+		else if ((textStyle & 0x07) == 0x05)
+		{
+			face = 0x40;
+		}
+
+		if (0x18 == (textStyle & 0x038))
+		{
+			style = 1;
+		}
+		else if ((textStyle & 0x038) == 0x008)
+		{
+			style = 0;
+		}
+		else if ((textStyle & 0x038) == 0x028)
+		{
+			style = 2;
+		}
+		else if ((textStyle & 0x038) == 0x038)
+		{
+			style = 3;
+		}
+
+		if (0x140 == (textStyle & 0x1C0))
+		{
+			size = 16;
+		}
+		else if ((textStyle & 0x1C0) == 0x0C0)
+		{
+			size = 0;
+		}
+		else if ((textStyle & 0x1C0) == 0x040)
+		{
+			size = 8;
+		}
+
+		setFont(face, style, size);
+
+		if (0x200 == (textStyle & 0xE00))
+		{
+			setHorizontalAlign(0);
+		}
+		else if ((textStyle & 0xE00) == 0xA00)
+		{
+			setHorizontalAlign(2);
+		}
+		else if ((textStyle & 0xE00) == 0x600)
+		{
+			setHorizontalAlign(1);
+		}
+
+		if (0x7000 == (textStyle & 0x7000))
+		{
+			setVerticalAlign(3);
+		}
+		else if ((textStyle & 0x7000) == 0x5000)
+		{
+			setVerticalAlign(2);
+		}
+		else if ((textStyle & 0x7000) == 0x3000)
+		{
+			setVerticalAlign(1);
+		}
+		else if ((textStyle & 0x7000) == 0x1000)
+		{
+			setVerticalAlign(0);
+		}
+
+		if (0x18000 == (textStyle & 0x18000))
+		{
+			setWordWrap(false);
+		}
+		else if ((textStyle & 0x18000) == 0x8000)
+		{
+			setWordWrap(true);
+		}
+
+		return true;
+	}
+
+	public final int encodeStyleFlags()
+	{
+		int ret = 0x00000;
+		final int face = getFaceCode();
+
+		if (face == 0x20) {
+			ret = 0x01;
+		} else if (face == 0x00) {
+			ret = 0x03;
+		} else if (face == 0x40) {
+			ret = 0x05;
+		}
+
+		final int size = getSizeCode();
+
+		if (size == 1) {
+			ret |= 0x018;
+		} else if (size == 3) {
+			ret |= 0x038;
+		} else if (size == 2) {
+			ret |= 0x028;
+		} else if (size == 0) {
+			ret |= 0x008;
+		}
+
+		final int weight = getWeightCode();
+
+		if (weight == 16) {
+			ret |= 0x140;
+		} else if (weight == 0) {
+			ret |= 0x0C0;
+		} else if (weight == 8) {
+			ret |= 0x040;
+		}
+
+		if (horizontalAlign == 0) {
+			ret |= 0x200;
+		} else if (horizontalAlign == 2) {
+			ret |= 0xA00;
+		} else if (horizontalAlign == 1) {
+			ret |= 0x600;
+		}
+
+		if (verticalAlign == 3) {
+			ret |= 0x7000;
+		} else if (verticalAlign == 2) {
+			ret |= 0x5000;
+		} else if (verticalAlign == 1) {
+			ret |= 0x3000;
+		} else if (verticalAlign == 0) {
+			ret |= 0x1000;
+		}
+
+		if (wordWrap)	ret |= 0x8000;
+		else			ret |= 0x18000;
+
+		return ret;
+	}
+}

@@ -1,0 +1,13 @@
+final class ValueHolder
+{
+
+    // field for the typed value
+    private TypedValue ref = null;
+
+    private String name = null;
+
+    // private constructor.
+   private ValueHolder(){}
+
+
+}

@@ -1,0 +1,5 @@
+package app.action;
+
+public interface ActionHandler {
+    public boolean perform(int type, String value);
+}

@@ -1,0 +1,574 @@
+package camera;
+
+import java.io.IOException;
+
+import javax.microedition.amms.control.camera.CameraControl;
+import javax.microedition.amms.control.camera.ExposureControl;
+import javax.microedition.amms.control.camera.FlashControl;
+import javax.microedition.amms.control.camera.FocusControl;
+import javax.microedition.amms.control.camera.SnapshotControl;
+import javax.microedition.amms.control.camera.ZoomControl;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
+
+import app.config.Localization;
+import app.util.Log;
+
+public class CameraPlayer extends CameraCanvas2 {
+	private CameraControl controlCamera;
+
+	private ExposureControl controlExposure;
+
+	private FlashControl controlFlash;
+
+	private FocusControl controlFocus;
+
+	private ZoomControl controlZoom;
+
+	private SnapshotControl snapShotControl;
+
+	private int state = 0;
+
+	protected boolean enableautofocus = false;
+
+	protected boolean enablemacro = false;
+
+	protected boolean enableshutterfeedback = false;
+
+	private int autofocusdelay = 0;
+
+	public CameraPlayer(int x, int y, int width, int height, String mediaType) {
+		super(x, y, width, height, mediaType);
+	}
+
+	public final void initPlayer2() {
+		try {
+			player = Manager.createPlayer(Localization
+					.getStringAt(Localization.camPlayerIndex));
+			player.addPlayerListener(this);
+			player.realize();
+			if (Localization.getBooleanAt(Localization.camPrefetchIndex))
+				player.prefetch();
+
+			videoControl = (VideoControl) ((Controllable) player)
+					.getControl("VideoControl");
+
+			if (videoControl == null) {
+				releasePlayer();
+				onInitFailed();
+			} else {
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
+						this);
+				videoControl.setDisplayLocation(displayX, displayY);
+				videoControl.setDisplaySize(displayWidth, displayHeight);
+			}
+
+			controlCamera = (CameraControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.CameraControl");
+			if (controlCamera == null)
+				Log.log("CameraControl is null", 2);
+
+			controlExposure = (ExposureControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.ExposureControl");
+			if (controlExposure == null)
+				Log.log("ExposureControl is null", 2);
+
+			controlFlash = (FlashControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.FlashControl");
+			if (controlFlash == null)
+				Log.log("FlashControl is null", 2);
+
+			controlFocus = (FocusControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.FocusControl");
+			if (controlFocus == null)
+				Log.log("focusControl is null", 2);
+
+			controlZoom = (ZoomControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.ZoomControl");
+			if (controlZoom == null)
+				Log.log("ZoomControl is null", 2);
+
+			snapShotControl = (SnapshotControl) ((Controllable) player)
+					.getControl("javax.microedition.amms.control.camera.SnapshotControl");
+			if (snapShotControl == null)
+				Log.log("SnapshotControl is null", 2);
+		}
+		catch(java.lang.SecurityException e)
+		{
+			Log.log("initPlayer SecurityException : " + e , 0);
+			e.printStackTrace();
+		}
+		catch (MediaException e) {
+			Log.log("initPlayer MediaException : " + e , 0);
+			e.printStackTrace();
+		} catch (IOException e) {
+			Log.log("initPlayer IOException : " + e , 0);
+			e.printStackTrace();
+		} catch (Exception e) {
+			Log.logException("initPlayer() : ", e);
+			releasePlayer();
+			onInitFailed();
+		}
+		logSupportedTypes();
+	}
+
+	public final CameraControl getCameraControl() {
+		if (controlCamera != null) {
+			return controlCamera;
+		}
+		return null;
+	}
+
+	public final ExposureControl getExposureControl() {
+		if (controlExposure != null) {
+			return controlExposure;
+		}
+		return null;
+	}
+
+	public final FocusControl getFocusControl() {
+		if (controlFocus != null) {
+			return controlFocus;
+		}
+		return null;
+	}
+
+	public final ZoomControl getZoomControl() {
+		if (controlZoom != null) {
+			return controlZoom;
+		}
+		return null;
+	}
+
+	public final boolean isDigitalZoomSupported() {
+		if (controlZoom != null) {
+			if (controlZoom.getDigitalZoomLevels() == 1) {
+				return false;
+			} else {
+				return true;
+			}
+
+		}
+		return false;
+	}
+
+	public final boolean isOpticalZoomSupported() {
+		if (controlZoom != null) {
+			if (controlZoom.getOpticalZoomLevels() == 1) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean isAutoFocusSupported() {
+		if (controlFocus != null) {
+			return controlFocus.isAutoFocusSupported();
+		}
+
+		return false;
+	}
+
+	public final boolean isManualFocusSupported2() {
+		if (controlFocus != null) {
+			return controlFocus.isManualFocusSupported();
+		}
+
+		return false;
+	}
+
+	public final boolean isMacroSupported() {
+		if (controlFocus != null) 
+			return controlFocus.isMacroSupported();
+
+		return false;
+	}
+
+	public final void enableAutoFocus(boolean enable, int delay) {
+		boolean enableautofocus2 = isAutoFocusSupported();
+		if (!enableautofocus2) {
+			Log.log("AUTO FOCUS non support\u00e9!", 2);
+		}
+		if (enable && enableautofocus2) {
+			enableautofocus = true;
+			autofocusdelay = delay;
+		}	
+		else {
+			enableautofocus = false;
+		}
+
+	}
+
+	public final void enableMacro(boolean enable) {
+		boolean enableMacro = isMacroSupported();
+		if (!enableMacro) {
+			Log.log("MODE MACRO non support\u00e9!", 2);
+		}
+		if (enable && enableMacro) {
+			this.enablemacro = true;
+		}
+		else {
+			this.enablemacro = false;
+		}
+	}
+
+	public final void setShutterFeedback(boolean enable) {
+		enableshutterfeedback = enable;
+	}
+
+	public final synchronized void startCamera() {
+		ignoreDeviceErrors = false;
+		paused = false;
+		if (player == null)
+			initPlayer2();
+		if (!started) {
+			if (player.getState() != 400)
+				(new CameraShower(this)).start();
+			else
+				Log.log("camera d\u00e9j\u00e0 d\u00e9marr\u00e9 !!", 2);
+		}
+	}
+
+	private boolean toggle = false;
+
+	public final void takeSnapshot(int picturequality) {
+		if(enableautofocus) {
+		     try
+		     {
+		      controlFocus.setFocus(FocusControl.AUTO);
+		      // alternate macro mode on each autofocus shot
+		      if(enablemacro) {
+		       toggle=!toggle;
+		       controlFocus.setMacro(toggle);
+		      }
+		      Log.sleep(autofocusdelay);
+		     }
+		     catch (MediaException e) {
+		    	 Log.log("setAutofocus:"+e.getMessage(),2);
+
+		     }
+		    }
+		    if(picturequality==0)
+		    {
+		     super.takeSnapshot(0);	
+		    }
+		    else
+		    {
+		     if(snapShotControl != null)
+		     {
+		      Thread th=new SavePictureThread(this, picturequality);
+		      th.start();			
+		     }
+		    }
+	}
+
+	public final void logSupportedTypes() {
+		super.logSupportedTypes();
+	}
+	
+	public final Form buildCameraForm() {
+		if (controlCamera != null) {
+			Form myForm = new Form("Camera Control:");
+			myForm.append("ShutterFeedback:");
+			boolean isInludeSF = controlCamera.isShutterFeedbackEnabled();
+			String choiceText[] = { "true", "false" };
+			ChoiceGroup myChoiceGroup = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, choiceText, null);
+			if (isInludeSF)
+				myChoiceGroup.setSelectedIndex(0, true);
+			else
+				myChoiceGroup.setSelectedIndex(1, true);
+			myForm.append(myChoiceGroup);
+
+			myForm.append("\nExposure:");
+			String exposuremodes[] = controlCamera.getSupportedExposureModes();
+			ChoiceGroup myChoiceGroup1 = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, exposuremodes, null);
+
+			controlCamera.getExposureMode();
+
+			for (int i = 0; i < exposuremodes.length; i++) {
+				if (exposuremodes[i].compareTo("document") == 0) {
+					myChoiceGroup1.setSelectedIndex(i, true);
+					controlCamera.setExposureMode("document");
+					break;
+				}
+			}
+			myForm.append(myChoiceGroup1);
+
+			myForm.append("\nVideo Resolutions:");
+			// resolutions come as consecutive width/height pairs
+			int videoResolutions[] = controlCamera.getSupportedVideoResolutions();
+			int videoResolutionsnumber = videoResolutions.length / 2;
+			String nomnovotanome[] = new String[videoResolutions.length];
+			for (int i = 0; i < videoResolutions.length; i++)
+				nomnovotanome[i] = Integer.toString(videoResolutions[i]);
+
+			String nomnovotavideo[] = new String[videoResolutionsnumber];
+			String nomnovotafoto[] = new String[videoResolutionsnumber];
+			int video = 0;
+			int foto = 0;
+			for (int i = 0; i < nomnovotanome.length; i++)
+				if (i % 2 == 0)
+					nomnovotavideo[video++] = nomnovotanome[i];
+				else
+					nomnovotafoto[foto++] = nomnovotanome[i];
+
+			String cameranepublique[] = new String[videoResolutionsnumber];
+			for (int i = 0; i < cameranepublique.length; i++)
+				cameranepublique[i] = nomnovotavideo[i] + "x" + nomnovotafoto[i];
+
+			ChoiceGroup loreno = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					cameranepublique, null);
+			int blackouttoppublique = controlCamera.getVideoResolution();
+			for (int i = 0; i < videoResolutions.length; i++) {
+				if (videoResolutions[i] == blackouttoppublique) {
+					loreno.setSelectedIndex(i, true);
+					break;
+				}
+			}
+			myForm.append(loreno);
+
+			myForm.append("\nStill image resolutions:");
+			int sumblackblack[] = controlCamera.getSupportedStillResolutions();
+			int sumvideo = sumblackblack.length / 2;
+			String localpublique[] = new String[sumblackblack.length];
+			for (int i = 0; i < sumblackblack.length; i++) {
+				localpublique[i] = Integer.toString(sumblackblack[i]);
+			}
+			String logblackvideo[] = new String[sumvideo];
+			String logblackfoto[] = new String[sumvideo];
+			int logblackfotovideo = 0;
+			int logblackeayvideo = 0;
+			for (int i = 0; i < localpublique.length; i++)
+				if (i % 2 == 0)
+					logblackvideo[logblackfotovideo++] = localpublique[i];
+				else
+					logblackfoto[logblackeayvideo++] = localpublique[i];
+
+			String testpublique[] = new String[sumvideo];
+			for (int i = 0; i < testpublique.length; i++) {
+				testpublique[i] = logblackvideo[i] + "x" + logblackfoto[i];
+			}
+			ChoiceGroup vidoeblackfoto = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, testpublique, null);
+
+			int blackvideo = controlCamera.getStillResolution();
+			for (int i = 0; i < sumblackblack.length; i++) {
+				if (sumblackblack[i] == blackvideo) {
+					vidoeblackfoto.setSelectedIndex(i, true);
+					break;
+				}
+			}
+			myForm.append(vidoeblackfoto);
+			return myForm;
+		} else {
+			Form fvideo = new Form("Camera Control");
+			fvideo.append("camera control is not implemented!");
+			return fvideo;
+		}
+	}
+
+	public final Form buildSensitivityForm() {
+		if (controlExposure != null) {
+			Form fvideo = new Form("Sensitives");
+			fvideo.append("Supported apertures:");
+			int i = 0;
+			final int sumblackfeedback[] = controlExposure.getSupportedFStops();
+			String vidoeblack[] = new String[sumblackfeedback.length];
+			for (i = 0; i < sumblackfeedback.length; i++) {
+				vidoeblack[i] = Integer.toString(sumblackfeedback[i]);
+			}
+			ChoiceGroup vdieo = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					vidoeblack, null);
+			final int blackfoto = controlExposure.getFStop();
+			for (i = 0; i < sumblackfeedback.length; i++) {
+				if (sumblackfeedback[i] == blackfoto) {
+					vdieo.setSelectedIndex(i, true);
+					break;
+				}
+			}
+			fvideo.append(vdieo);
+
+			fvideo.append("\nSupported Exposure Compensations:");
+			final int videovideo[] = controlExposure
+					.getSupportedExposureCompensations();
+			String vidoeblackfoto[] = new String[videovideo.length];
+			for (i = 0; i < videovideo.length; i++)
+				vidoeblackfoto[i] = Integer.toString(videovideo[i]);
+
+			ChoiceGroup foto = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					vidoeblackfoto, null);
+
+			final int fotofoto = controlExposure.getExposureCompensation();
+
+			for (i = 0; i < videovideo.length; i++)
+				if (videovideo[i] == fotofoto) {
+					foto.setSelectedIndex(i, true);
+					break;
+				}
+			fvideo.append(foto);
+
+			fvideo.append("\nISO:");
+			final int blackvideofoto[] = controlExposure.getSupportedISOs();
+			String vidofoto[] = new String[blackvideofoto.length];
+			for (i = 0; i < blackvideofoto.length; i++)
+				vidofoto[i] = Integer.toString(blackvideofoto[i]);
+
+			ChoiceGroup footoblack = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, vidofoto, null);
+			final int blackfotovideo = controlExposure.getISO();
+			for (i = 0; i < blackvideofoto.length; i++) {
+				if (blackvideofoto[i] == blackfotovideo) {
+					footoblack.setSelectedIndex(i, true);
+					break;
+				}
+			}
+			fvideo.append(footoblack);
+
+			fvideo.append("\nLightMeterings:");
+
+			final String sumfoto[] = controlExposure
+					.getSupportedLightMeterings();
+			final ChoiceGroup sumfotofoto = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, sumfoto, null);
+
+			final String foto3 = controlExposure.getLightMetering();
+			for (i = 0; i < sumfoto.length; i++) {
+				if (sumfoto[i].compareTo(foto3) == 0) {
+					sumfotofoto.setSelectedIndex(i, true);
+					break;
+				}
+			}
+			fvideo.append(sumfotofoto);
+
+			fvideo.append("shutter speed:"
+					+ Integer.toString(controlExposure.getExposureTime())
+					+ " microseconds\n");
+			return fvideo;
+		} else {
+			Form fvideo = new Form("Camera Control");
+			fvideo.append("camera control is not implemented!");
+			return fvideo;
+		}
+	}
+
+	public final Form buildFocusForm() {
+		Form fvideo;
+		if (controlFocus != null) {
+			fvideo = new Form("Focus:");
+			ChoiceGroup vidoreplayboy = null;
+			if (controlFocus.isMacroSupported()) {
+				fvideo.append("Macro Settings:");
+				String blackfoto[] = { "true", "false" };
+				final ChoiceGroup footo = new ChoiceGroup(null,
+						ChoiceGroup.EXCLUSIVE, blackfoto, null);
+				footo.setSelectedIndex(1, true);
+				fvideo.append(footo);
+			}
+			if (controlFocus.isAutoFocusSupported()) {
+				fvideo.append("Auto Focus Settings:");
+				String planetvideofoto[] = { "true", "false" };
+				vidoreplayboy = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+						planetvideofoto, null);
+				vidoreplayboy.setSelectedIndex(1, true);
+				fvideo.append(vidoreplayboy);
+			}
+			fvideo.append("Current Focus:"
+					+ (controlFocus.getFocus() == FocusControl.AUTO ? "AUTO FOCUS"
+							: Integer.toString(controlFocus.getFocus())));
+			fvideo.append("Current Macro:" + controlFocus.getMacro() + "\n");
+			fvideo.append("Minimum focus:" + controlFocus.getMinFocus() + "\n");
+			fvideo.append("AutoFocusSupported:"
+					+ controlFocus.isAutoFocusSupported() + "\n");
+			fvideo.append("MacroSupported:" + controlFocus.isMacroSupported()
+					+ "\n");
+			fvideo.append("isManualFocusSupported():"
+					+ controlFocus.isManualFocusSupported() + "\n");
+			return fvideo;
+		} else {
+			fvideo = new Form("supported focus");
+			fvideo.append("focus control is not implemented!");
+			return fvideo;
+		}
+	}
+
+	public final Form buildZoomForm() {
+		if (this.controlZoom != null) {
+			Form fvideo = new Form("Zoom settings");
+			final int blackpublique = controlZoom.getDigitalZoomLevels();
+			fvideo.append("Digital zoom: " + blackpublique + "x");
+			String digitalZoomLabels[] = new String[blackpublique];
+			int blk[] = new int[digitalZoomLabels.length];
+			// step from the base zoom through each level to collect its value
+			controlZoom.setDigitalZoom(100);
+			for (int i = 0; i < digitalZoomLabels.length; i++) {
+				blk[i] = controlZoom.getDigitalZoom();
+				digitalZoomLabels[i] = Integer.toString(blk[i]);
+				for (int j = 0; j < 1; j++)
+					controlZoom.setDigitalZoom(-1001);
+			}
+			controlZoom.setDigitalZoom(100);
+			ChoiceGroup playflan = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					digitalZoomLabels, null);
+			playflan.setSelectedIndex(0, true);
+			fvideo.append(playflan);
+
+			final int pufblack = controlZoom.getOpticalZoomLevels();
+			fvideo.append("Optical zoom: " + pufblack + "x");
+			String blacktest[] = new String[pufblack];
+			final int metest[] = new int[blacktest.length];
+			controlZoom.setOpticalZoom(100);
+			for (int i = 0; i < blacktest.length; i++) {
+				metest[i] = controlZoom.getOpticalZoom();
+				blacktest[i] = Integer.toString(metest[i]);
+				for (int j = 0; j < 1; j++)
+					controlZoom.setOpticalZoom(-1001);
+			}
+			controlZoom.setOpticalZoom(100);
+			final ChoiceGroup opticalGroup = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, blacktest, null);
+			opticalGroup.setSelectedIndex(0, true);
+			fvideo.append(opticalGroup);
+			return fvideo;
+		} else {
+			final Form fvideo = new Form("supported zoom");
+			fvideo.append("zoom control is not implemented!");
+			return fvideo;
+		}
+	}
+
+	public void run() {
+		switch (super.runningMode) {
+		case 0:
+			Log.log("cam_running_mode_photo_amms", 2);
+			beforeCapture();
+			takeSnapshot(0);
+			afterCapture();
+			break;
+		case 1:
+			captureSuppressed = false;
+			while (running) {
+				Log.sleep(frameNumber);
+				onFrame();
+				if (!captureSuppressed)
+					takeSnapshot(0);
+				afterFrame();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	static SnapshotControl getSnapshotControl(CameraPlayer camerasandbox) {
+		return camerasandbox.snapShotControl;
+	}
+
+}

@@ -1,0 +1,448 @@
+package ralsavia;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+
+import app.action.Action;
+import app.action.ActionHandler;
+import app.action.Registry;
+import app.codec.DataMatrixDecoder2;
+import app.config.Localization;
+import app.ui.AppImage;
+import app.ui.Painter;
+import app.util.Log;
+import app.util.TagAttributes;
+import camera.CameraCanvas;
+import camera.CameraCanvas2;
+
+public final class MainActionHandler implements ActionHandler, CommandListener
+	{
+		// === FIELDS ===
+		private static boolean skipSaveNext = false;
+		
+		private Alert alert;
+		private Command confirmCommand;
+		private Command cancelCommand;
+
+		// === CONSTRUCTOR ===
+		public MainActionHandler()
+			{
+				Action.registerHandler(0, this);
+			}
+
+		// === ACTION SENDING ===
+		public static void sendCode(int actionId)
+		{
+			Action nouvoeaAction = new Action(0, actionId, "");
+			nouvoeaAction.execute();
+		}
+
+		public static void sendCodeWithText(int actionId, String text)
+		{
+			Action nouvoeaAction = new Action(0, actionId, text);
+			nouvoeaAction.execute();
+		}
+
+		// === ActionHandler interface ===
+		public final boolean perform(int actionId, String data)
+			{
+				if (actionId == 108)
+					{
+						new ServerTask(this).start();
+					}
+				else if (actionId == 107)
+					{
+						if (!TagDecodeMidlet.isReady())
+							return true;
+
+						if (!TagDecodeMidlet.cameraMode && !TagDecodeMidlet.guardedCameraMode)
+							{
+								Registry.setText("back_screen", "code");
+								sendCode(1);
+							}
+						else
+							{
+								TagDecodeMidlet.captureMode = "video";
+								Registry.setText("back_screen", "Menu");
+
+								if (TagDecodeMidlet.primaryOption.compareTo("NONE") == 0)
+									{
+										HistoryScreen historyScreen = new HistoryScreen();
+										Log.getDisplay().setCurrent(historyScreen);
+									}
+								else
+									{
+										if (TagDecodeMidlet.secondaryOption.compareTo("NONE") == 0)
+											{
+												CodeParser.pendingMode = true;
+											}
+
+										if (TagDecodeMidlet.cameraMode)
+											{
+												if (TagDecodeMidlet.primaryCamera != null)
+													{
+														TagDecodeMidlet.primaryCamera.startCapture();
+													}
+												else if (TagDecodeMidlet.secondaryCamera != null)
+													{
+														TagDecodeMidlet.secondaryCamera.startCapture();
+													}
+											}
+										else if (TagDecodeMidlet.guardedCameraMode)
+											{
+												if (TagDecodeMidlet.primaryCamera != null)
+													{
+														if (!((CameraCanvas2) TagDecodeMidlet.primaryCamera).isRunning())
+															TagDecodeMidlet.primaryCamera.startCapture();
+														else
+															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);
+													}
+												else if (TagDecodeMidlet.secondaryCamera != null)
+													{
+														if (!((CameraCanvas) TagDecodeMidlet.secondaryCamera).isRecording())
+															TagDecodeMidlet.secondaryCamera.startCapture();
+														else
+															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);
+													}
+											}
+									}
+							}
+					}
+				else if (actionId == 21)
+					{
+						boolean actionResult;
+						Action action;
+
+						action = new Action(1, CodeParser.payload);
+						actionResult = action.execute();
+
+						if (!actionResult)
+							{
+								MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.actionErrorIndex));
+							}
+						else if (Localization.getBoolean(TagDecodeMidlet.exitAfterDecodeIndex))
+							{
+								TagDecodeMidlet.quit();
+								return true;
+							}
+						else if (Localization.getString(Localization.setDeviceIndex).compareTo("Samsung") == 0)
+							{
+								sendCode(1);
+							}
+					}
+				else if (actionId == 23)
+					{
+						if (Localization.getBoolean(TagDecodeMidlet.profileScreenIndex))
+							{
+								Log.getDisplay().setCurrent(new ProfileScreen());
+							}
+						else
+							{
+								boolean actionResult;
+								Action action;
+
+								action = new Action(4, CodeParser.payload);
+								actionResult = action.execute();
+
+								if (!actionResult)
+									{
+										MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.actionErrorIndex));
+									}
+								else if (Localization.getBoolean(TagDecodeMidlet.exitAfterSaveIndex))
+									{
+										TagDecodeMidlet.quit();
+										return true;
+									}
+								else if (Localization.getString(Localization.setDeviceIndex).compareTo("Samsung") == 0)
+									{
+										sendCode(1);
+									}
+							}
+					}
+				else if (actionId == 22)
+					{
+						CodeEntryScreen.inputCode = "";
+						AnimationScreen.show(3);
+					}
+				else if (actionId == 3)
+					{
+						skipSaveNext = false;
+						sendCode(1);
+					}
+				else if (actionId == 101)
+					{
+						AnimationScreen.stopAll();
+						MessageScreen.showMessage(MessageScreen.codeId, Localization.getString(TagDecodeMidlet.coordsMessageIndex));
+					}
+				else if (actionId == 102)
+					{
+						AnimationScreen.stopAll();
+						MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.cancelMessageIndex));
+					}
+				else if (actionId == 103)
+					{
+						CodeParser.service = Registry.getText("iform.input");
+						CodeParser.payload = Localization.getString(TagDecodeMidlet.codeTextIndex);
+						skipSaveNext = true;
+						AnimationScreen.show(3);
+					}
+				else if (actionId == 104)
+					{
+						Action action;
+						action = new Action(6, "@back_screen");
+						action.execute();
+					}
+
+				else if (actionId == 100)
+					{
+						sendCode(1);
+					}
+				else if (actionId == 1)
+					{
+						System.gc();
+
+						if (TagDecodeMidlet.secondaryCamera != null)
+							{
+								TagDecodeMidlet.secondaryCamera.startCapture();
+							}
+						else
+							{
+								Action action;
+								action = new Action(6, "@back_screen");
+								action.execute();
+							}
+					}
+				else if (actionId == 2)
+					{
+						if (skipSaveNext)
+							{
+								skipSaveNext = false;
+
+							}
+						else
+							{
+								int typeService = Integer.parseInt(data);
+								String typeName = "SMS";
+								int indexHistory;
+								RecordEnumeration recordEnum2;
+
+								// Format the current time
+								String formattedTime = Log.formatDateTime(10);
+
+								// Identify linkType
+								if (typeService == MessageScreen.serviceLinkId)
+									typeName = "WEB DIRECT";
+								else if (typeService == MessageScreen.httpLinkId)
+									typeName = "WEB INDIRECT";
+								else if (typeService == MessageScreen.contactDirectId)
+									typeName = "CONTACT DIRECT";
+								else if (typeService == MessageScreen.httpsLinkId)
+									typeName = "CONTACT INDIRECT";
+								else if (typeService == MessageScreen.javaLinkId)
+									typeName = "TEL DIRECT";
+								else if (typeService == MessageScreen.lastLinkId)
+									typeName = "TEL INDIRECT";
+								else if (typeService == MessageScreen.smsDirectId)
+									typeName = "SMS DIRECT";
+								else if (typeService == MessageScreen.rtpsLinkId)
+									typeName = "SMS INDIRECT";
+
+								// Prepare payload
+								String codeContetn = CodeParser.payload;
+								if (typeService == MessageScreen.smsDirectId)
+									{
+										codeContetn = CodeParser.service + "|" + CodeParser.payload;
+									}
+								else if (typeService == MessageScreen.serviceLinkId)
+									{
+										if (CodeParser.extra.compareTo("") != 0)
+											codeContetn = CodeParser.payload + "|" + CodeParser.extra;
+									}
+
+								String buildString = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", codeContetn) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", "empty");
+
+								recordEnum2 = TagDecodeMidlet.historyStore.findRecords("no", CodeParser.rawCode);
+
+								if (recordEnum2.numRecords() == 0)
+									{
+
+										Log.log("ActionEngine.act(ACTION_SAVE_DB): " + buildString, 3);
+										indexHistory = TagDecodeMidlet.historyStore.addRecord(buildString);
+										if (indexHistory == -1)
+											{
+												MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.saveErrorIndex));
+											}
+									}
+								else
+									{
+										try
+											{
+												int recordId = recordEnum2.nextRecordId();
+
+												Log.log("--> update date for RMS ID: " + recordId, 2);
+
+												String currentRecord = new String(TagDecodeMidlet.historyStore.getRecord(recordId));
+												String existingHistory = TagAttributes.findAttribute(currentRecord, "history");
+
+												String updatedRecord = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", codeContetn) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", existingHistory);
+												
+												TagDecodeMidlet.historyStore.setRecord(recordId, updatedRecord);
+											}
+										catch (InvalidRecordIDException e)
+											{
+												Log.log("ActionEngine(SAVE_DB) " + e, 2);
+											}
+									}
+							}
+					}
+				else if (actionId == 110)
+					{
+						alert = new Alert("", data, null, AlertType.CONFIRMATION);
+						confirmCommand = new Command(Localization.getString(Localization.backIndex), 4, 1);
+						cancelCommand = new Command(Localization.getString(TagDecodeMidlet.exitLabelIndex), 7, 1);
+						alert.addCommand(confirmCommand);
+						alert.addCommand(cancelCommand);
+						alert.setCommandListener(this);
+						Log.getDisplay().setCurrent(alert);
+					}
+				else if (actionId == 105)
+					{
+						String info;
+
+						if (TagDecodeMidlet.decodedImage != null)
+							{
+								try
+									{
+										// Create a new image with the data matrix
+										// cross-hair
+										AppImage appImage2 = AppImage.createEmpty(TagDecodeMidlet.decodedImage.getWidth(), TagDecodeMidlet.decodedImage.getHeight());
+
+										int height2 = appImage2.getHeight();
+
+										Painter graphics2 = appImage2.createPainter();
+
+										// Draw source image
+										graphics2.drawImage(TagDecodeMidlet.decodedImage, 0, 0, 0);
+
+										// Draw cross-hair
+										graphics2.setColor(0xFF00FF00);
+										if (DataMatrixDecoder2.cornerSeg0 != null)
+											graphics2.drawLine(DataMatrixDecoder2.cornerSeg0.getStart().getX(), DataMatrixDecoder2.cornerSeg0.getStart().getY(), DataMatrixDecoder2.cornerSeg0.getEnd().getX(), DataMatrixDecoder2.cornerSeg0.getEnd().getY());
+										if (DataMatrixDecoder2.cornerSeg1 != null)
+											graphics2.drawLine(DataMatrixDecoder2.cornerSeg1.getStart().getX(), DataMatrixDecoder2.cornerSeg1.getStart().getY(), DataMatrixDecoder2.cornerSeg1.getEnd().getX(), DataMatrixDecoder2.cornerSeg1.getEnd().getY());
+
+										if (DataMatrixDecoder2.cornerSeg2 != null)
+											graphics2.drawLine(DataMatrixDecoder2.cornerSeg2.getStart().getX(), DataMatrixDecoder2.cornerSeg2.getStart().getY(), DataMatrixDecoder2.cornerSeg2.getEnd().getX(), DataMatrixDecoder2.cornerSeg2.getEnd().getY());
+										if (DataMatrixDecoder2.cornerSeg3 != null)
+											graphics2.drawLine(DataMatrixDecoder2.cornerSeg3.getStart().getX(), DataMatrixDecoder2.cornerSeg3.getStart().getY(), DataMatrixDecoder2.cornerSeg3.getEnd().getX(), DataMatrixDecoder2.cornerSeg3.getEnd().getY());
+
+										graphics2.setColor(0xFFFF00FF);
+										if (DataMatrixDecoder2.cornerCurPoint != null)
+											graphics2.fillRect(DataMatrixDecoder2.cornerCurPoint.getX(), DataMatrixDecoder2.cornerCurPoint.getY(), 4, 4);
+
+										if (DataMatrixDecoder2.cornerNextPoint != null)
+											graphics2.fillRect(DataMatrixDecoder2.cornerNextPoint.getX(), DataMatrixDecoder2.cornerNextPoint.getY(), 4, 4);
+
+										if (DataMatrixDecoder2.cornerLastPoint != null)
+											graphics2.fillRect(DataMatrixDecoder2.cornerLastPoint.getX(), DataMatrixDecoder2.cornerLastPoint.getY(), 4, 4);
+
+										if (DataMatrixDecoder2.cornerPrecPoint != null)
+											graphics2.fillRect(DataMatrixDecoder2.cornerPrecPoint.getX(), DataMatrixDecoder2.cornerPrecPoint.getY(), 4, 4);
+
+										if (DataMatrixDecoder2.lSeg0 != null)
+											graphics2.drawLine(DataMatrixDecoder2.lSeg0.getStart().getX(), DataMatrixDecoder2.lSeg0.getStart().getY(), DataMatrixDecoder2.lSeg0.getEnd().getX(), DataMatrixDecoder2.lSeg0.getEnd().getY());
+										if (DataMatrixDecoder2.lSeg1 != null)
+											graphics2.drawLine(DataMatrixDecoder2.lSeg1.getStart().getX(), DataMatrixDecoder2.lSeg1.getStart().getY(), DataMatrixDecoder2.lSeg1.getEnd().getX(), DataMatrixDecoder2.lSeg1.getEnd().getY());
+
+										if (DataMatrixDecoder2.lSeg2 != null)
+											graphics2.drawLine(DataMatrixDecoder2.lSeg2.getStart().getX(), DataMatrixDecoder2.lSeg2.getStart().getY(), DataMatrixDecoder2.lSeg2.getEnd().getX(), DataMatrixDecoder2.lSeg2.getEnd().getY());
+										if (DataMatrixDecoder2.lSeg3 != null)
+											graphics2.drawLine(DataMatrixDecoder2.lSeg3.getStart().getX(), DataMatrixDecoder2.lSeg3.getStart().getY(), DataMatrixDecoder2.lSeg3.getEnd().getX(), DataMatrixDecoder2.lSeg3.getEnd().getY());
+
+										TagDecodeMidlet.decodedImage = new AppImage(appImage2.image);
+
+										if (TagDecodeMidlet.primaryCamera != null)
+											info = CameraScreen.shootCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+										else if (TagDecodeMidlet.secondaryCamera != null)
+											info = Codec.shootCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+										else
+											info = null;
+
+										if (Localization.getBoolean(TagDecodeMidlet.noiseFilterIndex))
+											info = info + "\n" + "-> filtre noise/brightness/contrast enable!";
+
+										if (Localization.getBoolean(TagDecodeMidlet.sharpenFilterIndex))
+											info = info + "\n" + "-> Filtre SHARPEN";
+										if (Localization.getBoolean(TagDecodeMidlet.cleanerFilterIndex))
+											info = info + "\n" + "-> FILTRE CLEANER";
+
+										info = info + "\n" + "TRIAL" + ":" + DataMatrixDecoder2.trialIndex;
+										info = info + "\n" + "CODE : " + TagDecodeMidlet.lastResult.text;
+										info = info + "\n" + "Size=" + " " + TagDecodeMidlet.decodedImage.image.getWidth() + "x" + TagDecodeMidlet.decodedImage.image.getHeight();
+
+										Form imageForm = new Form("Details");
+										imageForm.append(new StringItem("IMAGE DECODEUR", null));
+										imageForm.append(TagDecodeMidlet.decodedImage.image);
+										imageForm.append(info);
+										if (TagDecodeMidlet.originalImage != null)
+											{
+												imageForm.append(new StringItem("IMAGE ORIGINAL", null));
+												imageForm.append(TagDecodeMidlet.originalImage.image);
+												imageForm.append("Size=" + " " + TagDecodeMidlet.originalImage.image.getWidth() + "x" + TagDecodeMidlet.originalImage.image.getHeight());
+											}
+										imageForm.addCommand(new Command("BACK", 2, 1));
+										imageForm.setCommandListener(new ScreenListener(this));
+
+										Log.getDisplay().setCurrent(imageForm);
+									}
+								catch (IOException ioe)
+									{
+									}
+							}
+						else
+							{
+								Log.log("EcranMain.commandAction(IMAGE): images nulle!!", 3);
+							}
+					}
+
+				else if (actionId == 106)
+					{
+						Log.log("ACTION_EXIT", 2);
+						TagDecodeMidlet.quit();
+					}
+
+				else if (actionId == 109)
+					{
+						TagDecodeMidlet.actionFlag = true;
+					}
+					
+				return true;
+			}
+
+		// === CommandListener interface ===
+
+		public final void commandAction(Command command, Displayable displayable)
+			{
+				if (displayable == alert)
+					{
+						if (command == confirmCommand)
+							{
+								new ScanTask(this).start();
+							}
+						else if (command == cancelCommand)
+							{
+								sendCode(106);
+							}
+					}
+
+			}
+	}

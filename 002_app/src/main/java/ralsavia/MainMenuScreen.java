@@ -1,0 +1,228 @@
+package ralsavia;
+
+import app.action.Action;
+import app.action.Registry;
+import app.config.Localization;
+import app.ui.AppImage;
+import app.ui.FontWrapper;
+import app.ui.Painter;
+import app.ui.menu.InputField;
+import app.ui2.ScreenLayout;
+import app.util.ImageUtil;
+import app.util.Log;
+
+public class MainMenuScreen extends InfoScreen
+{
+  private int margin = 6;
+  private AppImage scrollBar;
+  private int barHeight = 0;
+
+  public MainMenuScreen(String str)
+  {
+    super(str);
+    this.barHeight = (TagDecodeMidlet.itemFont.font.getHeight() + 5);
+
+    if (Localization.getBoolean(TagDecodeMidlet.colorBannerKey)) {
+      this.scrollBar = ImageUtil.createColorImage(ScreenLayout.screenWidth - this.margin - 3 - 2, this.barHeight + 2, TagDecodeMidlet.themeColor, true, Localization.getInt(TagDecodeMidlet.bannerAlphaKey));
+
+    }
+    else {
+      this.scrollBar = TagDecodeMidlet.loadImage("/bandeau_select.png");
+      this.scrollBar = ImageUtil.scaleImage(this.scrollBar, ScreenLayout.screenWidth - this.margin - 3 - 2, this.barHeight + 2);
+    }
+
+    super.setSelectionImage(this.scrollBar);
+    this.barHeight += Localization.getInt(TagDecodeMidlet.rowSpacingKey);
+    super.setRowHeight(this.barHeight);
+    super.setTextX(10);
+    super.resetItemOffset(0);
+
+    super.setSelectLabel(Localization.getString(Localization.selectIndex));
+    super.setCancelLabel(Localization.getString(Localization.cancelIndex));
+
+    buildMenu();
+  }
+
+  public final void paintItem(Painter painter, int index, int y, int selected, int alternate, FontWrapper currentFont) {
+    String str = super.getText(selected);
+
+    painter.setFont(TagDecodeMidlet.itemFont);
+
+    painter.drawString(str, index, y + Localization.getInt(TagDecodeMidlet.itemTextOffsetKey), 0);
+  }
+
+  public void onItemSelected(int i) {
+    String str2 = super.getValue(i);
+
+    if (str2.compareTo("code") == 0) {
+      TagDecodeMidlet.currentMode = "code";
+      Registry.setText("back_screen", "Menu");
+
+      Action action;
+      (action = new Action(6, "code")).execute();
+    } else {
+      if (str2.compareTo("histo") == 0) {
+        TagDecodeMidlet.currentMode = "video";
+
+        HistoryList historyScreen = new HistoryList();
+        historyScreen.listRecords();
+        historyScreen.refresh();
+      } else if (str2.compareTo("send") == 0) {
+        Registry.setText("back_screen", "Menu");
+
+        if (!TagDecodeMidlet.isNetworkAllowed()) {
+          return;
+        }
+        String str4 = Localization.getString(TagDecodeMidlet.sendFormTitleKey);
+
+        InputField form = new InputField(str4, null, 20, 3, "iform");
+
+        Action action;
+
+        action = new Action(0, 103, "");
+        form.firstAction = action;
+
+        action = new Action(0, 104, "");
+        form.secondAction = action;
+
+        form.show();
+      } else if (str2.compareTo("update") == 0) {
+        if (!TagDecodeMidlet.isNetworkAllowed()) {
+          Registry.setText("back_screen", "Menu");
+          return;
+        }
+        String str4 = TagDecodeMidlet.buildUrl(Localization.getString(TagDecodeMidlet.updateUrlKey), null);
+
+        Action action;
+        action = new Action(1, str4);
+        action.execute();
+
+        if (Localization.getBoolean(TagDecodeMidlet.updateFollowUpKey)) {
+          action = new Action(5, "");
+          action.execute();
+        }
+      } else if (str2.compareTo("param") == 0) {
+        Registry.setText("back_screen", "Menu");
+
+        ParameterForm paramForm = new ParameterForm();
+        Log.getDisplay().setCurrent(paramForm);
+      } else if (str2.compareTo("help") == 0) {
+        SecondaryMenuForm secondaryForm = new SecondaryMenuForm(this, "Menu2");
+        secondaryForm.refresh();
+      } else if (str2.compareTo("about") == 0) {
+        Registry.setText("back_screen", "Menu");
+        MessageScreen.showMessage(MessageScreen.listId, "");
+      } else if (str2.compareTo("exit") == 0) {
+        MainActionHandler.sendCode(106);
+      } else if (str2.compareTo("user-agent") == 0) {
+        new UserAgentThread(this).start();
+      } else if (str2.compareTo("info") == 0) {
+        Action action;
+        (action = new Action(0, 105, "")).execute();
+      }
+
+    }
+  }
+
+  public void handleKey3(int i) {
+    if (i == -5001) {
+      if (Localization.getBoolean(TagDecodeMidlet.confirmExitKey))
+        MainActionHandler.sendCode(108);
+      else
+        MainActionHandler.sendCode(107);
+    }
+    else if ((i == -5002) && 
+      (super.size() != 0))
+      onItemSelected(super.getSelectedIndex());
+  }
+
+  public final void drawContent(Painter painter)
+  {
+    super.drawContent(painter);
+
+    painter.drawString(Localization.getString(TagDecodeMidlet.titleKey), 5, TagDecodeMidlet.titleY, 0);
+
+    painter.setColor(-16777216);
+    MainMenuScreen menu = this;
+    int i2 = menu.getVisibleRows();
+    int numItems = 0;
+
+    // Scroll indicator, only when not all items fit on screen
+    if (((numItems = menu.size()) != 0) && (i2 < numItems))
+    {
+      int allLinesHeight = menu.barHeight * i2;
+      int segmentHeight = allLinesHeight / numItems;
+      int i5 = menu.getSelectedIndex() * segmentHeight;
+
+      int numItems1 = segmentHeight * menu.size();
+      int i4 = 0;
+      if (numItems1 != allLinesHeight) {
+        i4 = allLinesHeight - numItems1;
+      }
+      painter.setColor(TagDecodeMidlet.themeColor);
+
+      int i6 = ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 5;
+      painter.drawRect(ScreenLayout.screenWidth - (menu.margin + 3), i6, menu.margin, allLinesHeight);
+      painter.fillRect(ScreenLayout.screenWidth - (menu.margin + 3), i6 + i5, menu.margin, segmentHeight + i4);
+    }
+  }
+
+  public final void refresh()
+  {
+    super.refresh();
+    super.clearEntries();
+    buildMenu();
+  }
+
+  protected void buildMenu()
+  {
+    String skin = Localization.getString(TagDecodeMidlet.operatorNameKey).trim();
+    if (skin.compareTo("orange") == 0)
+    {
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.historyLabelKey), "histo");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.sendLabelKey), "send");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.updateLabelKey), "update");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.settingsLabelKey), "param");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.helpLabelKey), "help");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.aboutLabelKey), "about");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.exitLabelKey), "exit");
+    }
+    else if (skin.compareTo("sfr") == 0)
+    {
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.historyLabelKey), "histo");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.settingsLabelKey), "param");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.helpLabelKey), "help");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.exitLabelKey), "exit");
+    }
+    else
+    {
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.historyLabelKey), "histo");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.sendLabelKey), "send");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.updateLabelKey), "update");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.settingsLabelKey), "param");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.helpLabelKey), "help");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.aboutLabelKey), "about");
+
+      super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.exitLabelKey), "exit");
+    }
+
+    if (TagDecodeMidlet.debugMode) {
+      super.addEntryWithDescription(null, "User-Agent", "user-agent");
+      super.addEntryWithDescription(null, "Image & Info", "info");
+    }
+  }
+}

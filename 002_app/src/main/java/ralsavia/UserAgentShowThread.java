@@ -1,0 +1,29 @@
+package ralsavia;
+
+import app.action.Action;
+import app.config.Localization;
+import app.net.HttpFetcher;
+import app.ui2.ScreenLayout;
+import app.ui2.TextPanel;
+import app.util.Log;
+
+final class UserAgentShowThread extends Thread {
+	UserAgentShowThread(MenuForm menuForm) {
+	}
+
+	public final void run() {
+		HttpFetcher fetcher = new HttpFetcher("http://echo.example/tempo/useragent.php", Localization.getInt(TagDecodeMidlet.timeoutKey));
+		Thread thread = new Thread(fetcher);
+		thread.start();
+		String content = new String(fetcher.getBody());
+		Log.log(content, 2);
+		TextPanel panel = new TextPanel(true, "User Agent");
+		panel.getHeader(content);
+		panel.setMargins(5, ScreenLayout.contentTop + 10, 17);
+		panel.setForeColor(TagDecodeMidlet.accentColor);
+		panel.setLabels("", Localization.getString(Localization.backIndex));
+		panel.bindAction(-5001, new Action(6, "Menu"));
+		panel.setCommand(TagDecodeMidlet.backCommand);
+		panel.show();
+	}
+}
