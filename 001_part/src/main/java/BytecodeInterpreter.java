@@ -346,7 +346,7 @@ public final class BytecodeInterpreter
                   target = code[ pc++ ] & 0xFF;
                   operand = code[ pc++ ] << 8 & 0xFFFF
                      | code[ pc++ ] & 0xFF;
-                  accept = registers[ target ].negate( Context.TRUE );
+                  accept = registers[ target ].accept( Context.TRUE );
                   if( invert )
                   {
                      if( accept ) pc += operand;
@@ -923,7 +923,7 @@ public final class BytecodeInterpreter
                | constants[ offset++ ] & 0xFF;
       length += 4;
       try{ return (Value) account.get( index, constants, offset, length ); }
-      catch( ScriptException e ){ return null; }
+      catch( Exception e ){ return null; }
    }
    private void bindTarget( final Value target, int offset  ) throws ScriptException
    {

@@ -197,7 +197,7 @@ public final class CacheTable
 
 		ScriptException sce =
 			new ScriptException(15, -1, variableName);
-		throw sce;
+		throw ProtocolHandler.<RuntimeException>sneakyThrow(sce);
 	}
 
 	/**

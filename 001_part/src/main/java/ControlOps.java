@@ -56,8 +56,8 @@ public final class ControlOps extends ProtocolHandler {
 	                 case 10: value = "" + context.getCounter();
 	                          break;
 	                 case 11: value =
-	                     (context.errorCode==null) ? "No Error" :
-	                     context.getErrorMessage(context.errorCode);
+	                     (context.lastError==null) ? "No Error" :
+	                     context.getErrorMessage(context.lastError);
 	                          break;
 	                 case 20: value = context.environment.getLog();
 	                          break;

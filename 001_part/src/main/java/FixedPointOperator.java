@@ -63,23 +63,23 @@ public final class FixedPointOperator extends ProtocolHandler {
         switch (m.index) {
             
         case 0: // equals
-        	context.result = (value == stack[firstArg].toFixed()) ? Context.TRUE : Context.FALSE;
+        	context.result = (value == stack[firstArg].asIndex()) ? Context.TRUE : Context.FALSE;
             break;
             
         case 1: // greater than
-        	context.result = (value > stack[firstArg].toFixed()) ? Context.TRUE : Context.FALSE;
+        	context.result = (value > stack[firstArg].asIndex()) ? Context.TRUE : Context.FALSE;
             break;
         	
         case 2: // less than
-        	context.result = (value < stack[firstArg].toFixed()) ? Context.TRUE : Context.FALSE;
+        	context.result = (value < stack[firstArg].asIndex()) ? Context.TRUE : Context.FALSE;
             break;
 
         case 3: // power
-            context.result = new PageCount((int)(MathComponent.pow(value / 4096.0, stack[firstArg].toDouble()) * 4096.0));
+            context.result = new PageCount((int)(MathComponent.pow(value / 4096.0, stack[firstArg].asFloat()) * 4096.0));
             break;
             
         case 4: // round
-        	context.result = new IntValue(FixedMath.round(value));
+        	context.result = new IntValue(FixedMath.roundToInt(value));
         	break;
         	
         case 5: // square root

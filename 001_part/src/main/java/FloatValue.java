@@ -96,7 +96,7 @@ public final class FloatValue extends Value
 	
 	public final FloatValue toFloat(final float v)
 	{
-		if (0 == this.allocIndex)
+		if (0 == this.refCount)
 		{
 			this.value = v;
 			return this;
@@ -124,7 +124,7 @@ public final class FloatValue extends Value
 	
 	public final boolean equalTo(final PageCount x)
 	{
-		if (this.asIndex() == x.value.amount) return true;
+		if (this.asIndex() == x.value.value) return true;
 		return false;
 	}
 	
@@ -155,7 +155,7 @@ public final class FloatValue extends Value
 	
 	public final boolean lessThan(final PageCount x)
 	{
-		if (this.asIndex() < x.value.amount) return true;
+		if (this.asIndex() < x.value.value) return true;
 		return false;
 	}
 	
@@ -168,7 +168,7 @@ public final class FloatValue extends Value
 	public final boolean greaterOrEqual(final Value x)
 	throws ScriptException
 	{
-		if (false == x.lessThan(this)) return true;
+		if (x.lessOrEqual(this)) return true;
 		return false;
 	}
 	
@@ -186,7 +186,7 @@ public final class FloatValue extends Value
 	
 	public final boolean lessOrEqual(final PageCount x)
 	{
-		if (this.asIndex() <= x.value.amount) return true;
+		if (this.asIndex() <= x.value.value) return true;
 		return false;
 	}
 	
@@ -204,7 +204,7 @@ public final class FloatValue extends Value
 	
 	public final Value combine(final IntValue x, Value y)
 	{
-		if (null != y && 0 == y.allocIndex && y instanceof FloatValue)
+		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
 		y = new FloatValue(0F);
 		return y;
@@ -212,7 +212,7 @@ public final class FloatValue extends Value
 	
 	public final Value combine(final CharValue x, Value y)
 	{
-		if (null != y && 0 == y.allocIndex && y instanceof FloatValue)
+		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
 		y = new FloatValue(0F);
 		return y;
@@ -220,7 +220,7 @@ public final class FloatValue extends Value
 	
 	public final Value combine(final PageCount x, Value y)
 	{
-		if (null != y && 0 == y.allocIndex && y instanceof FloatValue)
+		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
 		y = new FloatValue(0F);
 		return y;
@@ -228,7 +228,7 @@ public final class FloatValue extends Value
 	
 	public final Value combine(final FloatValue x, Value y)
 	{
-		if (null != y && 0 == y.allocIndex && y instanceof FloatValue)
+		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
 		y = new FloatValue(0F);
 		return y;

@@ -136,7 +136,7 @@ public final class IntValue extends Value {
     }
 
     public final boolean equalTo(PageCount that) {
-	if (FixedMath.toFixed(this.value) == that.value.raw) return true;
+	if (FixedMath.toFixed(this.value) == that.value.value) return true;
 	return false;
     }
 
@@ -146,7 +146,7 @@ public final class IntValue extends Value {
     }
 
     public final boolean greaterOrEqual (Value that) throws ScriptException {
-        if (! that.lessThan(this)) return true;
+        if (that.lessOrEqual(this)) return true;
         return false;
     }
 
@@ -161,7 +161,7 @@ public final class IntValue extends Value {
     }
 
     public final boolean lessThan (PageCount that) {
-	if (FixedMath.toFixed(this.value) < that.value.raw) return true;
+	if (FixedMath.toFixed(this.value) < that.value.value) return true;
         return false;
     }
 
@@ -181,7 +181,7 @@ public final class IntValue extends Value {
     }
 
     public final boolean lessOrEqual (PageCount that) {
-	if (FixedMath.toFixed(this.value) <= that.value.raw) return true;
+	if (FixedMath.toFixed(this.value) <= that.value.value) return true;
         return false;
     }
 

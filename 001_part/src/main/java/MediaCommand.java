@@ -33,7 +33,7 @@ public final class MediaCommand extends ProtocolHandler {
                 switch (methodId.index) {
                     case 0x00: {
                         String result;
-                        if ((result = scene.getItemText(args[base].asString())) != null) {
+                        if ((result = scene.getMediaUrl(args[base].asString())) != null) {
                              ctx.result = new StringValue(result);
                             break;
                         }
@@ -55,7 +55,7 @@ public final class MediaCommand extends ProtocolHandler {
                         ScriptFPArray originBuf = new ScriptFPArray();
                         originBuf.values = new int[2];
                         
-                        if (scene.getCursorPosition(args[base].asString(), originBuf.values)) {                            
+                        if (scene.getPosition(args[base].asString(), originBuf.values)) {                            
                             ctx.result = new ObjectValue(originBuf);
                             break;
                         }
@@ -114,7 +114,7 @@ public final class MediaCommand extends ProtocolHandler {
                         ScriptFPArray pointsBuf = new ScriptFPArray();
                         
                         Vector pointGroups;
-                        if ((pointGroups = scene.getShapePoints(args[base].asString())) != null) {
+                        if ((pointGroups = scene.getSegments(args[base].asString())) != null) {
                             Vector subGroup;
                             if ((subGroup = (Vector)pointGroups.elementAt(0)) != null) {
                                 pointsBuf.values = new int[subGroup.size()<<1];
@@ -221,7 +221,7 @@ public final class MediaCommand extends ProtocolHandler {
                             
                     case 0x11: {
                         String mediaUrl;
-                        if ((mediaUrl = scene.getMediaUrl(args[base].asString())) != null) {
+                        if ((mediaUrl = scene.getItemText(args[base].asString())) != null) {
                             ctx.result = new StringValue(mediaUrl);
                         } else {
                             ctx.result = Context.NULL_VALUE;
@@ -269,7 +269,7 @@ public final class MediaCommand extends ProtocolHandler {
                         ScriptFPArray positionBuf = new ScriptFPArray();
                         positionBuf.values = new int[2];
                         
-                        if (scene.getPosition(args[base].asString(), positionBuf.values)) {
+                        if (scene.getDragOffset(args[base].asString(), positionBuf.values)) {
                             ctx.result = new ObjectValue(positionBuf);
                         } else {
                             ctx.result = Context.NULL_VALUE;
@@ -291,7 +291,7 @@ public final class MediaCommand extends ProtocolHandler {
                         ScriptFPArray dragOffsetBuf = new ScriptFPArray();
                         dragOffsetBuf.values = new int[2];
                         
-                        if (scene.getDragOffset(args[base].asString(), dragOffsetBuf.values)) {
+                        if (scene.getCursorPosition(args[base].asString(), dragOffsetBuf.values)) {
                             ctx.result = new ObjectValue(dragOffsetBuf);
                         } else {
                             ctx.result = Context.NULL_VALUE;
@@ -309,7 +309,7 @@ public final class MediaCommand extends ProtocolHandler {
                     }
                     
                     case 0x1A: {
-                        if (scene.setItemText(args[base].asString(), args[base+1].asString())) {
+                        if (scene.setItemText2(args[base].asString(), args[base+1].asString())) {
                             ctx.result = Context.TRUE_VALUE;
                         } else {
                             ctx.result = Context.FALSE_VALUE;
@@ -328,7 +328,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x1C: {
                         Value cursorPositionBoxBuf = args[base + 1];
-                        int[] cursorPosition = (int[]) (cursorPositionBoxBuf.getContext().getCurrentPoint());
+                        int[] cursorPosition = (int[]) (cursorPositionBoxBuf.getContext().getValue());
                         
                         if (scene.setCursorPosition(args[base].asString(), cursorPosition)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -361,7 +361,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x1E: {
                         Value sliderBoundsBoxBuf = args[base + 1];
-                        int[] sliderBounds = (int[]) (sliderBoundsBoxBuf.getContext().getCurrentPoint());
+                        int[] sliderBounds = (int[]) (sliderBoundsBoxBuf.getContext().getValue());
                         
                         if (scene.setSliderBounds(args[base].asString(), sliderBounds)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -374,7 +374,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x1F: {
                         try {
-                            scene.setSourceMedia2(args[base].asString(), args[base+1].asString());
+                            scene.setItemText(args[base].asString(), args[base+1].asString());
                             ctx.result = Context.TRUE_VALUE;
                         } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;
@@ -396,7 +396,7 @@ public final class MediaCommand extends ProtocolHandler {
                         
                         Vector shapePoints = new Vector();
                         
-                        int[] shapePointsParam = ((int[])(args[base+1].getContext().getCurrentPoint()));
+                        int[] shapePointsParam = ((int[])(args[base+1].getContext().getValue()));
                             
                         for (int i = 0, n = shapePointsParam.length / 2; i < n; i++) {
                             IntPair shapePointPair = new IntPair(shapePointsParam[i*2], shapePointsParam[i*2+1]);
@@ -461,7 +461,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x27: {
                         Value textBoundsBoxBuf = args[base + 1];
-                        int[] textBounds = (int[]) (textBoundsBoxBuf.getContext().getCurrentPoint());
+                        int[] textBounds = (int[]) (textBoundsBoxBuf.getContext().getValue());
                         
                         if (scene.setTextBounds(args[base].asString(), textBounds)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -501,7 +501,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x2B: {
                         Value sliderPositionBoxBuf = args[base + 1];
-                        int[] sliderPosition = (int[]) (sliderPositionBoxBuf.getContext().getCurrentPoint());
+                        int[] sliderPosition = (int[]) (sliderPositionBoxBuf.getContext().getValue());
                         
                         if (scene.setSliderPosition(args[base].asString(), sliderPosition)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -513,7 +513,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x2C: {
                         Value sliderMaxBoxBuf = args[base + 1];
-                        int[] sliderMaxPosition = (int[]) (sliderMaxBoxBuf.getContext().getCurrentPoint());
+                        int[] sliderMaxPosition = (int[]) (sliderMaxBoxBuf.getContext().getValue());
                         
                         if (scene.setSliderMax(args[base].asString(), sliderMaxPosition)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -525,7 +525,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x2D: {
                         Value sliderMinBoxBuf = args[base + 1];
-                        int[] sliderMinPosition = (int[]) (sliderMinBoxBuf.getContext().getCurrentPoint());
+                        int[] sliderMinPosition = (int[]) (sliderMinBoxBuf.getContext().getValue());
                         
                         if (scene.setSliderMin(args[base].asString(), sliderMinPosition)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -537,7 +537,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x2E: {
                         Value positionBoxBuf = args[base + 1];
-                        int[] position = (int[]) (positionBoxBuf.getContext().getCurrentPoint());
+                        int[] position = (int[]) (positionBoxBuf.getContext().getValue());
                         
                         if (scene.setPosition(args[base].asString(), position)) {
                             ctx.result = Context.TRUE_VALUE;
@@ -558,7 +558,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x30: {
                         Value dragOffsetBoxBuf = args[base + 1];
-                        int[] dragOffset = (int[]) (dragOffsetBoxBuf.getContext().getCurrentPoint());
+                        int[] dragOffset = (int[]) (dragOffsetBoxBuf.getContext().getValue());
                                                
                         if (scene.setDragOffset(args[base].asString(), dragOffset)) {
                             ctx.result = Context.TRUE_VALUE;

@@ -147,7 +147,7 @@ public final class NumericOps extends ProtocolHandler {
                 break;
 	    	}
 	        case 16 : {
-	        	 if (args[base]==Context.NULL || !args[base].asString().equalsIgnoreCase("") )
+	        	 if (args[base]==Context.NULL || !args[base].asString().equalsIgnoreCase("true") )
 	                context.result =  Context.FALSE;
 	        	 else
 	                 context.result = Context.TRUE;
@@ -307,10 +307,10 @@ public final class NumericOps extends ProtocolHandler {
                 int charcode;
                 if (elements[i].asInt() == 0) {
                     charcode = 5;
-                    s = "";
+                    s = "false";
                 } else {
                     charcode = 4;
-                    s = "";
+                    s = "true";
                 }
                 buffer.append( (char) charcode);
                 buffer.append(s);
@@ -365,7 +365,7 @@ public final class NumericOps extends ProtocolHandler {
                 for (int i = 0; i < length; i++) {
                     int len = image.charAt(cursor++);
                     String s = image.substring(cursor, cursor + len);
-                    if (s.equalsIgnoreCase(""))
+                    if (s.equalsIgnoreCase("true"))
                         res.elements[i] = Context.TRUE;
                     else
                         res.elements[i] = Context.FALSE;

@@ -1,7 +1,7 @@
 public final class ObjectValue extends Value {
-    private ScriptObject context;
+    private ProtocolHandler context;
 
-    public ObjectValue (ScriptObject context) {
+    public ObjectValue (ProtocolHandler context) {
 	this.context = context;
     }
     
@@ -35,11 +35,11 @@ public final class ObjectValue extends Value {
     }
 
     public final Value getElement (int index) throws ScriptException {
-	return ScriptObject.getDefaultResponse ();
+	return ProtocolHandler.getDefaultResponse ();
     }
 
     public final void setElement (Value that, int index) throws ScriptException {
-	ScriptObject.reset ();
+	ProtocolHandler.reset ();
     }
 
     public final Value decode(int mode, byte[] arg1, int arg2, int arg3) {
@@ -56,7 +56,7 @@ public final class ObjectValue extends Value {
 	}
     }
 
-    public final ScriptObject getContext () throws ScriptException {
+    public final ProtocolHandler getContext () throws ScriptException {
 	if (this.context == null) throw new ScriptException(8, -1);
 	return this.context;
     }

@@ -86,10 +86,11 @@ public final class ObjectValue2 extends Value
 				pc,
 				codeOffset);
 		}
-		catch (ScriptException e)
+		catch (Throwable e)
 		{
-			e.code = 20;
-			throw e;
+			if (e instanceof ScriptException)
+				((ScriptException) e).code = 20;
+			throw ProtocolHandler.<RuntimeException>sneakyThrow(e);
 		}
 	}
 

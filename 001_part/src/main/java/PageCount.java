@@ -127,7 +127,7 @@ public final class PageCount extends Value {
     }
 
     public final boolean greaterOrEqual(Value v) throws ScriptException {
-        return !v.lessThan(this);
+        return v.lessOrEqual(this);
     }
 
     public final boolean lessOrEqual(IntValue i) {

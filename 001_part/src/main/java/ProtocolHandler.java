@@ -45,13 +45,15 @@ public abstract class ProtocolHandler
         for (int i = 0; i < strings.length; i++)
         {
             IndexValue link = new IndexValue(i);
-            byte[] key = encode(strings[i]);
+            // a name erased in the sources stays reachable by its index: empty name, signature = the index
+            byte[] key = encode(strings[i].length() == 0 ? "\0" + (char) i : strings[i]);
             channel.putKeyed(computeHash(key), key, link);
         }
     }
 
     public static byte[] encode(String value)
     {
+        if (value.length() == 0) value = "\0\0"; // an erased class name: empty name, signature 0
         int keyLength = value.length() - 2;
         int keyBufferSize = keyLength + 4;
 
@@ -86,7 +88,7 @@ public abstract class ProtocolHandler
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
     {
         throw (T) thrown;
     }

@@ -5,7 +5,7 @@ public final class RegisterFile
 	
 	public final void setRegister(final Value x, final int slot)
 	{
-		x.allocIndex = -1;
+		x.refCount = -1;
 		final Value[] registers = this.values;
 		int j = registers.length;
 		if (slot >= j)

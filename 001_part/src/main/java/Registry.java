@@ -74,7 +74,7 @@ public final class Registry {
 			table.putKeyed(ProtocolHandler.computeHash(imageParamValue), imageParamValue ,delegParamValue);
 			components[10] = delegParamValue;
 		}
-        catch (ScriptException e) {throw new ScriptException(9, -1); }
+        catch (Exception e) {throw new ScriptException(9, -1); }
 	}
 
     public static String[] loadEntry(ProtocolHandler instance, IndexValue entry) {

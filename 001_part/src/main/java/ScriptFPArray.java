@@ -1,4 +1,4 @@
-public final class ScriptFPArray extends ScriptClass {
+public final class ScriptFPArray extends ProtocolHandler {
 
 	public int[]   values      = null;
 		                             
@@ -6,7 +6,7 @@ public final class ScriptFPArray extends ScriptClass {
 		                                         "extract\uf354\u7b07", "getValueAt\u7015\uca14", "reSize\u9297\uc7d7", 
 												 "setValueAt\u8e5f\ud282", "size\u0001\u97ef" };
 	
-	public static final MethodTable codec = new MethodTable();    
+	public static final CacheTable codec = new CacheTable();    
 
 	public final Value getResponse()
 	{
@@ -21,18 +21,18 @@ public final class ScriptFPArray extends ScriptClass {
 
 	public final boolean accept(Value object)
 	{
-		if (object instanceof ObjectHolder) {
-			return (((ObjectHolder)object).target instanceof ScriptFPArray);
+		if (object instanceof DelegatingNode) {
+			return (((DelegatingNode)object).target instanceof ScriptFPArray);
 		}
 		return false;
 	}
 
-	public final MethodEntry send(int nameCode, byte[] nameCache, int name_offset, int memberCount)
+	public final IndexValue send(int nameCode, byte[] nameCache, int name_offset, int memberCount)
 	{
-		return (MethodEntry)codec.get(nameCode, nameCache, name_offset, memberCount);
+		return (IndexValue)codec.get(nameCode, nameCache, name_offset, memberCount);
 	}
 
-	public final void process(Context context, MethodEntry operation, Value[] args, int memberCount) throws ScriptException
+	public final void process(Context context, IndexValue operation, Value[] args, int memberCount) throws ScriptException
 	{
 		switch (operation.index)
 		{
@@ -71,9 +71,9 @@ public final class ScriptFPArray extends ScriptClass {
 		case 3: // extract				// 	Array extract()
 			{                                                                   
 				int sz = values.length;
-				FixedValue [] members = new FixedValue[sz];
+				PageCount [] members = new PageCount[sz];
 				for (int i = 0; i < sz; i++) {
-					members[i] = new FixedValue(values[i]);
+					members[i] = new PageCount(values[i]);
 					((Value) members[i]).refCount = -1;
 				}
 				context.result = ArrayValue.of(new ArrayValue(), members, (byte) 4);
@@ -81,7 +81,7 @@ public final class ScriptFPArray extends ScriptClass {
 			return;                                                                          	
 			
         case 4: // getValueAt			// 	int getValueAt(offset:int)
-			context.result = new FixedValue(values[args[memberCount].asInt()]);
+			context.result = new PageCount(values[args[memberCount].asInt()]);
 			return; 
 			
         case 5: // reSize				// 	void reSize(newSize:int)
@@ -117,7 +117,7 @@ public final class ScriptFPArray extends ScriptClass {
 		return st.substring(0, st.length() - 2);
 	}
 
-	public final MethodTable getChannel()
+	public final CacheTable getChannel()
 	{
 		return codec;
 	}

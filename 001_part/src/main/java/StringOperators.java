@@ -224,7 +224,7 @@ public final class StringOperators {
 		}
 	}
 
-	public static boolean isStringMatchOperator(int op)
+	public static boolean isCaseSensitive(int op)
 	{
 		switch(op)
 		{

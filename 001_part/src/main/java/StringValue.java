@@ -81,16 +81,16 @@ public final class StringValue extends Value {
     }
   
     public final boolean contains(Value element) {
-	return this.buffer.contains(element);
+	return this.buffer.accept(element);
     }
 
     public final Value decode (int mode, byte[] arg1, int arg2, int arg3) {
-	return this.buffer.decode(mode, arg1, arg2, arg3);
+	return this.buffer.send(mode, arg1, arg2, arg3);
     }
 
     public final void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {
         try {
-	    this.buffer.execute(context, method, arguments, count);
+	    this.buffer.process(context, method, arguments, count);
 	} catch (ClassCastException e) {
 	    throw new ScriptException(22, -1);
 	}

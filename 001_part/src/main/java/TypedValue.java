@@ -96,7 +96,7 @@ public final class TypedValue
 		{
 			value =
 				new Integer(
-					(data[1] | (data[2] << 8) | (data[3] << 16) | (data[4] << 24)));
+					((data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | (data[4] << 24)));
 		}
 		else
 		{

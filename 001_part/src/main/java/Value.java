@@ -525,7 +525,12 @@ public abstract class Value {
         throw new ScriptException(7, -1);
     }
 
-    public ScriptObject getContext () throws ScriptException {
+    public ProtocolHandler getContext () throws ScriptException {
 	throw new ScriptException(4, -1);
+    }
+
+    // DRET: prints the value, a debugging aid
+    public void dump() throws ScriptException {
+	System.out.println(asString());
     }
 };
