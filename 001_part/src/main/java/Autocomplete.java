@@ -20,7 +20,7 @@ public final class Autocomplete extends MediaBase {
 			String key = null;
 
 			// build search category
-			PimManager manager = (PimManager)stats.getMaximum();
+			PimManager manager = (PimManager)stats.getScheduler();
 			int count;
 			int[] state = null;
 			if ((count = manager.listContactNames(keys, labels)) != 0) {
@@ -40,7 +40,7 @@ public final class Autocomplete extends MediaBase {
 				options[i] = (String)keys.elementAt(i);
 			}				
 
-			int[] found = media.match(txt, ids, options, state);
+			int[] found = media.showChoiceList(txt, ids, options, state);
 			
 			// second entry: 1 = ambiguous, 0 = single match at index found[0]
 			int val = -1;
@@ -68,7 +68,7 @@ public final class Autocomplete extends MediaBase {
 			return new Integer(-1);
 		}
 		finally {
-			media.setBusy(true);
+			media.setCanvasCurrent(true);
 		}
 		
 		if (result == null) {
@@ -82,7 +82,7 @@ public final class Autocomplete extends MediaBase {
 		ambiguous = false;
 		
 		// build numbers search category
-		PimManager pim = (PimManager)stats.getMaximum();
+		PimManager pim = (PimManager)stats.getScheduler();
 		int count;
 		int[] state = null;
 		if ((count = pim.getContactNumbers(key, searchKeys, searchLabels)) != 0) {
@@ -102,7 +102,7 @@ public final class Autocomplete extends MediaBase {
 			options[i] = (String)searchKeys.elementAt(i);
 		}				
 
-		int[] found = media.match(text, ids, options, state);
+		int[] found = media.showChoiceList(text, ids, options, state);
 
 		if (found[1] == 1) {
 			ambiguous = true;

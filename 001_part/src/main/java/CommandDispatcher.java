@@ -2,14 +2,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class CommandDispatcher {
-	public AppEngine app = null;
-    private Device device = null;
+	public SceneController app = null;
+    private DeviceBridge device = null;
     private Hashtable params = null;
     private boolean initialized = false;
     private Vector periodicTasks = new Vector();
     private boolean vibrating = false;
 
-    public final void init(AppEngine app, Device device) {
+    public final void init(SceneController app, DeviceBridge device) {
         this.app = app;
         this.device = device;
 
@@ -20,7 +20,7 @@ public final class CommandDispatcher {
 
     public final void start() {
         if (!initialized) return;
-        DownloadTask.getInstance(app).cancel();
+        DownloadManager.getInstance(app).cancel();
         FileUploader.getInstance(app, device).stop();
 
         // stopping vibration
@@ -43,9 +43,9 @@ public final class CommandDispatcher {
             vibrating = false;
         }
 
-        FileRecordManager.releaseAll();
+        ResultCache.clearAll();
         clearErrorHandlers();
-        EventRegistry.getInstance().clear();
+        PipeEventRegistry.getInstance().clearHandlers();
     }
 
     public final void runPeriodicTasks(long currentMillis) {
@@ -121,7 +121,7 @@ public final class CommandDispatcher {
 
             if (id != null && src != null) {
                 try {
-                    app.setSourceMedia2(id, src);
+                    app.setItemText(id, src);
                 }
                 catch (Exception err) {
                     onEndSuccess = onEndError;
@@ -189,8 +189,8 @@ public final class CommandDispatcher {
             String destinationER = (String) this.params.get("target");
 
             if (errorCode != null && destinationER != null) {
-                ErrorRegistry.init(app);
-                ErrorRegistry.register(errorCode, destinationER);
+                ErrorRegistry.getInstance(app);
+                ErrorRegistry.addEntry(errorCode, destinationER);
             }
         }
 
@@ -199,8 +199,8 @@ public final class CommandDispatcher {
             String destinationER = (String) this.params.get("target");
 
             if (errorCode != null) {
-                ErrorRegistry.init(app);
-                ErrorRegistry.unregister(errorCode, destinationER);
+                ErrorRegistry.getInstance(app);
+                ErrorRegistry.updateEntry(errorCode, destinationER);
             }
         }
 
@@ -220,11 +220,11 @@ public final class CommandDispatcher {
             }
 
             if (url != null)   {
-            	onEnd = MediaCache.getInstance().contains(url, null)? onEndSuccess : onEndError;
+            	onEnd = CacheManager.getInstance().isCached(url, null)? onEndSuccess : onEndError;
             }
             else {
             	if(!urlPattern.equals(""))
-            		onEnd = MediaCache.getInstance().contains(null, urlPattern)? onEndSuccess : onEndError;
+            		onEnd = CacheManager.getInstance().isCached(null, urlPattern)? onEndSuccess : onEndError;
             }
 
             try {
@@ -242,18 +242,18 @@ public final class CommandDispatcher {
             }
 
             if (url != null) {
-                MediaCache.getInstance().remove(url, null);
+                CacheManager.getInstance().remove(url, null);
             }
             else {
             	if(!urlPattern.equals(""))
-            		MediaCache.getInstance().remove(null, urlPattern);
+            		CacheManager.getInstance().remove(null, urlPattern);
             }
         }
 
         else if (command.compareTo("setclientcachecleaningstrategy") == 0) {
             String cacheStrategy = (String) this.params.get("mode");
             String oldLoaderDeletionStrategy = (String) this.params.get("preserve");
-            MediaCache mediaCache = MediaCache.getInstance();
+            CacheManager mediaCache = CacheManager.getInstance();
             boolean keepOldContentWithoutLoader = false;
             byte newCleaningAlgorithm = 0;
 
@@ -286,7 +286,7 @@ public final class CommandDispatcher {
 		                keepOldContentWithoutLoader = true;
 	            }
 
-	            mediaCache.setCleaningStrategy(newCleaningAlgorithm, keepOldContentWithoutLoader);
+	            mediaCache.setPolicy(newCleaningAlgorithm, keepOldContentWithoutLoader);
             }
         }
 
@@ -311,7 +311,7 @@ public final class CommandDispatcher {
                     delSck = true;
 
             // clearing downloaded RMS
-            MediaCache.getInstance().clean(delCsc, delCc, delSck);
+            CacheManager.getInstance().clearSelected(delCsc, delCc, delSck);
         }
 
         else if (command.compareTo("setclientcachequeuestrategy") == 0) {
@@ -339,8 +339,8 @@ public final class CommandDispatcher {
 	            else
 	            	cfp = 1;	// default
 
- 				CacheQueue queue = CacheQueue.getInstance();
-				queue.setStrategy(cfp, nf);
+ 				TaskScheduler queue = TaskScheduler.getInstance();
+				queue.setPolicy(cfp, nf);
             }
         }
 
@@ -357,9 +357,9 @@ public final class CommandDispatcher {
 	          		else
 	          			return true; // non compatible value
 
- 			CacheQueue cq = CacheQueue.getInstance();
+ 			TaskScheduler cq = TaskScheduler.getInstance();
 
- 			cq.setActive(newStatus);
+ 			cq.setRunning(newStatus);
         }
         }
 
@@ -372,11 +372,11 @@ public final class CommandDispatcher {
             }
 
             if (url != null) {
-                CacheQueue.getInstance().removeUrl(url);
+                TaskScheduler.getInstance().removeEntry(url);
             }
             else {
             	if(!urlPattern.equals(""))
-                	CacheQueue.getInstance().removePattern(urlPattern);
+                	TaskScheduler.getInstance().removeByPrefix(urlPattern);
             }
         }
 
@@ -390,11 +390,11 @@ public final class CommandDispatcher {
             if ((url != null && urlPattern == null) || (url == null && urlPattern != null)) {
                 if((onEndSuccess != null || onEndError != null)){
                 	if (url != null)   {
-                		onEnd = CacheQueue.getInstance().containsUrl(url)? onEndSuccess : onEndError;
+                		onEnd = TaskScheduler.getInstance().hasEntry(url)? onEndSuccess : onEndError;
                 	}
                 	else {
                 		if(!urlPattern.equals(""))
-                		onEnd = CacheQueue.getInstance().containsPattern(urlPattern)? onEndSuccess : onEndError;
+                		onEnd = TaskScheduler.getInstance().hasPrefix(urlPattern)? onEndSuccess : onEndError;
                 	}
                 }
                 else {
@@ -460,7 +460,7 @@ public final class CommandDispatcher {
             		queueItemPriority = 128;
             	}
 
-            	CacheQueue.getInstance().addItem(urlToPreload, url, TTL, permanent, replaceItem, transferPriority, queueItemPriority);
+            	TaskScheduler.getInstance().addEntry(urlToPreload, url, TTL, permanent, replaceItem, transferPriority, queueItemPriority);
             }
         }
 
@@ -639,7 +639,7 @@ public final class CommandDispatcher {
                         (event.equals("text.direction.top_on")) ||
                         (event.equals("text.direction.bottom_off")) ||
                         (event.equals("text.direction.bottom_on"))) {
-                    EventRegistry.getInstance().unregister(new Event2(event, event_src, event_hand));
+                    PipeEventRegistry.getInstance().unregister(new Event2(event, event_src, event_hand));
                 }
             }
         }
@@ -651,53 +651,53 @@ public final class CommandDispatcher {
             if (event_src != null && event_hand != null) {
                 String[] targets = split(event_hand, " ");
 
-                EventRegistry.getInstance().unregisterAll(event_src, targets);
+                PipeEventRegistry.getInstance().unregisterKeys(event_src, targets);
             }
         }
 
         else if (command.compareTo("muteon") == 0) {
-            device.setMuted(true);
+            device.setPlaybackEnabled(true);
         }
 
         else if (command.compareTo("muteoff") == 0) {
-            device.setMuted(false);
+            device.setPlaybackEnabled(false);
         }
 
         else if (command.compareTo("maxvolume") == 0) {
-            device.setMuted(false);
+            device.setPlaybackEnabled(false);
             device.setVolume(100);
         }
 
         else if (command.compareTo("volup") == 0) {
             int volume;
 
-            device.setMuted(false);
-            volume = device.getVolume() + 10;
+            device.setPlaybackEnabled(false);
+            volume = device.getState() + 10;
             device.setVolume(volume > 100 ? 100 : volume);
         }
 
         else if (command.compareTo("voldown") == 0) {
             int volume;
 
-            device.setMuted(false);
-            volume = device.getVolume() - 10;
+            device.setPlaybackEnabled(false);
+            volume = device.getState() - 10;
             device.setVolume(volume < 0 ? 0 : volume);
         }
 
         else if (command.compareTo("fullscreenvideo") == 0) {
-            device.setFullScreenVideo(true);
+            device.setActive(true);
         }
 
         else if (command.compareTo("normalvideo") == 0) {
-            device.setFullScreenVideo(false);
+            device.setActive(false);
         }
 
         else if (command.compareTo("forcebacklight") == 0) {
-            device.setBacklight(true);
+            device.setLightsEnabled(true);
         }
 
         else if (command.compareTo("defaultbacklight") == 0) {
-            device.setBacklight(false);
+            device.setLightsEnabled(false);
         }
 
         else if (command.compareTo("fs_varset") == 0) {
@@ -722,7 +722,7 @@ public final class CommandDispatcher {
 
             if ((identifier != null) && (expr != null)) {
                 if (isValidIdentifier(identifier)) {
-                    (FileRecordManager.getInstance((Renderer) device.getRenderer(), app)).setFilter(identifier, expr);
+                    (ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app)).search(identifier, expr);
                 }
             }
         }
@@ -731,8 +731,8 @@ public final class CommandDispatcher {
             String identifier = (String) this.params.get("name");
 
             if (identifier != null) {
-            	FileRecordManager.getInstance((Renderer) device.getRenderer(), app);
-            	FileRecordManager.freeFilter(identifier);
+            	ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app);
+            	ResultCache.invalidate(identifier);
             }
         }
 
@@ -751,7 +751,7 @@ public final class CommandDispatcher {
 
             if ((identifier != null) && (recordId != null) && (destination != null)) {
                 if (!recordId.equals("NULLID")) {
-                    (FileRecordManager.getInstance((Renderer) device.getRenderer(), app)).getAttribute(recordId, identifier, destination, fieldId, idS, idH, dateformat);
+                    (ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app)).updateProperty(recordId, identifier, destination, fieldId, idS, idH, dateformat);
                 }
             }
         }
@@ -766,11 +766,11 @@ public final class CommandDispatcher {
             String matches = (String) this.params.get("expr");
             String positiveTarget = (String) this.params.get("yes");
             String negativeTarget = (String) this.params.get("no");
-            FileRecordManager recs = (FileRecordManager.getInstance((Renderer) device.getRenderer(), app));
+            ResultCache recs = (ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app));
             boolean success = false;
 
             if (record != null && matches != null) {
-            	success = recs.testAttribute(record, matches);
+            	success = recs.matchesPath(record, matches);
             }
 
             if (success) {
@@ -803,7 +803,7 @@ public final class CommandDispatcher {
             if ((key != null) && (output != null)) {
                 String prefix = "file:///";
 
-                fullPath = ((Renderer) device.getRenderer()).getSystemDirectory(key, requestedMemory);
+                fullPath = ((FileSystemHelper) device.getRenderer()).getSystemDirectory(key, requestedMemory);
 
                 if (fullPath != null) {
                     if (fullPath.startsWith(prefix)) {
@@ -829,7 +829,7 @@ public final class CommandDispatcher {
 
             if (id != null && url != null) {
                 try {
-                	app.setSourceMedia2(id, url);
+                	app.setItemText(id, url);
                 }
                 catch (Exception err) {
                 }
@@ -845,7 +845,7 @@ public final class CommandDispatcher {
 
             if (id != null && src != null) {
                 try {
-                	app.setSourceMedia2(id, src);
+                	app.setItemText(id, src);
                 }
                 catch(Exception err) {
                     onEnd = onContentError;
@@ -989,7 +989,7 @@ public final class CommandDispatcher {
 
             if (record != null && matches != null) {
                 if (isValidIdentifier(record)) {
-                    SearchResultCache cache = SearchResultCache.getInstance((PimManager) device.getScheduler(), app);
+                    SearchResultCache cache = SearchResultCache.create((PimManager) device.getScheduler(), app);
                     cache.runQuery(record, matches);
                     cache.buildAliases(record);
                 }
@@ -1000,7 +1000,7 @@ public final class CommandDispatcher {
             String record = (String) this.params.get("name");
 
             if (record != null && isValidIdentifier(record)) {
-                SearchResultCache.getInstance((PimManager) device.getScheduler(), app);
+                SearchResultCache.create((PimManager) device.getScheduler(), app);
                 SearchResultCache.evict(record);
             }
         }
@@ -1021,7 +1021,7 @@ public final class CommandDispatcher {
 
             if ((identifier != null) && (recordId != null) && (destination != null)) {
                 if (!recordId.equals("NULLID")) {
-                	SearchResultCache.getInstance((PimManager) device.getScheduler(), app).bindAlias(recordId, identifier, destination, fieldId, idS, idH, dateformat);
+                	SearchResultCache.create((PimManager) device.getScheduler(), app).applyStringField(recordId, identifier, destination, fieldId, idS, idH, dateformat);
                 }
             }
         }
@@ -1034,7 +1034,7 @@ public final class CommandDispatcher {
 
             if (record != null) {
                 if (!record.equals("NULLID")) {
-                    SearchResultCache.getInstance((PimManager) device.getScheduler(), app).removeAlias(record, onEndSuccess, onEndError);
+                    SearchResultCache.create((PimManager) device.getScheduler(), app).removeAlias(record, onEndSuccess, onEndError);
                 }
             }
         }
@@ -1050,7 +1050,7 @@ public final class CommandDispatcher {
 
             if (identifier != null && record != null && firedString != null) {
                 if (!record.equals("NULLID")) {
-                    SearchResultCache.getInstance((PimManager) device.getScheduler(), app).applyStringField(record, identifier, firedString, fieldId, onEndSuccess, onEndError);
+                    SearchResultCache.create((PimManager) device.getScheduler(), app).bindAlias(record, identifier, firedString, fieldId, onEndSuccess, onEndError);
                 }
             }
         }
@@ -1084,7 +1084,7 @@ public final class CommandDispatcher {
             try {
             	Autocomplete autocomplete = new Autocomplete();
 
-            	app.setAutocomplete(autocomplete);
+            	app.createBrowserTool(autocomplete);
             	result = autocomplete.lookup(title, loadPhoneNumber);
             }
             catch (Exception err) {
@@ -1129,7 +1129,7 @@ public final class CommandDispatcher {
         }
 
         else if (command.compareTo("download") == 0) {
-        	DownloadTask dwTask = DownloadTask.getInstance(app);
+        	DownloadManager dwTask = DownloadManager.getInstance(app);
             String stop = (String) this.params.get("stop");
 
             if (stop != null) {
@@ -1217,9 +1217,9 @@ public final class CommandDispatcher {
 
                     if (src != null && dest != null) {
                         try {
-                            DownloadCallback callback = new DownloadCallback();
+                            DownloadRequest callback = new DownloadRequest();
 
-                            app.setDownloadCallback(callback);
+                            app.createBrowserTool(callback);
 
                             reqSize = size != null ? Integer.valueOf(size).intValue() : -1;
                             dwTask.start(src, reqSize, fileType, location, path, dest, remove, add, reportURL, resumeSupport, ttl, callback);
@@ -1413,7 +1413,7 @@ public final class CommandDispatcher {
 
             try {
                 if (data != null) {
-                	amount = MediaCache.getInstance().reserve(Integer.parseInt(data) << 10);
+                	amount = CacheManager.getInstance().setCacheSize(Integer.parseInt(data) << 10);
 
                     if (callback != null) {
                         app.setTextContent2(callback, "" + amount);
@@ -1524,7 +1524,7 @@ public final class CommandDispatcher {
     }
 
     private void clearErrorHandlers() {
-        ErrorRegistry.init(app);
+        ErrorRegistry.getInstance(app);
         ErrorRegistry.clear();
     }
 
@@ -1561,7 +1561,7 @@ public final class CommandDispatcher {
             Integer value = Integer.valueOf(recordId);
 
             try {
-            	app.setIntVariable(identifier, value);
+            	app.setVariable(identifier, value);
             }
             catch (Exception err) {
             }
@@ -1577,7 +1577,7 @@ public final class CommandDispatcher {
 
         if (identifier != null) {
             try {
-                value = app.getIntVariable(identifier);
+                value = app.getVariable(identifier);
             }
             catch (Exception err) {
             }
@@ -1620,7 +1620,7 @@ public final class CommandDispatcher {
         if (recordId != null && (identifier != null)) {
             try {
                 Integer exists;
-                if ((exists = app.getIntVariable(identifier)) != null) {
+                if ((exists = app.getVariable(identifier)) != null) {
                     int value = Integer.valueOf(recordId);
                     int stored = exists;
                     Integer result;
@@ -1639,7 +1639,7 @@ public final class CommandDispatcher {
                             break;
                     }
 
-                    app.setIntVariable(identifier, result);
+                    app.setVariable(identifier, result);
                 }
             }
             catch (Exception err) {
@@ -1693,17 +1693,17 @@ public final class CommandDispatcher {
 
                         // loading in filesystem case
                         if (action == 0) {
-                            loaded = (FileRecordManager.getInstance((Renderer) device.getRenderer(), app)).loadId(identifier, mode, offsetrec, offset, params, attach, detach);
+                            loaded = (ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app)).restoreSelection(identifier, mode, offsetrec, offset, params, attach, detach);
                         }
 
                         // loading in addressbook case
                         if (action == 1) {
-                            loaded = (SearchManager.getInstance((PimManager) device.getScheduler(), app)).loadId(identifier, mode, offsetrec, offset, params, attach, detach);
+                            loaded = (SearchManager.getInstance((PimManager) device.getScheduler(), app)).updateRecords(identifier, mode, offsetrec, offset, params, attach, detach);
                         }
 
                         // loading in aggregates case
                         if (action == 2) {
-                            loaded = SearchResultCache.getInstance((PimManager) device.getScheduler(), app).loadId(identifier, mode, offsetrec, offset, params, attach, detach);
+                            loaded = SearchResultCache.create((PimManager) device.getScheduler(), app).fillRowValues(identifier, mode, offsetrec, offset, params, attach, detach);
                         }
 
                         if (loaded == 0 && invalid != null) {
@@ -1738,7 +1738,7 @@ public final class CommandDispatcher {
         if (idNamed != null && !idNamed.equals("NULLID")) {
             max = names.length;
             if (max == targets.length) {
-                FileRecordManager recs = (FileRecordManager.getInstance((Renderer) device.getRenderer(), app));
+                ResultCache recs = (ResultCache.getInstance((FileSystemHelper) device.getRenderer(), app));
                 String id;
                 String failTarget;
                 String failResid;
@@ -1762,7 +1762,7 @@ public final class CommandDispatcher {
                         failResid = whenres[i];
                     }
                     
-                    recs.getAttribute(idNamed, names[i], targets[i], id, failTarget, failResid, dateformat);
+                    recs.updateProperty(idNamed, names[i], targets[i], id, failTarget, failResid, dateformat);
                 }
             }
         }
@@ -1813,20 +1813,20 @@ public final class CommandDispatcher {
         }
 
         if (closing != null && tmID != null) {
-            EventRegistry.getInstance();
-            if (EventRegistry.isPipeEvent(ID)) {
+            PipeEventRegistry.getInstance();
+            if (PipeEventRegistry.isPipeEventKey(ID)) {
                 for (int i = 0; i < targets.length; i++) {
-                    EventRegistry.getInstance().register(new Event2(ID, "", targets[i]));
+                    PipeEventRegistry.getInstance().register(new Event2(ID, "", targets[i]));
                 }
 
                 return;
             }
         }
 
-        EventRegistry.getInstance();
-        if (EventRegistry.isSupported(ID) && exp != null) {
+        PipeEventRegistry.getInstance();
+        if (PipeEventRegistry.isDirectionKey(ID) && exp != null) {
             for (int i = 0; i < targets.length; i++) {
-            	  EventRegistry.getInstance().register(new Event2(ID, exp, targets[i]));
+            	  PipeEventRegistry.getInstance().register(new Event2(ID, exp, targets[i]));
             }
 
         }
@@ -1844,7 +1844,7 @@ public final class CommandDispatcher {
 
         if (width != null && (height != null) && targets != null) {
             try {
-                if (Integer.parseInt(width) == device.getScreenWidth() && Integer.parseInt(height) == device.getScreenHeight()) {
+                if (Integer.parseInt(width) == device.getBufferWidth() && Integer.parseInt(height) == device.getBufferHeight()) {
                     for (int i = 0; i < targets.length; i++) {
                     	app.startNode2(targets[i]);
                     }
@@ -1862,7 +1862,7 @@ public final class CommandDispatcher {
 
         try {
             if (currentCache != null) {
-                Object mem = (MediaCache.getInstance()).getUsedMemory();
+                Object mem = (CacheManager.getInstance()).getSize();
 
                 if (mem instanceof Integer) {
                     int Kb = ((Integer) mem).intValue() >> 10;
@@ -1876,7 +1876,7 @@ public final class CommandDispatcher {
             }
 
             if (freeC != null) {
-                Object freeCacheMemory =(MediaCache.getInstance()).getFreeMemory();
+                Object freeCacheMemory =(CacheManager.getInstance()).getAvailable();
 
                 if (freeCacheMemory instanceof Integer) {
                     int Kb = ((Integer) freeCacheMemory).intValue() >> 10;
@@ -1890,7 +1890,7 @@ public final class CommandDispatcher {
             }
 
             if (totalCache != null) {
-                Object cacheTotal = (MediaCache.getInstance()).getTotalMemory();
+                Object cacheTotal = (CacheManager.getInstance()).getTotalSize();
 
                 if (cacheTotal instanceof Integer) {
                     int Kb = ((Integer) cacheTotal).intValue() >> 10;
@@ -1911,7 +1911,7 @@ public final class CommandDispatcher {
         String id = (String) this.params.get("name");
 
         if (id != null) {
-        	app.setApplicationName(id);
+        	app.setReferrer(id);
         }
     }
 
@@ -1920,7 +1920,7 @@ public final class CommandDispatcher {
 
         if (recordId != null) {
             try {
-                String name = app.getApplicationName();
+                String name = app.getReferrer();
 
                 if (!name.equals("")) {
                 	app.setTextContent2(recordId, name);
@@ -1935,7 +1935,7 @@ public final class CommandDispatcher {
         String count = (String) this.params.get("version");
 
         if (count != null) {
-        	app.setApplicationVersion(count);
+        	app.setLastUrl(count);
         }
     }
 
@@ -1944,7 +1944,7 @@ public final class CommandDispatcher {
 
         if (recordId != null) {
             try {
-                String version = app.getApplicationVersion();
+                String version = app.getLastUrl();
 
                 if (!version.equals("")) {
                 	app.setTextContent2(recordId, version);
@@ -1960,7 +1960,7 @@ public final class CommandDispatcher {
 
         if (target != null) {
             try {
-                app.setTextContent2(target, device.getEngineVersion());
+                app.setTextContent2(target, device.getVersion());
             }
             catch (Exception err) {
             }
@@ -1974,7 +1974,7 @@ public final class CommandDispatcher {
         if (destination != null && namedIdS != null) {
             String[] idS = split(namedIdS, ",");
 
-            app.setActionPost(destination, idS);
+            app.setItems(destination, idS);
         }
     }
 
@@ -2011,10 +2011,10 @@ public final class CommandDispatcher {
                 return;
             }
 
-            captureController = CameraController.getInstance(app, device);
+            captureController = MediaCapture.getInstance(app, device);
 
             String[] result = new String[1];
-            success = captureController.capture(format, result);
+            success = captureController.savePicture(format, result);
 
             try {
                 if (success) {
@@ -2031,7 +2031,7 @@ public final class CommandDispatcher {
     }
 
     // camera and video recording state
-    private CameraController captureController = null;
+    private MediaCapture captureController = null;
     private String recordSuccessTarget = null;
     private String recordErrorTarget = null;
     private String[] recordResult = null;
@@ -2057,11 +2057,11 @@ public final class CommandDispatcher {
                 return;
             }
 
-            captureController = CameraController.getInstance(app, device);
+            captureController = MediaCapture.getInstance(app, device);
 
             String[] data = new String[1];
 
-            if (success = captureController.startVideo(format, data)) {
+            if (success = captureController.saveVideo(format, data)) {
                 recordResult = new String[2];
                 recordResult[0] = handle;
                 recordResult[1] = data[0];
@@ -2092,9 +2092,9 @@ public final class CommandDispatcher {
                 return;
             }
 
-            captureController = CameraController.getInstance(app, device);
+            captureController = MediaCapture.getInstance(app, device);
 
-            if (success = captureController.stopVideo(format)) {
+            if (success = captureController.saveLastVideo(format)) {
                 if (recordResult != null) {
                     try {
                         app.setTextContent2(recordResult[0], recordResult[1]);
@@ -2176,7 +2176,7 @@ public final class CommandDispatcher {
                 field = "url";
             }
 
-        	device.readMetadata(metaURL, field);
+        	device.setProperty(metaURL, field);
         }
         else {
             metadataPending = false;
@@ -2219,7 +2219,7 @@ public final class CommandDispatcher {
         if (source != null && application != null) {
             try {
                 brightness = Integer.parseInt(application);
-                app.setBrightness(source, brightness);
+                app.adjustVolume(source, brightness);
             }
             catch (Exception e) {
             }
@@ -2236,7 +2236,7 @@ public final class CommandDispatcher {
 
                 // adding alpha channel
                 transparency = alpha - 0x1000000;
-                app.setColorKey(transparency);
+                app.setBackgroundColor(transparency);
             }
             catch (Exception arr) {
             }
@@ -2255,7 +2255,7 @@ public final class CommandDispatcher {
                 quit = "NO";
             }
 
-            success = app.installApplication(packageName, quit.equals("YES"));
+            success = app.launchUrl(packageName, quit.equals("YES"));
 
             try {
                 if (success) {
@@ -2274,7 +2274,7 @@ public final class CommandDispatcher {
         String protocol = (String) this.params.get("pipe");
 
         if (protocol != null) {
-            app.closePipe();
+            app.flush();
         }
     }
 
@@ -2325,7 +2325,7 @@ public final class CommandDispatcher {
     }
 
     private void stopInputText() {
-        device.stopTextInput();
+        device.flushEntries();
     }
 
 }

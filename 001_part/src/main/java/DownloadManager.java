@@ -8,9 +8,9 @@ public final class DownloadManager  implements Runnable {
 	private static DownloadManager instance = null;
 	
 	private Thread thread = null;
-	private ConnectionManager connector = null;
-	private ByteRenderer storage = null; 	
-	private DownloadListener listener = null;
+	private DeviceBridge connector = null;
+	private FileSystemHelper storage = null; 	
+	private SceneController listener = null;
 	private String url;	
 	private long expectedSize; 
 	private String mimePrefix;
@@ -100,11 +100,11 @@ public final class DownloadManager  implements Runnable {
 	private static final int ERROR_NODE = 0xf0;	// set the status node text
 	
 	// SINGLETON CONSTRUCTOR 
-	private DownloadManager(DownloadListener inListener) {
+	private DownloadManager(SceneController inListener) {
 		listener = inListener;
 	}
 	
-	public static synchronized DownloadManager getInstance(DownloadListener inListener) {
+	public static synchronized DownloadManager getInstance(SceneController inListener) {
 		if(instance == null)
 			instance = new DownloadManager(inListener);
 		return instance;
@@ -117,7 +117,7 @@ public final class DownloadManager  implements Runnable {
 			// check if it's a cached downloadable
 			boolean blnResume = false;
 			byte cache[] = null;			
-			if(cacheEnabled && (cache = CacheStore.getInstance().read(url)) != null) {				
+			if(cacheEnabled && (cache = CacheManager.getInstance().getDownloaded(url)) != null) {				
 				String cacheInfo = new String(cache);
 				int startIndex = cacheInfo.indexOf("url:") + "url:".length();
 				int endIndex = cacheInfo.indexOf(';', startIndex);
@@ -149,7 +149,7 @@ public final class DownloadManager  implements Runnable {
 						// check if the cached information is still within its ttl						
 						if(System.currentTimeMillis() - tmpTtl <= tmpTime) {
 							// retrieve previous file size
-							resumeOffset = (int) ((ByteRenderer) connector.getRenderer()).getFileSize(path + tempName);
+							resumeOffset = (int) ((FileSystemHelper) connector.getRenderer()).getFileSize(path + tempName);
 							
 							if(resumeOffset == -1) {
 								startIndex = cacheInfo.indexOf("nbbytes:") + "nbbytes:".length();
@@ -167,7 +167,7 @@ public final class DownloadManager  implements Runnable {
 					}
 					if(!blnResume) {
 						// clear cached resume information
-						CacheStore.getInstance().remove(url);
+						CacheManager.getInstance().removeDownload(url);
 						
 						// delete previous file						
 						if(cacheKey != null)
@@ -184,13 +184,13 @@ public final class DownloadManager  implements Runnable {
 				requestPropertyKeys[0] = "Range";		
 				requestPropertyValues[0] = "bytes=" + Integer.toString(resumeOffset) + "-";
 				
-				handle = connector.openConnectionWithMode(url, 
+				handle = connector.openOutputStreamTask(url, 
 						userAgent, 
 						MODE_READ, 
 						requestPropertyKeys, 
 						requestPropertyValues);
 			} else {
-				handle = connector.openConnectionWithMode(url, 
+				handle = connector.openOutputStreamTask(url, 
 						userAgent, 
 						MODE_READ, 
 						null, 
@@ -233,7 +233,7 @@ public final class DownloadManager  implements Runnable {
 						boolean blnPathOk;
 						do {
 							blnPathOk = true;
-							n time = new n("MMddyy_hh'h'mm'm'");
+							DateFormatter time = new DateFormatter("MMddyy_hh'h'mm'm'");
 							tempName = time.format() + ".tmp";
 							cacheKey = storage.createFile(path + tempName);						
 							if(cacheKey instanceof Integer) {							
@@ -271,9 +271,9 @@ public final class DownloadManager  implements Runnable {
 						Object objCacheData = null;
 						byte cacheData[] = saveInfo.getBytes();
 						
-						CacheStore.getInstance().write(url, cacheData);
+						CacheManager.getInstance().putDownload(url, cacheData);
 						// save new cache conents
-						CacheStore.getInstance().save(); 
+						CacheManager.getInstance().persistDownloadHeaders(); 
 					}				
 				}			 
 			} else {
@@ -384,15 +384,15 @@ public final class DownloadManager  implements Runnable {
 			cacheEnabled = inCacheEnabled;		
 			ttl = inTTL;
 			request = inRequest;
-			connector = request.connector;
+			connector = request.stats;
 			userAgent = listener.getClientInfo();			
-			storage = ((ByteRenderer) connector.getRenderer());			
+			storage = ((FileSystemHelper) connector.getRenderer());			
 			
 			// check default directories
 			String music = connector.getMusicDir();
-			String picture = connector.getPictureDir();
-			String video = connector.getVideoDir();
-			String tone = connector.getToneDir();
+			String picture = connector.getPicturesDir();
+			String video = connector.getVideosDir();
+			String tone = connector.getTonesDir();
 			String other = connector.getOtherDir();
 			musicDir = music != null ? music : musicDir;
 			pictureDir = picture != null ? picture : pictureDir;
@@ -585,7 +585,7 @@ public final class DownloadManager  implements Runnable {
 				if((cacheKey != null || resuming)
 					&& (state == STAT_CANCELLED || state == STAT_ERROR)) {
 					// clear cached resume information
-					CacheStore.getInstance().remove(url);
+					CacheManager.getInstance().removeDownload(url);
 					
 					// save correct cache contents
 					if(cacheEnabled) {
@@ -601,9 +601,9 @@ public final class DownloadManager  implements Runnable {
 						Object objCacheData = null;
 						byte cacheData[] = saveInfo.getBytes();
 						
-						CacheStore.getInstance().write(url, cacheData);
+						CacheManager.getInstance().putDownload(url, cacheData);
 						// save new cache conents
-						CacheStore.getInstance().save(); 
+						CacheManager.getInstance().persistDownloadHeaders(); 
 					// delete previous file
 					} else {						
 						storage.deleteFile(cacheKey);
@@ -613,7 +613,7 @@ public final class DownloadManager  implements Runnable {
 			// clear cached resume information when the download is complete
 			if(state == STAT_DONE) {
 				resumeOffset = 0;
-				CacheStore.getInstance().remove(url);
+				CacheManager.getInstance().removeDownload(url);
 			}					
 				if(output != null) output.close();
 				if(input != null) input.close();
@@ -664,7 +664,7 @@ public final class DownloadManager  implements Runnable {
 	private int postStatus(String inStatus) {
 		if(reportUrl == null) return 0;
 		
-		Object comm = connector.openConnectionWithMode(reportUrl
+		Object comm = connector.openOutputStreamTask(reportUrl
 			, userAgent, MODE_WRITE, null, null);
 		
 		DataOutputStream postStream = null;
@@ -675,6 +675,7 @@ public final class DownloadManager  implements Runnable {
 		try {			
 			OutputStreamWriter writer = new OutputStreamWriter(postStream);
 			writer.write(inStatus, 0, inStatus.length());
+			writer.flush();
 			
 			// check server response
 			Object response = connector.getConnectionInfo(comm, INFO_RESPONSE);

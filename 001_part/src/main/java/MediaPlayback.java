@@ -2,21 +2,21 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public abstract class MediaPlayback implements PlayerListener {
-    public EventTarget target = null;
+    public TypedValue target = null;
     public byte state = 0;
     private boolean finished = false;
     public Object tag = null;
     public Object data = null;
-    public int[] ver = {0, 0, 0, 0};
-    public int position = 0;
-    public boolean prepared = false;
-    public long s_time = -1;
-    public boolean realized;
+    public int[] counts = {0, 0, 0, 0};
+    public int retries = 0;
+    public boolean ready = false;
+    public long startTime = -1;
+    public boolean looping;
     /** While set, a "stopped" notification from the player is not forwarded. */
-    public boolean suppressStop = false;
+    public boolean stoppedByUser = false;
     public byte priority = 2;
-    public boolean autoStart = false;
-    public int[] arr = null;
+    public boolean paused = false;
+    public int[] ranges = null;
     public boolean enabled = true;
 
     public abstract Object createValue();
@@ -39,7 +39,7 @@ public abstract class MediaPlayback implements PlayerListener {
         if (str.equals("started")) {
             code = 5;
         } else if (str.equals("stopped")) {
-            if (!this.suppressStop) {
+            if (!this.stoppedByUser) {
                 code = 6;
             }
         } else if (str.equals("endOfMedia")) {
@@ -48,7 +48,7 @@ public abstract class MediaPlayback implements PlayerListener {
             code = 7;
         } else if (str.equals("closed")) {
             code = 0;
-            this.suppressStop = false;
+            this.stoppedByUser = false;
         } else if (str.equals("bufferingStarted")) {
             code = 96;
         } else if (str.equals("bufferingStopped")) {

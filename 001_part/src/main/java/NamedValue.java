@@ -1,13 +1,13 @@
 public final class NamedValue {
-   public String name;
-   public int kind;
-   public String value;
-   public long timestamp;
+   public String target;
+   public int interval;
+   public String format;
+   public long lastUpdate;
 
-   public NamedValue(final String name, final String value, final int kind) {
-      this.name = name;
-      this.kind = kind;
-      this.value = value;  
-      this.timestamp = 0L;
+   public NamedValue(final String target, final String format, final int interval) {
+      this.target = target;
+      this.interval = interval;
+      this.format = format;
+      this.lastUpdate = 0L;
    }
 }

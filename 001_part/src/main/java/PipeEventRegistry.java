@@ -248,7 +248,7 @@ public final class PipeEventRegistry {
                                 self.pipeline.startNode2(((Event2) list.elementAt(count)).value);
                             }
                         } else {
-                            TypedValue value = ((Event2) list.elementAt(count)).value;
+                            String value = ((Event2) list.elementAt(count)).value;
                             self.pipeline.startNode2(value);
                         }
                     } catch (Exception ignorable) {

@@ -28,11 +28,11 @@ public final class SearchManager {
             instance = new SearchManager(pimManager_, sceneStorage);
             ascNames = new String[16];
             for (int i = 0; i < 16; i++) {
-                ascNames[i] = StringOperators.operatorName(ParamTable.baseIds[i]);
+                ascNames[i] = StringOperators.operatorName(ParamTable.idtableLower[i]);
             }
             descNames = new String[9];
             for (int i2 = 0; i2 < 9; i2++) {
-                descNames[i2] = SearchFilter.nameOf(ParamTable.upperIds[i2]);
+                descNames[i2] = SearchFilter.nameOf(ParamTable.idtableUpper[i2]);
             }
         }
         return instance;

@@ -7,7 +7,15 @@ final class ValueHolder
     private String name = null;
 
     // private constructor.
-   private ValueHolder(){}
+   ValueHolder(UrlRequest owner){}
+
+    static String getName(ValueHolder holder) { return holder.name; }
+
+    static void setName(ValueHolder holder, String name) { holder.name = name; }
+
+    static TypedValue getRef(ValueHolder holder) { return holder.ref; }
+
+    static void setRef(ValueHolder holder, TypedValue ref) { holder.ref = ref; }
 
 
 }
