@@ -4,10 +4,10 @@ final class Matrix3 {
 
 	float[][] matrix = new float[3][3];
 
-	private Matrix3(Renderer renderer, byte unused) {
+	private Matrix3(DataMatrixDecoder2 renderer, byte unused) {
 	}
 
-	Matrix3(Renderer renderer) {
+	Matrix3(DataMatrixDecoder2 renderer) {
 		this(renderer, (byte) 0);
 	}
 }

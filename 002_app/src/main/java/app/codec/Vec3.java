@@ -6,10 +6,10 @@ final class Vec3 {
 	public float posY;
 	public float posZ;
 
-	private Vec3(Renderer renderer, byte unused) {
+	private Vec3(DataMatrixDecoder2 renderer, byte unused) {
 	}
 
-	Vec3(Renderer renderer) {
+	Vec3(DataMatrixDecoder2 renderer) {
 		this(renderer, (byte) 0);
 	}
 }
