@@ -7,7 +7,7 @@ public final class NamedValue {
    public NamedValue(final String target, final String format, final int interval) {
       this.target = target;
       this.interval = interval;
-      this.format = format;
+      this.format = format;  
       this.lastUpdate = 0L;
    }
 }
