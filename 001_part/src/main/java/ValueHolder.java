@@ -6,16 +6,16 @@ final class ValueHolder
 
     private String name = null;
 
-    // private constructor.
-   ValueHolder(UrlRequest owner){}
+    // the UrlRequest that holds this parameter
+   ValueHolder(UrlRequest outer){}
 
-    static String getName(ValueHolder holder) { return holder.name; }
+   static String getName(ValueHolder holder) { return holder.name; }
 
-    static void setName(ValueHolder holder, String name) { holder.name = name; }
+   static void setName(ValueHolder holder, String name) { holder.name = name; }
 
-    static TypedValue getRef(ValueHolder holder) { return holder.ref; }
+   static TypedValue getRef(ValueHolder holder) { return holder.ref; }
 
-    static void setRef(ValueHolder holder, TypedValue ref) { holder.ref = ref; }
+   static void setRef(ValueHolder holder, TypedValue ref) { holder.ref = ref; }
 
 
 }
