@@ -85,7 +85,7 @@ public final class SearchFilter
         Object[] ownEntries = (Object[])values.get(key);
         Object[] otherEntries = (Object[])otherFilter.values.get(key);
         
-        boolean caseSensitive = StringOperators.isStringMatchOperator(i);
+        boolean caseSensitive = StringOperators.isCaseSensitive(i);
         boolean bool = StringOperators.isPositiveOperator(i);
         int k = 0;
         String str1 = null;
