@@ -6,7 +6,7 @@ public final class AutoScroller
   private AutoScroller(RenderContext renderContext)
   {
     super(renderContext);
-    super.animated = true;
+    super.sticky = true;
   }
   
   public final void setTarget(TypedValue target)
@@ -26,12 +26,12 @@ public final class AutoScroller
   private int scrollOffset = 0;
   private boolean needsInit = true;
   
-  public final void setState(int state)
+  public final void startAt(int state)
   {
     if (state == -17) {
       needsInit = true;
     }
-    super.mark = state;
+    super.startTime = state;
     super.dirty = true;
   }
   
@@ -69,7 +69,7 @@ public final class AutoScroller
     }
     int i2 = item.getComputedX();
     int i3 = item.getComputedY();
-    int i4 = context.stream.currentTimestamp - super.mark;
+    int i4 = context.stream.currentTimestamp - super.startTime;
     switch (direction)
     {
     case 1: 
@@ -114,16 +114,16 @@ public final class AutoScroller
     this.threshold = threshold;
   }
   
-  protected final void update(int time, boolean forceDirty, Matrix matrix, Node parent)
+  protected final void render(int time, boolean forceDirty, Matrix matrix, Node parent)
   {
     if (!super.visible) {
       return;
     }
-    if (((time >= super.mark) && (super.mark != -1) && (hasRange)) || (super.mark == -17))
+    if (((time >= super.startTime) && (super.startTime != -1) && (hasRange)) || (super.startTime == -17))
     {
-      if (super.mark == -17)
+      if (super.startTime == -17)
       {
-        super.mark = time;
+        super.startTime = time;
         scrollOffset = 0;
       }
       TextItem item = (TextItem)RenderContext.elementOf(target);
@@ -151,14 +151,14 @@ public final class AutoScroller
       {
         if (m <= n)
         {
-          super.mark = -17;
+          super.startTime = -17;
           scrollOffset = 0;
           return;
         }
       }
       else if (j <= i)
       {
-        super.mark = -17;
+        super.startTime = -17;
         scrollOffset = 0;
         return;
       }
@@ -215,7 +215,7 @@ public final class AutoScroller
         if (0 == i9) {
           i9 = 1;
         }
-        i2 = time - super.mark - scrollOffset - anchor;
+        i2 = time - super.startTime - scrollOffset - anchor;
         if (i2 < 0) {
           i2 = 0;
         }
@@ -253,7 +253,7 @@ public final class AutoScroller
           case 8: 
             k = n - m;
           }
-          setState(-17);
+          startAt(-17);
           scrollOffset = 0;
         }
         else
@@ -275,7 +275,7 @@ public final class AutoScroller
           }
           if (!reverse)
           {
-            setState(-1);
+            startAt(-1);
             scrollOffset = 0;
           }
         }
@@ -326,7 +326,7 @@ public final class AutoScroller
     if (pipe.readBit())
     {
       int i6 = pipe.readInt32();
-      scroller.setState(i6);
+      scroller.startAt(i6);
     }
     scroller.setReverse(pipe.readBit());
     

@@ -1,12 +1,12 @@
 import java.io.IOException;
 import java.util.Vector;
 
-public final class ColorAnimator extends SceneNode
+public final class ColorAnimator extends Node
 {
     private Vector colors = new Vector();
     private Vector spans = new Vector();
     private TypedValue sourceRef = null;
-    private SceneNode current = null;
+    private Node current = null;
     private int totalSpan = 0;
     private boolean wrap = false;
     private boolean pastEnd = false;
@@ -15,16 +15,16 @@ public final class ColorAnimator extends SceneNode
 
     private ColorAnimator(RenderContext ctx) {
         super(ctx);
-        super.keepAlive = true;
+        super.sticky = true;
     }
 
     public final void setClock(StatProbe statProbe) {
         clock = statProbe;
     }
 
-    public final void setStartTime(int startTime) 
+    public final void startAt(int startTime) 
     {
-        changed = true;
+        dirty = true;
         this.startTime = startTime;
     }
     
@@ -36,9 +36,9 @@ public final class ColorAnimator extends SceneNode
         return ((Integer)spans.elementAt(index)).intValue();
     }
 
-    protected final void applyFrame(int frameTime, boolean frameChanged, Transform transform, SceneNode parent) 
+    protected final void render(int frameTime, boolean frameChanged, Matrix transform, Node parent) 
     {
-        if (!valid) 
+        if (!visible) 
             return;
         
         long maximum = -1;
@@ -182,10 +182,10 @@ public final class ColorAnimator extends SceneNode
         o.sourceRef = in.readCacheRef();
         
         if (in.readBit()) {
-            o.setStartTime(in.readInt32());
+            o.startAt(in.readInt32());
         }
         
-        o.changed = true;
+        o.dirty = true;
         o.wrap = in.readBit();
 
         int count = in.readBits(in.getState().entryCount);
@@ -197,12 +197,12 @@ public final class ColorAnimator extends SceneNode
 
             if (colorIdx > 0) {
 
-                Integer c = (Integer)in.getState().palette.colors.elementAt(--colorIdx);
+                Integer c = (Integer)in.getState().layout.values.elementAt(--colorIdx);
 
                 int v = c.intValue();
                 int d = span;
 
-                o.changed = true;
+                o.dirty = true;
                 
                 o.spans.addElement(new Integer(d));
                 o.totalSpan += d;

@@ -1123,7 +1123,7 @@ public final class DeviceBridge {
 
 	public final void invokeTask(MediaPlayback val, int source, int target, 
 			int destinationOffset, int offset, int f, int count, int burstReduction) {
-		MediaPlayerController.layoutItem(val, source, target, destinationOffset, offset, f, count, burstReduction);
+		MediaPlayerController.setDisplayBounds(val, source, target, destinationOffset, offset, f, count, burstReduction);
 	}
 
 	public final void markChanged() {
@@ -1330,7 +1330,7 @@ public final class DeviceBridge {
 	}
 
 	public final int getSettingValue() {
-		return ((CommandDispatcher) getSettings()).runtime.getStatus();
+		return ((CommandDispatcher) getSettings()).app.getVolume();
 	}
 	
 	public final boolean launchUrl(String url, boolean startFlag) {
@@ -1353,7 +1353,7 @@ public final class DeviceBridge {
 
 			midlet.platformRequest(url);
 			if (startFlag == true) {
-				((CommandDispatcher) getSettings()).runtime.shutdown();
+				((CommandDispatcher) getSettings()).app.shutdown();
 				midlet.notifyDestroyed();
 			}
 			return true;
@@ -1364,6 +1364,11 @@ public final class DeviceBridge {
 	}
 
 	public final boolean isFlagSet() {
+		return flag;
+	}
+
+	// the video is shown on the canvas itself: the frame's colour key pixels let it through
+	public final boolean usesTransparentColor() {
 		return flag;
 	}
 
@@ -1383,10 +1388,10 @@ public final class DeviceBridge {
 	}
 
 	public final void addEntry(String row, String name, String initialValue, String defaultValue) {
-		((CommandDispatcher) getSettings()).runtime.addEntry(row, name, initialValue, defaultValue);
+		((CommandDispatcher) getSettings()).app.setSourceMedia2(row, name, initialValue, defaultValue);
 	}
 
 	public final void flushEntries() {
-		((CommandDispatcher) getSettings()).runtime.flushEntries();
+		((CommandDispatcher) getSettings()).app.clearMedia();
 	}
 }

@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
-public final class FilterEffect extends SceneNode
+public final class FilterEffect extends Node
 {
     private FilterEffect(RenderContext ctx) {
         super(ctx);
@@ -12,15 +12,15 @@ public final class FilterEffect extends SceneNode
     private Vector entries = new Vector();
     private IntPair buffer = new IntPair(4096, 4096);
  
-    protected final void applyFrame(int frameTime, boolean frameChanged, Transform transform, SceneNode parent) 
+    protected final void render(int frameTime, boolean frameChanged, Matrix transform, Node parent) 
     {
-        if (!valid) return;
+        if (!visible) return;
         
-        int frameNumber = context.session.currentFrame();
+        int frameNumber = context.session.getCurrentRate();
         
-        context.session.register(this);
+        context.session.setHostListener(this);
 
-        SceneNode source;
+        Node source;
  
         if ((target == null) && ((source = RenderContext.elementOf(sourceRef)) instanceof GroupLayer))
             target = (GroupLayer)source;

@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas
 		// turn transparent pixel color in overlay pixels to 0
 		if (media.surfaceFactory.usesTransparentColor())
 		{    
-			int transColor = media.getEngine().getTransparentColor();
+			int transColor = media.getEngine().getBackgroundColor();
 			
 			if (media.getEngine().getPixelFormat() != 6)
 			{
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas
 	{
 		if (media.getEngine() != null)
 		{
-			if (!media.getEngine().isVisible()) 
+			if (!media.getEngine().isEnabled()) 
 			{
-				media.getEngine().setVisible(true);
+				media.getEngine().setEnabled(true);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class GroupLayer extends Node
   private Matrix composedTransform;
   private Matrix transform;
   private boolean rendering = false;
-  private DeviceBridge context;
+  private DeviceBridge bridge;
 
   public GroupLayer(RenderContext stats)
   {
@@ -20,8 +20,8 @@ public final class GroupLayer extends Node
     children = new Vector();
     composedTransform = Matrix.identity();
     transform = Matrix.identity();
-    container = true;
-    context = stats.deviceBridge;
+    persistent = true;
+    bridge = stats.stats;
   }
 
   public final void setSelection(int selection)
@@ -31,13 +31,13 @@ public final class GroupLayer extends Node
     dirty = true;
   }
 
-  public final void update(int value)
+  public final void startAt(int value)
   {
-    super.update(value);
+    super.startAt(value);
     int i = 0;
     while (i < children.size())
     {
-      ((Node) children.elementAt(i)).update(value);
+      ((Node) children.elementAt(i)).startAt(value);
       i++;
     }
   }
@@ -168,30 +168,30 @@ public final class GroupLayer extends Node
       {
         IntPair temp = new IntPair(0, 0);
         IntPair dim = new IntPair(0, 0);
-        context.saveClip(temp);
-        context.saveClipSize(dim);
+        bridge.saveClip(temp);
+        bridge.saveClipSize(dim);
         int tx = transform.getTranslation().width;
         int ty = transform.getTranslation().height;
-        int sx = stats.session.mapX(origin != null ? origin.width : 0);
-        int sy = stats.session.mapX(origin != null ? origin.height : 0);
-        if (stats.stream.getPrevVersion() >= 174)
+        int sx = context.session.mapX(origin != null ? origin.width : 0);
+        int sy = context.session.mapX(origin != null ? origin.height : 0);
+        if (context.stream.getPrevVersion() >= 174)
         {
           if (0 != (sx & 1)) tx -= 2048;
           if (0 != (sy & 1)) ty += 2048;
         }
         IntPair pos = new IntPair(0, 0);
         IntPair extent = new IntPair(0, 0);
-        pos.width = stats.session.mapY(tx);
-        pos.height = stats.session.mapDelta(ty);
+        pos.width = context.session.mapY(tx);
+        pos.height = context.session.mapDelta(ty);
         extent.width = sx;
         extent.height = sy;
         pos.width -= extent.width / 2;
         pos.height -= extent.height / 2;
-        context.setClipRect(pos, extent);
+        bridge.setClipRect(pos, extent);
         for (i = 0; i < size; i++)
           ((Node) children.elementAt(i)).render(p, dirty, transform, adapter);
-        context.setClipRect(null, null);
-        context.setClipRect(temp, dim);
+        bridge.setClipRect(null, null);
+        bridge.setClipRect(temp, dim);
       }
       else
         if (selection == -3)
@@ -233,8 +233,8 @@ public final class GroupLayer extends Node
       Matrix.copy(temp, capabilities);
       if (null != origin)
       {
-        delta.width = FixedPoint.multiply(origin.width, temp.xx);
-        delta.height = FixedPoint.multiply(origin.height, temp.yy);
+        delta.width = FixedMath.multiply(origin.width, temp.xx);
+        delta.height = FixedMath.multiply(origin.height, temp.yy);
       }
     }
     else
@@ -242,8 +242,8 @@ public final class GroupLayer extends Node
       Matrix.multiply(capabilities, this.transform, temp);
       if (null != origin)
       {
-        delta.width = FixedPoint.multiply(origin.width, temp.xx);
-        delta.height = FixedPoint.multiply(origin.height, temp.yy);
+        delta.width = FixedMath.multiply(origin.width, temp.xx);
+        delta.height = FixedMath.multiply(origin.height, temp.yy);
       }
     }
   }

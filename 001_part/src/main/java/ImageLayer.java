@@ -82,10 +82,10 @@ public final class ImageLayer extends Node {
 				if (context.stream.getPrevVersion() >= 173) {
 					RawData vec = (RawData) source2.reserved;
 					if (vec.compressed) {
-						int uiZoom = context.session.getScale();
+						int uiZoom = context.session.getClipSize();
 						if (uiZoom != 4096) {
-							w = context.session.applyScale(FixedMath.toFixed(w));
-							h = context.session.applyScale(FixedMath.toFixed(h));
+							w = context.session.mapX(FixedMath.toFixed(w));
+							h = context.session.mapX(FixedMath.toFixed(h));
 						}
 					}
 				}
@@ -119,18 +119,15 @@ public final class ImageLayer extends Node {
 				if (0 != (h & 1)) y += 2048;
 			}
 
-			x = context.session.toScreenX(x);
-			y = context.session.toScreenY(y);
+			x = context.session.mapY(x);
+			y = context.session.mapDelta(y);
 		}
 
 		if (image != null)
 			context.stats.drawImage(image, x - (w >> 1), y - (h >> 1));
-
-		changed = false;
 	}
 
 	public final void setSource(TypedValue vec) {
-		changed = true;
 		source2 = vec;
 		image = null;
 		dirty = true;

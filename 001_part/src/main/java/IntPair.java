@@ -1,9 +1,9 @@
 public final class IntPair {
-    public int first;
-    public int second;
+    public int width;
+    public int height;
 
     public IntPair(int first, int second) {
-        this.first = first;
-        this.second = second;
+        this.width = first;
+        this.height = second;
     }
 }

@@ -16,14 +16,14 @@ public final class KeyframeTrack extends Node {
 
     private KeyframeTrack(RenderContext context) {
         super(context);
-        super.isAnimator = true;
+        super.sticky = true;
     }
 
     public final void setCallback(StatProbe callback) {
         this.callback = callback;
     }
 
-    public final void setOffset(int offset) {
+    public final void startAt(int offset) {
         dirty = true;
         super.startTime = offset;
     }
@@ -40,7 +40,7 @@ public final class KeyframeTrack extends Node {
         segments.addElement(matrix);
     }
 
-    private void addPoint(int length, Vec2 point) {
+    private void addPoint(int length, IntPair point) {
         dirty = true;
         segmentLengths.addElement(new Integer(length));
         totalLength += length;
@@ -61,8 +61,8 @@ public final class KeyframeTrack extends Node {
         return getItem(segments.size() - 1);
     }
 
-    protected final void applyAt(int time, boolean flag, Matrix matrix, Node node) {
-        if (!enabled) {
+    protected final void render(int time, boolean flag, Matrix matrix, Node node) {
+        if (!visible) {
             return;
         }
         boolean active = false;
@@ -82,7 +82,7 @@ public final class KeyframeTrack extends Node {
         }
         if (time >= super.startTime && (super.startTime != -1 || active) && (time <= super.startTime + totalLength || repeat || !ended)) {
             target = RenderContext.elementOf(source);
-            if (target != null && (!(target instanceof TransformNode) || !((TransformNode)target).isRendering())) {
+            if (target != null && (!(target instanceof GroupLayer) || !((GroupLayer)target).isRendering())) {
                 if (active) {
                     // The callback's value drives the time, scaled to the track length when enabled
                     if (callback.isEnabled()) {
@@ -98,19 +98,19 @@ public final class KeyframeTrack extends Node {
                     super.startTime = 0;
                 }
                 if (hasPoints) {
-                    if (target instanceof TransformNode) {
-                        ((TransformNode)target).setOriginPoint(getPointAt(time));
-                    } else if (target instanceof ZoomNode) {
-                        ((ZoomNode)target).setZoom(getPointAt(time));
-                    } else if (target instanceof ScaleNode) {
-                        ((ScaleNode)target).setScale(getPointAt(time));
-                    } else if (target instanceof SizeNode) {
-                        Vec2 point = getPointAt(time);
-                        ((SizeNode)target).setMinWidthSpec(point.width);
-                        ((SizeNode)target).setMaxWidthSpec(point.height);
+                    if (target instanceof GroupLayer) {
+                        ((GroupLayer)target).setOriginPoint(getPointAt(time));
+                    } else if (target instanceof ImageLayer) {
+                        ((ImageLayer)target).setZoom(getPointAt(time));
+                    } else if (target instanceof SpriteLayer) {
+                        ((SpriteLayer)target).setScale(getPointAt(time));
+                    } else if (target instanceof TextItem) {
+                        IntPair point = getPointAt(time);
+                        ((TextItem)target).setMinWidthSpec(point.width);
+                        ((TextItem)target).setMaxWidthSpec(point.height);
                     }
-                } else if (target instanceof TransformNode) {
-                    ((TransformNode)target).concatenateTransform(getValueAt(time));
+                } else if (target instanceof GroupLayer) {
+                    ((GroupLayer)target).concatenateTransform(getValueAt(time));
                 }
             }
             if (active) {
@@ -159,7 +159,7 @@ public final class KeyframeTrack extends Node {
         return scratch;
     }
 
-    private Vec2 getPointAt(int time) {
+    private IntPair getPointAt(int time) {
         KeyframeTrack self = this;
         int size = segments.size();
         int value = 0;
@@ -179,26 +179,26 @@ public final class KeyframeTrack extends Node {
         }
         if (index == -1) {
             KeyframeTrack self1 = this;
-            return (Vec2)getItem(0);
+            return (IntPair)getItem(0);
         }
         if (index == size) {
-            return (Vec2)getLastItem();
+            return (IntPair)getLastItem();
         }
-        Vec2 before;
-        Vec2 after = null;
+        IntPair before;
+        IntPair after = null;
         if (getItem(index + 1) instanceof Matrix) {
             after = ((Matrix)getItem(index + 1)).getTranslation();
-        } else if (getItem(index + 1) instanceof Vec2) {
-            after = (Vec2)getItem(index + 1);
+        } else if (getItem(index + 1) instanceof IntPair) {
+            after = (IntPair)getItem(index + 1);
         }
         before = null;
         if (getItem(index) instanceof Matrix) {
             before = ((Matrix)getItem(index)).getTranslation();
-        } else if (getItem(index) instanceof Vec2) {
-            before = (Vec2)getItem(index);
+        } else if (getItem(index) instanceof IntPair) {
+            before = (IntPair)getItem(index);
         }
         int fraction = value;
-        Vec2 result = new Vec2(after.width, after.height);
+        IntPair result = new IntPair(after.width, after.height);
         // complement of the fraction, with 4096 standing for 1.0
         int complement = FixedMath.subtract(4096, fraction);
         if (after.width != before.width) {
@@ -215,7 +215,7 @@ public final class KeyframeTrack extends Node {
         pipe.readNodeProps(track);
         track.source = pipe.readCacheRef();
         if (pipe.readBit()) {
-            track.setOffset(pipe.readInt32());
+            track.startAt(pipe.readInt32());
         }
         track.setRepeating(pipe.readBit());
         int count = pipe.readBits(pipe.getState().countBits);
@@ -228,7 +228,7 @@ public final class KeyframeTrack extends Node {
             if (flag) {
                 track.addSegment(length, pipe.readPadding());
             } else {
-                track.addPoint(length, new Vec2(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
+                track.addPoint(length, new IntPair(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
             }
         }
         return track;
@@ -239,7 +239,7 @@ public final class KeyframeTrack extends Node {
         pipe.readNodeProps(track);
         track.source = pipe.readCacheRef();
         if (pipe.readBit()) {
-            track.setOffset(pipe.readInt32());
+            track.startAt(pipe.readInt32());
         }
         track.setRepeating(pipe.readBit());
         int count = pipe.readBits(pipe.getState().countBits);
@@ -248,7 +248,7 @@ public final class KeyframeTrack extends Node {
             if (pipe.readBit()) {
                 track.addSegment(length, pipe.readPadding());
             } else {
-                track.addPoint(length, new Vec2(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
+                track.addPoint(length, new IntPair(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
             }
         }
         return track;

@@ -4,8 +4,8 @@
 
 public final class Location {
   private      int m_mode = 0x00000005;
-  public               int m_left = 0;
-  public               int m_top = 0;
+  public               int left = 0;
+  public               int top = 0;
 
   /**
    * Constructor.
@@ -14,8 +14,8 @@ public final class Location {
    * @param top        vertical distance of the top-left corner.
    */
   public Location(int left, int top) {
-    this.m_left = left;
-    this.m_top = top;
+    this.left = left;
+    this.top = top;
   }
 
     /**
@@ -40,7 +40,7 @@ public final class Location {
      * @param top        new vertical distance of the top-left corner
      */
     public final void setPosition(int left,int top){
-        m_left = left;
-        m_top = top;
+        this.left = left;
+        this.top = top;
     }
 }

@@ -7,7 +7,6 @@ public final class ObjectElement extends Node
 	private MediaPlayback tracked = null;
 
 	// internal scheduling state
-	private int index = -1;
 	private boolean reverse = false;
 
 
@@ -39,26 +38,26 @@ public final class ObjectElement extends Node
 		return target;
 		}
 
-	public final void setIndex(int startTimeout)
+	public final void startAt(int startTimeout)
 		{
 		dirty = true;
-		index = startTimeout;
+		startTime = startTimeout;
 		}
 
-	protected final void onTick(int type, boolean cb, Matrix offset, Node context)
+	protected final void render(int type, boolean cb, Matrix offset, Node context)
 		{
 		DeviceBridge md = this.context.stats;
-		if(!attached) return;
+		if(!visible) return;
 
 		// resolve an indefinite value for create time
-		if(index == -17) index = type;
+		if(startTime == -17) startTime = type;
 
-		if (index != -1 && index <= type)
+		if (startTime != -1 && startTime <= type)
 			{
 			if (tracked != null)
 				{
 				md.setTaskFocus(tracked, reverse);
-				index = -1;
+				startTime = -1;
 				}
 			else
 				{
@@ -66,7 +65,7 @@ public final class ObjectElement extends Node
 				if (tracked != null)
 					{
 					md.setTaskFocus(tracked, reverse);
-					index = -1;
+					startTime = -1;
 					}
 				}
 			}
@@ -84,7 +83,7 @@ public final class ObjectElement extends Node
 		group.dirty = true;
 		group.reverse = stream.readBit();
 		if (stream.readBit())
-			group.setIndex(stream.readBits(0x20));
+			group.startAt(stream.readBits(0x20));
 		group.setTarget(stream.readRef(6, 65536));
 
 		return group;

@@ -8,7 +8,7 @@ public final class PathSegment
   {
     super(renderContext);
     transform = Matrix.identity();
-    super.autoSize = true;
+    super.persistent = true;
     super.renderable = true;
   }
   
@@ -55,7 +55,7 @@ public final class PathSegment
     return segments;
   }
   
-  protected final void update(int time, boolean forceDirty, Matrix matrix, Node parent)
+  protected final void render(int time, boolean forceDirty, Matrix matrix, Node parent)
   {
     DeviceBridge bridge = context.stats;
     if (!super.visible) {
@@ -81,7 +81,7 @@ public final class PathSegment
         i1 = 1;
       }
       Vector points = (Vector)segments.elementAt(j);
-      if (controller.prepareBuffers(points.size()))
+      if (controller.ensureCapacity(points.size()))
       {
         int[] arrayX = controller.getBufferA();
         int[] arrayY = controller.getBufferB();
@@ -137,6 +137,11 @@ public final class PathSegment
     return primaryColor;
   }
   
+  public final void setColor(int color)
+  {
+    setPrimaryColor(color);
+  }
+  
   public final void setSecondaryColor(int color)
   {
     super.dirty = true;
@@ -162,13 +167,13 @@ public final class PathSegment
     int k = pipe.readBits(pipe.getState().countBits);
     if (k > 0)
     {
-      Integer color = (Integer)pipe.getState().table.values.elementAt(k - 1);
+      Integer color = (Integer)pipe.getState().layout.values.elementAt(k - 1);
       path.setPrimaryColor(color.intValue());
     }
     k = pipe.readBits(pipe.getState().countBits);
     if (k > 0)
     {
-      Integer color = (Integer)pipe.getState().table.values.elementAt(k - 1);
+      Integer color = (Integer)pipe.getState().layout.values.elementAt(k - 1);
       path.setSecondaryColor(color.intValue());
     }
     path.segments = new Vector();

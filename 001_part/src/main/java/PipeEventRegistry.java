@@ -161,7 +161,7 @@ public final class PipeEventRegistry {
                             vec[i].nodeValue.reserved != null &&
                             vec[i].nodeValue.reserved instanceof Node) {
                         Node n = (Node) vec[i].nodeValue.reserved;
-                        if (n != null && n.isActive()) n.sendEvent(-17);
+                        if (n != null && n.isActive()) n.startAt(-17);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public final class PipeEventRegistry {
                                 self.pipeline.startNode2(((Event2) list.elementAt(count)).value);
                             }
                         } else {
-                            TypedValue value = ((Event2) list.elementAt(count)).value;
+                            String value = ((Event2) list.elementAt(count)).value;
                             self.pipeline.startNode2(value);
                         }
                     } catch (Exception ignorable) {

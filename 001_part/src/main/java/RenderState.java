@@ -2,13 +2,13 @@ import java.util.Vector;
 
 public final class RenderState
 	{
-	public int slot0;
-	public int slot1;
-	public int slot2;
-	public int slot3;
-	public int slot4;
-	public int slot5;
-	public int slot6;
+	public int indexBits;
+	public int countBits;
+	public int colorBits;
+	public int entryCount;
+	public int offsetBits;
+	public int e;
+	public int bitCount;
 	public int slot7;
 	public int slot8;
 	public int slot9;
@@ -26,13 +26,13 @@ public final class RenderState
 
 	public final void copyFrom(RenderState state)
 		{
-		slot0 = state.slot0;
-		slot1 = state.slot1;
-		slot2 = state.slot2;
-		slot3 = state.slot3;
-		slot4 = state.slot4;
-		slot5 = state.slot5;
-		slot6 = state.slot6;
+		indexBits = state.indexBits;
+		countBits = state.countBits;
+		colorBits = state.colorBits;
+		entryCount = state.entryCount;
+		offsetBits = state.offsetBits;
+		e = state.e;
+		bitCount = state.bitCount;
 		slot7 = state.slot7;
 		slot8 = state.slot8;
 		slot9 = state.slot9;

@@ -104,7 +104,7 @@ public class RichMedia extends MIDlet
                     language = found;
                 }
             } else {
-                language = new DefaultLanguage(this);
+                language = new FrenchMessages(this);
             }
             
             canvas = new GameCanvas(this);
@@ -662,7 +662,7 @@ public class RichMedia extends MIDlet
                 engine.setTextContent2(promptKey, promptField.getString());
 
                 if (promptCallback != null) {
-                   engine.setStartNode(promptCallback);
+                   engine.startNode2(promptCallback);
                 }
             } catch (Exception e) { }
         
@@ -849,7 +849,7 @@ public class RichMedia extends MIDlet
     {
         if ( p1 == promptField ) {
             try {
-                engine.setStartNode(promptOnChange);
+                engine.startNode2(promptOnChange);
             } catch (Exception e) { }
         }
     }

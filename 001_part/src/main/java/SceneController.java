@@ -10,10 +10,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class SceneController implements Runnable {
-  private HostDocument document = null;
+  private DeviceBridge document = null;
   private RichMedia mediaListener = null;
   private int pendingRate = 5, currentRate = 5;
-  private TouchPoint pendingPoint = null, currentPoint = null;
+  private Location pendingPoint = null, currentPoint = null;
   private FilterEffect hostListener;
   private static final Object stateLock = new Object();
   private boolean enabled = true;
@@ -25,7 +25,7 @@ public final class SceneController implements Runnable {
   private static String unreservedChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789$-_.!*'(),";
   private static String reservedChars = ";/?:@=&";
   private Hashtable commandParams = new Hashtable(4);
-  private CommandRouter commandRouter = null;
+  private CommandDispatcher commandRouter = null;
   private String clientInfo = null;
   private byte[] clientKey = null;
   private Vector urlMappings = null;
@@ -48,13 +48,13 @@ public final class SceneController implements Runnable {
   private byte alpha = 0;
   private int backgroundColor = 0xFF180000;
 
-  public static SceneController create(final HostDocument caller) {
+  public static SceneController create(final DeviceBridge caller) {
     SceneController sceneController;
     new Thread(sceneController = new SceneController(caller)).start();
     return sceneController;
   }
 
-  private SceneController(final HostDocument callingDocument) {
+  private SceneController(final DeviceBridge callingDocument) {
     this.document = callingDocument;
     context       = new RenderContext();
 
@@ -94,7 +94,7 @@ public final class SceneController implements Runnable {
     }
   }
 
-  public final HostDocument getDocument() {
+  public final DeviceBridge getDocument() {
     return document;
   }
 
@@ -104,16 +104,16 @@ public final class SceneController implements Runnable {
     }
   }
 
-  public final void setPendingPoint(TouchPoint targetPoint) {
+  public final void setPendingPoint(Location targetPoint) {
     switch(layoutMode) {
     case 0: {
-      final int nPointerSrcX = FixedPoint.toFixed(targetPoint.x - (document.getBufferWidth() >> 1));
-      final int nPointerSrcY = FixedPoint.toFixed((document.getBufferHeight() >> 1) - targetPoint.y);
-      final int nPointerDstX = FixedPoint.div(nPointerSrcX, clipSize);
-      final int nPointerDstY = FixedPoint.div(nPointerSrcY, clipSize);
+      final int nPointerSrcX = FixedMath.toFixed(targetPoint.left - (document.getBufferWidth() >> 1));
+      final int nPointerSrcY = FixedMath.toFixed((document.getBufferHeight() >> 1) - targetPoint.top);
+      final int nPointerDstX = FixedMath.divide(nPointerSrcX, clipSize);
+      final int nPointerDstY = FixedMath.divide(nPointerSrcY, clipSize);
 
       synchronized(stateLock) {
-        targetPoint.set(nPointerDstX, nPointerDstY);
+        targetPoint.setPosition(nPointerDstX, nPointerDstY);
         pendingPoint = targetPoint;
       }
     }
@@ -125,13 +125,13 @@ public final class SceneController implements Runnable {
     }
       break;
     case 2: {
-      final int nPointerSrcX = FixedPoint.toFixed(targetPoint.x);
+      final int nPointerSrcX = FixedMath.toFixed(targetPoint.left);
       final int nPointerDstX = nPointerSrcX - offsetX;
-      final int nPointerSrcY = FixedPoint.toFixed(targetPoint.y);
+      final int nPointerSrcY = FixedMath.toFixed(targetPoint.top);
       final int nPointerDstY = offsetY - nPointerSrcY;
 
       synchronized(stateLock) {
-        targetPoint.set(nPointerDstX, nPointerDstY);
+        targetPoint.setPosition(nPointerDstX, nPointerDstY);
         pendingPoint = targetPoint;
       }
     }
@@ -161,7 +161,7 @@ public final class SceneController implements Runnable {
     }
   }
 
-  public final TouchPoint getCurrentPoint() {
+  public final Location getCurrentPoint() {
     synchronized(stateLock) {
       return currentPoint;
     }
@@ -183,15 +183,15 @@ public final class SceneController implements Runnable {
     layoutMode = newLayoutMode;
     switch(layoutMode) {
     case 0: {
-      final int nBufferW = FixedPoint.toFixed(document.getBufferWidth());
-      final int nBufferH = FixedPoint.toFixed(document.getBufferHeight());
-      final int nRootW = FixedPoint.toFixed(nodeTree.getRegionWidth());
-      final int nRootH = FixedPoint.toFixed(nodeTree.getRegionHeight());
+      final int nBufferW = FixedMath.toFixed(document.getBufferWidth());
+      final int nBufferH = FixedMath.toFixed(document.getBufferHeight());
+      final int nRootW = FixedMath.toFixed(nodeTree.getRegionWidth());
+      final int nRootH = FixedMath.toFixed(nodeTree.getRegionHeight());
 
-      offsetX  = FixedPoint.shiftRight(nBufferW, 1);
-      offsetY  = FixedPoint.shiftRight(nBufferH, 1);
-      clipSize     = FixedPoint.div(nBufferW, nRootW);
-      final int rootH = FixedPoint.div(nBufferH, nRootH);
+      offsetX  = FixedMath.shift(nBufferW, 1);
+      offsetY  = FixedMath.shift(nBufferH, 1);
+      clipSize     = FixedMath.divide(nBufferW, nRootW);
+      final int rootH = FixedMath.divide(nBufferH, nRootH);
 
       if(clipSize > rootH) {
         clipSize = rootH;
@@ -202,11 +202,11 @@ public final class SceneController implements Runnable {
       return;
     }
     case 2: {
-      final int nBufferW = FixedPoint.toFixed(document.getBufferWidth());
-      final int nBufferH = FixedPoint.toFixed(document.getBufferHeight());
+      final int nBufferW = FixedMath.toFixed(document.getBufferWidth());
+      final int nBufferH = FixedMath.toFixed(document.getBufferHeight());
 
-      offsetX = FixedPoint.shiftRight(nBufferW, 1);
-      offsetY = FixedPoint.shiftRight(nBufferH, 1);
+      offsetX = FixedMath.shift(nBufferW, 1);
+      offsetY = FixedMath.shift(nBufferH, 1);
     }
     	break;
     }
@@ -215,10 +215,10 @@ public final class SceneController implements Runnable {
   public final int mapX(int value) {
     switch(layoutMode) {
     case 0:
-      return FixedPoint.toInt(FixedPoint.mul(value, clipSize));
+      return FixedMath.toIntTruncate(FixedMath.multiply(value, clipSize));
     case 1:
     case 2:
-      return FixedPoint.toInt(value);
+      return FixedMath.toIntTruncate(value);
     }
     return 0;
   }
@@ -226,11 +226,11 @@ public final class SceneController implements Runnable {
   public final int mapY(int value) {
     switch(layoutMode) {
     case 0:
-      return FixedPoint.toInt(FixedPoint.add(FixedPoint.mul(value, clipSize), offsetX));
+      return FixedMath.toIntTruncate(FixedMath.add(FixedMath.multiply(value, clipSize), offsetX));
     case 1:
-      return FixedPoint.toInt(value);
+      return FixedMath.toIntTruncate(value);
     case 2:
-      return FixedPoint.toInt(FixedPoint.add(value, offsetX));
+      return FixedMath.toIntTruncate(FixedMath.add(value, offsetX));
     }
     return 0;
   }
@@ -238,11 +238,11 @@ public final class SceneController implements Runnable {
   public final int mapDelta(final int value) {
     switch(layoutMode) {
     case 0:
-      return FixedPoint.toInt(FixedPoint.add(FixedPoint.negate(FixedPoint.mul(value, clipSize)), offsetY));
+      return FixedMath.toIntTruncate(FixedMath.add(FixedMath.negate(FixedMath.multiply(value, clipSize)), offsetY));
     case 1:
-      return FixedPoint.toInt(value);
+      return FixedMath.toIntTruncate(value);
     case 2:
-      return FixedPoint.toInt(FixedPoint.add(-value, offsetY));
+      return FixedMath.toIntTruncate(FixedMath.add(-value, offsetY));
     }
     return 0;
   }
@@ -629,14 +629,14 @@ public final class SceneController implements Runnable {
           dataIn = new DataInputStream(new ByteArrayInputStream(recordData));
           if((dataIn.readByte() & 0xFF) == 173) {
             nVersion = dataIn.readShort();
-            final GenericRef[] refs = new GenericRef[nVersion];
+            final TypedValue[] refs = new TypedValue[nVersion];
             final int[] nLeafTypes = new int[nVersion];
             Object dummyC = null;
             for(int index = 0; index < nVersion; index++) {
               final byte[] keyBytes = new byte[dataIn.readInt()];
 
               dataIn.read(keyBytes);
-              refs[index] = new GenericRef(keyBytes);
+              refs[index] = new TypedValue(keyBytes);
               nLeafTypes[index] = dataIn.readShort();
             }
             for(int index = 0; index < refs.length; index++) {
@@ -663,16 +663,16 @@ public final class SceneController implements Runnable {
 
   // Record layout: marker byte 173, node count, then per node its key and state length,
   // followed by all node states.
-  public final void saveRecords(final int variantIndex, final int recordIndex, final GenericRef[] saveList) {
+  public final void saveRecords(final int variantIndex, final int recordIndex, final TypedValue[] saveList) {
     synchronized(recordLock) {
       try {
-        GenericRef.create();
+        TypedValue.create();
         int nVersion = 0;
         Object dummyA = null;
         Object dummyB = null;
         int nSize = 0;
         final byte[] recordData = CacheManager.getInstance().loadBlock(variantIndex, recordIndex);
-        GenericRef[] refs;
+        TypedValue[] refs;
 
         if(recordData != null) {
           final DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordData));
@@ -683,9 +683,9 @@ public final class SceneController implements Runnable {
             throw new Exception("Record is not empty but number node is wrong : " + nVersion);
           }
           if(saveList != null) {
-            refs = new GenericRef[nVersion + saveList.length];
+            refs = new TypedValue[nVersion + saveList.length];
           } else {
-            refs = new GenericRef[nVersion];
+            refs = new TypedValue[nVersion];
           }
           Object dummyC = null;
           for(int index = 0; index < nVersion; index++) {
@@ -693,10 +693,10 @@ public final class SceneController implements Runnable {
 
             dataIn.read(keyBytes);
             dataIn.readShort();
-            refs[index] = new GenericRef(keyBytes);
+            refs[index] = new TypedValue(keyBytes);
           }
         } else if(saveList != null) {
-          refs = new GenericRef[saveList.length];
+          refs = new TypedValue[saveList.length];
         } else {
           throw new Exception("No Record and parameter is null");
         }
@@ -730,7 +730,7 @@ public final class SceneController implements Runnable {
         final Vector targetList = new Vector();
 
         for(int index = 0; index < nTargetSize; index++) {
-          final GenericRef resolvedRef = nodeTree.resolveRef(refs[index]);
+          final TypedValue resolvedRef = nodeTree.resolveRef(refs[index]);
           Object dummyC = null;
 
           if(resolvedRef != null) {
@@ -739,11 +739,11 @@ public final class SceneController implements Runnable {
         }
         nVersion = targetList.size();
         for(int index = 0; index < nVersion; index++) {
-          refs[index] = (GenericRef)targetList.elementAt(index);
+          refs[index] = (TypedValue)targetList.elementAt(index);
         }
         dataOut.writeShort(nVersion);
         for(int index = 0; index < nVersion; index++) {
-          final GenericRef resolvedRef = nodeTree.resolveRef(refs[index]);
+          final TypedValue resolvedRef = nodeTree.resolveRef(refs[index]);
           Object dummyD = null;
           final Node leaf = RenderContext.elementOf(resolvedRef);
 
@@ -842,7 +842,7 @@ public final class SceneController implements Runnable {
 
           for(int index = 0; index < pending.size(); index++) {
             final Node candidate = (Node)pending.elementAt(index);
-            GenericRef resource = null;
+            TypedValue resource = null;
 
             if((candidate instanceof ObjectElement)) {
               resource = ((ObjectElement)candidate).getTarget();
@@ -934,13 +934,13 @@ public final class SceneController implements Runnable {
 
   public final Node findNode(final String sId) {
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(sId.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(sId.getBytes());
 
       return ref != null && ref.reserved != null ? (Node)ref.reserved : null;
     }
   }
 
-  private GenericRef findRecord(final String sKey) {
+  private TypedValue findRecord(final String sKey) {
     if(sKey != null) {
       synchronized(nodeTree.frameLock) {
         return nodeTree.lookupByteRef(sKey.getBytes());
@@ -990,8 +990,8 @@ public final class SceneController implements Runnable {
       sc.setInterval(nUpdateIntervalMs);
     }
     sc.setMode(_nProgressMode);
-    if((node instanceof WeightedSelector)) {
-      ((WeightedSelector)node).setProgress(sc);
+    if((node instanceof SequenceNode)) {
+      ((SequenceNode)node).setProgress(sc);
     } else if((node instanceof KeyframeTrack)) {
       ((KeyframeTrack)node).setCallback(sc);
     } else if((node instanceof ColorAnimator)) {
@@ -1139,7 +1139,7 @@ public final class SceneController implements Runnable {
             releaseResource();
           }
           if(aByteResult != null) {
-            final GenericRef resource = findRecord(imageUrl);
+            final TypedValue resource = findRecord(imageUrl);
             final RawData rawData = new RawData();
 
             resource.reserved = rawData;
@@ -1237,7 +1237,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("getNodeActivity(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1269,12 +1269,12 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("setNodeActivity(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
 
-        node.setActive(active);
+        node.setEnabled(active);
       } else {
         throw rethrow(new Exception("setNodeActivity(): the requested node ID does not exist!"));
       }
@@ -1286,7 +1286,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("getTextContent(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1304,7 +1304,7 @@ public final class SceneController implements Runnable {
                                     final String text) {
     if((id != null) && (text != null)) {
       synchronized(nodeTree.frameLock) {
-        final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+        final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
         if((ref != null) && (ref.reserved != null)) {
           final Node node = (Node)ref.reserved;
@@ -1326,7 +1326,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("getTextColor(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1346,7 +1346,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("setTextColor(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1367,7 +1367,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("getShapeColor(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1387,7 +1387,7 @@ public final class SceneController implements Runnable {
       throw rethrow(new Exception("setShapeColor(): sNodeID can't be null!"));
     }
     synchronized(nodeTree.frameLock) {
-      final GenericRef ref = nodeTree.findByteRef(id.getBytes());
+      final TypedValue ref = nodeTree.findByteRef(id.getBytes());
 
       if((ref != null) && (ref.reserved != null)) {
         final Node node = (Node)ref.reserved;
@@ -1443,7 +1443,7 @@ public final class SceneController implements Runnable {
         } else if((targetNode instanceof ObjectElement) || (targetNode instanceof SpriteLayer)) {
           String sMediaURL = sSource;
           final Node frameNode = targetNode;
-          GenericRef resource;
+          TypedValue resource;
           if((frameNode == null) || ((!(frameNode instanceof SpriteLayer)) && (!(frameNode instanceof ObjectElement)))) {
             throw new Exception("setAVMeida(): AV node does not exist!");
           }
@@ -1537,13 +1537,13 @@ public final class SceneController implements Runnable {
   }
 
   public final void getRootSize(final int[] buffer) {
-    buffer[0] = FixedPoint.toFixed(nodeTree.getRegionWidth());
-    buffer[1] = FixedPoint.toFixed(nodeTree.getRegionHeight());
+    buffer[0] = FixedMath.toFixed(nodeTree.getRegionWidth());
+    buffer[1] = FixedMath.toFixed(nodeTree.getRegionHeight());
   }
 
   public final void getViewSize(final int[] buffer) {
-    buffer[0] = FixedPoint.toFixed(document.getBufferWidth());
-    buffer[1] = FixedPoint.toFixed(document.getBufferHeight());
+    buffer[0] = FixedMath.toFixed(document.getBufferWidth());
+    buffer[1] = FixedMath.toFixed(document.getBufferHeight());
   }
 
   public final boolean setNodeOffset(final String id,
@@ -1588,7 +1588,7 @@ public final class SceneController implements Runnable {
           result = 7;
         } else if((node instanceof KeyframeTrack)) {
           result = 8;
-        } else if((node instanceof WeightedSelector)) {
+        } else if((node instanceof SequenceNode)) {
           result = 9;
         } else if((node instanceof ColorAnimator)) {
           result = 10;
@@ -1627,8 +1627,8 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof TextItem)) {
-        values[0] = FixedPoint.toFixed(((TextItem)node).minWidth);
-        values[1] = FixedPoint.toFixed(((TextItem)node).maxWidth);
+        values[0] = FixedMath.toFixed(((TextItem)node).minWidth);
+        values[1] = FixedMath.toFixed(((TextItem)node).maxWidth);
         return true;
       }
     }
@@ -1874,7 +1874,7 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof GroupLayer)) {
-        ((GroupLayer)node).setOrigin(new IntPair(position[0], position[1]));
+        ((GroupLayer)node).setOriginPoint(new IntPair(position[0], position[1]));
         return true;
       }
     }
@@ -1890,7 +1890,7 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof GroupLayer)) {
-        ((GroupLayer)node).setMinimum(new IntPair(sliderMin[0], sliderMin[1]));
+        ((GroupLayer)node).setTranslation(new IntPair(sliderMin[0], sliderMin[1]));
         return true;
       }
     }
@@ -1906,7 +1906,7 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof GroupLayer)) {
-        ((GroupLayer)node).setMaximum(new IntPair(sliderMax[0], sliderMax[1]));
+        ((GroupLayer)node).setScale(new IntPair(sliderMax[0], sliderMax[1]));
         return true;
       }
     }
@@ -1943,7 +1943,7 @@ public final class SceneController implements Runnable {
       if((node instanceof GroupLayer)) {
         final Matrix _tfmRegion = new Matrix(bounds[0], bounds[1], bounds[4], bounds[2], bounds[3], bounds[5]);
 
-        ((GroupLayer)node).setTransform(_tfmRegion);
+        ((GroupLayer)node).concatenateTransform(_tfmRegion);
         return true;
       }
     }
@@ -2022,8 +2022,8 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof SpriteLayer)) {
-        offset[0] = FixedPoint.toFixed(((SpriteLayer)node).offsetX);
-        offset[1] = FixedPoint.toFixed(((SpriteLayer)node).offsetY);
+        offset[0] = FixedMath.toFixed(((SpriteLayer)node).offsetX);
+        offset[1] = FixedMath.toFixed(((SpriteLayer)node).offsetY);
         return true;
       }
     }
@@ -2087,7 +2087,7 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof ImageLayer)) {
-        return new Integer(FixedPoint.toFixed(((ImageLayer)node).rotation));
+        return new Integer(FixedMath.toFixed(((ImageLayer)node).rotation));
       }
     }
     return null;
@@ -2189,6 +2189,20 @@ public final class SceneController implements Runnable {
 
   public final int getBackgroundColor() {
     return backgroundColor;
+  }
+
+  // non-zero while the video overlay is keyed by the background colour
+  public final byte getBlendMode() {
+    return (byte)(document.usesTransparentColor() ? 1 : 0);
+  }
+
+  // the frame buffer is an ARGB image (format 6 would keep the colour key pixels)
+  public final int getPixelFormat() {
+    return 0;
+  }
+
+  // video sizes are mapped with the scene scale (mapX); there is no other scale to select
+  public final void setScale(final int mode) {
   }
 
   public final boolean launchUrl(final String url,

@@ -1,14 +1,14 @@
 import java.io.IOException;
 import java.util.Vector;
 
-public final class SequenceNode extends SceneNode {
+public final class SequenceNode extends Node {
   private Vector entries = new Vector();
   private Vector weights = new Vector();
   private int totalWeight = 0;
   private boolean cyclic = false;
   private boolean overflowed = false;
-  private ProgressSource progress = null;
-  private SceneNode lastPromoted = null;
+  private StatProbe progress = null;
+  private Node lastPromoted = null;
   private String statusKey = null;
   private boolean keyChanged = false;
   private Object statusValue = null;
@@ -16,30 +16,30 @@ public final class SequenceNode extends SceneNode {
   private static int chargerValue = -1;
   private static int defaultValue = -2;
 
-private SequenceNode(SceneContext context) {
+private SequenceNode(RenderContext context) {
    super(context);
 
-       fixedSize = true;
+       sticky = true;
   }
 
    
-   public final void setProgress(ProgressSource progress) {
+   public final void setProgress(StatProbe progress) {
     this.progress = progress;
      }
 
    
-   public final void setOffset(int i) {
+   public final void startAt(int i) {
     dirty = true;
-    offset = i;
+    startTime = i;
      }
 
-  private CacheRef getEntry(int i) {
-    return (CacheRef) entries.elementAt(i);
+  private TypedValue getEntry(int i) {
+    return (TypedValue) entries.elementAt(i);
      }
 
    
-   protected final void update(int currentOffset, boolean parentChanged,
-                               Transform transform, SceneNode parent) {
+   protected final void render(int currentOffset, boolean parentChanged,
+                               Matrix transform, Node parent) {
     int index = 0;
     long current = -1;
     long max = -1;
@@ -62,14 +62,14 @@ private SequenceNode(SceneContext context) {
       // Look the value up again on first use or after the
       // key has changed.
       if (statusValue == null || keyChanged) {
-        statusValue = host.owner.lookup(key, 1);
+        statusValue = context.stats.createHandle(key, 1);
         keyChanged = false;
       }
       // Only BATTERY_CHARGER yields a symbolic value;
       // anything else stays undefined.
       if (statusValue != null) {
         if (key.equals("BATTERY_CHARGER")) {
-          statusVal = host.owner.lookupValue(statusValue,
+          statusVal = context.stats.readHandle(statusValue,
                                              1, 0);
         }
          else {
@@ -97,19 +97,19 @@ private SequenceNode(SceneContext context) {
         weightFound = true;
         weightIndex = chargerIndex;
       }
-      SceneNode old = null;
+      Node old = null;
       if (weightFound) {
-        CacheRef entry = (CacheRef) entries.
+        TypedValue entry = (TypedValue) entries.
           elementAt(weightIndex);
-        old = SceneContext.elementOf(entry);
+        old = RenderContext.elementOf(entry);
       }
       // Hide the element of every other non-writable entry,
       // then show the selected one.
       for (int i = entries.size() - 1; i >= 0; i--) {
-        CacheRef entry = (CacheRef) entries.elementAt(i);
+        TypedValue entry = (TypedValue) entries.elementAt(i);
         if (!entry.writable) {
-          SceneNode element =
-            SceneContext.elementOf(entry);
+          Node element =
+            RenderContext.elementOf(entry);
           if ((element != null) &&
               !element.equals(old)) {
             element.visible = false;
@@ -127,21 +127,21 @@ private SequenceNode(SceneContext context) {
       lastPromoted = null;
     }
     // -17 marks an offset to be taken from the current time.
-    if (offset == -17) {
-      offset = currentOffset;
+    if (startTime == -17) {
+      startTime = currentOffset;
     }
     if (progress != null) {
       reset = true;
-      progress.setValue(currentOffset);
+      progress.sample(currentOffset);
       current = progress.getValue();
       max = progress.getMaximum();
       if ((current < 0) || (max <= 0)) {
         return;
       }
     }
-    if ((currentOffset >= offset) &&
-        (offset != -1 || reset) &&
-        ((currentOffset <= (offset + totalWeight)) ||
+    if ((currentOffset >= startTime) &&
+        (startTime != -1 || reset) &&
+        ((currentOffset <= (startTime + totalWeight)) ||
          cyclic || !overflowed)) {
       if (reset) {
         if (progress.isEnabled()) {
@@ -159,11 +159,11 @@ private SequenceNode(SceneContext context) {
          else {
           currentOffset = (int)current;
         }
-        offset = 0;
+        startTime = 0;
       }
       int frameID = currentOffset;
       int count = entries.size();
-      frameID -= offset;
+      frameID -= startTime;
       if (cyclic && totalWeight != 0) {
         frameID %= totalWeight;
       }
@@ -181,7 +181,7 @@ private SequenceNode(SceneContext context) {
         }
         ++i;
       }
-      CacheRef currentEntry = null;
+      TypedValue currentEntry = null;
       if (index == -1) {
         currentEntry = getEntry(0);
       }
@@ -197,45 +197,45 @@ private SequenceNode(SceneContext context) {
             getEntry(index);
         }
       }
-      SceneNode currentElement =
-        SceneContext.elementOf(currentEntry);
-      SceneNode element0 = currentElement;
+      Node currentElement =
+        RenderContext.elementOf(currentEntry);
+      Node element0 = currentElement;
       for (i = 0, index =
              entries.size(); i < index;
            ++i) {
-        CacheRef nextEntry = getEntry(i);
-        SceneNode nextChild =
-          SceneContext.elementOf(nextEntry);
+        TypedValue nextEntry = getEntry(i);
+        Node nextChild =
+          RenderContext.elementOf(nextEntry);
         if ((nextChild != null) &&
             (nextChild != element0) &&
-            (!(nextChild instanceof RenderNode) ||
-             !(((RenderNode)nextChild).isRendering()))) {
-          nextChild.setActive(false);
+            (!(nextChild instanceof GroupLayer) ||
+             !(((GroupLayer)nextChild).isRendering()))) {
+          nextChild.setEnabled(false);
         }
       }
       boolean elementChanged =
         !currentEntry.writable &&
         currentElement != null &&
-        (!(currentElement instanceof RenderNode) ||
-         !(((RenderNode)currentElement).isRendering()));
+        (!(currentElement instanceof GroupLayer) ||
+         !(((GroupLayer)currentElement).isRendering()));
       if (elementChanged) {
-        currentElement.setActive(true);
+        currentElement.setEnabled(true);
       }
       if ((elementChanged) &&
-          (host.handle.getVersion() >= 173) &&
+          (context.stream.getVersion() >= 173) &&
           currentElement.isPromotable()) {
         if ((currentElement != lastPromoted) &&
-            (currentElement.offset == -1)) {
-          currentElement.setOffset(-17);
+            (currentElement.startTime == -1)) {
+          currentElement.startAt(-17);
           lastPromoted = currentElement;
         }
       }
       if (reset) {
-        offset = -1;
+        startTime = -1;
       }
        else {
         overflowed = (currentOffset >
-                      (offset +
+                      (startTime +
                        totalWeight)) &&
           !cyclic;
       }
@@ -244,13 +244,13 @@ private SequenceNode(SceneContext context) {
   }
 
    
-  public static SequenceNode read(NodeReader in)
+  public static SequenceNode read(ContentPipe in)
     throws IOException {
     SequenceNode node = new SequenceNode(in.context);
 
     in.readNodeProps(node);
     if (in.readBit()) {
-      node.setOffset(in.readInt32());
+      node.startAt(in.readInt32());
     }
     boolean cyclic = in.readBit();
     node.dirty = true;
@@ -258,7 +258,7 @@ private SequenceNode(SceneContext context) {
     int count = in.readBits(in.getState().bitCount);
     for (int i = 0; i < count; ++i) {
       int weight = in.readInt32();
-      CacheRef entry = in.readCacheRef();
+      TypedValue entry = in.readCacheRef();
       node.dirty = true;
       node.weights.
         addElement(new Integer(weight));
@@ -272,7 +272,7 @@ private SequenceNode(SceneContext context) {
   public final void release() {
     super.release();
     for (int i = 0; i < entries.size(); i++) {
-      NodeReader.releaseRef((CacheRef)
+      ContentPipe.releaseRef((TypedValue)
                               entries.elementAt(i));
     }
     if (progress != null) {

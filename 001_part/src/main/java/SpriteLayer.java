@@ -30,7 +30,7 @@ public final class SpriteLayer extends Node {
 	}
 
 	public final void setSource(TypedValue obj) {
-		changed = true;
+		dirty = true;
 		if (sprite != null) {
 			context.stats.registerTask(sprite);
 			sprite = null;
@@ -41,19 +41,19 @@ public final class SpriteLayer extends Node {
 
 	public final TypedValue getSource() { return source; }
 
-	public final void setFrameTime(int ms) {
-		changed = true;
-		pendingTime = ms;
+	public final void startAt(int ms) {
+		dirty = true;
+		startTime = ms;
 	}
 
 	public final void render(int currentTime, boolean force, Matrix transform, Node parent) {
 		DeviceBridge stats = context.stats;
 		
 		if (!this.visible) return;
-		if (force) changed = true;
+		if (force) dirty = true;
 
-		if (this.pendingTime == -17)
-			this.pendingTime = currentTime;
+		if (this.startTime == -17)
+			this.startTime = currentTime;
 
 		if (sprite != null && sprite.ranges != null) 
 			if (sprite.enabled) {
@@ -62,7 +62,7 @@ public final class SpriteLayer extends Node {
 			}
 
 		boolean send = false;
-		if (pendingTime != -1 && pendingTime <= currentTime) {
+		if (startTime != -1 && startTime <= currentTime) {
 			if (sprite == null)
 				sprite = (MediaPlayback)source.reserved;
 			send = true;
@@ -70,15 +70,15 @@ public final class SpriteLayer extends Node {
 		
 		if (sprite != null) {
 			if (send) {
-				Object token = context.session.createToken();
+				Object token = context.session.getMediaState();
 				applyFitMode(transform);
 				stats.startTask(sprite, token, looping, sprite.counts, rotation, cachedX, cachedY);
 				if (sprite.ranges == null) {
 					sprite.enabled = true;
 				}
 				stats.setTask(sprite);
-				this.pendingTime = -1;
-			} else if (changed) {
+				this.startTime = -1;
+			} else if (dirty) {
 				applyFitMode(transform);
 				stats.invokeTask(sprite, 
 					sprite.counts[0], 
@@ -91,12 +91,12 @@ public final class SpriteLayer extends Node {
 
 		if (sprite != null)
 			sprite.ready = true;
-		changed = false;
+		dirty = false;
 		
 		if (stats.isFlagSet()) {
 			byte mode = context.session.getBlendMode();
 			if (sprite != null && mode != 0) {
-				stats.setMode(context.session.getBlendTable());
+				stats.setColor(context.session.getBackgroundColor());
 				stats.fillRect(
 					sprite.counts[0], 
 					sprite.counts[1], 
@@ -137,10 +137,10 @@ public final class SpriteLayer extends Node {
 
 		context.session.setScale(0);
 		if (context.stream.getPrevVersion() >= 173) {
-			w = context.session.applyScale(FixedMath.toFixed(w));
-			h = context.session.applyScale(FixedMath.toFixed(h));
-			cachedX = context.session.applyScale(FixedMath.toFixed(cachedX));
-			cachedY = context.session.applyScale(FixedMath.toFixed(cachedY));
+			w = context.session.mapX(FixedMath.toFixed(w));
+			h = context.session.mapX(FixedMath.toFixed(h));
+			cachedX = context.session.mapX(FixedMath.toFixed(cachedX));
+			cachedY = context.session.mapX(FixedMath.toFixed(cachedY));
 		}
 
 		IntPair pt = transform.getTranslation();
@@ -150,8 +150,8 @@ public final class SpriteLayer extends Node {
 			if (0 != (h & 1)) pt.height += 2048;
 		}
 
-		int x = context.session.toScreenX(pt.width);
-		int y = context.session.toScreenY(pt.height);
+		int x = context.session.mapY(pt.width);
+		int y = context.session.mapDelta(pt.height);
 
 		
 		sprite.counts[0] = x;
@@ -168,7 +168,7 @@ public final class SpriteLayer extends Node {
 		engine.readNodeProps(inst);
 		boolean l = engine.readBit();
 		inst.setLooping(l);
-		if (engine.readBit()) inst.setFrameTime(engine.readBits(32));
+		if (engine.readBit()) inst.startAt(engine.readBits(32));
 		inst.setSource(engine.readRef(6, 65536));
 
 		if (engine.getVersion() >= 173) {
@@ -186,19 +186,19 @@ public final class SpriteLayer extends Node {
 		if (scaleX != vec.width || scaleY != vec.height) {
 			scaleX = vec.width;
 			scaleY = vec.height;
-			changed = true;
+			dirty = true;
 		}
 	}
 
 	public final void setRotation(int code) {
 		if (rotation != code) {
 			rotation = code;
-			changed = true;
+			dirty = true;
 		}
 	}
 
 	private void setLooping(boolean val) {
-		changed = true;
+		dirty = true;
 		looping = val;
 	}
 
@@ -206,19 +206,19 @@ public final class SpriteLayer extends Node {
 		if (boundsWidth != vec2.width || boundsHeight != vec2.height) {
 			boundsWidth = vec2.width;
 			boundsHeight = vec2.height;
-			changed = true;
+			dirty = true;
 		}
 	}
 
 	public final void setFitMode(int code) {
 		fitMode = code;
-		changed = true;
+		dirty = true;
 	}
 
 	public final void setOffset(int x, int y) {
 		offsetX = x;
 		offsetY = y;
-		changed = true;
+		dirty = true;
 	}
 
 	public final void dispose() {

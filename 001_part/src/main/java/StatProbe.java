@@ -264,7 +264,7 @@ public final class StatProbe
 
 			case TYPE_PRESENTATION_TIME: {
 				DeviceBridge md = context.getDocument();
-				if(md != null) value = Clock.now();
+				if(md != null) value = SceneController.currentTime();
 				}
 				break;
 
@@ -347,7 +347,7 @@ public final class StatProbe
 			case TYPE_NET_PROGRESS: {
 				DeviceBridge md = context.getDocument();
 				if (md != null)
-					value = DownloadTask.getProgress();
+					value = DownloadManager.getProgress();
 				}
 				break;
 

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-public final class StringOverride extends SceneNode
+public final class StringOverride extends Node
 {
     public String name = null;
     private TypedValue sourceRef = null;
@@ -9,11 +9,11 @@ public final class StringOverride extends SceneNode
         super(ctx);
     }
     
-    protected final void applyFrame(int frameTime, boolean frameChanged, Transform transform, SceneNode parent) {
+    protected final void render(int frameTime, boolean frameChanged, Matrix transform, Node parent) {
         
-        SceneNode source = null;
+        Node source = null;
 
-        if (!valid) return;
+        if (!visible) return;
         
         if (sourceRef != null) {
             
@@ -22,11 +22,11 @@ public final class StringOverride extends SceneNode
             if (source != null && source instanceof TextItem) {
                 String changeString = ((TextItem)source).getText();
                 TextItem target = (TextItem)source;
-                changeString = context.session.lookupOverride(name, changeString);
+                changeString = context.session.localize(name, changeString);
                 target.setText(changeString);
             }
         }
-        setValid(false);
+        setEnabled(false);
     }
     
     public static StringOverride read(ContentPipe in) throws IOException 

@@ -33,8 +33,8 @@ public final class TextItem extends Node {
 	public TextItem(RenderContext gdi)
 	{
 		super(gdi);
-		super.drawable = true;
-		super.leafNode = true;
+		super.persistent = true;
+		super.renderable = true;
 
 		stringMatcher = PipeEventRegistry.getInstance();
 		bridge = gdi.stats;
@@ -63,7 +63,7 @@ public final class TextItem extends Node {
 		return bridge.getFontSize(font);
 	}
 
-	protected final void paint(int mode, boolean parentDirty, Matrix parentStyle, Node parent)
+	protected final void render(int mode, boolean parentDirty, Matrix parentStyle, Node parent)
 	{
 		if (!super.visible) {
 			return;
@@ -99,13 +99,13 @@ public final class TextItem extends Node {
 			ti2.lines.removeAllElements();
 
 			if (0xFFFFF000 != ti2.minWidthSpec) {
-				ti2.minWidth = ti2.context.units.toPixels(ti2.minWidthSpec);
+				ti2.minWidth = ti2.context.session.mapX(ti2.minWidthSpec);
 			} else {
 				ti2.minWidth = -1;
 			}
 
 			if (0xFFFFF000 != ti2.maxWidthSpec) {
-				ti2.maxWidth = ti2.context.units.toPixels(ti2.maxWidthSpec);
+				ti2.maxWidth = ti2.context.session.mapX(ti2.maxWidthSpec);
 			} else {
 				ti2.maxWidth = -1;
 			}
@@ -245,16 +245,16 @@ public final class TextItem extends Node {
 				ti_this.maxWidth = totalHeight;
 			}
 			int xOrig = x_location;
-			if ((ti_this.context.player.getVersion() >= 174) && (ti_this.horizontalAlign == 0) && (ti_this.minWidth & 0x01) != 0) {
+			if ((ti_this.context.stream.getVersion() >= 174) && (ti_this.horizontalAlign == 0) && (ti_this.minWidth & 0x01) != 0) {
 				xOrig += 2048;
 			}
-			int x_location_minus_half_minW = ti_this.context.units.toScreenX(xOrig);
+			int x_location_minus_half_minW = ti_this.context.session.mapY(xOrig);
 			int yOrig = y_location;
 			TextItem ti3 = ti_this;
-			if ((ti3.context.player.getVersion() >= 174) && (ti3.verticalAlign == 1) && (ti3.maxWidth & 0x01) != 0) {
+			if ((ti3.context.stream.getVersion() >= 174) && (ti3.verticalAlign == 1) && (ti3.maxWidth & 0x01) != 0) {
 				yOrig -= 2048;
 			}
-			int i_y_location = ti3.context.units.toScreenY(yOrig);
+			int i_y_location = ti3.context.session.mapDelta(yOrig);
 
 			if (ti_this.verticalAlign == 0)
 			{
@@ -350,7 +350,7 @@ public final class TextItem extends Node {
 
 		TextItem ti3 = this;
 
-		if ((ti3.getOwner() != null) && ((ti3.getOwner().enabled) && (((Node) ti3).directionsDirty)))
+		if ((ti3.getOwner() != null) && ((ti3.getOwner().visible) && (((Node) ti3).directionsDirty)))
 		{
 			String strTextOff, tempText1, tempText2, tempText3;
 
@@ -532,6 +532,11 @@ public final class TextItem extends Node {
 		return indent;
 	}
 
+	public final void setColor(int color)
+	{
+		setIndent(color);
+	}
+
 	public final void setOffsetX(int offset)
 	{
 		if (horizontalAlign == 2) {
@@ -611,7 +616,7 @@ public final class TextItem extends Node {
 		{
 			idx--;
 
-			int indent = ((Integer) scriptPipe.getState().palette.colors.elementAt(idx)).intValue();
+			int indent = ((Integer) scriptPipe.getState().layout.values.elementAt(idx)).intValue();
 
 			ti.setIndent(indent);
 		}
@@ -685,8 +690,8 @@ public final class TextItem extends Node {
 
 	public final void fromBytes(byte[] data)
 	{
-		if (data[0] == 0)	setVisible(false);
-		else				setVisible(true);
+		if (data[0] == 0)	setEnabled(false);
+		else				setEnabled(true);
 		indent = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 24);
 
 		byte[] bx = new byte[data.length - 5];

@@ -12,27 +12,27 @@ public final class TimedElement extends Node
 		sticky = true;
 		}
 
-	public final void setTimeout(int startTimeout)
+	public final void startAt(int startTimeout)
 		{
 		dirty = true;
-		timeout = startTimeout;
+		startTime = startTimeout;
 		}
 
-	protected final void onTick(int type, boolean cb, Matrix offset, Node context)
+	protected final void render(int type, boolean cb, Matrix offset, Node context)
 		{
-		if(!attached) return;
+		if(!visible) return;
 
 		// resolve an indefinite value for post-creation stop time
-		if(timeout == -17) timeout = type;
+		if(startTime == -17) startTime = type;
 
 		// this event is scheduled - if it is ready send it
-		if(type >= timeout && timeout != -1)
+		if(type >= startTime && startTime != -1)
 			{
 			// queue this fragment for decoding
 			this.context.add(this);
 
 			// no longer scheduled
-			timeout = -1;
+			startTime = -1;
 			return;
 			}
 		}
@@ -62,7 +62,7 @@ public final class TimedElement extends Node
 			else frag.setCacheRef(stream.readCacheRef());
 
 		// check for a timeout child event
-		if (stream.readBit()) frag.setTimeout(stream.readInt32());
+		if (stream.readBit()) frag.startAt(stream.readInt32());
 
 		// copy length-prefixed program data
 		stream.alignToByte();

@@ -25,10 +25,10 @@ public final class UrlRequest extends Node { // should be persistent
 				super.sticky = true;
 		}
 
-		public final void setPriority( int priority )
+		public final void startAt( int priority )
 		{
 				dirty = true;
-				super.priority = priority;
+				super.startTime = priority;
 		}
 
 		public final void replaceSlot( TypedValue slot, int index )
@@ -60,13 +60,13 @@ public final class UrlRequest extends Node { // should be persistent
 				this.url = url;
 		}
 
-		protected final void update( int state, boolean style, Matrix matrix, Node parent )
+		protected final void render( int state, boolean style, Matrix matrix, Node parent )
 		{
 			    if(!visible){
 				return;
 			    }
-				if (priority == -17) {
-					priority = state;
+				if (startTime == -17) {
+					startTime = state;
 				}
 				boolean build = false;
 				int rate = context.session.getCurrentRate();
@@ -74,7 +74,7 @@ public final class UrlRequest extends Node { // should be persistent
 										(this.codes.contains(new Integer(rate)) ||
 											this.codes.contains(new Integer(6)) )) {
 						build = true;
-				} else if( state < priority || priority == -1 ) {
+				} else if( state < startTime || startTime == -1 ) {
 					if( this.ranges != null){
 						Location xyz = context.session.getCurrentPoint();
 						if ( xyz != null ) {
@@ -96,17 +96,17 @@ public final class UrlRequest extends Node { // should be persistent
 								}
 							}
 						}
-					} else {
-						priority = -1;
-						build = true;
 					}
+				} else {
+					startTime = -1;
+					build = true;
 				}
 				if( build ){
                     this.context.add( this );
 				}
 		}
 
-		public final void buildUrl()
+		public final void save()
 		{
 				if( bindings != null ) {
 						Binding binding = null;
@@ -132,7 +132,7 @@ public final class UrlRequest extends Node { // should be persistent
 								value = (TypedValue)slots.elementAt( i );
 								if(( node = RenderContext.elementOf(value)) != null ) {
 									if( node.needsUpdate() ){
-										node.setPriority(-17);
+										node.startAt(-17);
 									}
 								}
 						}
@@ -289,7 +289,7 @@ public final class UrlRequest extends Node { // should be persistent
 				UrlRequest request = new UrlRequest( pipe.context );
 				pipe.readNodeProps( request );
 				if( pipe.readBit() ) {
-						request.setPriority( pipe.readInt32() );
+						request.startAt( pipe.readInt32() );
 				}
 				int code;
 				do {
@@ -405,7 +405,7 @@ public final class UrlRequest extends Node { // should be persistent
 			return state;
 		}
 
-		public final void restoreState( byte[] save_state ) {
+		public final void fromBytes( byte[] save_state ) {
 			if( save_state[0] == 0 ){
 				this.setEnabled(false);
 			} else {
