@@ -161,7 +161,7 @@ public final class PipeEventRegistry {
                             vec[i].nodeValue.reserved != null &&
                             vec[i].nodeValue.reserved instanceof Node) {
                         Node n = (Node) vec[i].nodeValue.reserved;
-                        if (n != null && n.isActive()) n.sendEvent(-17);
+                        if (n != null && n.isActive()) n.startAt(-17);
                     }
                 }
             }
