@@ -129,7 +129,7 @@ public final class MediaCapture
         record_video(lastVideoPath);
       }
     }
-    sl.setFrameTime( -17);
+    sl.startAt( -17);
     storage.scheduleTask(storage.getTask(), (byte) 1, -1L);
     return result;
   }
