@@ -1,0 +1,12 @@
+/* Stand-in for JSR-75 javax.microedition.pim (absent from MicroEmulator 2.0.4): the phone's address book and agenda. */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+
+	public PIMException() {
+	}
+
+	public PIMException(String message) {
+		super(message);
+	}
+}
