@@ -61,6 +61,8 @@ final class CapturePlayer extends StandInPlayer implements CameraControl, Exposu
 	private OutputStream recordStream;
 	private ByteArrayOutputStream recording;
 	private boolean recordingOn;
+	private long recordStart;
+	private int framesRecorded;
 
 	CapturePlayer(String locator) {
 		super(locator, null, "video/x-mjpeg");
@@ -145,7 +147,7 @@ final class CapturePlayer extends StandInPlayer implements CameraControl, Exposu
 	void tick() {
 		super.tick();
 		synchronized (this) {
-			if (recordingOn) {
+			while (recordingOn && framesRecorded <= (System.currentTimeMillis() - recordStart) / 1000) {
 				recordFrame();
 			}
 		}
@@ -154,7 +156,9 @@ final class CapturePlayer extends StandInPlayer implements CameraControl, Exposu
 	private void recordFrame() {
 		try {
 			recording.write(encode(frame(), "encoding=jpeg"));
+			framesRecorded++;
 		} catch (Exception e) {
+			recordingOn = false;
 			post("recordError", e.getMessage());
 		}
 	}
@@ -169,6 +173,8 @@ final class CapturePlayer extends StandInPlayer implements CameraControl, Exposu
 	public synchronized void startRecord() {
 		if (!recordingOn) {
 			recordingOn = true;
+			recordStart = System.currentTimeMillis();
+			framesRecorded = 0;
 			recordFrame();
 			post("recordStarted", new Long(getMediaTime()));
 		}

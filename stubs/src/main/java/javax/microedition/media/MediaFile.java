@@ -5,6 +5,7 @@ package javax.microedition.media;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.sound.midi.MidiSystem;
@@ -28,6 +29,8 @@ final class MediaFile {
 	boolean video;
 	int width = 176;
 	int height = 144;
+	/** Motion JPEG: where each frame starts */
+	int[] frames;
 	/** metadata key -> value: title, author, album, composer, genre, track_number, date, comment, duration (ms) */
 	final Hashtable keys = new Hashtable();
 
@@ -51,11 +54,15 @@ final class MediaFile {
 				}
 				duration = frames * 20000L;
 			} else if (format.equals("video/x-mjpeg")) {
-				int frames = 0;
+				Vector starts = new Vector();
 				for (int at = indexOf(b, "\u00ff\u00d8\u00ff", 0); at >= 0; at = indexOf(b, "\u00ff\u00d8\u00ff", at + 3)) {
-					frames++;
+					starts.addElement(new Integer(at));
 				}
-				duration = frames * 1000000L;
+				frames = new int[starts.size()];
+				for (int i = 0; i < frames.length; i++) {
+					frames[i] = ((Integer) starts.elementAt(i)).intValue();
+				}
+				duration = frames.length * 1000000L;
 				video = true;
 				java.awt.image.BufferedImage first = ImageIO.read(new ByteArrayInputStream(b));
 				width = first.getWidth();

@@ -5,6 +5,7 @@ package javax.microedition.media;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,8 +101,19 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 		return out.toByteArray();
 	}
 
-	/** The picture in the video window. */
+	/** The picture in the video window: a Motion JPEG's frame of the media time, else a dark frame with the time. */
 	BufferedImage frame() {
+		if (media.frames != null) {
+			int at = media.frames[(int) Math.min(getMediaTime() / 1000000, media.frames.length - 1)];
+			try {
+				BufferedImage frame = ImageIO.read(new ByteArrayInputStream(content, at, content.length - at));
+				if (frame != null) {
+					return frame;
+				}
+			} catch (IOException e) {
+				// a broken frame is shown as none
+			}
+		}
 		BufferedImage frame = new BufferedImage(media.width, media.height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = frame.createGraphics();
 		g.setColor(Color.DARK_GRAY);
@@ -176,14 +188,10 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 				if (waited) {
 					tick();
 				}
-				PlayerListener[] to = new PlayerListener[0];
-				if (event != null) {
-					to = new PlayerListener[listeners.size()];
-					listeners.copyInto(to);
-				}
+				Object[] to = event == null ? new Object[0] : listeners.toArray();
 				for (int i = 0; i < to.length; i++) {
 					try {
-						to[i].playerUpdate(this, (String) event[0], event[1]);
+						((PlayerListener) to[i]).playerUpdate(this, (String) event[0], event[1]);
 					} catch (RuntimeException e) {
 						e.printStackTrace();
 					}
@@ -371,7 +379,7 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 	}
 
 	public String getKeyValue(String key) {
-		return (String) media.keys.get(key);
+		return media == null ? null : (String) media.keys.get(key);
 	}
 
 	public void setDisplayMode(int mode) {

@@ -96,7 +96,8 @@ abstract class ItemList implements PIMList {
 		if (item.countValues(uidField) == 0) {
 			int next = 1;
 			for (int i = 0; i < items.size(); i++) {
-				next = Math.max(next, Integer.parseInt(((Item) items.elementAt(i)).getString(uidField, 0)) + 1);
+				String uid = ((Item) items.elementAt(i)).getString(uidField, 0);
+				next = uid.matches("[0-9]{1,9}") ? Math.max(next, Integer.parseInt(uid) + 1) : next;
 			}
 			item.addString(uidField, PIMItem.ATTR_NONE, String.valueOf(next));
 		}
