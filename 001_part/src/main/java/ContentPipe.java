@@ -14,7 +14,7 @@ import java.util.Vector;
  * The scene format (".stz"). A file is the bytes 'S' 'T' 'Z', a version byte (174), then a bit stream read most
  * significant bit first. "x:n" is an n-bit unsigned field, "[flag:1 ...]" a part present when its bit is 1.
  *   scene   := width:16 height:16 layout:2 fps:8 indexBits:5 countBits:5 colorBits:5 entryCount:5 offsetBits:5
- *              e:5 bitCount:5 colors:16 {argb:32}*colors mappings:8 {prefix:string replacement:string}*mappings
+ *              e:5 bitCount:5 colors:16 {rgb:24}*colors mappings:8 {prefix:string replacement:string}*mappings
  *              [state:1 row:16 col:16] root:node
  *   node    := tag:4 props body                        tag 0 = no node; 1 text, 2 shape, 3 action, 4 group,
  *              5 video, 6 bitmap, 7 audio, 8 keyframes, 9 sequence, 10 colour animation, 11 script block,
@@ -27,7 +27,7 @@ import java.util.Vector;
  *   bitmap  := scaled:1 inline:1 (length:32 align {byte:8}*length | url:string)     a PNG file
  *   media   := inline:1 (codec:3 length:32 align {byte:8}*length | url:string)      codec 2 MPEG-4, 3 H.263, 4 AMR, 5 AAC
  *   block   := group:ref count:indexBits {node}*count   the data of a timed block: nodes added to the group
- *   script  := align length:32 {byte:8}*length          the body of a script block: a script chunk
+ *   script  := [start:1 time:32] align length:32 {byte:8}*length    the body of a script block: a script chunk
  * Numbers are 20.12 fixed point (4096 = 1.0); the scene origin is its centre and y points up (layouts 0 and 2).
  * Layout 0 scales the width x height scene to fit the screen, 1 draws in pixels from the top-left corner, 2 centres
  * it unscaled. fps 0 keeps the frame rate. Colours are 1-based indexes into the colour table, 0 = none. A mapping
@@ -187,7 +187,7 @@ public final class ContentPipe
 				state.e = readBits(5);
 				state.bitCount = readBits(5);
 				for (int n = readBits(16); n > 0; n--)
-					state.layout.values.addElement(new Integer(readInt32()));
+					state.layout.values.addElement(new Integer(readBits(24)));
 				String[] mappings = new String[2 * readBits(8)];
 				for (int i = 0; i < mappings.length; i++)
 					mappings[i] = readString()[0];
