@@ -11,7 +11,7 @@ public class BaseScreen extends TextPanel {
 		super.setCommand(TagDecodeMidlet.backCommand);
 		this.addHeader("$");
 		this.setForeColor(TagDecodeMidlet.foregroundColor);
-		this.setHeaderHeight(ScreenLayout.contentTop + TagDecodeMidlet.logoImage.image.getHeight() + 6);
+		this.setHeaderHeight(ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 6);
 		super.setLabelFont(TagDecodeMidlet.labelFont);
 		super.setLabelColor(-1);
 		super.setBorderColor(-4473925);
@@ -31,7 +31,7 @@ public class BaseScreen extends TextPanel {
 		super.setPanelColor(-1);
 		// key hint letter depends on the device type
 		super.setKeyHint(82);
-		char deviceType = TagDecodeMidlet.deviceType();
+		char deviceType = TagDecodeMidlet.getScreenSize();
 		if (deviceType == 'S') {
 			super.setKeyHint(78);
 		} else if (deviceType == 'T') {
@@ -42,7 +42,7 @@ public class BaseScreen extends TextPanel {
 	}
 
 	public void drawContent(Painter painter) {
-		painter.drawImage(TagDecodeMidlet.logoImage, 0, ScreenLayout.contentTop, 20);
+		painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, 20);
 		painter.setColor(TagDecodeMidlet.accentColor);
 		painter.setFont(TagDecodeMidlet.smallFont);
 	}

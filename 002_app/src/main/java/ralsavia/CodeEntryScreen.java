@@ -23,10 +23,10 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 		this.tagIcon = TagDecodeMidlet.loadImage("/mtag.png");
 		this.setForeColor(TagDecodeMidlet.foregroundColor);
 		this.addHeader(TagDecodeMidlet.headerTitle);
-		this.setMargins(0, ScreenLayout.contentTop + TagDecodeMidlet.logoImage.image.getHeight() + this.tagIcon.image.getHeight() + 10, 17);
+		this.setMargins(0, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + this.tagIcon.image.getHeight() + 10, 17);
 		this.getHeader(Localization.getString(TagDecodeMidlet.codeLabelKey));
 		int fontSize = 0;
-		if (TagDecodeMidlet.deviceType() == 'S') {
+		if (TagDecodeMidlet.getScreenSize() == 'S') {
 			fontSize = 8;
 			this.setMargins(0, ScreenLayout.contentTop + ScreenLayout.innerHeight / 2 + 12, 17);
 		}
@@ -42,14 +42,14 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 	public final void onCommand(int selectType) {
 		if (selectType == -5002) {
 			Registry.setText("back_screen", "code");
-			TagDecodeMidlet.lastScreen = "code";
+			TagDecodeMidlet.captureMode = "code";
 			if (!TagDecodeMidlet.isReady()) {
 				return;
 			}
-			if (TagDecodeMidlet.historyOption.compareTo("NONE") == 0) {
+			if (TagDecodeMidlet.soundState.compareTo("NONE") == 0) {
 				ParameterForm configForm = new ParameterForm();
 				Log.getDisplay().setCurrent(configForm);
-			} else if (TagDecodeMidlet.sendOption.compareTo("NONE") == 0) {
+			} else if (TagDecodeMidlet.uuid.compareTo("NONE") == 0) {
 				CodeParser.pendingMode = true;
 				submitCode();
 			} else {
@@ -67,12 +67,12 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 		int action = this.getGameAction(keyCode);
 		if (keyCode == BaseCanvas.keyCenterButton) {
 			Registry.setText("back_screen", "code");
-			if (TagDecodeMidlet.historyOption.compareTo("NONE") == 0) {
+			if (TagDecodeMidlet.soundState.compareTo("NONE") == 0) {
 				ParameterForm configForm = new ParameterForm();
 				Log.getDisplay().setCurrent(configForm);
 				return false;
 			}
-			if (TagDecodeMidlet.sendOption.compareTo("NONE") == 0) {
+			if (TagDecodeMidlet.uuid.compareTo("NONE") == 0) {
 				CodeParser.pendingMode = true;
 				submitCode();
 			} else {
@@ -105,7 +105,7 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 	public final void drawContent(Painter painter) {
 		super.drawContent(painter);
 		painter.drawString(Localization.getString(TagDecodeMidlet.codeHintKey), 5, TagDecodeMidlet.noticeY, 0);
-		painter.drawImage(this.tagIcon, (ScreenLayout.screenWidth - this.tagIcon.image.getWidth()) / 2, ScreenLayout.contentTop + TagDecodeMidlet.logoImage.image.getHeight(), 0);
+		painter.drawImage(this.tagIcon, (ScreenLayout.screenWidth - this.tagIcon.image.getWidth()) / 2, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight(), 0);
 		painter.setColor(-1);
 		painter.fillRect(this.margin, ScreenLayout.screenHeight - this.fieldY - 4, ScreenLayout.screenWidth - 2 * this.margin, this.inputBox.font.getHeight() + 3);
 		painter.setColor(-4737097);

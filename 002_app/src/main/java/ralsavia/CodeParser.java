@@ -25,12 +25,12 @@ public final class CodeParser
     }
     catch (Exception e)
     {
-      MessageScreen.showMessage(MessageScreen.errorScreen, Localization.getStringAt(TagDecodeMidlet.invalidCodeIndex));
+      MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.invalidCodeIndex));
       return;
     }
     if (((code < 1) || (code > 10)) && ((code < 51) || (code > 60)))
     {
-      MessageScreen.showMessage(MessageScreen.errorScreen, Localization.getStringAt(TagDecodeMidlet.invalidCodeIndex));
+      MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.invalidCodeIndex));
       return;
     }
     payload = scannedCode.substring(2);
@@ -46,13 +46,13 @@ public final class CodeParser
       {
         pendingText = payload;
         pendingResult = MessageScreen.contactScreen;
-        Navigator.goTo(2);
+        AnimationScreen.show(2);
       }
       else
       {
-        new ContactSaveForm(payload).getResponseCode();
+        new ContactSaveForm(payload).show();
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.contactScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.contactScreen));
       return;
     }
     if ((code == 2) && (Localization.getBooleanAt(TagDecodeMidlet.vcardEnabledIndex)))
@@ -61,13 +61,13 @@ public final class CodeParser
       {
         pendingText = null;
         pendingResult = MessageScreen.vcardScreen;
-        Navigator.goTo(2);
+        AnimationScreen.show(2);
       }
       else
       {
         new VCardScreen(payload).refresh();
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.vcardScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.vcardScreen));
       return;
     }
     if ((code == 3) && (Localization.getBooleanAt(TagDecodeMidlet.smsEnabledIndex)))
@@ -75,7 +75,7 @@ public final class CodeParser
       int separatorIndex = payload.indexOf("|");
       if (separatorIndex < 0)
       {
-        MessageScreen.showMessage(MessageScreen.errorScreen, Localization.getStringAt(TagDecodeMidlet.smsFormatErrorIndex));
+        MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.smsFormatErrorIndex));
       }
       else
       {
@@ -101,14 +101,14 @@ public final class CodeParser
         {
           pendingText = smsText;
           pendingResult = MessageScreen.smsScreen;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
-          new SmsScreen(smsText).getResponseCode();
+          new SmsScreen(smsText).show();
         }
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.smsScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.smsScreen));
       return;
     }
     if ((code == 4) && (Localization.getBooleanAt(TagDecodeMidlet.urlEnabledIndex)))
@@ -138,13 +138,13 @@ public final class CodeParser
       {
         pendingText = null;
         pendingResult = MessageScreen.urlScreen;
-        Navigator.goTo(2);
+        AnimationScreen.show(2);
       }
       else
       {
         MessageScreen.showMessage(MessageScreen.encodedUrlScreen, Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.urlScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.urlScreen));
       return;
     }
     if ((code == 51) && (Localization.getBooleanAt(TagDecodeMidlet.encodedContactEnabledIndex)))
@@ -157,7 +157,7 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.encodedContactTitleIndex);
           pendingResult = MessageScreen.encodedContactScreen;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
@@ -171,14 +171,14 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex);
           pendingResult = 1;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
-          Navigator.goTo(1);
+          AnimationScreen.show(1);
         }
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.encodedContactScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.encodedContactScreen));
       return;
     }
     if ((code == 52) && (Localization.getBooleanAt(TagDecodeMidlet.encodedVCardEnabledIndex)))
@@ -191,7 +191,7 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.encodedVCardTitleIndex);
           pendingResult = MessageScreen.encodedVCardScreen;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
@@ -205,14 +205,14 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex);
           pendingResult = 1;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
-          Navigator.goTo(1);
+          AnimationScreen.show(1);
         }
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.encodedVCardScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.encodedVCardScreen));
       return;
     }
     if ((code == 53) && (Localization.getBooleanAt(TagDecodeMidlet.encodedSmsEnabledIndex)))
@@ -225,7 +225,7 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.encodedSmsTitleIndex);
           pendingResult = MessageScreen.encodedSmsScreen;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
@@ -239,14 +239,14 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex);
           pendingResult = 1;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
-          Navigator.goTo(1);
+          AnimationScreen.show(1);
         }
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.encodedSmsScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.encodedSmsScreen));
       return;
     }
     if ((code == 54) && (Localization.getBooleanAt(TagDecodeMidlet.encodedUrlEnabledIndex)))
@@ -259,7 +259,7 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex);
           pendingResult = MessageScreen.encodedUrlScreen;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
@@ -273,14 +273,14 @@ public final class CodeParser
         {
           pendingText = Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex);
           pendingResult = 1;
-          Navigator.goTo(2);
+          AnimationScreen.show(2);
         }
         else
         {
-          Navigator.goTo(1);
+          AnimationScreen.show(1);
         }
       }
-      Dispatcher.dispatch(2, Integer.toString(MessageScreen.encodedUrlScreen));
+      MainActionHandler.sendCodeWithText(2, Integer.toString(MessageScreen.encodedUrlScreen));
       return;
     }
     showError();
@@ -292,6 +292,6 @@ public final class CodeParser
     if (code == 2) {
       message = Localization.getStringAt(TagDecodeMidlet.vcardUnsupportedIndex);
     }
-    MessageScreen.showMessage(MessageScreen.errorScreen, message);
+    MessageScreen.showMessage(MessageScreen.errorId, message);
   }
 }

@@ -64,7 +64,7 @@ public final class ConnectTask
 
       TagDecodeMidlet.uuid = TagDecodeMidlet.uuid.substring(0, i).trim();
 
-      TagDecodeMidlet.recordStore.setRecord(1, new StringBuffer().append(TagAttributes.buildAttribute("Operator", TagDecodeMidlet.operator)).append(TagAttributes.buildAttribute("UUID", TagDecodeMidlet.uuid)).append(TagAttributes.buildAttribute("state_sound", TagDecodeMidlet.soundState)).append(TagAttributes.buildAttribute("state_vibreur", TagDecodeMidlet.vibrationState)).toString());
+      TagDecodeMidlet.historyStore.setRecord(1, new StringBuffer().append(TagAttributes.buildAttribute("Operator", TagDecodeMidlet.operator)).append(TagAttributes.buildAttribute("UUID", TagDecodeMidlet.uuid)).append(TagAttributes.buildAttribute("state_sound", TagDecodeMidlet.soundState)).append(TagAttributes.buildAttribute("state_vibreur", TagDecodeMidlet.vibrationState)).toString());
 
       Log.log(new StringBuffer().append("IndirectConnect.run_uuid(): RMS: ").append(TagAttributes.buildAttribute("Operator", TagDecodeMidlet.operator)).append(TagAttributes.buildAttribute("UUID", TagDecodeMidlet.uuid)).append(TagAttributes.buildAttribute("state_sound", TagDecodeMidlet.soundState)).append(TagAttributes.buildAttribute("state_vibreur", TagDecodeMidlet.vibrationState)).toString(), 3);
 
@@ -76,7 +76,7 @@ public final class ConnectTask
 
         AnimationScreen.show(1);
       }
-      else if ((CodeParser.pendingResult == MessageScreen.rtpsLinkId) || (CodeParser.pendingResult == MessageScreen.httpLinkId) || (CodeParser.pendingResult == MessageScreen.httpsLinkId) || (CodeParser.pendingResult == MessageScreen.lastLinkId))
+      else if ((CodeParser.pendingResult == MessageScreen.encodedSmsScreen) || (CodeParser.pendingResult == MessageScreen.encodedUrlScreen) || (CodeParser.pendingResult == MessageScreen.encodedVCardScreen) || (CodeParser.pendingResult == MessageScreen.encodedContactScreen))
       {
         CodeParser.payload = new StringBuffer().append(CodeParser.payload).append("&uuid=").append(TagDecodeMidlet.uuid).toString();
 
@@ -134,7 +134,7 @@ public final class ConnectTask
         CodeParser.payload = str;
         CodeParser.code = 1;
 
-        MessageScreen.showMessage(MessageScreen.serviceLinkId, CodeParser.payload);
+        MessageScreen.showMessage(MessageScreen.urlScreen, CodeParser.payload);
         return;
       }
 
@@ -153,7 +153,7 @@ public final class ConnectTask
           if (i >= 0)
           {
             CodeParser.payload = CodeParser.payload.substring(0, i);
-            MessageScreen.showMessage(MessageScreen.orangeId, new StringBuffer().append(CodeParser.service).append("$").append(CodeParser.payload).toString());
+            MessageScreen.showMessage(MessageScreen.smsScreen, new StringBuffer().append(CodeParser.service).append("$").append(CodeParser.payload).toString());
 
             return;
           }
@@ -184,11 +184,11 @@ public final class ConnectTask
           if (i >= 0)
           {
             CodeParser.payload = CodeParser.payload.substring(0, i);
-            MessageScreen.showMessage(MessageScreen.javaLinkId, CodeParser.payload);
+            MessageScreen.showMessage(MessageScreen.contactScreen, CodeParser.payload);
           }
           else
           {
-            MessageScreen.showMessage(MessageScreen.javaLinkId, CodeParser.payload);
+            MessageScreen.showMessage(MessageScreen.contactScreen, CodeParser.payload);
           }
         }
       }
@@ -199,13 +199,13 @@ public final class ConnectTask
           CodeParser.payload = str;
           VcardListScreen vcardListScreen = new VcardListScreen(CodeParser.payload);
           Log.log("IndirectConnect.run() PreINIT", 2);
-          vcardListScreen.parseVcard();
+          vcardListScreen.loadItems();
           Log.log("IndirectConnect.run() PostINIT", 2);
           vcardListScreen.refresh();
           return;
         }
 
-        MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.unsupportedCodeKey));
+        MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.unsupportedCodeIndex));
       }
     }
   }

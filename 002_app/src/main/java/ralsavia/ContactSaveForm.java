@@ -56,8 +56,8 @@ public final class ContactSaveForm extends BaseScreen
 
     super.setTextX(12);
 
-    super.setSelectedColor(TagDecodeMidlet.textStyle);
-    super.setNormalColor(TagDecodeMidlet.textStyle);
+    super.setSelectedColor(TagDecodeMidlet.textColor);
+    super.setNormalColor(TagDecodeMidlet.textColor);
   }
 
   public final void drawContent(Painter g)
@@ -65,7 +65,7 @@ public final class ContactSaveForm extends BaseScreen
     super.drawContent(g);
 
     g.drawString(Localization.getStringAt(TagDecodeMidlet.contactTitleIndex), 5, TagDecodeMidlet.titleY, 0);
-    g.setFont(TagDecodeMidlet.textStyle);
+    g.setFont(TagDecodeMidlet.textFont);
 
     String number = "";
     String msg = "";
@@ -117,7 +117,7 @@ public final class ContactSaveForm extends BaseScreen
     TagAttributes.drawSplitText(msg, "$", ScreenLayout.screenWidth - 4, TagDecodeMidlet.textFont, ScreenLayout.topMargin + 2, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + decallage + 10, 17, g);
   }
 
-  public final void onSelect(int key)
+  public final void onCommand(int key)
   {
     if (key == -5001)
     {
@@ -187,7 +187,7 @@ public final class ContactSaveForm extends BaseScreen
 
         Log.sleep(200);
 
-        MessageScreen.showMessage(MessageScreen.menuId, Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+        MessageScreen.showMessage(MessageScreen.simpleScreen, Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
       }
       else {
         MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.contactErrorIndex));

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordEnumeration;
 
-public final class HistoryList extends ListScreen implements CommandListener {
+public final class HistoryList extends InfoScreen implements CommandListener {
     private int scrollBarWidth = 6;
     private int rowHeight = 0;
     private int pendingAction = -1;
@@ -32,11 +32,11 @@ public final class HistoryList extends ListScreen implements CommandListener {
 
     public HistoryList() {
         super("content");
-        this.callIcon = TagDecodeMidlet.loadIcon("/CALL.png");
-        this.smsIcon = TagDecodeMidlet.loadIcon("/SMS.png");
-        this.webIcon = TagDecodeMidlet.loadIcon("/URLi.png");
-        this.contactIndirectIcon = TagDecodeMidlet.loadIcon("/VCARD_INDIRECT.png");
-        this.contactDirectIcon = TagDecodeMidlet.loadIcon("/VCARD.png");
+        this.callIcon = TagDecodeMidlet.loadImage("/CALL.png");
+        this.smsIcon = TagDecodeMidlet.loadImage("/SMS.png");
+        this.webIcon = TagDecodeMidlet.loadImage("/URLi.png");
+        this.contactIndirectIcon = TagDecodeMidlet.loadImage("/VCARD_INDIRECT.png");
+        this.contactDirectIcon = TagDecodeMidlet.loadImage("/VCARD.png");
         AppImage icon1 = this.callIcon;
         AppImage icon2 = this.smsIcon;
         AppImage icon3 = this.webIcon;
@@ -54,19 +54,19 @@ public final class HistoryList extends ListScreen implements CommandListener {
         this.rowHeight = this.rowHeight < maxIconWidth ? maxIconWidth + 4 : this.rowHeight;
         int bandWidth = ScreenLayout.screenWidth - this.scrollBarWidth - 3 - 2;
         int bandHeight = this.rowHeight;
-        if (Localization.getBooleanAt(TagDecodeMidlet.colorBandFlagIndex)) {
-            this.headerBand = ImageUtil.createColorImage(bandWidth, bandHeight, TagDecodeMidlet.themeColor, true, Localization.getIntAt(TagDecodeMidlet.bandColorIndex));
+        if (Localization.getBooleanAt(TagDecodeMidlet.colorBannerKey)) {
+            this.headerBand = ImageUtil.createColorImage(bandWidth, bandHeight, TagDecodeMidlet.themeColor, true, Localization.getIntAt(TagDecodeMidlet.bannerAlphaKey));
         } else {
-            this.headerBand = TagDecodeMidlet.loadIcon("/bandeau_select.png");
+            this.headerBand = TagDecodeMidlet.loadImage("/bandeau_select.png");
             this.headerBand = ImageUtil.scaleImage(this.headerBand, ScreenLayout.screenWidth - this.scrollBarWidth - 3 - 2, bandHeight + 2);
         }
         this.setSelectionImage(this.headerBand);
-        this.rowHeight = this.rowHeight + Localization.getIntAt(TagDecodeMidlet.rowSpacingIndex);
+        this.rowHeight = this.rowHeight + Localization.getIntAt(TagDecodeMidlet.rowSpacingKey);
         this.setRowHeight(this.rowHeight);
-        this.setTextIndent(maxIconWidth + 5);
+        this.setTextX(maxIconWidth + 5);
         this.setScrollOffset(0);
-        this.setOptionsLabel(Localization.getStringAt(Localization.optionsIndex));
-        this.setBackLabel(Localization.getStringAt(Localization.backIndex));
+        this.setLeftLabel(Localization.getStringAt(Localization.optionsIndex));
+        this.setRightLabel(Localization.getStringAt(Localization.backIndex));
         String operator = Localization.getStringAt(TagDecodeMidlet.operatorIndex).trim();
         if (operator.compareTo("orange") == 0) {
             this.addMenuItem(1, -9999999, Localization.getStringAt(TagDecodeMidlet.openLabelIndex), true);
@@ -128,7 +128,7 @@ public final class HistoryList extends ListScreen implements CommandListener {
         String history = TagAttributes.findAttribute(entry, "history");
         g.drawImage(this.iconFor(type), 2, y, 20);
         g.setFont(TagDecodeMidlet.listFont);
-        int textY = y + Localization.getIntAt(TagDecodeMidlet.textOffsetIndex);
+        int textY = y + Localization.getIntAt(TagDecodeMidlet.itemTextOffsetKey);
         if (type.indexOf("INDIRECT") != -1) {
             if (history.compareTo("empty") == 0) {
                 if (type.compareTo("WEB INDIRECT") == 0) {
@@ -212,18 +212,18 @@ public final class HistoryList extends ListScreen implements CommandListener {
         String number = TagAttributes.findAttribute(entry, "no");
         String history = TagAttributes.findAttribute(entry, "history");
         Log.log("HistoryList.onSelection()Date=" + date + "| Type=" + type + " | Content=" + content + " | no=" + number + "| History=" + history, 3);
-        TagDecodeMidlet.tagResolver.resolve(number);
+        TagDecodeMidlet.codeParser.parse(number);
     }
 
-    public final void onMenuCommand(int key) {
+    public final void onCommand(int key) {
         String selectedNumber;
         if (key == -5001) {
-            if (TagDecodeMidlet.launchSource.compareTo("code") == 0) {
+            if (TagDecodeMidlet.captureMode.compareTo("code") == 0) {
                 Registry.setText("back_screen", "code");
             } else {
                 Registry.setText("back_screen", "Menu");
             }
-            Dispatcher.show(1);
+            MainActionHandler.sendCode(1);
             return;
         }
         if (key == 1) {
@@ -265,7 +265,7 @@ public final class HistoryList extends ListScreen implements CommandListener {
                     }
                 } else {
                     Registry.setText("back_screen", "content");
-                    MessageScreen.showMessage(MessageScreen.detailsId, Localization.getStringAt(TagDecodeMidlet.editUnavailableIndex));
+                    MessageScreen.showMessage(MessageScreen.detailsScreen, Localization.getStringAt(TagDecodeMidlet.editUnavailableIndex));
                     return;
                 }
                 if (history.compareTo("empty") != 0) {
@@ -312,12 +312,12 @@ public final class HistoryList extends ListScreen implements CommandListener {
             return;
         }
         if (key == 4) {
-            if (TagDecodeMidlet.launchSource.compareTo("code") == 0) {
+            if (TagDecodeMidlet.captureMode.compareTo("code") == 0) {
                 Registry.setText("back_screen", "code");
             } else {
                 Registry.setText("back_screen", "Menu");
             }
-            Dispatcher.show(1);
+            MainActionHandler.sendCode(1);
         }
     }
 
@@ -367,7 +367,7 @@ public final class HistoryList extends ListScreen implements CommandListener {
             int extra = 0;
             if (covered != scrollHeight) extra = scrollHeight - covered;
             painter.setColor(TagDecodeMidlet.themeColor);
-            AppImage arrowImg = TagDecodeMidlet.arrowImage;
+            AppImage arrowImg = TagDecodeMidlet.headerImage;
             int scrollY = ScreenLayout.contentTop + arrowImg.image.getHeight() + 5;
             painter.drawRect(ScreenLayout.screenWidth - (self.scrollBarWidth + 3), scrollY, self.scrollBarWidth, scrollHeight);
             painter.fillRect(ScreenLayout.screenWidth - (self.scrollBarWidth + 3), scrollY + offset, self.scrollBarWidth, slotHeight + extra);

@@ -58,7 +58,7 @@ public class InfoScreen extends Screen
     super.setTopOffset(82);
     super.setShowHeader(true);
 
-    char r = TagDecodeMidlet.screenSizeClass();
+    char r = TagDecodeMidlet.getScreenSize();
     if (r == 'S') {
       super.setTopOffset(78);
     } else if (r == 'L') {

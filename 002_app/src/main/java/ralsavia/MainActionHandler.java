@@ -57,7 +57,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 			{
 				if (actionId == 108)
 					{
-						new ServerTask(this).start();
+						new SendingThread(this).start();
 					}
 				else if (actionId == 107)
 					{
@@ -74,42 +74,42 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 								TagDecodeMidlet.captureMode = "video";
 								Registry.setText("back_screen", "Menu");
 
-								if (TagDecodeMidlet.primaryOption.compareTo("NONE") == 0)
+								if (TagDecodeMidlet.soundState.compareTo("NONE") == 0)
 									{
-										HistoryScreen historyScreen = new HistoryScreen();
+										ParameterForm historyScreen = new ParameterForm();
 										Log.getDisplay().setCurrent(historyScreen);
 									}
 								else
 									{
-										if (TagDecodeMidlet.secondaryOption.compareTo("NONE") == 0)
+										if (TagDecodeMidlet.uuid.compareTo("NONE") == 0)
 											{
 												CodeParser.pendingMode = true;
 											}
 
 										if (TagDecodeMidlet.cameraMode)
 											{
-												if (TagDecodeMidlet.primaryCamera != null)
+												if (TagDecodeMidlet.cameraCanvas2 != null)
 													{
-														TagDecodeMidlet.primaryCamera.startCapture();
+														TagDecodeMidlet.cameraCanvas2.startCapture();
 													}
-												else if (TagDecodeMidlet.secondaryCamera != null)
+												else if (TagDecodeMidlet.cameraCanvas != null)
 													{
-														TagDecodeMidlet.secondaryCamera.startCapture();
+														TagDecodeMidlet.cameraCanvas.startCapture();
 													}
 											}
 										else if (TagDecodeMidlet.guardedCameraMode)
 											{
-												if (TagDecodeMidlet.primaryCamera != null)
+												if (TagDecodeMidlet.cameraCanvas2 != null)
 													{
-														if (!((CameraCanvas2) TagDecodeMidlet.primaryCamera).isRunning())
-															TagDecodeMidlet.primaryCamera.startCapture();
+														if (!((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).isRunning())
+															TagDecodeMidlet.cameraCanvas2.startCapture();
 														else
 															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);
 													}
-												else if (TagDecodeMidlet.secondaryCamera != null)
+												else if (TagDecodeMidlet.cameraCanvas != null)
 													{
-														if (!((CameraCanvas) TagDecodeMidlet.secondaryCamera).isRecording())
-															TagDecodeMidlet.secondaryCamera.startCapture();
+														if (!((CameraCanvas) TagDecodeMidlet.cameraCanvas).isRecording())
+															TagDecodeMidlet.cameraCanvas.startCapture();
 														else
 															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);
 													}
@@ -143,7 +143,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 					{
 						if (Localization.getBoolean(TagDecodeMidlet.profileScreenIndex))
 							{
-								Log.getDisplay().setCurrent(new ProfileScreen());
+								Log.getDisplay().setCurrent(new SplashForm());
 							}
 						else
 							{
@@ -210,9 +210,9 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 					{
 						System.gc();
 
-						if (TagDecodeMidlet.secondaryCamera != null)
+						if (TagDecodeMidlet.cameraCanvas != null)
 							{
-								TagDecodeMidlet.secondaryCamera.startCapture();
+								TagDecodeMidlet.cameraCanvas.startCapture();
 							}
 						else
 							{
@@ -239,30 +239,30 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 								String formattedTime = Log.formatDateTime(10);
 
 								// Identify linkType
-								if (typeService == MessageScreen.serviceLinkId)
+								if (typeService == MessageScreen.urlScreen)
 									typeName = "WEB DIRECT";
-								else if (typeService == MessageScreen.httpLinkId)
+								else if (typeService == MessageScreen.encodedUrlScreen)
 									typeName = "WEB INDIRECT";
-								else if (typeService == MessageScreen.contactDirectId)
+								else if (typeService == MessageScreen.vcardScreen)
 									typeName = "CONTACT DIRECT";
-								else if (typeService == MessageScreen.httpsLinkId)
+								else if (typeService == MessageScreen.encodedVCardScreen)
 									typeName = "CONTACT INDIRECT";
-								else if (typeService == MessageScreen.javaLinkId)
+								else if (typeService == MessageScreen.contactScreen)
 									typeName = "TEL DIRECT";
-								else if (typeService == MessageScreen.lastLinkId)
+								else if (typeService == MessageScreen.encodedContactScreen)
 									typeName = "TEL INDIRECT";
-								else if (typeService == MessageScreen.smsDirectId)
+								else if (typeService == MessageScreen.smsScreen)
 									typeName = "SMS DIRECT";
-								else if (typeService == MessageScreen.rtpsLinkId)
+								else if (typeService == MessageScreen.encodedSmsScreen)
 									typeName = "SMS INDIRECT";
 
 								// Prepare payload
 								String codeContetn = CodeParser.payload;
-								if (typeService == MessageScreen.smsDirectId)
+								if (typeService == MessageScreen.smsScreen)
 									{
 										codeContetn = CodeParser.service + "|" + CodeParser.payload;
 									}
-								else if (typeService == MessageScreen.serviceLinkId)
+								else if (typeService == MessageScreen.urlScreen)
 									{
 										if (CodeParser.extra.compareTo("") != 0)
 											codeContetn = CodeParser.payload + "|" + CodeParser.extra;
@@ -308,7 +308,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 					{
 						alert = new Alert("", data, null, AlertType.CONFIRMATION);
 						confirmCommand = new Command(Localization.getString(Localization.backIndex), 4, 1);
-						cancelCommand = new Command(Localization.getString(TagDecodeMidlet.exitLabelIndex), 7, 1);
+						cancelCommand = new Command(Localization.getString(TagDecodeMidlet.exitLabelKey), 7, 1);
 						alert.addCommand(confirmCommand);
 						alert.addCommand(cancelCommand);
 						alert.setCommandListener(this);
@@ -370,23 +370,23 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 
 										TagDecodeMidlet.decodedImage = new AppImage(appImage2.image);
 
-										if (TagDecodeMidlet.primaryCamera != null)
-											info = CameraScreen.shootCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
-										else if (TagDecodeMidlet.secondaryCamera != null)
-											info = Codec.shootCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+										if (TagDecodeMidlet.cameraCanvas2 != null)
+											info = " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+										else if (TagDecodeMidlet.cameraCanvas != null)
+											info = " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
 										else
 											info = null;
 
 										if (Localization.getBoolean(TagDecodeMidlet.noiseFilterIndex))
 											info = info + "\n" + "-> filtre noise/brightness/contrast enable!";
 
-										if (Localization.getBoolean(TagDecodeMidlet.sharpenFilterIndex))
+										if (Localization.getBoolean(TagDecodeMidlet.sharpenFilterKey))
 											info = info + "\n" + "-> Filtre SHARPEN";
 										if (Localization.getBoolean(TagDecodeMidlet.cleanerFilterIndex))
 											info = info + "\n" + "-> FILTRE CLEANER";
 
 										info = info + "\n" + "TRIAL" + ":" + DataMatrixDecoder2.trialIndex;
-										info = info + "\n" + "CODE : " + TagDecodeMidlet.lastResult.text;
+										info = info + "\n" + "CODE : " + CodeParser.rawCode;
 										info = info + "\n" + "Size=" + " " + TagDecodeMidlet.decodedImage.image.getWidth() + "x" + TagDecodeMidlet.decodedImage.image.getHeight();
 
 										Form imageForm = new Form("Details");
@@ -400,7 +400,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 												imageForm.append("Size=" + " " + TagDecodeMidlet.originalImage.image.getWidth() + "x" + TagDecodeMidlet.originalImage.image.getHeight());
 											}
 										imageForm.addCommand(new Command("BACK", 2, 1));
-										imageForm.setCommandListener(new ScreenListener(this));
+										imageForm.setCommandListener(new BackCommandListener(this));
 
 										Log.getDisplay().setCurrent(imageForm);
 									}
@@ -436,7 +436,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 					{
 						if (command == confirmCommand)
 							{
-								new ScanTask(this).start();
+								new RestartThread(this).start();
 							}
 						else if (command == cancelCommand)
 							{

@@ -37,8 +37,8 @@ public class MainMenuScreen extends InfoScreen
     super.setTextX(10);
     super.resetItemOffset(0);
 
-    super.setSelectLabel(Localization.getString(Localization.selectIndex));
-    super.setCancelLabel(Localization.getString(Localization.cancelIndex));
+    super.setLeftLabel(Localization.getString(Localization.selectIndex));
+    super.setRightLabel(Localization.getString(Localization.cancelIndex));
 
     buildMenu();
   }
@@ -55,14 +55,14 @@ public class MainMenuScreen extends InfoScreen
     String str2 = super.getValue(i);
 
     if (str2.compareTo("code") == 0) {
-      TagDecodeMidlet.currentMode = "code";
+      TagDecodeMidlet.captureMode = "code";
       Registry.setText("back_screen", "Menu");
 
       Action action;
       (action = new Action(6, "code")).execute();
     } else {
       if (str2.compareTo("histo") == 0) {
-        TagDecodeMidlet.currentMode = "video";
+        TagDecodeMidlet.captureMode = "video";
 
         HistoryList historyScreen = new HistoryList();
         historyScreen.listRecords();
@@ -80,10 +80,10 @@ public class MainMenuScreen extends InfoScreen
         Action action;
 
         action = new Action(0, 103, "");
-        form.firstAction = action;
+        form.submitAction = action;
 
         action = new Action(0, 104, "");
-        form.secondAction = action;
+        form.cancelAction = action;
 
         form.show();
       } else if (str2.compareTo("update") == 0) {
@@ -97,7 +97,7 @@ public class MainMenuScreen extends InfoScreen
         action = new Action(1, str4);
         action.execute();
 
-        if (Localization.getBoolean(TagDecodeMidlet.updateFollowUpKey)) {
+        if (Localization.getBoolean(TagDecodeMidlet.exitAfterUpdateKey)) {
           action = new Action(5, "");
           action.execute();
         }
@@ -111,7 +111,7 @@ public class MainMenuScreen extends InfoScreen
         secondaryForm.refresh();
       } else if (str2.compareTo("about") == 0) {
         Registry.setText("back_screen", "Menu");
-        MessageScreen.showMessage(MessageScreen.listId, "");
+        MessageScreen.showMessage(MessageScreen.textScreen, "");
       } else if (str2.compareTo("exit") == 0) {
         MainActionHandler.sendCode(106);
       } else if (str2.compareTo("user-agent") == 0) {
@@ -124,7 +124,7 @@ public class MainMenuScreen extends InfoScreen
     }
   }
 
-  public void handleKey3(int i) {
+  public void onCommand(int i) {
     if (i == -5001) {
       if (Localization.getBoolean(TagDecodeMidlet.confirmExitKey))
         MainActionHandler.sendCode(108);
@@ -176,7 +176,7 @@ public class MainMenuScreen extends InfoScreen
 
   protected void buildMenu()
   {
-    String skin = Localization.getString(TagDecodeMidlet.operatorNameKey).trim();
+    String skin = Localization.getString(TagDecodeMidlet.operatorIndex).trim();
     if (skin.compareTo("orange") == 0)
     {
       super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.historyLabelKey), "histo");

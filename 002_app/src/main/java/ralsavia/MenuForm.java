@@ -12,7 +12,7 @@ import app.ui2.ScreenLayout;
 import app.util.ImageUtil;
 import app.util.Log;
 
-public final class MenuForm extends ListScreen
+public final class MenuForm extends InfoScreen
 {
 
 	private int margin = 6;
@@ -22,10 +22,10 @@ public final class MenuForm extends ListScreen
 	public MenuForm()
 	{
 		super("Menu");
-		yoffset = TagDecodeMidlet.menuFont.font.getHeight() + 5;
+		yoffset = TagDecodeMidlet.itemFont.font.getHeight() + 5;
 
 		if (Localization.getBoolean(TagDecodeMidlet.colorBannerKey))
-			_banner = ImageUtil.createColorImage(ScreenLayout.screenWidth - margin - 3 - 2, yoffset + 2, TagDecodeMidlet.highlightColor, true, Localization.getInt(TagDecodeMidlet.bannerStyleKey));
+			_banner = ImageUtil.createColorImage(ScreenLayout.screenWidth - margin - 3 - 2, yoffset + 2, TagDecodeMidlet.themeColor, true, Localization.getInt(TagDecodeMidlet.bannerAlphaKey));
 		else
 		{
 			_banner = TagDecodeMidlet.loadImage("/bandeau_select.png");
@@ -34,14 +34,14 @@ public final class MenuForm extends ListScreen
 
 		setSelectionImage(_banner);
 
-		yoffset += Localization.getInt(TagDecodeMidlet.rowPaddingKey);
+		yoffset += Localization.getInt(TagDecodeMidlet.rowSpacingKey);
 		setRowHeight(yoffset);
 		setTextX(10);
 
 		resetItemOffset(0);
 
-		setSelectCommand(Localization.getString(Localization.selectIndex));
-		setBackCommand(Localization.getString(Localization.backIndex));
+		setLeftLabel(Localization.getString(Localization.selectIndex));
+		setRightLabel(Localization.getString(Localization.backIndex));
 
 		buildCommands();
 	}
@@ -49,8 +49,8 @@ public final class MenuForm extends ListScreen
 	public final void paintItem(Painter g, int x, int y, int i, int w, FontWrapper font)
 	{
 		String txt = getText(i);
-		g.setFont(TagDecodeMidlet.menuFont);
-		g.drawString(txt, x, y + Localization.getInt(TagDecodeMidlet.textOffsetKey), 0);
+		g.setFont(TagDecodeMidlet.itemFont);
+		g.drawString(txt, x, y + Localization.getInt(TagDecodeMidlet.itemTextOffsetKey), 0);
 	}
 
 	public final void onItemSelected(int index)
@@ -69,7 +69,7 @@ public final class MenuForm extends ListScreen
 			if (code.compareTo("histo") == 0)
 			{
 				TagDecodeMidlet.captureMode = "video";
-				HistoryScreen2 dataHisto = new HistoryScreen2();
+				HistoryList dataHisto = new HistoryList();
 				dataHisto.listRecords();
 				dataHisto.refresh();
 			}
@@ -78,9 +78,9 @@ public final class MenuForm extends ListScreen
 				if (code.compareTo("send") == 0)
 				{
 					Registry.setText("back_screen", "Menu");
-					if (TagDecodeMidlet.confirmConnection())
+					if (TagDecodeMidlet.isNetworkAllowed())
 					{
-						InputField sendForm = new InputField(Localization.getString(TagDecodeMidlet.sendTitleKey), null, 20, 3, "iform");
+						InputField sendForm = new InputField(Localization.getString(TagDecodeMidlet.sendFormTitleKey), null, 20, 3, "iform");
 						sendForm.submitAction = new Action(0, 103, "");
 						sendForm.cancelAction = new Action(0, 104, "");
 						sendForm.show();
@@ -90,7 +90,7 @@ public final class MenuForm extends ListScreen
 				{
 					if (code.compareTo("update") == 0)
 					{
-						if (TagDecodeMidlet.confirmConnection())
+						if (TagDecodeMidlet.isNetworkAllowed())
 						{
 							String appx = TagDecodeMidlet.buildUrl(Localization.getString(TagDecodeMidlet.updateUrlKey), null); // NON-TRADUISIBLE
 							(new Action(1, appx)).execute();
@@ -107,7 +107,7 @@ public final class MenuForm extends ListScreen
 						if (code.compareTo("param") == 0)
 						{
 							Registry.setText("back_screen", "Menu");
-							HistoryScreen settingsScreen = new HistoryScreen();
+							ParameterForm settingsScreen = new ParameterForm();
 							Log.getDisplay().setCurrent(settingsScreen);
 						}
 						else
@@ -125,17 +125,17 @@ public final class MenuForm extends ListScreen
 								if (code.compareTo("about") == 0)
 								{
 									Registry.setText("back_screen", "Menu");
-									Notifier.show(Notifier.aboutId, "");
+									MessageScreen.showMessage(MessageScreen.textScreen, "");
 								}
 								else
 								{
 									if (code.compareTo("exit") == 0)
-										Dispatcher.dispatch(106);
+										MainActionHandler.sendCode(106);
 									else
 									{
 										if (code.compareTo("user-agent") == 0) // NON TRADUISIBLE
 										{
-									        (new UserAgentTask(this)).start(); 
+									        (new UserAgentShowThread(this)).start(); 
 									    }
 										else
 										{
@@ -152,14 +152,14 @@ public final class MenuForm extends ListScreen
 		}
 	}
 	
-	public final void handleKey2(int keyCode)
+	public final void onCommand(int keyCode)
 	{
 		if (keyCode == -5001)
 		{
-			if (Localization.getBoolean(TagDecodeMidlet.version3MenuKey))
-				Dispatcher.dispatch(108);
+			if (Localization.getBoolean(TagDecodeMidlet.confirmExitKey))
+				MainActionHandler.sendCode(108);
 			else
-				Dispatcher.dispatch(107);	
+				MainActionHandler.sendCode(107);	
 		}
 		else 
 			if (keyCode == -5002 && size() != 0)
@@ -170,7 +170,7 @@ public final class MenuForm extends ListScreen
 	{
 		super.drawContent(g);
 		
-		g.drawString(Localization.getString(TagDecodeMidlet.headerTextKey), 5, TagDecodeMidlet.headerTextY, 0);
+		g.drawString(Localization.getString(TagDecodeMidlet.titleKey), 5, TagDecodeMidlet.titleY, 0);
 		g.setColor(0xFF000000);
 		// process a draw Scrollbar
 		drawScrollbar(g);
@@ -194,7 +194,7 @@ public final class MenuForm extends ListScreen
 			{
 				k2 = k - j2;
 			}
-			g.setColor(TagDecodeMidlet.highlightColor);
+			g.setColor(TagDecodeMidlet.themeColor);
 			int scrollBarHeight = l;
 			int i3 = ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 5;
 			g.drawRect(ScreenLayout.screenWidth - (margin + 3), i3, scrollBarWidth, k);
@@ -211,7 +211,7 @@ public final class MenuForm extends ListScreen
 
 	private void buildCommands()
 	{
-		String oper = Localization.getString(TagDecodeMidlet.operatorKey).trim();
+		String oper = Localization.getString(TagDecodeMidlet.operatorIndex).trim();
 		
 		if (oper.compareTo("orange") == 0) // NON TRADUISIBLE
 		{

@@ -16,32 +16,32 @@ public final class MenuScreen extends BaseScreen
 
     super.setImageAligned(4, ImageUtil.createColorImage(ScreenLayout.innerWidth, ScreenLayout.innerHeight, -16777216, false, 255));
 
-    super.addOption(1, -9999999, Localization.getString(TagDecodeMidlet.historyLabelKey), true);
+    super.addMenuItem(1, -9999999, Localization.getString(TagDecodeMidlet.historyLabelKey), true);
 
-    super.addOption(2, -9999999, Localization.getString(TagDecodeMidlet.settingsLabelKey), true);
+    super.addMenuItem(2, -9999999, Localization.getString(TagDecodeMidlet.settingsLabelKey), true);
 
-    super.addOption(3, -9999999, Localization.getString(TagDecodeMidlet.helpLabelKey), true);
-    super.addOption(4, 3, Localization.getString(TagDecodeMidlet.helpLabelKey), true);
+    super.addMenuItem(3, -9999999, Localization.getString(TagDecodeMidlet.helpLabelKey), true);
+    super.addMenuItem(4, 3, Localization.getString(TagDecodeMidlet.helpLabelKey), true);
 
-    super.addOption(6, 3, Localization.getString(TagDecodeMidlet.updateLabelKey), true);
+    super.addMenuItem(6, 3, Localization.getString(TagDecodeMidlet.updateLabelKey), true);
 
-    super.addOption(7, 3, Localization.getString(TagDecodeMidlet.aboutLabelKey), true);
+    super.addMenuItem(7, 3, Localization.getString(TagDecodeMidlet.aboutLabelKey), true);
 
-    super.addOption(5, -9999999, Localization.getString(TagDecodeMidlet.exitLabelKey), true);
+    super.addMenuItem(5, -9999999, Localization.getString(TagDecodeMidlet.exitLabelKey), true);
 
-    super.setCancelLabel("Annuler");
+    super.setRightLabel("Annuler");
   }
 
-  public final void getResponseCode()
+  public final void show()
   {
     keyPressed(BaseCanvas.keyMenuLeft);
-    super.getResponseCode();
+    super.show();
   }
 
-  public final void onSelect(int action) {
+  public final void onCommand(int action) {
     if (action == 7) {
       Registry.setText("back_screen", "Menu");
-      MessageScreen.showMessage(MessageScreen.listId, "");
+      MessageScreen.showMessage(MessageScreen.textScreen, "");
     } else if (action == -5001) {
       Log.log("CMD_RIGHT!!", 2);
     } else if (action == -5000) {

@@ -15,7 +15,8 @@ public final class MessageScreen
   extends MenuScreen
 {
   private static MessageScreen instance;
-  public static int errorScreen;
+  public static int errorId;
+  public static int codeId;
   public static int alertScreen;
   public static int returnScreen;
   public static int backgroundScreen;
@@ -62,7 +63,7 @@ public final class MessageScreen
     String contactLabel = Localization.getStringAt(TagDecodeMidlet.contactLabelIndex);
     String alertLabel = Localization.getStringAt(TagDecodeMidlet.alertLabelIndex);
     
-    errorScreen = addItem("/attn.png", null, null, null, backLabel, backAction);
+    errorId = addItem("/attn.png", null, null, null, backLabel, backAction);
     alertScreen = addItem("/attn.png", null, null, null, alertLabel, alertAction);
     addItem("/attn.png", null, null, null, backLabel, returnAction);
     returnScreen = addItem("/ecran_fond.png", null, null, null, backLabel, returnAction);
@@ -72,7 +73,7 @@ public final class MessageScreen
     blankAlertScreen = addItem("/attn.png", null, null, null, null, null);
     cancelScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.snapshotTitleIndex), null, null, cancelLabel, cancelAction);
     
-    addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.codeTitleIndex), backLabel, backAction, Localization.getStringAt(TagDecodeMidlet.codeLabelIndex), codeAction);
+    codeId = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.codeTitleIndex), backLabel, backAction, Localization.getStringAt(TagDecodeMidlet.codeLabelIndex), codeAction);
     detailsScreen = addItem("/attn.png", null, "details", detailsAction, backLabel, backAction);
     simpleScreen = addItem("/ecran_fond.png", null, null, null, backLabel, backAction);
     textScreen = addItem("/ecran_fond.png", null, null, null, backLabel, backAction);
@@ -170,7 +171,7 @@ public final class MessageScreen
     }
     if (lastRequest == snapshotScreen)
     {
-      AppImage snapshot = TagDecodeMidlet.snapshotImage;
+      AppImage snapshot = TagDecodeMidlet.rotatedSnapshot;
       AppImage framed = null;
       try
       {

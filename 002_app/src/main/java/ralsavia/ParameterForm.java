@@ -42,18 +42,18 @@ public final class ParameterForm extends Form implements CommandListener
 		setCommandListener(this);
 
 		soundChoice = new ChoiceGroup(Localization.getStringAt(TagDecodeMidlet.soundLabelIndex), ChoiceGroup.POPUP, new String[]{
-			Localization.getStringAt(TagDecodeMidlet.onLabelIndex),
-			Localization.getStringAt(TagDecodeMidlet.offLabelIndex),
+			Localization.getStringAt(TagDecodeMidlet.yesLabelIndex),
+			Localization.getStringAt(TagDecodeMidlet.noLabelIndex),
 		}, null);
-		if (TagDecodeMidlet.soundState.compareTo(Localization.getStringAt(TagDecodeMidlet.offLabelIndex)) == 0)
+		if (TagDecodeMidlet.soundState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0)
 			soundChoice.setSelectedIndex(1, true);
 		append(soundChoice);
 
 		vibrationChoice = new ChoiceGroup(Localization.getStringAt(TagDecodeMidlet.vibrationLabelIndex), ChoiceGroup.POPUP, new String[]{
-			Localization.getStringAt(TagDecodeMidlet.onLabelIndex),
-			Localization.getStringAt(TagDecodeMidlet.offLabelIndex),
+			Localization.getStringAt(TagDecodeMidlet.yesLabelIndex),
+			Localization.getStringAt(TagDecodeMidlet.noLabelIndex),
 		}, null);
-		if (TagDecodeMidlet.vibrationState.compareTo(Localization.getStringAt(TagDecodeMidlet.offLabelIndex)) == 0)
+		if (TagDecodeMidlet.vibrationState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0)
 			vibrationChoice.setSelectedIndex(1, true);
 		append(vibrationChoice);
                 if(TagDecodeMidlet.debugMode){
@@ -76,7 +76,7 @@ public final class ParameterForm extends Form implements CommandListener
                     append(debugChoice);
 
                  if(cameraChoice!=null){
-                    if(TagDecodeMidlet.automaticMode == true){
+                    if(TagDecodeMidlet.altMode == true){
                         cameraChoice.setSelectedIndex(1, true);
                     }else{
                        cameraChoice.setSelectedIndex(0, true);
@@ -105,13 +105,13 @@ public final class ParameterForm extends Form implements CommandListener
                  if (cameraChoice != null) {
 
                     if (cameraChoice.isSelected(0)) {
-                            TagDecodeMidlet.snapshotMode = true;
-                            TagDecodeMidlet.automaticMode = false;
+                            TagDecodeMidlet.fullscreenMode = true;
+                            TagDecodeMidlet.altMode = false;
                             if (TagDecodeMidlet.cameraCanvas2 != null) ((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).setState((byte) 0);
                             else if (TagDecodeMidlet.cameraCanvas != null) ((CameraCanvas) TagDecodeMidlet.cameraCanvas).setMode((byte) 0);
                     }else{
-                            TagDecodeMidlet.snapshotMode = false;
-                            TagDecodeMidlet.automaticMode = true;
+                            TagDecodeMidlet.fullscreenMode = false;
+                            TagDecodeMidlet.altMode = true;
                             if (TagDecodeMidlet.cameraCanvas2 != null) ((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).setState((byte) 1);
                             else if (TagDecodeMidlet.cameraCanvas != null) ((CameraCanvas) TagDecodeMidlet.cameraCanvas).setMode((byte) 1);
                     }
@@ -158,7 +158,7 @@ public final class ParameterForm extends Form implements CommandListener
 			AttributeValue = TagAttributes.buildAttribute("state_vibreur", TagDecodeMidlet.vibrationState);
 			ret = ret + AttributeValue;
 	
-			TagDecodeMidlet.parameterStore.perform(1,ret);
+			TagDecodeMidlet.historyStore.setRecord(1,ret);
 	
 			Log.log("ParameterForm.commandAction: "+ret,2);
 	

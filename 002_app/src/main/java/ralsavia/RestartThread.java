@@ -15,7 +15,7 @@ final class RestartThread extends Thread
     Log.log("cmdRestart...", 2);
     Registry.setText("back_screen", "camera");
 
-    MessageScreen.showMessage(MessageScreen.splashId, Localization.getStringAt(TagDecodeMidlet.restartTextIndex));
+    MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.restartTextIndex));
 
     Log.sleep(Localization.getIntAt(TagDecodeMidlet.restartDelayIndex));
     MainActionHandler.sendCode(1);

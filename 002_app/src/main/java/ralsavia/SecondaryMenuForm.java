@@ -8,13 +8,13 @@ import app.ui2.HelpScreen;
 /**
  * Displays the secondary menu screen with help, update, and about options.
  */
-public final class SecondaryMenuForm extends BaseMenu
+public final class SecondaryMenuForm extends MainMenuScreen
 {
 
-	public SecondaryMenuForm(BaseMenu previous, String tileset)
+	public SecondaryMenuForm(MainMenuScreen previous, String tileset)
 	{
 		super(tileset);
-		setBackCommand(Localization.getString(Localization.backIndex));
+		setRightLabel(Localization.getString(Localization.backIndex));
 	}
 
 	protected final void buildMenu()
@@ -39,7 +39,7 @@ public final class SecondaryMenuForm extends BaseMenu
 		}
 		else if (s.compareTo("update") == 0) // NON TRADUISIBLE
 		{
-			if (TagDecodeMidlet.confirmConnection())
+			if (TagDecodeMidlet.isNetworkAllowed())
 			{
 				String url = TagDecodeMidlet.buildUrl(Localization.getString(TagDecodeMidlet.updateUrlKey), null); // NON
 				// TRADUISIBLE
@@ -55,16 +55,16 @@ public final class SecondaryMenuForm extends BaseMenu
 		else if (s.compareTo("about") == 0) // NON TRADUISIBLE
 		{
 			Registry.setText("back_screen", "Menu2");
-			Notifier.show(Notifier.aboutId, ""); // NON TRADUISIBLE
+			MessageScreen.showMessage(MessageScreen.textScreen, ""); // NON TRADUISIBLE
 		}
 	}
 
-	public final void handleKey3(int key)
+	public final void onCommand(int key)
 	{
 		if (key == -5001)
 		{
 			Registry.setText("back_screen", "Menu");
-			Dispatcher.dispatch(1);
+			MainActionHandler.sendCode(1);
 		}
 		else
 			if (key == -5002 && size() != 0)

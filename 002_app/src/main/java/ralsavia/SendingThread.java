@@ -8,7 +8,7 @@ final class SendingThread extends Thread {
 	}
 
 	public final void run() {
-		MessageScreen.showMessage(MessageScreen.splashId, Localization.getString(TagDecodeMidlet.waitMessageKey));
+		MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getString(TagDecodeMidlet.waitMessageKey));
 		Log.sleep(100);
 		MainActionHandler.sendCode(107);
 	}

@@ -45,14 +45,14 @@ public final class SmsForm extends Form implements CommandListener
 		if (command == sendCommand)
 		{
 			Registry.setText("back_screen", "camera");
-			Session2.text = inputField.getString();
-			Dispatcher.dispatch(22);
+			CodeParser.payload = inputField.getString();
+			MainActionHandler.sendCode(22);
 		}
 		else
 		{
 			if (command == cancelCommand)
 			{
-				Dispatcher.dispatch(1);
+				MainActionHandler.sendCode(1);
 				Registry.setText("back_screen", "camera");
 			}
 		}

@@ -13,8 +13,8 @@ public final class SmsScreen extends BaseScreen {
 		super("ecransms");
 		this.target = CodeParser.payload;
 		setRightLabel(Localization.getString(Localization.backIndex));
-		setLeftLabel(Localization.getString(TagDecodeMidlet.titleKey));
-		setMargins(5, ScreenLayout.contentTop + TagDecodeMidlet.logoImage.image.getHeight() + 10, 20);
+		setLeftLabel(Localization.getString(TagDecodeMidlet.smsSendLabelKey));
+		setMargins(5, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 10, 20);
 		addHeader(TagDecodeMidlet.headerTitle);
 		getHeader(title);
 	}

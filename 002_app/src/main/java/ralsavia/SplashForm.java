@@ -27,11 +27,11 @@ public final class SplashForm extends Form implements CommandListener
 			append(Localization.getString(TagDecodeMidlet.splashTextKey));
 
 			firstTimer = new Timer();
-			FirstTask ft = new FirstTask(this);
+			ScanCancelTask ft = new ScanCancelTask(this);
 			firstTimer.schedule(ft, 200);
 
 			secondTimer = new Timer();
-			SecondTask st = new SecondTask(this);
+			TimeoutTask st = new TimeoutTask(this);
 			secondTimer.schedule(st, 500);
 		}
 		catch (Exception e)
@@ -44,7 +44,7 @@ public final class SplashForm extends Form implements CommandListener
 	{
 		if (command == exitCommand)
 		{
-			Dispatcher.dispatch(1);
+			MainActionHandler.sendCode(1);
 		}
 	}
 

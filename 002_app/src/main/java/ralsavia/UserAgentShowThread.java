@@ -12,7 +12,7 @@ final class UserAgentShowThread extends Thread {
 	}
 
 	public final void run() {
-		HttpFetcher fetcher = new HttpFetcher("http://echo.example/tempo/useragent.php", Localization.getInt(TagDecodeMidlet.timeoutKey));
+		HttpFetcher fetcher = new HttpFetcher(Localization.getString(TagDecodeMidlet.userAgentUrlKey), Localization.getInt(TagDecodeMidlet.timeoutKey));
 		Thread thread = new Thread(fetcher);
 		thread.start();
 		String content = new String(fetcher.getBody());
@@ -22,7 +22,7 @@ final class UserAgentShowThread extends Thread {
 		panel.setMargins(5, ScreenLayout.contentTop + 10, 17);
 		panel.setForeColor(TagDecodeMidlet.accentColor);
 		panel.setLabels("", Localization.getString(Localization.backIndex));
-		panel.bindAction(-5001, new Action(6, "Menu"));
+		panel.addAction(-5001, new Action(6, "Menu"));
 		panel.setCommand(TagDecodeMidlet.backCommand);
 		panel.show();
 	}

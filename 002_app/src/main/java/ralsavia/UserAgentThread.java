@@ -12,7 +12,7 @@ final class UserAgentThread extends Thread {
 	}
 
 	public final void run() {
-		HttpFetcher fetcher = new HttpFetcher("http://echo.example/tempo/useragent.php",
+		HttpFetcher fetcher = new HttpFetcher(Localization.getString(TagDecodeMidlet.userAgentUrlKey),
 				Localization.getInt(TagDecodeMidlet.timeoutKey));
 		Thread fetchThread = new Thread(fetcher);
 		fetchThread.start();
@@ -23,7 +23,7 @@ final class UserAgentThread extends Thread {
 		panel.setMargins(5, ScreenLayout.contentTop + 10, 17);
 		panel.setForeColor(TagDecodeMidlet.accentColor);
 		panel.setLabels("", Localization.getString(Localization.backIndex));
-		panel.bindAction(-5001, new Action(6, "Menu"));
+		panel.addAction(-5001, new Action(6, "Menu"));
 		panel.setCommand(TagDecodeMidlet.backCommand);
 		panel.show();
 	}

@@ -69,11 +69,11 @@ public final class VCardScreen extends InfoScreen implements Runnable
 		g.drawString(
 			Localization.getStringAt(TagDecodeMidlet.vcardHeaderIndex),
 			5,
-			TagDecodeMidlet.headerY,
+			TagDecodeMidlet.titleY,
 			0);
 	} // drawContent
 
-	public final void drawItem(
+	public final void paintItem(
 		Painter g,
 		int x,
 		int y,
@@ -87,7 +87,7 @@ public final class VCardScreen extends InfoScreen implements Runnable
 		if (img != null) g.drawImage(img, 2, y, 20);
 
 		g.setFont(TagDecodeMidlet.listFont);
-		if (txt.length() > 20 && (TagDecodeMidlet.screenSizeCode() == 'S' || TagDecodeMidlet.screenSizeCode() == 'M'))
+		if (txt.length() > 20 && (TagDecodeMidlet.getScreenSize() == 'S' || TagDecodeMidlet.getScreenSize() == 'M'))
 			txt = txt.substring(0, 20) + "..";
 		g.drawString(txt, x, y, 0);
 	} // drawItem
@@ -96,7 +96,7 @@ public final class VCardScreen extends InfoScreen implements Runnable
 	 * Execution de la commande contextuelle.
 	 * @param command : le code de la commande passee en parametre.
 	 */
-	public final void handleCommand(int command)
+	public final void onCommand(int command)
 	{
 		if (command == -5001)
 		{
@@ -171,7 +171,7 @@ public final class VCardScreen extends InfoScreen implements Runnable
 	
 				Log.sleep(200);
 
-				MessageScreen.showMessage(MessageScreen.menuId, Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+				MessageScreen.showMessage(MessageScreen.simpleScreen, Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
 			}
 			else MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.contactErrorIndex));
 			((PIMList)list).close();

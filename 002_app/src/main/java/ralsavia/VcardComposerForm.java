@@ -108,10 +108,10 @@ public final class VcardComposerForm extends Form implements Runnable, CommandLi
 				contact.commit();
 			}
 			Log.sleep(200);
-			MessageScreen.showMessage(MessageScreen.menuId, Localization.getString(TagDecodeMidlet.contactSavedKey));
+			MessageScreen.showMessage(MessageScreen.simpleScreen, Localization.getString(TagDecodeMidlet.contactSavedIndex));
 		} catch (Exception e) {
 			Log.logException("Exception", e);
-			MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.contactErrorKey));
+			MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.contactErrorIndex));
 		}
 	}
 }

@@ -16,23 +16,23 @@ public final class VcardListScreen extends Screen {
 		Log.log(new StringBuffer().append("VcardList.VcardList(): ").append(this.vcardText.toString()).toString(),
 				2);
 		setCommand(TagDecodeMidlet.backCommand);
-		if (TagDecodeMidlet.logoImage != null) {
-			setHeaderHeight(ScreenLayout.contentTop + TagDecodeMidlet.logoImage.image.getHeight() + 6);
+		if (TagDecodeMidlet.headerImage != null) {
+			setHeaderHeight(ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 6);
 		} else {
 			setHeaderHeight(ScreenLayout.contentTop + 5);
 		}
-		setLeftMargin(10);
-		setTopMargin(0);
-		setItemPadding(8);
-		setLineWidth(1);
+		setTextX(10);
+		setTopOffset(0);
+		setLineSpacing(8);
+		setSeparatorWidth(1);
 		setScrollOffset(0);
-		setSelectionColor(7443387);
+		setHighlightColor(7443387);
 		setTextColor(TagDecodeMidlet.accentColor);
-		setSelectedTextColor(TagDecodeMidlet.accentColor);
-		setWrapEnabled(false);
-		setCyclic(true);
+		setSelectedColor(TagDecodeMidlet.accentColor);
+		setWrapping(false);
+		setCircular(true);
 		setScrollbarVisible(true);
-		setItemHeight(TagDecodeMidlet.listFont.font.getHeight());
+		setRowHeight(TagDecodeMidlet.listFont.font.getHeight());
 		setRightLabel(Localization.getString(Localization.backIndex));
 	}
 

@@ -4,7 +4,6 @@ import app.config.Localization;
 import app.util.Log;
 import app.util.TagAttributes;
 import app.util.TextFileReader;
-import lombok.SneakyThrows;
 
 import java.util.Vector;
 
@@ -405,8 +404,7 @@ public final class AxmlParser
      * Default handler: on an opening tag directly under &lt;axml&gt;,
      * switches this parser's listener to the handler registered for that tag name.
      */
-    @SneakyThrows
-    public final void onTag(AxmlParser p_parser, ParsedTag p_tag, int p_action) {
+    public final void onTag(AxmlParser p_parser, ParsedTag p_tag, int p_action) throws AxmlParseException {
         String l_tagName = p_tag.name;
         TagAttributes l_attrs = new TagAttributes ( p_tag.attributes );
         if ( l_tagName.compareTo ( "axml" ) == 0 ) {

@@ -8,5 +8,5 @@ package app.axml;
  */
 public interface TagListener {
     
-    public void onTag(AxmlParser p_parser, ParsedTag p_tag, int p_action);
+    public void onTag(AxmlParser p_parser, ParsedTag p_tag, int p_action) throws AxmlParseException;
 }

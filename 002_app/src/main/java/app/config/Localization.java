@@ -212,6 +212,19 @@ public final class Localization {
         return Expression.parseIntOrDefault(val);
     }
 
+    /** The value of the entry at this index (the callers' form of getStringAt). */
+    public static String getString(int P_i) {
+        return getStringAt(P_i);
+    }
+
+    public static int getInt(int P_i) {
+        return getIntAt(P_i);
+    }
+
+    public static boolean getBoolean(int P_i) {
+        return getBooleanAt(P_i);
+    }
+
     public static boolean getBoolean(String P_key) {
         int pos = findIndex(P_key);
      

@@ -20,6 +20,7 @@ public final class ItemList {
     private Vector regions = new Vector(10, 10);
     private Vector actions = new Vector(10, 10);
     public boolean modified;
+    public boolean frame;
     private int selectedIndex = -9999999;
     private boolean active = false;
 

@@ -50,7 +50,7 @@ public final class PageTagHandler implements TagListener {
                 String pageName = Expression.expandVariable(attrs.getAttribute("name"));
                 PageXml page = new PageXml(attrs, pageName);
                 tag.payload = page;
-                Registry.registerDisplayable(10, pageName, page,
+                Registry.registerAllocator(10, pageName, page,
                         Expression.parseBoolean(attrs.getAttribute("auto")));
                 Log.log(pageName, 2);
                 page.buffer = null;
@@ -70,7 +70,7 @@ public final class PageTagHandler implements TagListener {
         }
 
         if (name.compareTo("pages") == 0 && position == 1) {
-            parser.parseDocument(parser);
+            parser.setListener(parser);
         }
     }
 }

@@ -53,7 +53,7 @@ public final class PageXml implements TagListener
 	private int cursorY;
 	private int actionCount=0;//Count of anonymous Actions Parsed
 	//^^^Internal
-	public Session2 page;
+	public ItemList page;
 	private CommandBar listener; //recevie Action events
 	private String inputName;
 	//^^^Attributes Rendering
@@ -63,7 +63,7 @@ public final class PageXml implements TagListener
 	private int fontSize=Font.SIZE_SMALL;
 	/** All items  are painted on this background color */
 	private int backgroundColor=Localization.getInt("L_DEFAULT_RENDER_BACKGROUND_COLOR");
-	private	int tabSpacing=Localization.getInt("L_DEFAULT_RENDER_TAB_SPACING");
+	private	int tabSpacing=Localization.getInt("L_DEFAULT_RENDER_TABSPACING");
 	private int indent=Localization.getInt("L_DEFAULT_RENDER_INDENT");
 	private boolean wordWrap=true;
 	private int lineHeight=-1;//Kept track so we can append more text per line
@@ -368,7 +368,7 @@ public final class PageXml implements TagListener
 	 */
 	public final synchronized Object allocate2()
 	{
-		Session2 p=new Session2();
+		ItemList p=new ItemList();
 		Object screenControl=null;
 		this.page=p;
 		page.frame=Expression.parseBoolean(attributes.getAttribute("frame"));
@@ -401,7 +401,7 @@ public final class PageXml implements TagListener
 	/**
 	 * Allocate into the given Session2 by parsing the buffered XML
 	 */
-	public final synchronized void allocateWith(Session2 session)
+	public final synchronized void allocateWith(ItemList session)
 	{
 		page=session;
 		page.frame=Expression.parseBoolean(attributes.getAttribute("frame"));
@@ -539,7 +539,7 @@ public final class PageXml implements TagListener
 		//**The Action
 		Action a=LayoutTagHandler.buildAction(tagAttr);
 		rf.target=a;
-		if(a!=null){this.page.flush();}
+		if(a!=null){this.page.activate();}
 		//**Handle a Static Graphic
 		if(tagName.compareTo("graphic")==0){rf.index=2;}
 		if(tagName.compareTo("image")==0||tagName.compareTo("im")==0){rf.index=1;}
@@ -604,7 +604,7 @@ public final class PageXml implements TagListener
 							tagAttr.getAttribute("name")
 					);//EOF:	new InputField(...)
 					//set it to fire back to this the input to select
-					box.action=box.handlerAction=new Action(6,inputName);
+					box.submitAction=box.cancelAction=new Action(6,inputName);
 					rf.label=tagAttr.getAttribute("name")+".input";
 					rf.text=tagAttr.getAttribute("field");
 					rf.target= new Action(6,tagAttr.getAttribute("name"));

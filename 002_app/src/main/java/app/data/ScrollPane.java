@@ -23,7 +23,7 @@ public final class ScrollPane {
     private int contentHeight;
     private boolean atTop;
     private boolean atBottom;
-    private static int step = Localization.getInt(Localization.SCROLL_STEP);
+    private static int step = Localization.getIntAt(Localization.scrollSpeedIndex);
     private static int scaleFactor = 4;
     private static int margin;
 

@@ -11,7 +11,7 @@ public final class AppImage {
         image = p_img;
     }
 
-    public final static AppImage fromPath(String P_path) {
+    public final static AppImage fromPath(String P_path) throws java.io.IOException {
         Image img = Image.createImage(P_path);
         return new AppImage(img);
     }
@@ -26,7 +26,7 @@ public final class AppImage {
         return new AppImage(img);
     }
 
-    public final static AppImage createEmpty(int w, int h) {
+    public final static AppImage createEmpty(int w, int h) throws java.io.IOException {
         Image img = Image.createImage(w, h);
         return new AppImage(img);
     }

@@ -9,7 +9,7 @@ import app.util.Log;
 public final class CommandTree {
   private CommandBar owner;
   private TreeNode  currentNode, lastNode;
-  private Vector    items;
+  Vector    items;
   private int       commandCount = 0;
   int depth = 0;
 

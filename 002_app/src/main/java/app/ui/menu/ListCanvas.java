@@ -42,7 +42,7 @@ public class ListCanvas extends CommandBar {
    public void paintItem(Painter painter, int x, int y, int i, int mw, FontWrapper f) {
       String s = getText(i);
       // shorten the text with an ellipsis when it does not fit into mw
-      final int fit = TagAttributes.countFittingChars(s, mw, f);
+      final int fit = TagAttributes.findBreakIndex(s, mw, f);
       if (fit < s.length() - 1)
          s = s.substring(0, fit) + "...";
       painter      .setFont(f);

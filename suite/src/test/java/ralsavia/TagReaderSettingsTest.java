@@ -1,0 +1,35 @@
+package ralsavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import harness.Emulator;
+
+/** Settings saved in record 1 and shown again after the tag reader was left from its menu and started again. */
+public class TagReaderSettingsTest {
+
+    @Test
+    public void settingsSurviveExitAndRestart() {
+        Emulator.freshHome();
+        Emulator.start("ralsavia.TagDecodeMidlet");
+        ParameterForm form = (ParameterForm) TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "param");
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        Emulator.command("Back");
+        assertTrue(new String(TagDecodeMidlet.historyStore.getRecord(1)).indexOf("state_sound=\"No\" state_vibreur=\"Yes\"") > 0);
+
+        TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "exit");
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
+
+        TagDecodeMidlet.soundState = null;
+        Emulator.start("ralsavia.TagDecodeMidlet");
+        form = (ParameterForm) TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "param");
+        assertEquals(1, ((ChoiceGroup) form.get(0)).getSelectedIndex());
+        assertEquals(0, ((ChoiceGroup) form.get(1)).getSelectedIndex());
+    }
+}
