@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.media.control.VideoControl;
 
 import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
@@ -31,7 +32,8 @@ final class VideoWindow implements VideoControl {
 
 	/** The visible direct-video windows; one repaint listener of the emulator's display draws them all. */
 	private static final Vector shown = new Vector();
-	private static boolean listening;
+	/** the emulator's display that draws them */
+	private static DisplayComponent listened;
 
 	private final StandInPlayer player;
 	private final int sourceWidth;
@@ -135,11 +137,11 @@ final class VideoWindow implements VideoControl {
 	}
 
 	private static synchronized void listen() {
-		if (listening || DeviceImpl.getEmulatorContext() == null) {
+		if (DeviceImpl.getEmulatorContext() == null || DeviceImpl.getEmulatorContext().getDisplayComponent() == listened) {
 			return;
 		}
-		listening = true;
-		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+		listened = DeviceImpl.getEmulatorContext().getDisplayComponent();
+		listened.addDisplayRepaintListener(new DisplayRepaintListener() {
 			public void repaintInvoked(MutableImage image) {
 				drawShown(image);
 			}
