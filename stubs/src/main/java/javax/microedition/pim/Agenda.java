@@ -5,10 +5,8 @@ package javax.microedition.pim;
 class Agenda extends ItemList implements EventList {
 
 	Agenda() throws PIMException {
-		super("events.txt", Event.UID);
-		supportField(Event.ALARM, PIMItem.INT);
-		supportField(Event.START, PIMItem.DATE);
-		supportField(Event.SUMMARY, PIMItem.STRING);
+		super("events.txt", Event.UID, new int[] { Event.ALARM, PIMItem.INT, Event.START, PIMItem.DATE, Event.SUMMARY,
+				PIMItem.STRING });
 	}
 
 	Item newItem() {

@@ -5,12 +5,8 @@ package javax.microedition.pim;
 class ContactBook extends ItemList implements ContactList {
 
 	ContactBook() throws PIMException {
-		super("contacts.txt", Contact.UID);
-		supportField(Contact.EMAIL, PIMItem.STRING);
-		supportField(Contact.FORMATTED_NAME, PIMItem.STRING);
-		supportField(Contact.NAME, PIMItem.STRING_ARRAY);
-		supportField(Contact.NICKNAME, PIMItem.STRING);
-		supportField(Contact.TEL, PIMItem.STRING);
+		super("contacts.txt", Contact.UID, new int[] { Contact.EMAIL, PIMItem.STRING, Contact.FORMATTED_NAME, PIMItem.STRING,
+				Contact.NAME, PIMItem.STRING_ARRAY, Contact.NICKNAME, PIMItem.STRING, Contact.TEL, PIMItem.STRING });
 	}
 
 	/** Numbers and e-mail addresses are home, mobile or work ones. */

@@ -19,8 +19,8 @@ import java.util.Vector;
 /**
  * A list kept in a text file under user.home/.microemulator/pim/: one item a line, its values separated by tabs, each
  * value "field,attributes,data" (strings URL-encoded, string arrays as encoded elements separated by commas with "~"
- * for an empty element, dates and ints as numbers). Every commit and removal rewrites the file at once, so the phone's
- * data is there after a restart; a committed item gets the next free number as its UID.
+ * for an empty element, dates and ints as numbers), after a first line "#next N". Every commit and removal rewrites
+ * the file at once, so the phone's data is there after a restart; a new item gets the number N as its UID.
  */
 abstract class ItemList implements PIMList {
 
@@ -29,16 +29,18 @@ abstract class ItemList implements PIMList {
 	/** field id -> data type (PIMItem.STRING ...) */
 	private final Hashtable types = new Hashtable();
 	private Vector items;
+	/** UIDs are not used again: the file's first line keeps the next one ("#next N") */
+	private int nextUid = 1;
 
-	ItemList(String fileName, int uidField) throws PIMException {
+	/** fields: the supported field ids, each followed by its data type */
+	ItemList(String fileName, int uidField, int[] fields) throws PIMException {
 		this.file = new File(System.getProperty("user.home"), ".microemulator/pim/" + fileName);
 		this.uidField = uidField;
-		supportField(uidField, PIMItem.STRING);
+		types.put(new Integer(uidField), new Integer(PIMItem.STRING));
+		for (int i = 0; i < fields.length; i += 2) {
+			types.put(new Integer(fields[i]), new Integer(fields[i + 1]));
+		}
 		items = load();
-	}
-
-	final void supportField(int field, int dataType) {
-		types.put(new Integer(field), new Integer(dataType));
 	}
 
 	abstract Item newItem();
@@ -94,12 +96,7 @@ abstract class ItemList implements PIMList {
 		items = load();
 		complete(item);
 		if (item.countValues(uidField) == 0) {
-			int next = 1;
-			for (int i = 0; i < items.size(); i++) {
-				String uid = ((Item) items.elementAt(i)).getString(uidField, 0);
-				next = uid.matches("[0-9]{1,9}") ? Math.max(next, Integer.parseInt(uid) + 1) : next;
-			}
-			item.addString(uidField, PIMItem.ATTR_NONE, String.valueOf(next));
+			item.addString(uidField, PIMItem.ATTR_NONE, String.valueOf(nextUid++));
 		}
 		int at = indexOf(item);
 		if (at < 0) {
@@ -139,6 +136,10 @@ abstract class ItemList implements PIMList {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			try {
 				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					if (line.startsWith("#next ")) {
+						nextUid = Integer.parseInt(line.substring(6));
+						continue;
+					}
 					Item item = newItem();
 					String[] values = split(line, '\t');
 					for (int i = 0; i < values.length; i++) {
@@ -162,6 +163,7 @@ abstract class ItemList implements PIMList {
 		try {
 			Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			try {
+				out.write("#next " + nextUid + "\n");
 				for (int i = 0; i < items.size(); i++) {
 					out.write(((Item) items.elementAt(i)).encode() + "\n");
 				}
