@@ -53,6 +53,9 @@ public final class ContactSaveForm extends BaseScreen
 
     setLeftLabel(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex));
     setRightLabel(Localization.getStringAt(TagDecodeMidlet.noLabelIndex));
+    addMenuItem(1, -9999999, Localization.getStringAt(TagDecodeMidlet.callPromptIndex), true);
+    addMenuItem(2, -9999999, Localization.getStringAt(TagDecodeMidlet.saveLabelKey), true);
+    addMenuItem(3, -9999999, Localization.getStringAt(TagDecodeMidlet.editLabelIndex), true);
 
     super.setTextX(12);
 

@@ -14,6 +14,7 @@ public final class SmsScreen extends BaseScreen {
 		this.target = CodeParser.payload;
 		setRightLabel(Localization.getString(Localization.backIndex));
 		setLeftLabel(Localization.getString(TagDecodeMidlet.smsSendLabelKey));
+		addMenuItem(2, -9999999, Localization.getString(TagDecodeMidlet.editLabelIndex), true);
 		setMargins(5, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 10, 20);
 		addHeader(TagDecodeMidlet.headerTitle);
 		getHeader(title);

@@ -53,7 +53,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int deleteAllConfirmIndex = s("L_MTAG_DELETE_ALL_CONFIRM", "Delete the whole history?");
     public static int deleteConfirmIndex = s("L_MTAG_DELETE_CONFIRM", "Delete this entry?");
     public static int deleteLabelIndex = s("L_MTAG_DELETE", "Delete");
-    public static int editLabelIndex = s("L_MTAG_RENAME", "Rename");
+    public static int editLabelIndex = s("L_MTAG_EDIT", "Edit");
     public static int editUnavailableIndex = s("L_MTAG_RENAME_UNAVAILABLE", "This entry cannot be renamed.");
     public static int emptyCodeKey = s("L_MTAG_EMPTY_CODE", "Please type a code.");
     public static int encodedContactTitleIndex = s("L_MTAG_INDIRECT_CONTACT", "Call this contact?");

@@ -55,7 +55,9 @@ public final class VCardScreen extends InfoScreen implements Runnable
 
 		contacts = v;
 		setTitle(Localization.getStringAt(TagDecodeMidlet.vcardTitleIndex));
-		setLeftLabel(Localization.getStringAt(Localization.backIndex));
+		setLeftLabel(Localization.getStringAt(TagDecodeMidlet.saveLabelKey));
+		setRightLabel(Localization.getStringAt(Localization.backIndex));
+		addMenuItem(2, -9999999, Localization.getStringAt(TagDecodeMidlet.editLabelIndex), true);
 
 		// Mettre un peu d'espace entre le texte et le bord grauche
 		super.setTextX(12);

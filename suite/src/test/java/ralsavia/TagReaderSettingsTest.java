@@ -18,17 +18,17 @@ public class TagReaderSettingsTest {
     public void settingsSurviveExitAndRestart() {
         Emulator.freshHome();
         Emulator.start("ralsavia.TagDecodeMidlet");
-        ParameterForm form = (ParameterForm) TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "param");
+        ParameterForm form = (ParameterForm) TagReader.choose(TagReader.menu(), "param");
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         Emulator.command("Back");
         assertTrue(new String(TagDecodeMidlet.historyStore.getRecord(1)).indexOf("state_sound=\"No\" state_vibreur=\"Yes\"") > 0);
 
-        TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "exit");
+        TagReader.choose(TagReader.menu(), "exit");
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
 
         TagDecodeMidlet.soundState = null;
         Emulator.start("ralsavia.TagDecodeMidlet");
-        form = (ParameterForm) TagReaderMenuTest.choose(TagReaderMenuTest.menu(), "param");
+        form = (ParameterForm) TagReader.choose(TagReader.menu(), "param");
         assertEquals(1, ((ChoiceGroup) form.get(0)).getSelectedIndex());
         assertEquals(0, ((ChoiceGroup) form.get(1)).getSelectedIndex());
     }

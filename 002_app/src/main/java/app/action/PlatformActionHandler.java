@@ -48,7 +48,7 @@ public final class PlatformActionHandler implements ActionHandler {
                 if (now_value.length() <= 7) {
                     Log.log("midlet.platformRequest3", 2);
                     endMidlet = midlet.platformRequest("http://" + now_value);
-                } else if (now_value.substring(0, 7).compareTo("http://") == 0) {
+                } else if (now_value.indexOf("://") > 0) {
                     Log.log("midlet.platformRequest1", 2);
                     endMidlet = midlet.platformRequest(now_value);
                 } else {

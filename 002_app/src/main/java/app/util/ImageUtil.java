@@ -43,8 +43,10 @@ public final class ImageUtil {
       g.drawImage( scaledImg, 0, y - ( sy >> 16 ), Graphics.LEFT | Graphics.TOP );
       sy += yRatio;
     }
-    // return the new (scaled) image
-    return new AppImage( minimage );
+    // return the new (scaled) image, immutable so that it can go into an Alert or an ImageItem as it is
+    int[] argb = new int[ newWidth * newHeight ];
+    minimage.getRGB( argb, 0, newWidth, 0, 0, newWidth, newHeight );
+    return new AppImage( Image.createRGBImage( argb, newWidth, newHeight, false ) );
   }
 
   /*

@@ -17,7 +17,8 @@ import app.ui2.ScreenLayout;
 /**
  * A full-screen canvas with two soft keys and an options menu. The left soft key reports -5002, the right one -5001,
  * the exit key -5000 and a chosen option its id, to the action bound to that code (addAction) and to onCommand.
- * When the screen has options (addMenuItem) the left soft key opens them. With debugEnabled, '#' opens the DebugMenu.
+ * The options (addMenuItem) open with the left soft key when it is labelled Options (or not labelled), else with the
+ * centre key. With debugEnabled, '#' opens the DebugMenu.
  */
 public abstract class CommandBar extends BaseCanvas implements CommandListener {
     public static boolean debugEnabled;
@@ -150,7 +151,8 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
             tree.dispatchKey(keyCode);
             return true;
         }
-        if (keyCode == keyMenuLeft && tree != null && tree.getCommandCount() > 0) {
+        boolean optionsOnLeft = leftLabel == null || leftLabel.equals(Localization.getStringAt(Localization.optionsIndex));
+        if (tree != null && tree.getCommandCount() > 0 && (optionsOnLeft ? keyCode == keyMenuLeft : isFire(keyCode))) {
             attachTree(tree);
         } else if (keyCode == keyMenuLeft) {
             command(-5002);
@@ -164,6 +166,14 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
             return false;
         }
         return true;
+    }
+
+    private boolean isFire(int keyCode) {
+        try {
+            return keyCode == keyCenterButton || getGameAction(keyCode) == FIRE;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     protected void keyPressed(int keyCode) {

@@ -1,0 +1,124 @@
+package ralsavia;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMList;
+
+import app.action.Action;
+import app.ui.menu.ListCanvas;
+import app.ui2.TextPanel;
+import harness.Emulator;
+
+/** Drives the tag reader started through its MIDlet (test helper). */
+final class TagReader {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3;
+
+    /** Starts the tag reader on a fresh phone, with its settings saved once (as the first code asks). */
+    static Displayable start() {
+        Emulator.freshHome();
+        Emulator.start("ralsavia.TagDecodeMidlet");
+        Displayable first = Emulator.current();
+        choose(menu(), "param");
+        Emulator.command("Back");
+        return first;
+    }
+
+    /** Moves the list's selection to that entry and selects it; returns the screen shown then. */
+    static Displayable select(ListCanvas list, int index) {
+        while (list.getSelectedIndex() != index) {
+            Emulator.key(DOWN);
+        }
+        Emulator.key(SELECT);
+        return Emulator.current();
+    }
+
+    static Displayable choose(ListCanvas menu, String value) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (value.equals(menu.getValue(i))) {
+                return select(menu, i);
+            }
+        }
+        throw new AssertionError("no entry " + value);
+    }
+
+    /** The code entry screen, emptied. */
+    static CodeEntryScreen codeEntry() {
+        new Action(6, "code").execute();
+        CodeEntryScreen.inputCode = "";
+        return (CodeEntryScreen) Emulator.waitFor(CodeEntryScreen.class);
+    }
+
+    /** The main menu, opened with the right soft key of the code entry screen. */
+    static MainMenuScreen menu() {
+        codeEntry();
+        Emulator.key(RIGHT_SOFT);
+        return (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class);
+    }
+
+    /** Types the digits on the code entry screen and confirms them; returns the screen shown then. */
+    static Displayable type(String digits) {
+        codeEntry();
+        for (int i = 0; i < digits.length(); i++) {
+            Emulator.key(digits.charAt(i));
+        }
+        Emulator.key(LEFT_SOFT);
+        return Emulator.current();
+    }
+
+    /** The text shown by the current text panel (message, SMS...). */
+    static String shown() throws Exception {
+        Field text = TextPanel.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(Emulator.current());
+    }
+
+    /** Waits for the message screen, checks it shows that text. */
+    static void message(String text) throws Exception {
+        Emulator.waitFor(MessageScreen.class);
+        assertEquals(text, shown());
+    }
+
+    /** Opens the options of the current screen (centre key) and chooses the option at that position. */
+    static Displayable option(int position) {
+        Emulator.key(SELECT);
+        for (int i = 0; i < position; i++) {
+            Emulator.key(DOWN);
+        }
+        Emulator.key(SELECT);
+        return Emulator.current();
+    }
+
+    /** The SMS sent so far (the stand-in network's outbox). */
+    static String outbox() throws Exception {
+        File file = new File(System.getProperty("user.home"), ".microemulator/sms-outbox.txt");
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            Emulator.pause(50);
+        }
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** The address book's contacts, one "formatted name:number,number" each. */
+    static String contacts() throws Exception {
+        StringBuffer all = new StringBuffer();
+        PIMList list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+        for (Enumeration e = list.items(); e.hasMoreElements();) {
+            Contact c = (Contact) e.nextElement();
+            all.append(c.countValues(Contact.FORMATTED_NAME) > 0 ? c.getString(Contact.FORMATTED_NAME, 0) : "").append(':');
+            for (int i = 0; i < c.countValues(Contact.TEL); i++) {
+                all.append(c.getString(Contact.TEL, i)).append(',');
+            }
+            all.append('\n');
+        }
+        list.close();
+        return all.toString();
+    }
+}

@@ -1,0 +1,144 @@
+package ralsavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.config.Localization;
+import harness.Emulator;
+
+/** Code entry and the direct tags (phone, vCard, SMS, URL), recommend by SMS: from the MIDlet's start. */
+public class TagReaderTagsTest {
+
+    @BeforeClass
+    public static void start() {
+        TagReader.start();
+        TagDecodeMidlet.uuid = "a-device";
+    }
+
+    static void parse(String code) {
+        TagDecodeMidlet.codeParser.parse(code);
+    }
+
+    @Test
+    public void codeEntryExpandsThePrefixPadsAndParses() throws Exception {
+        TagReader.codeEntry();
+        for (char key : "01612".toCharArray()) {
+            Emulator.key(key);
+        }
+        Emulator.key(TagReader.LEFT);
+        Emulator.key('3');
+        assertEquals("01613", CodeEntryScreen.inputCode);
+        Emulator.key(TagReader.LEFT_SOFT);
+        assertEquals("0100000000000613", CodeParser.rawCode);
+        assertTrue(Emulator.waitFor(ContactSaveForm.class) != null);
+
+        TagReader.type("5712");
+        assertEquals("5740000000000012", CodeParser.rawCode);
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex));
+        TagReader.type("0");
+        TagReader.message(Localization.getString(TagDecodeMidlet.shortCodeKey));
+    }
+
+    @Test
+    public void invalidAndUnsupportedPrefixesGetTheirMessages() throws Exception {
+        parse("2000000000000001");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.invalidCodeIndex));
+        parse("0600000000000001");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex));
+    }
+
+    @Test
+    public void phoneTagCallsSavesAndEdits() throws Exception {
+        ContactSaveForm form = (ContactSaveForm) TagReader.type("01612345678");
+        assertEquals("00000612345678", form.getText(0));
+        Emulator.key(TagReader.LEFT_SOFT);
+        assertTrue(Emulator.told("tel:00000612345678"));
+
+        TagReader.type("01612345678");
+        TagReader.option(1);
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+        assertTrue(TagReader.contacts().contains("00000612345678:"));
+
+        TagReader.type("01612345679");
+        VcardComposerForm composer = (VcardComposerForm) TagReader.option(2);
+        assertEquals("00000612345679", ((TextField) composer.get(0)).getString());
+        ((TextField) composer.get(0)).setString("Jane Doe");
+        ((TextField) composer.get(1)).setString("0612345679");
+        Emulator.command("Save");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+        assertTrue(TagReader.contacts().contains("Jane Doe:0612345679,"));
+    }
+
+    @Test
+    public void phoneTagWithTheCallingScreen() {
+        Localization.setOverride("L_MTAG_CALLING_SCREEN", "true");
+        try {
+            TagReader.type("01698765432");
+            Emulator.key(TagReader.LEFT_SOFT);
+            Emulator.waitFor(SplashForm.class);
+            assertTrue(Emulator.told("tel:00000698765432"));
+            Emulator.waitFor(CodeEntryScreen.class);
+        } finally {
+            Localization.setOverride("L_MTAG_CALLING_SCREEN", "false");
+        }
+    }
+
+    @Test
+    public void vCardTagIsSavedAndEdited() throws Exception {
+        parse("02John Smith|0611111111|0122222222|john@example.com");
+        VCardScreen card = (VCardScreen) Emulator.waitFor(VCardScreen.class);
+        assertEquals(4, card.size());
+        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+        assertTrue(TagReader.contacts().contains("John Smith:0611111111,0122222222,"));
+
+        parse("02Ann Lee|0633333333|0144444444|ann@example.com");
+        Emulator.waitFor(VCardScreen.class);
+        VcardComposerForm composer = (VcardComposerForm) TagReader.option(0);
+        assertEquals("0633333333", ((TextField) composer.get(1)).getString());
+        ((TextField) composer.get(1)).setString("0655555555");
+        Emulator.command("Save");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+        assertTrue(TagReader.contacts().contains("Ann Lee:0655555555,0144444444,"));
+    }
+
+    @Test
+    public void smsTagIsSentOrEditedFirst() throws Exception {
+        parse("03+33611111111|Hello there");
+        Emulator.waitFor(SmsScreen.class);
+        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        assertTrue(TagReader.outbox().contains("+33611111111\tHello there"));
+
+        parse("03+33622222222|To edit");
+        Emulator.waitFor(SmsScreen.class);
+        SmsForm form = (SmsForm) TagReader.option(0);
+        ((TextField) form.get(0)).setString("Edited text");
+        Emulator.command("Send");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        assertTrue(TagReader.outbox().contains("+33622222222\tEdited text"));
+    }
+
+    @Test
+    public void urlTagOpensTheUrlWithItsScheme() throws Exception {
+        parse("043example.com/page|Example");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
+        Emulator.key(TagReader.LEFT_SOFT);
+        assertTrue(Emulator.told("https://example.com/page"));
+    }
+
+    @Test
+    public void recommendBySmsSendsTheConfiguredText() throws Exception {
+        TextBox input = (TextBox) TagReader.choose(TagReader.menu(), "send");
+        input.setString("+33699999999");
+        Emulator.command("OK");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        assertTrue(TagReader.outbox().contains("+33699999999\t" + Localization.getString(TagDecodeMidlet.codeTextIndex)));
+    }
+}
