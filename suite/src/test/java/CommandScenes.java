@@ -1,0 +1,88 @@
+import java.io.File;
+
+import harness.Emulator;
+
+/**
+ * For the tests of RichMedia's commands: starts RichMedia the way the emulator does, and loads scenes the test wrote
+ * (into the emulator's file system, then navigated to like any link) whose text nodes show what the commands did.
+ */
+public class CommandScenes {
+    static final int[] COLORS = { 0xFFFFFF, 0x000000, 0x1565C0 };
+    static final int WHITE = 1, BLACK = 2, NONE = 5;
+    static RichMedia midlet;
+    static SceneController engine;
+    private static int loaded;
+
+    CommandScenes() {
+    }
+
+    /** starts RichMedia with a fresh emulator home; returns once its engine runs */
+    static void start() {
+        Emulator.freshHome();
+        midlet = (RichMedia) Emulator.start("RichMedia");
+        for (int i = 0; i < 200 && (engine = midlet.getEngine()) == null; i++) {
+            Emulator.pause(50);
+        }
+    }
+
+    /** the emulator's file-system root c: */
+    static File root() {
+        File c = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        c.mkdirs();
+        return c;
+    }
+
+    /** a scene of pixel layout whose root group holds count nodes */
+    static SceneWriter scene(int count) {
+        return new SceneWriter(176, 208, 1, COLORS).group("root", true, 0, 0, -3, count);
+    }
+
+    /** an empty text node */
+    static SceneWriter text(SceneWriter w, String id, int y) {
+        return w.group(null, true, 4, y, -3, 1).text(id, true, "", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+    }
+
+    /** an action that sends url at the scene's start (key -1) or on that key */
+    static SceneWriter command(SceneWriter w, String id, int key, String url) {
+        return w.action(id, true, key < 0 ? 0 : -1, new int[] { key < 0 ? NONE : key }, url, 0);
+    }
+
+    /** an action that writes text into the text node textId when something starts it */
+    static SceneWriter marker(SceneWriter w, String id, String textId, String text) {
+        return w.action(id, true, -1, new int[] { NONE }, null, 1).actionPart(null, null, null, null, textId, text);
+    }
+
+    /** writes the scene to file:///c/ and loads it; returns once its root group is there */
+    static void load(SceneWriter w) throws Exception {
+        String name = "scene" + (++loaded) + ".stz";
+        w.writeTo(new File(root(), name));
+        engine.navigate("file:///c/" + name);
+        for (int i = 0; i < 200 && !("file:///c/" + name).equals(engine.getNodeTree().url); i++) {
+            Emulator.pause(50);
+        }
+        Emulator.pause(300);
+    }
+
+    /** the text of the node, once it is not empty (waits up to five seconds) */
+    static String text(String id) {
+        String t = null;
+        for (int i = 0; i < 100; i++) {
+            try {
+                t = engine.getTextContent2(id);
+            } catch (Exception e) {
+                t = null;
+            }
+            if (t != null && t.length() > 0) {
+                return t;
+            }
+            Emulator.pause(50);
+        }
+        return t;
+    }
+
+    /** presses a key on RichMedia's canvas */
+    static void key(int code) {
+        Emulator.key(code);
+        Emulator.pause(200);
+    }
+}
