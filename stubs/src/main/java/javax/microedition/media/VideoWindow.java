@@ -59,6 +59,7 @@ final class VideoWindow implements VideoControl {
 		if ((mode & 0xff) == USE_DIRECT_VIDEO) {
 			canvas = (Canvas) arg;
 			listen();
+			setVisible(visible);
 			return null;
 		}
 		item = new ImageItem(null, null, Item.LAYOUT_CENTER, "camera");
