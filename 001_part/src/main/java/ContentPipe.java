@@ -278,6 +278,7 @@ public final class ContentPipe
 			{
 				out.write(chunk, 0, n);
 				monitor.addBytes(n);
+				monitor.updateThreshold(out.size());
 				monitor.checkPerformance(System.currentTimeMillis());
 			}
 			if (stopped)

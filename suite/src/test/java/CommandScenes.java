@@ -60,6 +60,9 @@ public class CommandScenes {
         for (int i = 0; i < 200 && !("file:///c/" + name).equals(engine.getNodeTree().url); i++) {
             Emulator.pause(50);
         }
+        if (!("file:///c/" + name).equals(engine.getNodeTree().url)) {
+            throw new AssertionError("scene not loaded; on screen: " + Emulator.current());
+        }
         Emulator.pause(300);
     }
 

@@ -187,4 +187,160 @@ public class DeviceCommandsTest extends CommandScenes {
         Emulator.command("OK");
         Emulator.waitFor(javax.microedition.lcdui.Canvas.class);
     }
+
+    /** a server whose answer to /slow.stz comes in ten pieces over a second; it counts the requests */
+    static HttpServer slowServer(byte[] scene, int[] requests) throws Exception {
+        return ContentServer.start(0, exchange -> {
+            requests[0]++;
+            exchange.sendResponseHeaders(200, scene.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 10; i++) {
+                    out.write(scene, i * scene.length / 10, (i + 1) * scene.length / 10 - i * scene.length / 10);
+                    out.flush();
+                    Emulator.pause(100);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void eventsStartTheirNodes() throws Exception {
+        SceneWriter slow = scene(2);
+        text(slow, "events", 90);
+        marker(slow, "slowly", "events", "slow network");
+        int[] requests = { 0 };
+        HttpServer server = slowServer(slow.bytes(), requests);
+        String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        SceneWriter w = scene(12);
+        text(w, "events", 90);
+        w.group(null, true, 4, 60, -3, 1).text("long", true, "one two three four five six seven eight nine ten eleven",
+                BLACK, 2, 0, true, 40, 14, 1, 0, 0);
+        marker(w, "scrollable", "events", "text goes on below");
+        marker(w, "processed", "events", "scene processed");
+        command(w, "c1", 49, "cmd://registerevent?name=text.direction.top_on&source=long&targets=scrollable");
+        command(w, "c2", 50, "cmd://registerevent?name=pipe.endProcessContent&pipe=HTTP&targets=processed");
+        command(w, "c3", 51, "cmd://unregisterall?source=&targets=processed");
+        command(w, "c3b", 51, "cmd://unregisterevent?name=text.direction.top_on&source=long&targets=scrollable");
+        w.action("never", true, -1, new int[] { 52 }, site + "never.stz", 0);
+        command(w, "c4", 52, "cmd://closepipe?pipe=HTTP");
+        command(w, "c5", 53, "cmd://setpipeperformancecontrol?floorbandwidth=1000&threshold=300&pipe=HTTP&mode=1");
+        command(w, "c6", 54, "cmd://registerevent?name=pipe.HTTP.lowNetworkPerformance&pipe=HTTP&targets=slowly");
+        load(w);
+        key(49);
+        assertEquals("text goes on below", text("events"));
+        key(50);
+        load(w);
+        assertEquals("scene processed", text("events"));
+        key(51);
+        load(w);
+        Emulator.pause(300);
+        assertEquals("", engine.getTextContent2("events"));
+        key(52);
+        Emulator.pause(500);
+        assertEquals(0, requests[0]);
+        key(53);
+        key(54);
+        engine.navigate(site + "slow.stz");
+        Emulator.pause(1500);
+        assertEquals("slow network", text("events"));
+        server.stop(0);
+    }
+
+    /** a sequence showing its node low below half of the level, else high, and the two texts */
+    static void gauge(SceneWriter w, String id, int y) {
+        w.group(null, true, 4, y, -3, 2).text(id + "Low", true, id + " low", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+        w.text(id + "High", false, id + " high", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+        w.sequence(id, -1, false, 0, id + "Low", 50, id + "High", 50, id + "High");
+    }
+
+    static boolean high(String gauge) {
+        for (int i = 0; i < 60; i++) {
+            if (engine.isNodeActive(gauge + "High") && !engine.isNodeActive(gauge + "Low")) {
+                return true;
+            }
+            Emulator.pause(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void nodesFollowLevels() throws Exception {
+        System.setProperty("sensor.battery_charge", "20");
+        System.setProperty("sensor.network_field_intensity", "75");
+        SceneWriter w = scene(12);
+        gauge(w, "volume", 90);
+        gauge(w, "battery", 70);
+        gauge(w, "network", 50);
+        gauge(w, "pointer", 30);
+        command(w, "c1", -1, "cmd://linknodetodeviceinfo?audiovolume=volume");
+        command(w, "c2", -1, "cmd://linknodetolevel?source=battery&target=battery&refresh=max");
+        command(w, "c3", -1, "cmd://linknodetolevel?source=network&target=network&refresh=max");
+        command(w, "c4", -1, "cmd://linknodetolevel?source=pointer_x&target=pointer&mode=absolute&refresh=max");
+        load(w);
+        assertTrue(high("volume"));
+        assertTrue(high("network"));
+        assertTrue(!high("battery"));
+        System.setProperty("sensor.battery_charge", "90");
+        Emulator.pause(2500);
+        assertTrue(high("battery"));
+        assertTrue(!high("pointer"));
+        Emulator.tap(150, 100);
+        assertTrue(high("pointer"));
+    }
+
+    /** types the text into the text editor on screen */
+    static void type(String text) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Emulator.waitFor(javax.microedition.lcdui.Form.class);
+        javax.microedition.lcdui.TextField field = (javax.microedition.lcdui.TextField) form.get(0);
+        field.setString(text);
+        midlet.itemStateChanged(field);
+    }
+
+    @Test
+    public void textEditorWritesTheTextNode() throws Exception {
+        SceneWriter w = scene(7);
+        text(w, "name", 90);
+        text(w, "status", 70);
+        marker(w, "changed", "status", "changed");
+        marker(w, "done", "status", "submitted");
+        command(w, "c1", 49, "cmd://startinputtext?target=name&onSubmit=done&onChange=changed");
+        command(w, "c2", 50, "cmd://startinputtext?target=name&onChange=stop");
+        command(w, "stop", 5, "cmd://stopinputtext");
+        load(w);
+        key(49);
+        type("Ada");
+        assertEquals("changed", text("status"));
+        Emulator.command("OK");
+        assertEquals("Ada", text("name"));
+        assertEquals("submitted", text("status"));
+        key(50);
+        type("Bob");
+        Emulator.waitFor(javax.microedition.lcdui.Canvas.class);
+        assertEquals("Bob", text("name"));
+    }
+
+    @Test
+    public void formPostLoadsTheAnswer() throws Exception {
+        File folder = Files.createTempDirectory("content").toFile();
+        SceneWriter answer = scene(1);
+        text(answer, "answer", 90);
+        answer.writeTo(new File(folder, "answer.stz"));
+        HttpServer server = ContentServer.start(0, new ContentServer(folder));
+        SceneWriter w = scene(3);
+        w.group(null, true, 4, 90, -3, 2).text("name", true, "Ada & Charles = 2", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+        w.text("city", true, "London", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+        command(w, "c1", -1, "cmd://setactionpost?action=send&paramToPostNames=name,city");
+        w.action("send", new int[] { 49 }, "http://127.0.0.1:" + server.getAddress().getPort() + "/answer.stz",
+                new String[] { "name", "name", "city", "city" }, 0);
+        load(w);
+        key(49);
+        for (int i = 0; i < 100 && engine.findNode("answer") == null; i++) {
+            Emulator.pause(50);
+        }
+        String posted = new String(Files.readAllBytes(new File(folder, "posted.txt").toPath()));
+        assertTrue(posted, posted.contains("/answer.stz name=Ada & Charles = 2\n"));
+        assertTrue(posted, posted.contains("/answer.stz city=London\n"));
+        assertTrue(engine.findNode("answer") != null);
+        server.stop(0);
+    }
 }
