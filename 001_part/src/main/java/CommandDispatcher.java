@@ -67,7 +67,7 @@ public final class CommandDispatcher {
                         app.setTextContent2(nvp.target, newDate);
                     }
                     catch (Exception err) {
-                        return;
+                        continue;
                     }
 
                     nvp.lastUpdate = currentMillis;

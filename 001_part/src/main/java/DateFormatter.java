@@ -117,18 +117,25 @@ public final class DateFormatter {
         return end - start;
     }
 
-    /** Appends the quoted text starting at the quote at index start and returns the index after it. */
+    /** Appends the quoted text starting at the quote at index start ('' stands for a quote) and returns the index after it. */
     private int appendQuoted(StringBuffer out, int start) {
         if (start + 1 < pattern.length() && pattern.charAt(start + 1) == '\'') {
             out.append('\'');
             return start + 2;
         }
-        int end = pattern.indexOf('\'', start + 1);
-        if (end < 0) {
-            end = pattern.length();
+        int i = start + 1;
+        while (i < pattern.length()) {
+            if (pattern.charAt(i) == '\'') {
+                if (i + 1 < pattern.length() && pattern.charAt(i + 1) == '\'') {
+                    out.append('\'');
+                    i += 2;
+                    continue;
+                }
+                return i + 1;
+            }
+            out.append(pattern.charAt(i++));
         }
-        out.append(pattern.substring(start + 1, end));
-        return end + 1;
+        return i;
     }
 
     private static int fieldValue(Calendar calendar, char c) {

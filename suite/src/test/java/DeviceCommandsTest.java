@@ -343,4 +343,71 @@ public class DeviceCommandsTest extends CommandScenes {
         assertTrue(engine.findNode("answer") != null);
         server.stop(0);
     }
+
+    @Test
+    public void commandValuesKeepEscapedCharacters() throws Exception {
+        SceneWriter w = scene(3);
+        text(w, "name", 90);
+        command(w, "c1", -1, "cmd://setapplicationname?name=Tom &amp; Jerry &#61; 2&ignored=1");
+        command(w, "c2", 49, "cmd://getapplicationname?target=name");
+        load(w);
+        key(49);
+        assertEquals("Tom & Jerry = 2", text("name"));
+    }
+
+    @Test
+    public void datesFollowThePattern() throws Exception {
+        String pattern = "dd/MM/yy hh 'o''clock' HH:mm a";
+        SceneWriter w = scene(2);
+        text(w, "date", 90);
+        command(w, "c1", -1, "cmd://getdate?target=date&format=" + pattern + "&refresh=MAX");
+        load(w);
+        String expected = new java.text.SimpleDateFormat(pattern).format(new java.util.Date());
+        assertEquals(expected.substring(0, expected.length() - 2) + "a", text("date"));
+    }
+
+    @Test
+    public void errorCategoriesCatchTheirErrors() throws Exception {
+        SceneWriter w = scene(6);
+        text(w, "status", 90);
+        marker(w, "network", "status", "network error");
+        marker(w, "any", "status", "some error");
+        command(w, "c1", -1, "cmd://registererror?code=error.network&target=network");
+        command(w, "c2", 49, "cmd://unregisterallerrors");
+        command(w, "c3", 50, "cmd://registererror?code=error&target=any");
+        load(w);
+        engine.navigate("lres://missing.stz");
+        assertEquals("network error", text("status"));
+        key(49);
+        key(50);
+        engine.setTextContent2("status", "");
+        engine.reportError(1);
+        assertEquals("some error", text("status"));
+    }
+
+    @Test
+    public void failedCallsAndInstallsStartTheirErrorNodes() throws Exception {
+        File folder = Files.createTempDirectory("content").toFile();
+        HttpServer server = ContentServer.start(0, new ContentServer(folder));
+        Vector vibrations = vibrations();
+        SceneWriter w = scene(7);
+        text(w, "status", 90);
+        marker(w, "noCall", "status", "no call");
+        marker(w, "noInstall", "status", "no install");
+        command(w, "c1", 49, "cmd://call?number=nowhere&onSuccess=noInstall&onError=noCall");
+        command(w, "c2", 50, "cmd://installapp?package=http://127.0.0.1:" + server.getAddress().getPort()
+                + "/missing.jad&quit=YES&onSuccess=noCall&onFailure=noInstall");
+        command(w, "c3", 51, "cmd://vibrate?status=off");
+        command(w, "c4", 52, "cmd://vibrate?status=on");
+        load(w);
+        key(49);
+        assertEquals("no call", text("status"));
+        key(50);
+        assertEquals("no install", text("status"));
+        key(51);
+        key(52);
+        assertEquals(1, vibrations.size());
+        assertEquals(86400000, vibrations.elementAt(0));
+        server.stop(0);
+    }
 }
