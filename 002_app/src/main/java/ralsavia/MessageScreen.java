@@ -91,9 +91,9 @@ public final class MessageScreen
     
     encodedVCardScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.encodedVCardTitleIndex), confirmLabel, confirmAction, backLabel, cancelAction);
     
-    encodedSmsScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.encodedSmsTitleIndex), confirmLabel, sendAction, backLabel, cancelAction);
+    encodedSmsScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.encodedSmsTitleIndex), confirmLabel, confirmAction, backLabel, cancelAction);
     
-    encodedContactScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.encodedContactTitleIndex), confirmLabel, contactAction, backLabel, cancelAction);
+    encodedContactScreen = addItem("/ecran_fond.png", Localization.getStringAt(TagDecodeMidlet.encodedContactTitleIndex), confirmLabel, confirmAction, backLabel, cancelAction);
     
     AppImage iconImage = TagDecodeMidlet.loadImage("/attn.png");
     int iconHeight = iconImage.image.getHeight();

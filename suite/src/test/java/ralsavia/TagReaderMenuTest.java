@@ -14,6 +14,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.action.Action;
+import app.action.Registry;
 import app.ui.menu.CommandBar;
 import app.ui.menu.ListCanvas;
 import app.ui2.HelpScreen;
@@ -118,6 +120,21 @@ public class TagReaderMenuTest {
         } finally {
             TagDecodeMidlet.debugMode = CommandBar.debugEnabled = false;
         }
+    }
+
+    @Test
+    public void actionEngineCalculatesAndBranches() throws Exception {
+        Registry.register("count");
+        Registry.register("size");
+        Registry.setText("count", "4");
+        Registry.registerValue(3, "big", new Action(8, "size=big"));
+        Registry.registerValue(3, "small", new Action(8, "@size=small"));
+        new Action(12, "@count=@count*2+1").execute();
+        assertEquals("9", Registry.getText("count"));
+        new Action(11, "@count>10?@big:@small").execute();
+        assertEquals("small", Registry.getText("size"));
+        new Action(11, "@count==9?@big:@small").execute();
+        assertEquals("big", Registry.getText("size"));
     }
 
     static int findEntry(ListCanvas list, String text) {
