@@ -278,6 +278,7 @@ public final class DownloadManager  implements Runnable {
 				}			 
 			} else {
 				setError(ATTRIBUTE_MISMATCH);
+				return;
 			}
 			
 			// check if loader is available 
@@ -578,7 +579,7 @@ public final class DownloadManager  implements Runnable {
 				
 				// next it closes the input/output streams			
 				if(buffer != null) { 
-					output.write(buffer);
+					output.write(buffer, 0, lastRead);
 					buffer = null;
 				}
 				

@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,6 +23,11 @@ import com.sun.net.httpserver.HttpServer;
  * Listens on the loopback address only. GET /a/b.stz answers the file FOLDER/a/b.stz (404 if there is none).
  * POST /a/b.stz with a form (multipart/form-data, as the scenes' action nodes send it, or urlencoded) appends one
  * line "/a/b.stz name=value" per field to FOLDER/posted.txt, then answers the file the path names, like GET.
+ * Downloads: GET with "Range: bytes=N-" answers 206 with the file from byte N; every file goes with the Content-Type
+ * of its extension. A POST of plain text (no form fields), as a download's status report "900 Success", appends the
+ * line "/path 900 Success" to FOLDER/reports.txt and answers 200. Uploads: a POST with "Content-Range: bytes F-L/T"
+ * is one segment of a file: F = 0 starts FOLDER/path anew, F = its present size appends the body, and the answer is
+ * 200; a segment out of order is answered 416.
  */
 public class ContentServer implements HttpHandler
 {
@@ -49,13 +56,60 @@ public class ContentServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		String range = exchange.getRequestHeaders().getFirst("Content-Range");
 		if ("POST".equals(exchange.getRequestMethod()))
-			keepFields(path, exchange.getRequestHeaders().getFirst("Content-Type"), readAll(exchange.getRequestBody()));
+		{
+			byte[] body = readAll(exchange.getRequestBody());
+			if (range != null)
+			{
+				answer(exchange, !path.contains("..") && appendSegment(new File(folder, path), range, body) ? 200 : 416,
+						"text/plain", new byte[0]);
+				return;
+			}
+			if ((type == null || !type.contains("boundary=")) && !new String(body, StandardCharsets.UTF_8).contains("="))
+			{
+				try (FileOutputStream out = new FileOutputStream(new File(folder, "reports.txt"), true))
+				{
+					out.write((path + " " + new String(body, StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
+				}
+				answer(exchange, 200, "text/plain", new byte[0]);
+				return;
+			}
+			keepFields(path, type, body);
+		}
 		File file = new File(folder, path);
 		if (!file.isFile() || path.contains(".."))
+		{
 			answer(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		byte[] data = Files.readAllBytes(file.toPath());
+		String content = URLConnection.guessContentTypeFromName(path);
+		content = content != null ? content : path.endsWith(".3gp") ? "video/3gpp" : "application/octet-stream";
+		range = exchange.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+		if (from > 0 && from < data.length)
+		{
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+			answer(exchange, 206, content, Arrays.copyOfRange(data, from, data.length));
+		}
 		else
-			answer(exchange, 200, path.endsWith(".stz") ? "application/octet-stream" : "text/plain", Files.readAllBytes(file.toPath()));
+			answer(exchange, 200, content, data);
+	}
+
+	/** stores an upload segment "bytes F-L/T" of file; false if it does not follow what the file holds */
+	protected static boolean appendSegment(File file, String range, byte[] body) throws IOException
+	{
+		long first = Long.parseLong(range.substring(range.indexOf(' ') + 1, range.indexOf('-')));
+		if (first != 0 && (!file.isFile() || first != file.length()))
+			return false;
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file, first != 0))
+		{
+			out.write(body);
+		}
+		return true;
 	}
 
 	protected void keepFields(String path, String type, byte[] body) throws IOException
