@@ -65,8 +65,9 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 			try {
 				InputConnection connection = (InputConnection) Connector.open(locator, Connector.READ);
 				try {
-					if (type == null && connection instanceof ContentConnection) {
-						type = ((ContentConnection) connection).getType();
+					String served = connection instanceof ContentConnection ? ((ContentConnection) connection).getType() : null;
+					if (type == null && served != null && (served.startsWith("audio/") || served.startsWith("video/"))) {
+						type = served;
 					}
 					content = readAll(connection.openInputStream());
 				} finally {
