@@ -33,11 +33,11 @@ public class CameraPlayer extends CameraCanvas2 {
 
 	private int state = 0;
 
-	protected boolean enableautofocus = false;
+	protected boolean autoFocusEnabled = false;
 
-	protected boolean enablemacro = false;
+	protected boolean macroEnabled = false;
 
-	protected boolean enableshutterfeedback = false;
+	protected boolean shutterFeedback = false;
 
 	private int autofocusdelay = 0;
 
@@ -196,11 +196,11 @@ public class CameraPlayer extends CameraCanvas2 {
 			Log.log("AUTO FOCUS non support\u00e9!", 2);
 		}
 		if (enable && enableautofocus2) {
-			enableautofocus = true;
+			autoFocusEnabled = true;
 			autofocusdelay = delay;
 		}	
 		else {
-			enableautofocus = false;
+			autoFocusEnabled = false;
 		}
 
 	}
@@ -211,15 +211,15 @@ public class CameraPlayer extends CameraCanvas2 {
 			Log.log("MODE MACRO non support\u00e9!", 2);
 		}
 		if (enable && enableMacro) {
-			this.enablemacro = true;
+			this.macroEnabled = true;
 		}
 		else {
-			this.enablemacro = false;
+			this.macroEnabled = false;
 		}
 	}
 
 	public final void setShutterFeedback(boolean enable) {
-		enableshutterfeedback = enable;
+		shutterFeedback = enable;
 	}
 
 	public final synchronized void startCamera() {
@@ -238,12 +238,12 @@ public class CameraPlayer extends CameraCanvas2 {
 	private boolean toggle = false;
 
 	public final void takeSnapshot(int picturequality) {
-		if(enableautofocus) {
+		if(autoFocusEnabled) {
 		     try
 		     {
 		      controlFocus.setFocus(FocusControl.AUTO);
 		      // alternate macro mode on each autofocus shot
-		      if(enablemacro) {
+		      if(macroEnabled) {
 		       toggle=!toggle;
 		       controlFocus.setMacro(toggle);
 		      }

@@ -14,10 +14,10 @@ final class CameraShower extends Thread {
     public final void run() {
         try {
             Log.log("videoControl.setVisible(true)", 2);
-            ((CameraScreen) view).videoControl.setVisible(true);
-            ((CameraScreen) view).player.start();
+            view.videoControl.setVisible(true);
+            view.player.start();
             // si j'arrive a ce point, la camera fonctionne
-            ((CameraScreen) view).started = true;
+            view.started = true;
 
         } catch (MediaException e) {
             Log.log(new StringBuffer().append("showCamera()").append(e).toString(), 0);

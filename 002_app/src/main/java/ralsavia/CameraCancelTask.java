@@ -11,10 +11,10 @@ final class CameraCancelTask extends TimerTask{
 	}
 	
 	public final void run() {
-		camera.timedOut = true;
+		camera.resultReady = true;
         
-        if( CameraScreen.getTimer(camera) != null) 
-        	CameraScreen.getTimer(camera).cancel();
+        if( CameraScreen.getTimeoutTimer(camera) != null) 
+        	CameraScreen.getTimeoutTimer(camera).cancel();
     }
 
 }

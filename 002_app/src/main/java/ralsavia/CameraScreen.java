@@ -168,12 +168,12 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
             timeoutTimer = new Timer();
             CameraCancelTask cancelTask = new CameraCancelTask(this);
             timeoutTimer.schedule(cancelTask, 60000L);
-            start3();
+            startCapture();
         }
     }
 
     public final void updateLabels() {
-        if (state == 0) {
+        if (getState() == 0) {
             if (TagDecodeMidlet.optionsEnabled) {
                 setTitle("Options");
                 setRightLabel(Localization.getStringAt(Localization.backIndex));
@@ -230,7 +230,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     private void requestExit() {
         if (!exitRequested) {
             exitRequested = true;
-            start3();
+            startCapture();
         }
     }
 
@@ -646,22 +646,22 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
             if (choiceGroupShutter != null && item == choiceGroupShutter) {
                 String s1 = choiceGroupShutter.getString(choiceGroupShutter.getSelectedIndex());
                 boolean shutterOn = s1.compareTo("true") == 0;
-                CameraControl cam = updateDisplay();
+                CameraControl cam = getCameraControl();
                 cam.enableShutterFeedback(shutterOn);
                 Log.log(new StringBuffer().append("param shutter:").append(shutterOn).toString(), 2);
             } else if (choiceGroupExposure != null && item == choiceGroupExposure) {
                 String mode = choiceGroupExposure.getString(choiceGroupExposure.getSelectedIndex());
-                CameraControl cam = updateDisplay();
+                CameraControl cam = getCameraControl();
                 cam.setExposureMode(mode);
                 Log.log(new StringBuffer().append("param exposition:").append(mode).toString(), 2);
             } else if (choiceGroupVideoResolution != null && item == choiceGroupVideoResolution) {
                 int index = choiceGroupVideoResolution.getSelectedIndex();
-                CameraControl cam = updateDisplay();
+                CameraControl cam = getCameraControl();
                 cam.setVideoResolution(index);
                 Log.log(new StringBuffer().append("param video resolution:").append(index).toString(), 2);
             } else if (choiceGroupImageResolution != null && item == choiceGroupImageResolution) {
                 int index = choiceGroupImageResolution.getSelectedIndex();
-                CameraControl cam = updateDisplay();
+                CameraControl cam = getCameraControl();
                 cam.setStillResolution(index);
                 Log.log(new StringBuffer().append("param image resolution:").append(index).toString(), 2);
             } else if (choiceGroupAperture != null && item == choiceGroupAperture) {

@@ -214,7 +214,7 @@ public final class TagDecoder
 			result = tmpDecoded;
 
 			if (TagDecodeMidlet.cameraCanvas != null)
-				((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshotData = null;
+				((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshot = null;
 			else
 				if (TagDecodeMidlet.cameraCanvas2 != null)
 					((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).snapshot = null;
@@ -293,12 +293,12 @@ public final class TagDecoder
 
 		if (TagDecodeMidlet.cameraCanvas != null)
 		{
-			if (((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshotData == null)
+			if (((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshot == null)
 			{
 				Log.log("getImageToDecode(): image null!", 2);
 				return null;
 			}
-			initImg = ((CameraCanvas) TagDecodeMidlet.cameraCanvas).getPicture3();
+			initImg = ((CameraCanvas) TagDecodeMidlet.cameraCanvas).getPicture2();
 		}
 		else
 		{
