@@ -3,9 +3,10 @@ package camera;
 import app.action.Registry;
 import app.ui.ActionHandler;
 import app.ui.BaseCanvas;
+import app.ui.FontWrapper;
 import app.ui.Painter;
+import app.ui2.ScreenLayout;
 import app.util.Log;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,9 +16,10 @@ import javax.microedition.lcdui.Graphics;
 public abstract class AutoSaveCanvas extends CameraPlayer implements ActionHandler {
 
     private String rightLabel = "";
+    private final FontWrapper labelFont = FontWrapper.create(0, 1, 8);
 
     public AutoSaveCanvas(boolean fullScreen, String name) {
-        super(0, 0, 1, 1, null);
+        super(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight, null);
         setFullScreenMode(fullScreen);
         try {
             Registry.registerDisplayable(10, name, this, true);
@@ -42,19 +44,20 @@ public abstract class AutoSaveCanvas extends CameraPlayer implements ActionHandl
         repaint();
     }
 
+    /** The screen, then the soft-key bar: the title on the left key, the right label on the right one. */
     protected final void paint(Graphics g) {
-        paint(new Painter(g));
-        Font font = Font.getDefaultFont();
-        int y = getHeight() - font.getHeight();
-        g.setFont(font);
-        g.setColor(0);
-        g.fillRect(0, y, getWidth(), font.getHeight());
-        g.setColor(0xFFFFFF);
+        Painter p = new Painter(g);
+        paint(p);
+        int top = getHeight() - ScreenLayout.footerHeight;
+        p.setColor(0x404040);
+        p.fillRect(0, top, getWidth(), ScreenLayout.footerHeight);
+        p.setColor(0xFFFFFF);
+        p.setFont(labelFont);
         if (getTitle() != null) {
-            g.drawString(getTitle(), 2, y, Graphics.TOP | Graphics.LEFT);
+            p.drawString(getTitle(), ScreenLayout.labelLeft, top + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            g.drawString(rightLabel, getWidth() - 2, y, Graphics.TOP | Graphics.RIGHT);
+            p.drawString(rightLabel, getWidth() - ScreenLayout.labelLeft, top + 2, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

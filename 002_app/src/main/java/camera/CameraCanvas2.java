@@ -84,6 +84,11 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
         return runningMode;
     }
 
+    /** plein ecran (la vue de la camera occupe tout l'ecran) */
+    public final void setMode(boolean fullScreen) {
+        setFullScreenMode(fullScreen);
+    }
+
     public final boolean isRunning() {
         return running;
     }
