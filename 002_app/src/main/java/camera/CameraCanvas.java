@@ -133,6 +133,10 @@ public class CameraCanvas extends Form implements Runnable, PlayerListener {
     /**
      * Debute la session video dans un thread.
      */
+    /** Shows the form again (after the settings changed): a Form draws itself. */
+    public void refresh() {
+    }
+
     public final void startCapture() {
         /* debut session */
         if (player != null) {

@@ -89,6 +89,11 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
         setFullScreenMode(fullScreen);
     }
 
+    /** Draws the screen again (after the settings changed). */
+    public void refreshScreen() {
+        repaint();
+    }
+
     public final boolean isRunning() {
         return running;
     }

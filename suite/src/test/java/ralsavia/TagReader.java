@@ -13,6 +13,8 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 
+import org.microemu.MIDletBridge;
+
 import app.action.Action;
 import app.ui.menu.ListCanvas;
 import app.ui2.TextPanel;
@@ -30,6 +32,19 @@ final class TagReader {
         choose(menu(), "param");
         Emulator.command("Back");
         return first;
+    }
+
+    /** Leaves the tag reader from its menu (Exit), then starts it again; false if it did not leave. */
+    static boolean exitAndRestart() {
+        choose(menu(), "exit");
+        boolean left = false;
+        for (int i = 0; i < 100 && !left; i++) {
+            left = !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
+            Emulator.pause(50);
+        }
+        Emulator.start("ralsavia.TagDecodeMidlet");
+        Emulator.waitFor(CodeEntryScreen.class);
+        return left;
     }
 
     /** Moves the list's selection to that entry and selects it; returns the screen shown then. */

@@ -67,8 +67,7 @@ public class TagReaderHistoryTest {
             Localization.setOverride("L_MTAG_OPERATOR", "orange");
         }
 
-        TagReader.choose(TagReader.menu(), "exit");
-        Emulator.start("ralsavia.TagDecodeMidlet");
+        assertTrue(TagReader.exitAndRestart());
         list = history();
         assertEquals(2, list.size());
         option(2);

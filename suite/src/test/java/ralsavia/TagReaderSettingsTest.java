@@ -1,13 +1,11 @@
 package ralsavia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
@@ -23,11 +21,8 @@ public class TagReaderSettingsTest {
         Emulator.command("Back");
         assertTrue(new String(TagDecodeMidlet.historyStore.getRecord(1)).indexOf("state_sound=\"No\" state_vibreur=\"Yes\"") > 0);
 
-        TagReader.choose(TagReader.menu(), "exit");
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
-
         TagDecodeMidlet.soundState = null;
-        Emulator.start("ralsavia.TagDecodeMidlet");
+        assertTrue(TagReader.exitAndRestart());
         form = (ParameterForm) TagReader.choose(TagReader.menu(), "param");
         assertEquals(1, ((ChoiceGroup) form.get(0)).getSelectedIndex());
         assertEquals(0, ((ChoiceGroup) form.get(1)).getSelectedIndex());
