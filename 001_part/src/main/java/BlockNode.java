@@ -25,6 +25,12 @@ public final class BlockNode extends Node
 		}
 	}
 
+	/** runs the script chunk in the script context of the scene engine */
+	public final void save()
+	{
+		Context.of(context.session).run(block.data);
+	}
+
 	public static BlockNode read(ContentPipe pipe) throws IOException
 	{
 		BlockNode node = new BlockNode(pipe.context);

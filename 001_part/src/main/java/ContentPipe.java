@@ -28,6 +28,7 @@ import java.util.Vector;
  *   media   := inline:1 (codec:3 length:32 align {byte:8}*length | url:string)      codec 2 MPEG-4, 3 H.263, 4 AMR, 5 AAC
  *   block   := group:ref count:indexBits {node}*count   the data of a timed block: nodes added to the group
  *   script  := align length:32 {byte:8}*length          the body of a script block: a script chunk
+ *                                                       (ChunkReader's format), run from its module function 0
  * Numbers are 20.12 fixed point (4096 = 1.0); the scene origin is its centre and y points up (layouts 0 and 2).
  * Layout 0 scales the width x height scene to fit the screen, 1 draws in pixels from the top-left corner, 2 centres
  * it unscaled. fps 0 keeps the frame rate. Colours are 1-based indexes into the colour table, 0 = none. A mapping

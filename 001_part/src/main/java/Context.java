@@ -45,10 +45,17 @@ public final class Context {
     public final ScriptRegister memory = new ScriptRegister();
     private final SceneController scene;
     private final Hashtable debugInfo = new Hashtable();
+    private static Context shared = null;
 
     public Context(SceneController scene) {
         this.scene = scene;
         cpu.register = new ScriptRegister();
+    }
+
+    /** The script context of that scene engine: its script blocks share the named functions, globals and classes. */
+    public static synchronized Context of(SceneController scene) {
+        if (shared == null || shared.scene != scene) shared = new Context(scene);
+        return shared;
     }
 
     /** The live scene the scripts of this context change. */
