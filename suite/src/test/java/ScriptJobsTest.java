@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -35,11 +39,15 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
 
     /**
      * A scene with the text nodes "input" (its text given) and "result", and script blocks given as id, start time
-     * (-1: not started by itself), chunk.
+     * (-1: not started by itself), chunk; the root group has room for extra nodes written after.
      */
     private static SceneWriter scene(String input, Object... scripts) {
+        return scene(0, input, scripts);
+    }
+
+    private static SceneWriter scene(int extra, String input, Object... scripts) {
         SceneWriter w = new SceneWriter(176, 208, 0, new int[] { 0x000000 });
-        w.group("root", true, 0, 0, -3, 2 + scripts.length / 3);
+        w.group("root", true, 0, 0, -3, 2 + scripts.length / 3 + extra);
         w.text("input", true, input, 1, 0, 1, false, -1, -1, 1, 0, 0);
         w.group(null, true, 0, -30, -3, 1).text("result", true, "", 1, 0, 1, false, -1, -1, 1, 0, 0);
         for (int i = 0; i < scripts.length; i += 3) {
@@ -69,7 +77,9 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
         poll.join(10000);
         Displayable shown = Emulator.display().getCurrent();
         if (poll.isAlive() && shown instanceof Form) {
-            fail("the engine waits on a dialog: " + ((Form) shown).get(0).getLabel());
+            ScriptException error = Context.of(engine).lastError;
+            Emulator.command("OK");
+            fail(((Form) shown).get(0).getLabel() + " script error " + error.code + " at " + error.detail);
         }
         return result[0];
     }
@@ -104,6 +114,28 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
                 .join(24, 3, 7, 10, 14, 23);
         byte[] script = chunk(show(c, 24));
         assertEquals("16 2.5 3.0000 ell Be", play(scene("20", "calc", 0, script), "compute.stz", "ell Be"));
+    }
+
+    @Test
+    public void sceneGettersReadWhatTheirSettersWrote() throws Exception {
+        ChunkAssembler.Code c = code().op(LOADUH, 1, SCENE).op(LOADUH, 5, FP_ARRAY).op(LOADID, 4, 5).op(LOAD8, 5, 2)
+                .call("FPArray", 0x000197EF, 4, 9).op(LOAD8, 5, 1).op(LOADP32, 6).s32(0x2000)
+                .call("setValueAt", 0x8E5FD282, 4, 9).string(2, "picture").op(MOVE, 3, 4)
+                .call("setBitmapScale", 0x4867D35F, 1, 9).host(2, 1, 10)                          // getBitmapScale
+                .op(LOAD8, 11, 1).call("getValueAt", 0x7015CA14, 10, 11).string(2, "go").string(3, "lres://other.stz")
+                .call("setActionUrl", 0x3EE2B28A, 1, 9).call("getActionUrl", 0x539B86A2, 1, 12)
+                .string(2, "ask").call("getTextInputTitle", 0x539B86A2, 1, 13).join(14, 11, 12, 13);
+        SceneWriter w = scene(3, "", "pairs", 0, chunk(show(c, 14)));
+        w.bitmap("picture", png()).action("go", true, -1, new int[] { 5 }, "lres://top.stz", 0);
+        w.textInput("ask", false, "input", "Your name");
+        assertEquals("2.0000 lres://other.stz Your name", play(w, "pairs.stz", "Your name"));
+    }
+
+    /** a 2 x 2 PNG */
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     @Test
