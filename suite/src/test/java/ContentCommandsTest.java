@@ -24,6 +24,8 @@ public class ContentCommandsTest extends CommandScenes {
     static String url;
     /** the Range headers the server was asked for */
     static Vector ranges = new Vector();
+    /** the Content-Range headers of the upload segments to /slow/ */
+    static Vector uploads = new Vector();
 
     @BeforeClass
     public static void startRichMedia() throws Exception {
@@ -33,7 +35,10 @@ public class ContentCommandsTest extends CommandScenes {
         // files under /slow/ go out 512 bytes every 100 ms
         server = ContentServer.start(0, exchange -> {
             ranges.addElement(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
-            if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+            if (exchange.getRequestURI().getPath().startsWith("/slow/") && exchange.getRequestMethod().equals("POST")) {
+                uploads.addElement(exchange.getRequestHeaders().getFirst("Content-Range"));
+                Emulator.pause(300);
+            } else if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
                 exchange.setStreams(null, new FilterOutputStream(exchange.getResponseBody()) {
                     public void write(byte[] b, int off, int len) throws IOException {
                         for (int i = off; i < off + len; i += 512) {
@@ -122,5 +127,46 @@ public class ContentCommandsTest extends CommandScenes {
         waitText("status", "ended");
         assertEquals("10240", text("total"));
         assertArrayEquals(movie, Files.readAllBytes(new File(root(), "films/movie.3gp").toPath()));
+    }
+
+    @Test
+    public void uploadsSendSegmentsAndResume() throws Exception {
+        byte[] photo = new byte[5000];
+        new Random(1).nextBytes(photo);
+        Files.write(new File(root(), "photo.jpg").toPath(), photo);
+        String calls = "&onBegin=begun&onSuccess=done&onError=failed&onResume=resumed&progressTarget=progress";
+        SceneWriter w = scene(10);
+        text(w, "status", 90);
+        text(w, "progress", 76);
+        marker(w, "begun", "status", "begun");
+        marker(w, "done", "status", "done");
+        marker(w, "failed", "status", "failed");
+        marker(w, "resumed", "status", "resumed");
+        command(w, "c1", 49, "cmd://uploadfile?fileName=c/photo.jpg&fileType=image/jpeg&destURL=" + url + "slow/photo.jpg"
+                + "&segmentSize=1000&resume=on" + calls);
+        command(w, "c2", 50, "cmd://uploadfile?stop=now");
+        command(w, "c3", 51, "cmd://uploadfile?fileName=c/photo.jpg&fileType=image/jpeg&destURL=" + url + "slow/photo.jpg"
+                + "&segmentSize=0" + calls);
+        command(w, "c4", 52, "cmd://uploadfile?fileName=file:///c/photo.jpg&fileType=image/jpeg&destURL=" + url
+                + "photo.jpg" + calls);
+        load(w);
+        key(49);
+        waitText("status", "begun");
+        key(50);
+        Emulator.pause(400);
+        int sent = uploads.size();
+        assertTrue(sent > 0 && sent < 5);
+        assertEquals(sent * 1000, new File(site, "slow/photo.jpg").length());
+        assertEquals(sent * 20 + "", engine.getTextContent2("progress"));
+        key(49);
+        waitText("status", "done");
+        assertEquals("bytes " + sent * 1000 + "-" + (sent * 1000 + 999) + "/5000", uploads.elementAt(sent));
+        assertEquals("100", text("progress"));
+        assertArrayEquals(photo, Files.readAllBytes(new File(site, "slow/photo.jpg").toPath()));
+        key(51);
+        waitText("status", "failed");
+        key(52);
+        waitText("status", "done");
+        assertArrayEquals(photo, Files.readAllBytes(new File(site, "photo.jpg").toPath()));
     }
 }
