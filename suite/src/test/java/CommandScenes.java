@@ -1,4 +1,6 @@
 import java.io.File;
+import java.util.Vector;
+import java.util.function.Consumer;
 
 import harness.Emulator;
 
@@ -32,30 +34,48 @@ public class CommandScenes {
         return c;
     }
 
-    /** a scene of pixel layout whose root group holds count nodes */
-    static SceneWriter scene(int count) {
-        return new SceneWriter(176, 208, 1, COLORS).group("root", true, 0, 0, -3, count);
+    /** the nodes of a scene's root group, each written by one call of its writer */
+    static final class Scene {
+        private final Vector nodes = new Vector();
+
+        Scene add(Consumer<SceneWriter> node) {
+            nodes.addElement(node);
+            return this;
+        }
+
+        /** the scene, in pixel layout */
+        SceneWriter writer() {
+            SceneWriter w = new SceneWriter(176, 208, 1, COLORS).group("root", true, 0, 0, -3, nodes.size());
+            for (int i = 0; i < nodes.size(); i++) {
+                ((Consumer<SceneWriter>) nodes.elementAt(i)).accept(w);
+            }
+            return w;
+        }
+    }
+
+    static Scene scene() {
+        return new Scene();
     }
 
     /** an empty text node */
-    static SceneWriter text(SceneWriter w, String id, int y) {
-        return w.group(null, true, 4, y, -3, 1).text(id, true, "", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+    static Scene text(Scene s, String id, int y) {
+        return s.add(w -> w.group(null, true, 4, y, -3, 1).text(id, true, "", BLACK, 2, 0, false, -1, -1, 1, 0, 0));
     }
 
     /** an action that sends url at the scene's start (key -1) or on that key */
-    static SceneWriter command(SceneWriter w, String id, int key, String url) {
-        return w.action(id, true, key < 0 ? 0 : -1, new int[] { key < 0 ? NONE : key }, url, 0);
+    static Scene command(Scene s, String id, int key, String url) {
+        return s.add(w -> w.action(id, true, key < 0 ? 0 : -1, new int[] { key < 0 ? NONE : key }, url, 0));
     }
 
     /** an action that writes text into the text node textId when something starts it */
-    static SceneWriter marker(SceneWriter w, String id, String textId, String text) {
-        return w.action(id, true, -1, new int[] { NONE }, null, 1).actionPart(null, null, null, null, textId, text);
+    static Scene marker(Scene s, String id, String textId, String text) {
+        return s.add(w -> w.action(id, true, -1, new int[] { NONE }, null, 1).actionPart(null, null, null, null, textId, text));
     }
 
     /** writes the scene to file:///c/ and loads it; returns once its root group is there */
-    static void load(SceneWriter w) throws Exception {
+    static void load(Scene s) throws Exception {
         String name = "scene" + (++loaded) + ".stz";
-        w.writeTo(new File(root(), name));
+        s.writer().writeTo(new File(root(), name));
         engine.navigate("file:///c/" + name);
         for (int i = 0; i < 200 && !("file:///c/" + name).equals(engine.getNodeTree().url); i++) {
             Emulator.pause(50);
@@ -81,6 +101,14 @@ public class CommandScenes {
             Emulator.pause(50);
         }
         return t;
+    }
+
+    /** waits until the text node shows that text (up to five seconds) */
+    static void waitText(String id, String expected) {
+        for (int i = 0; i < 100 && !expected.equals(engine.getTextContent2(id)); i++) {
+            Emulator.pause(50);
+        }
+        org.junit.Assert.assertEquals(expected, engine.getTextContent2(id));
     }
 
     /** presses a key on RichMedia's canvas */

@@ -68,14 +68,6 @@ public class ContentCommandsTest extends CommandScenes {
         return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
-    /** waits until the text node shows that text */
-    static void waitText(String id, String expected) {
-        for (int i = 0; i < 100 && !expected.equals(engine.getTextContent2(id)); i++) {
-            Emulator.pause(50);
-        }
-        assertEquals(expected, engine.getTextContent2(id));
-    }
-
     @Test
     public void downloadsFetchResumeAndReport() throws Exception {
         byte[] photo = file("photo.png", 3000);
@@ -83,7 +75,7 @@ public class ContentCommandsTest extends CommandScenes {
         String targets = "&beginDownloadTarget=begun&endOfDownloadTarget=ended&totalSizeTarget=total&actualSizeTarget=actual"
                 + "&fullFileName=full&error2DownloadTarget=cancelled&error4DownloadTarget=mismatch&onResumeTarget=resumed"
                 + "&reportURL=" + url + "report";
-        SceneWriter w = scene(14);
+        Scene w = scene();
         String[] texts = { "status", "total", "actual", "full" };
         for (int i = 0; i < texts.length; i++) {
             text(w, texts[i], 100 - 14 * i);
@@ -135,7 +127,7 @@ public class ContentCommandsTest extends CommandScenes {
         new Random(1).nextBytes(photo);
         Files.write(new File(root(), "photo.jpg").toPath(), photo);
         String calls = "&onBegin=begun&onSuccess=done&onError=failed&onResume=resumed&progressTarget=progress";
-        SceneWriter w = scene(10);
+        Scene w = scene();
         text(w, "status", 90);
         text(w, "progress", 76);
         marker(w, "begun", "status", "begun");
@@ -168,5 +160,58 @@ public class ContentCommandsTest extends CommandScenes {
         key(52);
         waitText("status", "done");
         assertArrayEquals(photo, Files.readAllBytes(new File(site, "photo.jpg").toPath()));
+    }
+
+    @Test
+    public void fileBrowserQueriesPagesAndReadsFiles() throws Exception {
+        System.setProperty("fileconn.dir.graphics", "file:///c/photos/");
+        String[] names = { "photos/a.jpg", "photos/b.png", "photos/c.jpg", "photos/old/d.jpg", "docs/e.txt" };
+        for (int i = 0; i < names.length; i++) {
+            new File(root(), names[i]).getParentFile().mkdirs();
+            Files.write(new File(root(), names[i]).toPath(), new byte[100 * (i + 1)]);
+        }
+        new File(root(), "photos/a.jpg").setLastModified(new java.text.SimpleDateFormat("yyyyMMdd").parse("20230415").getTime());
+        Scene w = scene();
+        String[] texts = { "r1", "r2", "size", "date", "name", "short", "dir", "status", "pictures" };
+        for (int i = 0; i < texts.length; i++) {
+            text(w, texts[i], 100 - 12 * i);
+        }
+        marker(w, "none", "status", "no more");
+        marker(w, "png", "status", "a png");
+        command(w, "c1", -1, "cmd://fs_setfilter?name=jpegs&expr=EXTENSION = 'jpg' BY_DESC FULLNAME");
+        command(w, "c2", -1, "cmd://fs_varset?name=page&value=0");
+        command(w, "c3", 49, "cmd://fs_loadid?filter=jpegs&index=page&idT=r1,r2&idS=NULLID,NULLID&empty=none");
+        command(w, "c4", 50, "cmd://fs_varadd?name=page&value=2");
+        command(w, "c5", 51, "cmd://fs_getattr?id=c/photos/a.jpg&name=SIZE&target=size");
+        command(w, "c6", 51, "cmd://fs_getattr?id=c/photos/a.jpg&name=MODIFICATIONDATE&target=date&dateformat=dd/MM/yyyy");
+        command(w, "c7", 51, "cmd://fs_getattrs?id=c/photos/a.jpg&names=FULLNAME,SHORTNAME,PATH&targets=name,short,dir");
+        command(w, "c8", 52, "cmd://fs_testattr?id=c/photos/b.png&expr=EXTENSION == 'PNG'&yes=png&no=notpng");
+        marker(w, "notpng", "status", "not a png");
+        command(w, "c9", 53, "cmd://fs_freefilter?name=jpegs");
+        command(w, "c10", 54, "cmd://fs_getfullpath?alias=PICTURES&target=pictures");
+        load(w);
+        key(49);
+        assertEquals("c/photos/old/d.jpg", text("r1"));
+        assertEquals("c/photos/c.jpg", text("r2"));
+        key(50);
+        key(49);
+        assertEquals("c/photos/a.jpg", text("r1"));
+        assertEquals("c/photos/c.jpg", engine.getTextContent2("r2"));
+        key(51);
+        assertEquals("100", text("size"));
+        assertEquals("15/04/2023", text("date"));
+        assertEquals("a.jpg", text("name"));
+        assertEquals("a", text("short"));
+        assertEquals("c/photos", text("dir"));
+        key(52);
+        waitText("status", "a png");
+        key(53);
+        engine.setTextContent2("status", "");
+        engine.setTextContent2("r1", "");
+        key(49);
+        waitText("status", "no more");
+        assertEquals("", engine.getTextContent2("r1"));
+        key(54);
+        assertEquals("c/photos", text("pictures"));
     }
 }

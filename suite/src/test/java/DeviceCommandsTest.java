@@ -51,7 +51,7 @@ public class DeviceCommandsTest extends CommandScenes {
         Vector vibrations = vibrations();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = System.out;
-        SceneWriter w = scene(12);
+        Scene w = scene();
         text(w, "number", 90);
         text(w, "result", 76);
         marker(w, "called", "result", "called");
@@ -99,7 +99,7 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void infoCommandsWriteTheirValues() throws Exception {
-        SceneWriter w = scene(26);
+        Scene w = scene();
         String[] texts = { "date", "clock", "used", "free", "lang", "app", "name", "version", "rme" };
         for (int i = 0; i < texts.length; i++) {
             text(w, texts[i], 100 - 12 * i);
@@ -151,7 +151,7 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void variablesCountAndShow() throws Exception {
-        SceneWriter w = scene(8);
+        Scene w = scene();
         text(w, "value", 90);
         text(w, "missing", 76);
         marker(w, "none", "missing", "no such variable");
@@ -171,12 +171,12 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void registeredErrorStartsItsNodeInsteadOfTheDialog() throws Exception {
-        SceneWriter w = scene(5);
+        Scene w = scene();
         text(w, "status", 90);
         marker(w, "handler", "status", "handled");
         command(w, "c1", -1, "cmd://registererror?code=error.network.open&target=handler");
         command(w, "c2", 49, "cmd://unregistererror?code=error.network.open");
-        w.action("broken", true, -1, new int[] { 50 }, "lres://missing.stz", 0);
+        w.add(x -> x.action("broken", true, -1, new int[] { 50 }, "lres://missing.stz", 0));
         load(w);
         key(50);
         assertEquals("handled", text("status"));
@@ -205,23 +205,23 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void eventsStartTheirNodes() throws Exception {
-        SceneWriter slow = scene(2);
+        Scene slow = scene();
         text(slow, "events", 90);
         marker(slow, "slowly", "events", "slow network");
         int[] requests = { 0 };
-        HttpServer server = slowServer(slow.bytes(), requests);
+        HttpServer server = slowServer(slow.writer().bytes(), requests);
         String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        SceneWriter w = scene(12);
+        Scene w = scene();
         text(w, "events", 90);
-        w.group(null, true, 4, 60, -3, 1).text("long", true, "one two three four five six seven eight nine ten eleven",
-                BLACK, 2, 0, true, 40, 14, 1, 0, 0);
+        w.add(x -> x.group(null, true, 4, 60, -3, 1).text("long", true, "one two three four five six seven eight nine ten eleven",
+                BLACK, 2, 0, true, 40, 14, 1, 0, 0));
         marker(w, "scrollable", "events", "text goes on below");
         marker(w, "processed", "events", "scene processed");
         command(w, "c1", 49, "cmd://registerevent?name=text.direction.top_on&source=long&targets=scrollable");
         command(w, "c2", 50, "cmd://registerevent?name=pipe.endProcessContent&pipe=HTTP&targets=processed");
         command(w, "c3", 51, "cmd://unregisterall?source=&targets=processed");
         command(w, "c3b", 51, "cmd://unregisterevent?name=text.direction.top_on&source=long&targets=scrollable");
-        w.action("never", true, -1, new int[] { 52 }, site + "never.stz", 0);
+        w.add(x -> x.action("never", true, -1, new int[] { 52 }, site + "never.stz", 0));
         command(w, "c4", 52, "cmd://closepipe?pipe=HTTP");
         command(w, "c5", 53, "cmd://setpipeperformancecontrol?floorbandwidth=1000&threshold=300&pipe=HTTP&mode=1");
         command(w, "c6", 54, "cmd://registerevent?name=pipe.HTTP.lowNetworkPerformance&pipe=HTTP&targets=slowly");
@@ -247,10 +247,10 @@ public class DeviceCommandsTest extends CommandScenes {
     }
 
     /** a sequence showing its node low below half of the level, else high, and the two texts */
-    static void gauge(SceneWriter w, String id, int y) {
-        w.group(null, true, 4, y, -3, 2).text(id + "Low", true, id + " low", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
-        w.text(id + "High", false, id + " high", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
-        w.sequence(id, -1, false, 0, id + "Low", 50, id + "High", 50, id + "High");
+    static void gauge(Scene s, String id, int y) {
+        s.add(w -> w.group(null, true, 4, y, -3, 2).text(id + "Low", true, id + " low", BLACK, 2, 0, false, -1, -1, 1, 0, 0)
+                .text(id + "High", false, id + " high", BLACK, 2, 0, false, -1, -1, 1, 0, 0));
+        s.add(w -> w.sequence(id, -1, false, 0, id + "Low", 50, id + "High", 50, id + "High"));
     }
 
     static boolean high(String gauge) {
@@ -267,7 +267,7 @@ public class DeviceCommandsTest extends CommandScenes {
     public void nodesFollowLevels() throws Exception {
         System.setProperty("sensor.battery_charge", "20");
         System.setProperty("sensor.network_field_intensity", "75");
-        SceneWriter w = scene(12);
+        Scene w = scene();
         gauge(w, "volume", 90);
         gauge(w, "battery", 70);
         gauge(w, "network", 50);
@@ -298,7 +298,7 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void textEditorWritesTheTextNode() throws Exception {
-        SceneWriter w = scene(7);
+        Scene w = scene();
         text(w, "name", 90);
         text(w, "status", 70);
         marker(w, "changed", "status", "changed");
@@ -322,16 +322,16 @@ public class DeviceCommandsTest extends CommandScenes {
     @Test
     public void formPostLoadsTheAnswer() throws Exception {
         File folder = Files.createTempDirectory("content").toFile();
-        SceneWriter answer = scene(1);
+        Scene answer = scene();
         text(answer, "answer", 90);
-        answer.writeTo(new File(folder, "answer.stz"));
+        answer.writer().writeTo(new File(folder, "answer.stz"));
         HttpServer server = ContentServer.start(0, new ContentServer(folder));
-        SceneWriter w = scene(3);
-        w.group(null, true, 4, 90, -3, 2).text("name", true, "Ada & Charles = 2", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
-        w.text("city", true, "London", BLACK, 2, 0, false, -1, -1, 1, 0, 0);
+        Scene w = scene();
+        w.add(x -> x.group(null, true, 4, 90, -3, 2).text("name", true, "Ada & Charles = 2", BLACK, 2, 0, false, -1, -1, 1, 0, 0)
+                .text("city", true, "London", BLACK, 2, 0, false, -1, -1, 1, 0, 0));
         command(w, "c1", -1, "cmd://setactionpost?action=send&paramToPostNames=name,city");
-        w.action("send", new int[] { 49 }, "http://127.0.0.1:" + server.getAddress().getPort() + "/answer.stz",
-                new String[] { "name", "name", "city", "city" }, 0);
+        w.add(x -> x.action("send", new int[] { 49 }, "http://127.0.0.1:" + server.getAddress().getPort() + "/answer.stz",
+                new String[] { "name", "name", "city", "city" }, 0));
         load(w);
         key(49);
         for (int i = 0; i < 100 && engine.findNode("answer") == null; i++) {
@@ -346,7 +346,7 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void commandValuesKeepEscapedCharacters() throws Exception {
-        SceneWriter w = scene(3);
+        Scene w = scene();
         text(w, "name", 90);
         command(w, "c1", -1, "cmd://setapplicationname?name=Tom &amp; Jerry &#61; 2&ignored=1");
         command(w, "c2", 49, "cmd://getapplicationname?target=name");
@@ -358,7 +358,7 @@ public class DeviceCommandsTest extends CommandScenes {
     @Test
     public void datesFollowThePattern() throws Exception {
         String pattern = "dd/MM/yy hh 'o''clock' HH:mm a";
-        SceneWriter w = scene(2);
+        Scene w = scene();
         text(w, "date", 90);
         command(w, "c1", -1, "cmd://getdate?target=date&format=" + pattern + "&refresh=MAX");
         load(w);
@@ -368,7 +368,7 @@ public class DeviceCommandsTest extends CommandScenes {
 
     @Test
     public void errorCategoriesCatchTheirErrors() throws Exception {
-        SceneWriter w = scene(6);
+        Scene w = scene();
         text(w, "status", 90);
         marker(w, "network", "status", "network error");
         marker(w, "any", "status", "some error");
@@ -390,7 +390,7 @@ public class DeviceCommandsTest extends CommandScenes {
         File folder = Files.createTempDirectory("content").toFile();
         HttpServer server = ContentServer.start(0, new ContentServer(folder));
         Vector vibrations = vibrations();
-        SceneWriter w = scene(7);
+        Scene w = scene();
         text(w, "status", 90);
         marker(w, "noCall", "status", "no call");
         marker(w, "noInstall", "status", "no install");

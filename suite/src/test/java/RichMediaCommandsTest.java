@@ -17,7 +17,7 @@ public class RichMediaCommandsTest extends CommandScenes {
 
     @Test
     public void richMediaCommands() throws Exception {
-        SceneWriter w = scene(21);
+        Scene w = scene();
         String[] texts = { "textLaunch", "rtsptimetostartedevent", "rtsptimetoplayervisible", "txtuploadtime",
                 "realframerate", "averageframerate", "frametime", "soft" };
         for (int i = 0; i < texts.length; i++) {
@@ -31,10 +31,10 @@ public class RichMediaCommandsTest extends CommandScenes {
         command(w, "c6", -1, "cmd://startFrameRateMonitoring");
         command(w, "c7", 50, "cmd://stopFrameRateMonitoring");
         command(w, "c8", 51, "cmd://trapsoftkeys");
-        w.action("softkey", true, -1, new int[] { 8 }, null, 1).actionPart(null, null, null, null, "soft", "soft key 2");
+        w.add(x -> x.action("softkey", true, -1, new int[] { 8 }, null, 1).actionPart(null, null, null, null, "soft", "soft key 2"));
         command(w, "c9", 52, "cmd://releasesoftkeys");
         command(w, "c10", 53, "cmd://setLanguage?code=en-GB");
-        w.action("broken", true, -1, new int[] { 54 }, "lres://missing.stz", 0);
+        w.add(x -> x.action("broken", true, -1, new int[] { 54 }, "lres://missing.stz", 0));
         command(w, "c11", 55, "cmd://quit");
         load(w);
         long launch = Long.parseLong(text("textLaunch"));
