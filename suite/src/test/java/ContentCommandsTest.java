@@ -24,6 +24,8 @@ public class ContentCommandsTest extends CommandScenes {
     static String url;
     /** the Range headers the server was asked for */
     static Vector ranges = new Vector();
+    /** the Content-Range headers of the upload segments to /slow/ */
+    static Vector uploads = new Vector();
 
     @BeforeClass
     public static void startRichMedia() throws Exception {
@@ -33,7 +35,10 @@ public class ContentCommandsTest extends CommandScenes {
         // files under /slow/ go out 512 bytes every 100 ms
         server = ContentServer.start(0, exchange -> {
             ranges.addElement(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
-            if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+            if (exchange.getRequestURI().getPath().startsWith("/slow/") && exchange.getRequestMethod().equals("POST")) {
+                uploads.addElement(exchange.getRequestHeaders().getFirst("Content-Range"));
+                Emulator.pause(300);
+            } else if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
                 exchange.setStreams(null, new FilterOutputStream(exchange.getResponseBody()) {
                     public void write(byte[] b, int off, int len) throws IOException {
                         for (int i = off; i < off + len; i += 512) {
@@ -63,14 +68,6 @@ public class ContentCommandsTest extends CommandScenes {
         return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
-    /** waits until the text node shows that text */
-    static void waitText(String id, String expected) {
-        for (int i = 0; i < 100 && !expected.equals(engine.getTextContent2(id)); i++) {
-            Emulator.pause(50);
-        }
-        assertEquals(expected, engine.getTextContent2(id));
-    }
-
     @Test
     public void downloadsFetchResumeAndReport() throws Exception {
         byte[] photo = file("photo.png", 3000);
@@ -78,7 +75,7 @@ public class ContentCommandsTest extends CommandScenes {
         String targets = "&beginDownloadTarget=begun&endOfDownloadTarget=ended&totalSizeTarget=total&actualSizeTarget=actual"
                 + "&fullFileName=full&error2DownloadTarget=cancelled&error4DownloadTarget=mismatch&onResumeTarget=resumed"
                 + "&reportURL=" + url + "report";
-        SceneWriter w = scene(14);
+        Scene w = scene();
         String[] texts = { "status", "total", "actual", "full" };
         for (int i = 0; i < texts.length; i++) {
             text(w, texts[i], 100 - 14 * i);
@@ -122,5 +119,99 @@ public class ContentCommandsTest extends CommandScenes {
         waitText("status", "ended");
         assertEquals("10240", text("total"));
         assertArrayEquals(movie, Files.readAllBytes(new File(root(), "films/movie.3gp").toPath()));
+    }
+
+    @Test
+    public void uploadsSendSegmentsAndResume() throws Exception {
+        byte[] photo = new byte[5000];
+        new Random(1).nextBytes(photo);
+        Files.write(new File(root(), "photo.jpg").toPath(), photo);
+        String calls = "&onBegin=begun&onSuccess=done&onError=failed&onResume=resumed&progressTarget=progress";
+        Scene w = scene();
+        text(w, "status", 90);
+        text(w, "progress", 76);
+        marker(w, "begun", "status", "begun");
+        marker(w, "done", "status", "done");
+        marker(w, "failed", "status", "failed");
+        marker(w, "resumed", "status", "resumed");
+        command(w, "c1", 49, "cmd://uploadfile?fileName=c/photo.jpg&fileType=image/jpeg&destURL=" + url + "slow/photo.jpg"
+                + "&segmentSize=1000&resume=on" + calls);
+        command(w, "c2", 50, "cmd://uploadfile?stop=now");
+        command(w, "c3", 51, "cmd://uploadfile?fileName=c/photo.jpg&fileType=image/jpeg&destURL=" + url + "slow/photo.jpg"
+                + "&segmentSize=0" + calls);
+        command(w, "c4", 52, "cmd://uploadfile?fileName=file:///c/photo.jpg&fileType=image/jpeg&destURL=" + url
+                + "photo.jpg" + calls);
+        load(w);
+        key(49);
+        waitText("status", "begun");
+        key(50);
+        Emulator.pause(400);
+        int sent = uploads.size();
+        assertTrue(sent > 0 && sent < 5);
+        assertEquals(sent * 1000, new File(site, "slow/photo.jpg").length());
+        assertEquals(sent * 20 + "", engine.getTextContent2("progress"));
+        key(49);
+        waitText("status", "done");
+        assertEquals("bytes " + sent * 1000 + "-" + (sent * 1000 + 999) + "/5000", uploads.elementAt(sent));
+        assertEquals("100", text("progress"));
+        assertArrayEquals(photo, Files.readAllBytes(new File(site, "slow/photo.jpg").toPath()));
+        key(51);
+        waitText("status", "failed");
+        key(52);
+        waitText("status", "done");
+        assertArrayEquals(photo, Files.readAllBytes(new File(site, "photo.jpg").toPath()));
+    }
+
+    @Test
+    public void fileBrowserQueriesPagesAndReadsFiles() throws Exception {
+        System.setProperty("fileconn.dir.graphics", "file:///c/photos/");
+        String[] names = { "photos/a.jpg", "photos/b.png", "photos/c.jpg", "photos/old/d.jpg", "docs/e.txt" };
+        for (int i = 0; i < names.length; i++) {
+            new File(root(), names[i]).getParentFile().mkdirs();
+            Files.write(new File(root(), names[i]).toPath(), new byte[100 * (i + 1)]);
+        }
+        new File(root(), "photos/a.jpg").setLastModified(new java.text.SimpleDateFormat("yyyyMMdd").parse("20230415").getTime());
+        Scene w = scene();
+        String[] texts = { "r1", "r2", "size", "date", "name", "short", "dir", "status", "pictures" };
+        for (int i = 0; i < texts.length; i++) {
+            text(w, texts[i], 100 - 12 * i);
+        }
+        marker(w, "none", "status", "no more");
+        marker(w, "png", "status", "a png");
+        command(w, "c1", -1, "cmd://fs_setfilter?name=jpegs&expr=EXTENSION = 'jpg' BY_DESC FULLNAME");
+        command(w, "c2", -1, "cmd://fs_varset?name=page&value=0");
+        command(w, "c3", 49, "cmd://fs_loadid?filter=jpegs&index=page&idT=r1,r2&idS=NULLID,NULLID&empty=none");
+        command(w, "c4", 50, "cmd://fs_varadd?name=page&value=2");
+        command(w, "c5", 51, "cmd://fs_getattr?id=c/photos/a.jpg&name=SIZE&target=size");
+        command(w, "c6", 51, "cmd://fs_getattr?id=c/photos/a.jpg&name=MODIFICATIONDATE&target=date&dateformat=dd/MM/yyyy");
+        command(w, "c7", 51, "cmd://fs_getattrs?id=c/photos/a.jpg&names=FULLNAME,SHORTNAME,PATH&targets=name,short,dir");
+        command(w, "c8", 52, "cmd://fs_testattr?id=c/photos/b.png&expr=EXTENSION == 'PNG'&yes=png&no=notpng");
+        marker(w, "notpng", "status", "not a png");
+        command(w, "c9", 53, "cmd://fs_freefilter?name=jpegs");
+        command(w, "c10", 54, "cmd://fs_getfullpath?alias=PICTURES&target=pictures");
+        load(w);
+        key(49);
+        assertEquals("c/photos/old/d.jpg", text("r1"));
+        assertEquals("c/photos/c.jpg", text("r2"));
+        key(50);
+        key(49);
+        assertEquals("c/photos/a.jpg", text("r1"));
+        assertEquals("c/photos/c.jpg", engine.getTextContent2("r2"));
+        key(51);
+        assertEquals("100", text("size"));
+        assertEquals("15/04/2023", text("date"));
+        assertEquals("a.jpg", text("name"));
+        assertEquals("a", text("short"));
+        assertEquals("c/photos", text("dir"));
+        key(52);
+        waitText("status", "a png");
+        key(53);
+        engine.setTextContent2("status", "");
+        engine.setTextContent2("r1", "");
+        key(49);
+        waitText("status", "no more");
+        assertEquals("", engine.getTextContent2("r1"));
+        key(54);
+        assertEquals("c/photos", text("pictures"));
     }
 }
