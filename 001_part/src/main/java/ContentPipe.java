@@ -249,6 +249,7 @@ public final class ContentPipe
 			agent = platform.buildUserAgent(null);
 		boolean network = !source.startsWith("lres:") && !source.startsWith("file:");
 		Object stream = null;
+		boolean fetched = false;
 		if (source.startsWith("http://") || source.startsWith("https://"))
 		{
 			stream = CacheManager.getInstance().openStream(source);
@@ -261,7 +262,10 @@ public final class ContentPipe
 					agent, source.substring(body + 1));
 		}
 		else if (stream == null)
+		{
 			stream = bridge.openDataStream(source, agent);
+			fetched = source.startsWith("http");
+		}
 		if (stream == null)
 			return new Integer(14);
 		if (stream instanceof Integer)
@@ -284,6 +288,9 @@ public final class ContentPipe
 			}
 			if (stopped)
 				return new Integer(9);
+			// a scene fetched over the network is kept in the content cache for this session
+			if (fetched)
+				CacheManager.getInstance().put(source, out.toByteArray(), true, false, 0, 128);
 			return out.toByteArray();
 		}
 		catch (IOException e)

@@ -12,6 +12,10 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +28,8 @@ public class ContentCommandsTest extends CommandScenes {
     static String url;
     /** the Range headers the server was asked for */
     static Vector ranges = new Vector();
+    /** the paths the server was asked for */
+    static Vector requested = new Vector();
     /** the Content-Range headers of the upload segments to /slow/ */
     static Vector uploads = new Vector();
 
@@ -35,6 +41,7 @@ public class ContentCommandsTest extends CommandScenes {
         // files under /slow/ go out 512 bytes every 100 ms
         server = ContentServer.start(0, exchange -> {
             ranges.addElement(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            requested.addElement(exchange.getRequestURI().getPath());
             if (exchange.getRequestURI().getPath().startsWith("/slow/") && exchange.getRequestMethod().equals("POST")) {
                 uploads.addElement(exchange.getRequestHeaders().getFirst("Content-Range"));
                 Emulator.pause(300);
@@ -213,5 +220,140 @@ public class ContentCommandsTest extends CommandScenes {
         assertEquals("", engine.getTextContent2("r1"));
         key(54);
         assertEquals("c/photos", text("pictures"));
+    }
+
+    /** gives the phone's record stores room for only free more bytes */
+    static void limitRecordStores(int free) {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        FileRecordStoreManager small = new FileRecordStoreManager() {
+            long limit = -1;
+
+            public int getSizeAvailable(RecordStoreImpl store) {
+                long used = 0;
+                for (File f : getSuiteFolder().listFiles()) {
+                    used += f.length();
+                }
+                limit = limit < 0 ? used + free : limit;
+                return (int) Math.max(0, limit - used);
+            }
+        };
+        small.init(phone);
+        phone.setRecordStoreManager(small);
+    }
+
+    /** the cache commands' scene, with a text of size bytes, as site/name */
+    static String page(String name, int size) throws IOException {
+        Scene w = scene();
+        text(w, "status", 100);
+        text(w, "used", 88);
+        text(w, "free", 76);
+        text(w, "reserved", 64);
+        marker(w, "yes", "status", "cached");
+        marker(w, "no", "status", "not cached");
+        marker(w, "reservedAll", "status", "reserved");
+        marker(w, "reservedPart", "status", "not reserved");
+        char[] filler = new char[size];
+        java.util.Arrays.fill(filler, 'x');
+        w.add(x -> x.group(null, false, 0, 0, -3, 1).text(null, true, new String(filler), BLACK, 2, 0, false, -1, -1, 1, 0, 0));
+        command(w, "c1", 49, "cmd://tstcltcache?url=" + url + "p1.stz&yes=yes&no=no");
+        command(w, "c2", 50, "cmd://tstcltcache?urlPattern=" + url + "p&yes=yes&no=no");
+        command(w, "c3", 51, "cmd://clrcltcache?url=" + url + "p2.stz");
+        command(w, "c4", 52, "cmd://getcacheusage?usedCache=used&freeCache=free");
+        command(w, "c5", 53, "cmd://setclientcachecleaningstrategy?mode=OLDEST_STORED_FIRST&preserve=NONE");
+        command(w, "c6", 54, "cmd://cleanrmsdata?cached=TRUE");
+        command(w, "c7", 55, "cmd://reservecache?request=4&reservation=reserved&onSuccess=reservedAll&onError=reservedPart");
+        command(w, "c8", 56, "cmd://reservecache?request=64&reservation=reserved&onSuccess=reservedAll&onError=reservedPart");
+        command(w, "c9", 57, "cmd://startcacheusage");
+        w.writer().writeTo(new File(site, name));
+        return url + name;
+    }
+
+    static void open(String page) {
+        engine.navigate(page);
+        for (int i = 0; i < 100 && !page.equals(engine.getNodeTree().url); i++) {
+            Emulator.pause(50);
+        }
+        Emulator.pause(300);
+    }
+
+    @Test
+    public void loadedScenesAreCachedFoundAndEvicted() throws Exception {
+        limitRecordStores(28000);
+        String p1 = page("p1.stz", 9000), p2 = page("p2.stz", 9000), p3 = page("p3.stz", 9000);
+        open(p1);
+        open(p2);
+        key(49);
+        waitText("status", "cached");
+        key(52);
+        long size = new File(site, "p1.stz").length();
+        assertEquals(String.valueOf(2 * size >> 10), text("used"));
+        int free = Integer.parseInt(text("free"));
+        assertTrue(free > 4 && free < 10);
+        key(53);
+        open(p3);
+        key(49);
+        waitText("status", "not cached");
+        key(50);
+        waitText("status", "cached");
+        key(51);
+        key(52);
+        waitText("used", String.valueOf(size >> 10));
+        key(54);
+        key(50);
+        waitText("status", "not cached");
+        key(55);
+        waitText("status", "reserved");
+        assertEquals("4096", engine.getTextContent2("reserved"));
+        key(56);
+        waitText("status", "not reserved");
+        key(57);
+        assertTrue(engine.verbose);
+    }
+
+    @Test
+    public void queuedUrlsArePreloadedIntoTheCache() throws Exception {
+        file("q1.bin", 2000);
+        file("q2.bin", 2000);
+        file("q3.bin", 2000);
+        Scene w = scene();
+        text(w, "status", 100);
+        marker(w, "yes", "status", "yes");
+        marker(w, "no", "status", "no");
+        command(w, "c1", 49, "cmd://setclientcachequeueactivity?status=OFF");
+        command(w, "c2", 49, "cmd://setclientcachequeuestrategy?mode=MOST_RECENTLY_QUEUED_FIRST");
+        for (int i = 1; i <= 3; i++) {
+            command(w, "a" + i, 50, "cmd://addcachequeueitem?urlSource=" + url + "q" + i + ".bin&urlKey=" + url + "q" + i);
+        }
+        command(w, "c3", 51, "cmd://tstcltcachequeue?url=" + url + "q1&yes=yes&no=no");
+        command(w, "c4", 52, "cmd://clrcltcachequeue?url=" + url + "q2");
+        command(w, "c5", 53, "cmd://tstcltcachequeue?url=" + url + "q2&yes=yes&no=no");
+        command(w, "c6", 54, "cmd://setclientcachequeueactivity?status=ON");
+        command(w, "c7", 55, "cmd://tstcltcache?url=" + url + "q1&yes=yes&no=no");
+        load(w);
+        key(49);
+        key(50);
+        key(51);
+        waitText("status", "yes");
+        key(52);
+        key(53);
+        waitText("status", "no");
+        requested.removeAllElements();
+        key(54);
+        Emulator.pause(1000);
+        assertEquals("[/q3.bin, /q1.bin]", requested.toString());
+        key(51);
+        waitText("status", "no");
+        key(55);
+        waitText("status", "yes");
+        assertArrayEquals(Files.readAllBytes(new File(site, "q1.bin").toPath()),
+                readAll(CacheManager.getInstance().openStream(url + "q1")));
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 }
