@@ -50,6 +50,7 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
         displayY = y;
         displayWidth = width;
         displayHeight = height;
+        placeVideo();
     }
 
     public static void setSnapshotType(String type) {
@@ -58,18 +59,33 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     public final void setDisplayX(int x) {
         displayX = x;
+        placeVideo();
     }
 
     public final void setDisplayY(int y) {
         displayY = y;
+        placeVideo();
     }
 
     public final void setDisplayWidth(int width) {
         displayWidth = width;
+        placeVideo();
     }
 
     public final void setDisplayHeight(int height) {
         displayHeight = height;
+    }
+
+    /** la vue de la camera suit la zone d'affichage */
+    private void placeVideo() {
+        if (videoControl != null) {
+            try {
+                videoControl.setDisplayLocation(displayX, displayY);
+                videoControl.setDisplaySize(displayWidth, displayHeight);
+            } catch (MediaException e) {
+                Log.logException("CameraCanvas2 display: ", e);
+            }
+        }
     }
 
     public final void setFrameNumber(int frameNumber) {

@@ -215,7 +215,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
 
                 if (TagDecodeMidlet.currentScreen instanceof MenuScreen) {
                     MenuScreen menu = (MenuScreen) TagDecodeMidlet.currentScreen;
-                    menu.getResponseCode();
+                    menu.show();
                 } else if (TagDecodeMidlet.currentScreen instanceof MainMenuScreen) {
                     MainMenuScreen mainMenu = (MainMenuScreen) TagDecodeMidlet.currentScreen;
                     mainMenu.refresh();
@@ -238,33 +238,33 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         System.gc();
 
         if (Localization.getBooleanAt(TagDecodeMidlet.keyForceGc)) {
-            MessageScreen.showMessage(MessageScreen.noteId, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
+            MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
             int gcPause = Localization.getIntAt(TagDecodeMidlet.keyGcPause);
             Log.sleep(gcPause);
         }
     }
 
     public final void afterCapture() {
-        TagDecodeMidlet.snapshot = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
+        TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
 
-        if (TagDecodeMidlet.snapshot == null) {
+        if (TagDecodeMidlet.capturedImage == null) {
             return;
         }
 
-        TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.snapshot.image);
-        int imageWidth = TagDecodeMidlet.snapshot.image.getWidth();
-        int imageHeight = TagDecodeMidlet.snapshot.image.getHeight();
+        TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
+        int imageWidth = TagDecodeMidlet.capturedImage.image.getWidth();
+        int imageHeight = TagDecodeMidlet.capturedImage.image.getHeight();
         int rotation;
         Image rotatedImage;
         if ((rotation = Localization.getIntAt(TagDecodeMidlet.keyRotation)) != 0) {
-            rotatedImage = Image.createImage(TagDecodeMidlet.snapshot.image, 0, 0, imageWidth, imageHeight, rotation);
-            TagDecodeMidlet.snapshot = new AppImage(rotatedImage);
+            rotatedImage = Image.createImage(TagDecodeMidlet.capturedImage.image, 0, 0, imageWidth, imageHeight, rotation);
+            TagDecodeMidlet.capturedImage = new AppImage(rotatedImage);
         }
         if (saveAfterCapture) {
-            MessageScreen.showMessage(MessageScreen.progressId, null);
+            MessageScreen.showMessage(MessageScreen.snapshotScreen, null);
             Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
         } else if (saveOnFailure) {
-            MessageScreen.showMessage(MessageScreen.noteId, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
+            MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
             Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
         }
 
@@ -311,6 +311,9 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
 
     public final void afterFrame() {
         Log.sleep(30);
+        // the new frame is the image to decode
+        if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true)) != null)
+            TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
         handleDecodeResult();
         finishCapture(true);
         decodeCount++;
@@ -423,13 +426,13 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         String titleText = Localization.getStringAt(TagDecodeMidlet.keyTitle1);
         String subTitle = Localization.getStringAt(TagDecodeMidlet.keyTitle2);
         msg = new StringBuffer().append(titleText).append("!!").append(subTitle).toString();
-        MessageScreen.showMessage(MessageScreen.warningId, msg);
+        MessageScreen.showMessage(MessageScreen.alertScreen, msg);
     }
 
     public final void onSnapshotFailed() {
         resultReady = true;
         finishCapture(true);
-        MessageScreen.showMessage(MessageScreen.warningId, Localization.getStringAt(TagDecodeMidlet.keyNoPictureMsg));
+        MessageScreen.showMessage(MessageScreen.alertScreen, Localization.getStringAt(TagDecodeMidlet.keyNoPictureMsg));
     }
 
     public final void onPermissionDenied() {
@@ -437,7 +440,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         ignoreDeviceErrors = false;
         resultReady = true;
         finishCapture(true);
-        MessageScreen.showMessage(MessageScreen.warningId, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
+        MessageScreen.showMessage(MessageScreen.alertScreen, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
     }
 
     public final void onFire() {
@@ -720,19 +723,19 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                     ++failCount;
                     if (!paused) {
                         if (!TagDecodeMidlet.optionsEnabled) {
-                            MessageScreen.showMessage(MessageScreen.titleId, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
+                            MessageScreen.showMessage(MessageScreen.blankAlertScreen, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
                             Log.sleep(1000);
                             MainActionHandler.sendCode(108);
                         } else {
-                            MessageScreen.showMessage(MessageScreen.infoId, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
+                            MessageScreen.showMessage(MessageScreen.detailsScreen, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
                         }
                     } else {
-                        MessageScreen.showMessage(MessageScreen.warningId, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
+                        MessageScreen.showMessage(MessageScreen.alertScreen, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
                     }
                 } else {
                     failCount = 0;
 
-                    TagDecodeMidlet.resultSink.handleResult(TagDecodeMidlet.tagDecoder.result);
+                    TagDecodeMidlet.codeParser.parse(TagDecodeMidlet.tagDecoder.result);
                     vibrateIfEnabled();
                     playSound("/lazer.wav");
                     System.gc();
@@ -757,7 +760,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                     }
-                    TagDecodeMidlet.resultSink.handleResult(TagDecodeMidlet.tagDecoder.result);
+                    TagDecodeMidlet.codeParser.parse(TagDecodeMidlet.tagDecoder.result);
                 } else {
                     Log.log("TAG NON DECODE !!", 2);
                 }
@@ -768,7 +771,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     private boolean playSound(String url) {
         String mediaType = null;
 
-        if (TagDecodeMidlet.deviceModel.compareTo(Localization.getStringAt(TagDecodeMidlet.keyDeviceModel)) == 0) {
+        if (TagDecodeMidlet.soundState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
             return false;
         }
 
@@ -811,7 +814,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     }
 
     private static boolean vibrateIfEnabled() {
-        if (TagDecodeMidlet.deviceModelAlt.compareTo(Localization.getStringAt(TagDecodeMidlet.keyDeviceModel)) == 0) {
+        if (TagDecodeMidlet.vibrationState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
             return false;
         }
         return Log.getDisplay().vibrate(150);

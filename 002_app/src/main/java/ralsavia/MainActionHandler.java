@@ -371,9 +371,9 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 										TagDecodeMidlet.decodedImage = new AppImage(appImage2.image);
 
 										if (TagDecodeMidlet.cameraCanvas2 != null)
-											info = " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+											info = CameraScreen.decodeCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
 										else if (TagDecodeMidlet.cameraCanvas != null)
-											info = " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
+											info = TagScanScreen.decodeCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
 										else
 											info = null;
 

@@ -167,13 +167,14 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyCamWidth = i("L_MTAG_CAM_WIDTH", "160");
     public static int keyCamX = i("L_MTAG_CAM_X", "8");
     public static int keyCamY = i("L_MTAG_CAM_Y", "30");
+    public static int keyCameraOptions = b("L_MTAG_CAM_OPTIONS", "false");
     public static int keyForceGc = b("L_MTAG_CAM_NOTE", "false");
     public static int keyFrameNumber = i("L_MTAG_CAM_FRAMES", "500");
     public static int keyFullscreen = b("L_MTAG_CAM_FULLSCREEN", "false");
     public static int keyGcPause = i("L_MTAG_CAM_NOTE_PAUSE", "500");
     public static int keyIdleDelay = i("L_MTAG_CAM_IDLE", "0");
     public static int keyInitError = s("L_MTAG_CAM_INIT_ERROR", "The camera could not be started.");
-    public static int keyLeftLabel = s("L_MTAG_CAM_LEFT", "Exit");
+    public static int keyLeftLabel = s("L_MTAG_CAM_LEFT", "Scan");
     public static int keyMacroEnabled = b("L_MTAG_CAM_MACRO", "false");
     public static int keyNextPause = i("L_MTAG_CAM_SNAPSHOT_PAUSE", "500");
     public static int keyNoPictureMsg = s("L_MTAG_CAM_NO_PICTURE", "No picture was taken.");
@@ -202,6 +203,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static HistoryStore historyStore;
     public static String operator, uuid, soundState, vibrationState;
     public static CodeParser codeParser;
+    public static TagDecoder tagDecoder;
     public static Command backCommand;
     public static Displayable currentScreen;
     public static String captureMode = "code";
@@ -284,7 +286,24 @@ public final class TagDecodeMidlet extends MIDlet {
         currentScreen = new MainMenuScreen("Menu");
         new CodeEntryScreen();
         codeParser = new CodeParser();
-        MainActionHandler.sendCode(107);
+        if (cameraMode || guardedCameraMode) {
+            // the camera screen: CameraScreen (JSR-234 camera controls), or TagScanScreen when L_STR_CAM_INITPLAYER is false
+            tagDecoder = new TagDecoder();
+            optionsEnabled = Localization.getBooleanAt(keyCameraOptions);
+            if (Localization.getBooleanAt(Localization.camInitPlayerIndex)) {
+                cameraCanvas2 = new CameraScreen();
+            } else {
+                cameraCanvas = new TagScanScreen();
+            }
+        }
+        // the first screen: the camera's, else the scan action (the code entry when there is no camera)
+        if (cameraCanvas2 != null) {
+            new Action(6, "camera").execute();
+        } else if (cameraCanvas != null) {
+            ((TagScanScreen) cameraCanvas).showCanvas();
+        } else {
+            MainActionHandler.sendCode(107);
+        }
     }
 
     protected void pauseApp() {

@@ -114,11 +114,11 @@ public final class TagDecoder
 			if (TagDecodeMidlet.debugMode)
 			{
 				// mode debug : conserve l'image filtree
-				TagDecodeMidlet.debugImage = AppImage.fromRgb(rgbdata, width, height, false);
+				TagDecodeMidlet.decodedImage = AppImage.fromRgb(rgbdata, width, height, false);
 			}
 
 			TagDecodeMidlet.capturedImage.image = null;
-			TagDecodeMidlet.previewImage.image = null;
+			TagDecodeMidlet.rotatedSnapshot.image = null;
 			System.gc();
 
 			// Decodage
@@ -323,7 +323,7 @@ public final class TagDecoder
 
 			if (initImg == null)
 			{
-				Dispatcher.alert(110, "Vous \u00eates en mode debug et camera.png est absent!!");
+				MainActionHandler.sendCodeWithText(110, "Vous \u00eates en mode debug et camera.png est absent!!");
 			}
 		}
 
@@ -331,7 +331,7 @@ public final class TagDecoder
 		{
 			if (initImg != null)
 			{
-				TagDecodeMidlet.debugSourceImage = new AppImage(initImg.image);
+				TagDecodeMidlet.originalImage = new AppImage(initImg.image);
 			}
 		}
 

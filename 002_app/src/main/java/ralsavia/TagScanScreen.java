@@ -35,14 +35,14 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   public TagScanScreen()
   {
     super("ralsavia");
-    this.notifyEnabled = Localization.getBooleanAt(TagDecodeMidlet.notifyIndex);
+    this.notifyEnabled = Localization.getBooleanAt(TagDecodeMidlet.keySaveAfterCapture);
 
-    super.setFrameDelay(Localization.getIntAt(TagDecodeMidlet.frameDelayIndex));
+    super.setFrameDelay(Localization.getIntAt(TagDecodeMidlet.keyFrameNumber));
     retryDelay = Localization.getIntAt(TagDecodeMidlet.retryDelayIndex);
 
-    if (TagDecodeMidlet.manualCapture) {
+    if (TagDecodeMidlet.fullscreenMode) {
       super.setMode((byte)0);
-    } else if (TagDecodeMidlet.autoCapture) {
+    } else if (TagDecodeMidlet.altMode) {
       super.setMode((byte)1);
     }
 
@@ -91,36 +91,36 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   {
     System.gc();
 
-    if (Localization.getBooleanAt(TagDecodeMidlet.showHintIndex)) {
-      MessageScreen.showMessage(MessageScreen.notesId, Localization.getStringAt(TagDecodeMidlet.hintTextIndex));
+    if (Localization.getBooleanAt(TagDecodeMidlet.keyForceGc)) {
+      MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
 
-      Log.sleep(Localization.getIntAt(TagDecodeMidlet.hintDelayIndex));
+      Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyGcPause));
     }
   }
 
   public final void afterPhoto()
   {
-    TagDecodeMidlet.capturedImage = TagDecodeMidlet.decoder.captureImage(true);
+    TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
 
     if (TagDecodeMidlet.capturedImage == null) {
       return;
     }
-    TagDecodeMidlet.decodeImage = new AppImage(TagDecodeMidlet.capturedImage.image);
+    TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
 
     int imageWidth = TagDecodeMidlet.capturedImage.image.getWidth();
     int imageHeight = TagDecodeMidlet.capturedImage.image.getHeight();
 
-    if (Localization.getIntAt(TagDecodeMidlet.transformIndex) != 0)
+    if (Localization.getIntAt(TagDecodeMidlet.keyRotation) != 0)
     {
-      Image tmp = Image.createImage(TagDecodeMidlet.capturedImage.image, 0, 0, imageWidth, imageHeight, Localization.getIntAt(TagDecodeMidlet.transformIndex));
+      Image tmp = Image.createImage(TagDecodeMidlet.capturedImage.image, 0, 0, imageWidth, imageHeight, Localization.getIntAt(TagDecodeMidlet.keyRotation));
 
       TagDecodeMidlet.capturedImage = new AppImage(tmp);
       tmp = null;
     }
 
     if (this.notifyEnabled) {
-      MessageScreen.showMessage(MessageScreen.snapshotId, null);
-      Log.sleep(Localization.getIntAt(TagDecodeMidlet.notifyDelayIndex));
+      MessageScreen.showMessage(MessageScreen.snapshotScreen, null);
+      Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
     }
 
     // Portrait frames are turned a quarter turn before decoding.
@@ -128,14 +128,14 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     {
       Log.log("-> rotation de 90°", 2);
 
-      Image rotatedImage = Image.createImage(TagDecodeMidlet.decodeImage.image, 0, 0, imageWidth, imageHeight, 6);
+      Image rotatedImage = Image.createImage(TagDecodeMidlet.rotatedSnapshot.image, 0, 0, imageWidth, imageHeight, 6);
 
-      TagDecodeMidlet.decodeImage = new AppImage(rotatedImage);
+      TagDecodeMidlet.rotatedSnapshot = new AppImage(rotatedImage);
       rotatedImage = null;
     }
 
     decodeCount = (short)(decodeCount + 1);
-    Log.sleep(Localization.getIntAt(TagDecodeMidlet.captureDelayIndex));
+    Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyPostSleep));
     releasePlayer();
     System.gc();
   }
@@ -163,6 +163,9 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   public final void afterFrame()
   {
     Log.sleep(30);
+    // the new frame is the image to decode
+    if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true)) != null)
+      TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
 
     releasePlayer();
     stopPlayer();
@@ -185,7 +188,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
   public final void onDeviceUnavailable()
   {
-    if (!TagDecodeMidlet.closing) {
+    if (!TagDecodeMidlet.suppressEvents) {
       restartPending = true;
       stopPlayer();
     }
@@ -193,18 +196,18 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
   public final void onPlayerError()
   {
-    MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.playerErrorIndex));
+    MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.keyInitError));
 
     Log.sleep(2000);
   }
 
   public final void onSnapshotError()
   {
-    super.restarting = (!TagDecodeMidlet.checkPermission());
+    super.restarting = (!TagDecodeMidlet.isCameraAvailable());
     if (!super.restarting) {
       super.suspended = true;
     }
-    Alert dialog = new Alert(Localization.getStringAt(TagDecodeMidlet.warningTitleIndex), Localization.getStringAt(TagDecodeMidlet.warningTitleIndex) + " " + Localization.getStringAt(TagDecodeMidlet.warningTextIndex), null, AlertType.WARNING);
+    Alert dialog = new Alert(Localization.getStringAt(TagDecodeMidlet.keyTitle1), Localization.getStringAt(TagDecodeMidlet.keyTitle1) + " " + Localization.getStringAt(TagDecodeMidlet.keyTitle2), null, AlertType.WARNING);
 
     dialog.setTimeout(3000);
     Log.getDisplay().setCurrent(dialog, this);
@@ -217,13 +220,13 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     restartPending = true;
     stopPlayer();
 
-    MessageScreen.showMessage(MessageScreen.warningId, Localization.getStringAt(TagDecodeMidlet.restartNoticeIndex));
+    MessageScreen.showMessage(MessageScreen.alertScreen, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
   }
 
   public final void commandAction(Command c, Displayable d)
   {
     if (c == this.backCommand) {
-      setTitle(Localization.getStringAt(TagDecodeMidlet.exitLabelIndex) + "..");
+      setTitle(Localization.getStringAt(TagDecodeMidlet.exitLabelKey) + "..");
       restartPending = true;
 
       if (this.timer != null) {
@@ -239,7 +242,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
   private void releasePlayer()
   {
-    boolean isDecode = TagDecodeMidlet.decoder.decode(false);
+    boolean isDecode = TagDecodeMidlet.tagDecoder.decodeImage(false);
 
     switch (super.getMode())
     {
@@ -248,28 +251,28 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
         this.failCount = (short)(this.failCount + 1);
 
         if (!super.restarting) {
-          if (!TagDecodeMidlet.stayOnFailure) {
-            MessageScreen.showMessage(MessageScreen.titleId, Localization.getStringAt(TagDecodeMidlet.notDecodedIndex));
+          if (!TagDecodeMidlet.optionsEnabled) {
+            MessageScreen.showMessage(MessageScreen.blankAlertScreen, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
             Log.sleep(1200);
             MainActionHandler.sendCode(108);
           } else {
-            MessageScreen.showMessage(MessageScreen.infoId, Localization.getStringAt(TagDecodeMidlet.notDecodedIndex));
+            MessageScreen.showMessage(MessageScreen.detailsScreen, Localization.getStringAt(TagDecodeMidlet.keyNoTagText));
           }
         }
-        else MessageScreen.showMessage(MessageScreen.warningId, Localization.getStringAt(TagDecodeMidlet.restartNoticeIndex));
+        else MessageScreen.showMessage(MessageScreen.alertScreen, Localization.getStringAt(TagDecodeMidlet.keyCameraError));
       }
       else
       {
         this.failCount = 0;
-        TagDecodeMidlet.resultHandler.handle(TagDecodeMidlet.decoder.result);
+        TagDecodeMidlet.codeParser.parse(TagDecodeMidlet.tagDecoder.result);
 
         takeSnapshot();
         playSound("/lazer.wav");
         Log.collectGarbage();
       }
 
-      if (TagDecodeMidlet.openMenuAfterScan) {
-        TagDecodeMidlet.openMenuAfterScan = false;
+      if (TagDecodeMidlet.showMenuOnReturn) {
+        TagDecodeMidlet.showMenuOnReturn = false;
         Action demarreApplication = new Action(6, "Menu");
         demarreApplication.execute();
       }
@@ -285,7 +288,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
         if (this.timer != null) {
           this.timer.cancel();
         }
-        TagDecodeMidlet.resultHandler.handle(TagDecodeMidlet.decoder.result);
+        TagDecodeMidlet.codeParser.parse(TagDecodeMidlet.tagDecoder.result);
       }
       else {
         Log.log("EcranwCamera.decodeMatrix(): TAG NON DECODE !!", 2);
@@ -299,10 +302,10 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     Player soundPlayer = null;
     String usedContentType = null;
 
-    if (TagDecodeMidlet.soundSetting.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
+    if (TagDecodeMidlet.soundState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
       return false;
     }
-    if (Localization.getIntAt(TagDecodeMidlet.systemSoundIndex) == 1) {
+    if (Localization.getIntAt(TagDecodeMidlet.keySoundMode) == 1) {
       AlertType.CONFIRMATION.playSound(Log.getDisplay());
       return true;
     }
@@ -343,7 +346,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
   private static boolean takeSnapshot()
   {
-    if (TagDecodeMidlet.vibrationSetting.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
+    if (TagDecodeMidlet.vibrationState.compareTo(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)) == 0) {
       return false;
     }
     return Log.getDisplay().vibrate(150);

@@ -1,6 +1,6 @@
 /* Stand-in for the phone's camera (MicroEmulator 2.0.4 has none; its Manager returns null for capture://): the picture
    in front of the lens is the image file named by -Dcamera.image=FILE (PNG, JPEG, GIF or BMP, read again whenever it
-   changes); without it the lens sees a plain grey 320x240 scene. */
+   changes); without it the lens sees a plain grey 320x240 scene. With -Dcamera.unavailable=true it cannot start. */
 package javax.microedition.media;
 
 import java.awt.Color;
@@ -79,6 +79,15 @@ final class CapturePlayer extends StandInPlayer implements CameraControl, Exposu
 		control(ZoomControl.class, this);
 		control(SnapshotControl.class, this);
 		control(RecordControl.class, this);
+	}
+
+	/** With -Dcamera.unavailable=true another application holds the camera: the player says so and cannot start. */
+	public synchronized void start() throws MediaException {
+		if (Boolean.getBoolean("camera.unavailable")) {
+			post(PlayerListener.DEVICE_UNAVAILABLE, null);
+			throw new MediaException("camera unavailable");
+		}
+		super.start();
 	}
 
 	/** Reads the picture in front of the lens again if its file changed. */
