@@ -222,8 +222,9 @@ public class ContentCommandsTest extends CommandScenes {
         assertEquals("c/photos", text("pictures"));
     }
 
-    /** gives the phone's record stores room for only free more bytes */
+    /** empties the cache and gives the phone's record stores room for only free more bytes */
     static void limitRecordStores(int free) {
+        engine.handleCommand("cmd://cleanrmsdata?cached=TRUE");
         Common phone = (Common) MIDletBridge.getMicroEmulator();
         FileRecordStoreManager small = new FileRecordStoreManager() {
             long limit = -1;
@@ -355,5 +356,88 @@ public class ContentCommandsTest extends CommandScenes {
             out.write(b);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void fileQueriesFollowTheQueryLanguage() throws Exception {
+        String[] names = { "q/a.txt", "q/b.txt", "q/c.jpg", "q/sub/d.txt" };
+        int[] sizes = { 300, 100, 200, 50 };
+        for (int i = 0; i < names.length; i++) {
+            new File(root(), names[i]).getParentFile().mkdirs();
+            Files.write(new File(root(), names[i]).toPath(), new byte[sizes[i]]);
+        }
+        new File(root(), "q/c.jpg").setLastModified(new java.text.SimpleDateFormat("yyyyMMdd").parse("20230415").getTime());
+        String[] queries = { "(PATH = 'c/q' AND EXTENSION = 'txt') BY_ASC SIZE",
+                "((PATH = 'c/q' AND SHORTNAME ^ $prefix) OR (PATH ^ 'c/q/s' AND SIZE = @size)) BY_DESC FULLNAME",
+                "(PATH ~ 'q' AND MODIFICATIONDATE BEF '20240101')", "(PATH = 'c/q' AND EXTENSION !== 'TXT') BY_ASC FULLNAME LIMIT 1",
+                "PATH = 'c/q' BY_ASC FULLNAME LIMIT 2", "COLOUR = 'red'" };
+        Scene w = scene();
+        text(w, "r1", 100);
+        text(w, "r2", 88);
+        text(w, "r3", 76);
+        w.add(x -> x.group(null, true, 0, 0, -3, 1).text("prefix", true, "a", BLACK, 2, 0, false, -1, -1, 1, 0, 0));
+        command(w, "v1", -1, "cmd://fs_varset?name=size&value=50");
+        command(w, "v2", -1, "cmd://fs_varset?name=page&value=0");
+        for (int i = 0; i < queries.length; i++) {
+            command(w, "f" + i, 49 + i, "cmd://fs_setfilter?name=q" + i + "&expr=" + queries[i]);
+            command(w, "l" + i, 49 + i, "cmd://fs_loadid?filter=q" + i + "&index=page&idT=r1,r2,r3");
+        }
+        load(w);
+        String[][] expected = { { "c/q/b.txt", "c/q/a.txt", "" }, { "c/q/sub/d.txt", "c/q/a.txt", "" }, { "c/q/c.jpg", "", "" },
+                { "c/q/c.jpg", "", "" }, { "c/q/a.txt", "c/q/b.txt", "" }, { "", "", "" } };
+        for (int i = 0; i < queries.length; i++) {
+            for (int r = 1; r <= 3; r++) {
+                engine.setTextContent2("r" + r, "");
+            }
+            key(49 + i);
+            Emulator.pause(300);
+            for (int r = 1; r <= 3; r++) {
+                assertEquals(queries[i], expected[i][r - 1], engine.getTextContent2("r" + r));
+            }
+        }
+    }
+
+    @Test
+    public void downloadFolderModes() throws Exception {
+        byte[] song = file("song.mp3", 1500);
+        String targets = "&endOfDownloadTarget=ended&fullFileName=full&error2DownloadTarget=cancelled";
+        Scene w = scene();
+        text(w, "status", 100);
+        text(w, "full", 88);
+        marker(w, "ended", "status", "ended");
+        marker(w, "cancelled", "status", "cancelled");
+        command(w, "c1", 49, "cmd://download?contentURL=" + url + "song.mp3&contentName=song.mp3&locationMode=user" + targets);
+        command(w, "c2", 50, "cmd://download?contentURL=" + url + "song.mp3&contentName=tune.mp3&locationMode=last" + targets);
+        command(w, "c4", 52, "cmd://download?contentURL=" + url + "song.mp3&contentName=song.mp3" + targets);
+        load(w);
+        new File(root(), "../e").mkdirs();
+        key(49);
+        javax.microedition.lcdui.List folders = (javax.microedition.lcdui.List) Emulator.waitFor(javax.microedition.lcdui.List.class);
+        int e = folders.getString(0).equals("e/") ? 0 : 1;
+        assertEquals("e/", folders.getString(e));
+        folders.setSelectedIndex(e, true);
+        Emulator.key(-5);
+        waitText("full", "e/song.mp3");
+        assertArrayEquals(song, Files.readAllBytes(new File(root(), "../e/song.mp3").toPath()));
+        key(50);
+        waitText("full", "e/tune.mp3");
+        key(52);
+        waitText("full", "c/music/song.mp3");
+    }
+
+    @Test
+    public void cacheStrategiesChooseTheirVictim() throws Exception {
+        limitRecordStores(32000);
+        String small = page("small.stz", 4000), big = page("big.stz", 12000), other = page("other.stz", 4000);
+        for (String p : new String[] { small, big, other }) {
+            open(p);
+        }
+        engine.handleCommand("cmd://setclientcachecleaningstrategy?mode=BIGGEST_FIRST");
+        open(page("next.stz", 10000));
+        assertTrue(CacheManager.getInstance().isCached(small, null) && !CacheManager.getInstance().isCached(big, null));
+        open(small);
+        engine.handleCommand("cmd://setclientcachecleaningstrategy?mode=MOST_RECENTLY_ACCESSED_FIRST");
+        open(page("last.stz", 12000));
+        assertTrue(!CacheManager.getInstance().isCached(small, null) && CacheManager.getInstance().isCached(other, null));
     }
 }
