@@ -148,7 +148,12 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int snapshotCropWidthIndex = i("L_MTAG_SNAPSHOT_CROP_WIDTH", "0");
     public static int snapshotCropHeightIndex = i("L_MTAG_SNAPSHOT_CROP_HEIGHT", "0");
 
-    // --- camera and decoder
+    // --- camera and decoder. The two camera screens name some of these twice; one entry each: keyRotation =
+    // transformIndex, keySaveAfterCapture = notifyIndex, keyNextPause = notifyDelayIndex, keyForceGc = showHintIndex,
+    // keyNoteText = hintTextIndex, keyGcPause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
+    // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
+    // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
+    // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex
     public static int decodeWidthKey = i("L_MTAG_DM_SIZE", "160");
     public static int decodeHeightKey = i("L_MTAG_DM_SIZE_BIS", "120");
     public static int maxTrialsKey = i("L_MTAG_MAX_TRIALS", "3");
@@ -196,7 +201,13 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int scanLabelIndex = s("L_MTAG_CAM_SCAN", "Scan");
     public static int scanProgressIndex = s("L_MTAG_CAM_SCANNING", "...");
 
-    // --- state
+    // --- state. One field each for: capturedImage = snapshot; rotatedSnapshot = decodeImage = previewImage =
+    // snapshotImage; decodedImage = debugImage; originalImage = debugSourceImage; fullscreenMode = manualCapture =
+    // snapshotMode; altMode = autoCapture = automaticMode; suppressEvents = closing; showMenuOnReturn =
+    // openMenuAfterScan; optionsEnabled = stayOnFailure; soundState = soundSetting = deviceModel = primaryOption;
+    // vibrationState = vibrationSetting = deviceModelAlt; uuid = secondaryOption; codeParser = resultHandler =
+    // resultSink = tagResolver (parse); cameraCanvas2 = primaryCamera; cameraCanvas = secondaryCamera; isCameraAvailable
+    // = checkPermission
     public static TagDecodeMidlet instance;
     public static String version = "";
     public static HistoryStore historyStore;
