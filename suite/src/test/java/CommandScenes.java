@@ -43,6 +43,10 @@ public class CommandScenes {
             return this;
         }
 
+        int size() {
+            return nodes.size();
+        }
+
         /** the scene, in pixel layout */
         SceneWriter writer() {
             SceneWriter w = new SceneWriter(176, 208, 1, COLORS).group("root", true, 0, 0, -3, nodes.size());

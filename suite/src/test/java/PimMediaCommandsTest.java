@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import harness.Emulator;
+
+/** Issue 11: RichMedia's contacts, agenda, audio/video and camera commands, sent by the action nodes of a scene. */
+public class PimMediaCommandsTest extends CommandScenes {
+
+    @BeforeClass
+    public static void startRichMedia() {
+        start();
+    }
+
+    /** an action sending url on that key, with name=text of the text node for each name, node pair */
+    static Scene command(Scene s, int key, String url, String... fields) {
+        return s.add(w -> w.action(null, new int[] { key }, url, fields, 0));
+    }
+
+    @Test
+    public void contactsAreSearchedReadEditedAndDeleted() throws Exception {
+        Scene w = scene();
+        for (String t : new String[] { "id1", "id2", "first", "mobile", "status", "number" }) {
+            text(w, t, 100 - 12 * w.size());
+        }
+        marker(w, "ok", "status", "ok");
+        marker(w, "failed", "status", "failed");
+        command(w, "c1", 49, "cmd://pk_addentry?firstname=Ada&lastname=Lovelace&mainpn=111&mobilepn=222");
+        command(w, "c2", 49, "cmd://pk_addentry?firstname=Charles&lastname=Babbage&mainpn=333");
+        command(w, "c3", 49, "cmd://pk_addentry?firstname=Alan&lastname=Turing&mainpn=444&storage=SIM");
+        command(w, "c4", 50, "cmd://pk_setfilter?name=people&expr=(LASTNAME ~ 'a' OR FIRSTNAME = 'Alan') BY_ASC LASTNAME");
+        command(w, "c5", 50, "cmd://pk_varset?name=page&value=0");
+        command(w, "c6", 50, "cmd://pk_loadid?filter=people&index=page&idT=id1,id2");
+        command(w, 51, "cmd://pk_getattr?name=FIRSTNAME&target=first&idS=ok&idH=failed", "id", "id1");
+        command(w, 52, "cmd://pk_updateattr?name=MOBILEPN&source=number&success=ok&error=failed", "id", "id1");
+        command(w, 53, "cmd://pk_getattr?name=MOBILEPN&target=mobile", "id", "id1");
+        command(w, 54, "cmd://pk_delentry?success=ok&error=failed", "id", "id2");
+        command(w, "c7", 55, "cmd://pk_freefilter?name=people");
+        command(w, "c8", 56, "cmd://pk_loadid?filter=people&index=page&idT=id1,id2");
+        load(w);
+        key(49);
+        key(50);
+        String babbage = text("id1"), lovelace = text("id2");
+        assertTrue(babbage.length() > 0 && lovelace.length() > 0 && !babbage.equals(lovelace));
+        key(51);
+        waitText("first", "Charles");
+        waitText("status", "ok");
+        engine.setTextContent2("number", "555");
+        key(52);
+        key(53);
+        waitText("mobile", "555");
+        engine.setTextContent2("status", "");
+        key(54);
+        waitText("status", "ok");
+        key(50);
+        waitText("id1", babbage);
+        waitText("id2", "");
+        key(55);
+        engine.setTextContent2("id1", "-");
+        key(56);
+        Emulator.pause(300);
+        assertEquals("-", engine.getTextContent2("id1"));
+    }
+
+    @Test
+    public void agendaEventsAreSearchedReadEditedAndDeleted() throws Exception {
+        Scene w = scene();
+        for (String t : new String[] { "e1", "e2", "summary", "date", "status", "newDate" }) {
+            text(w, t, 100 - 12 * w.size());
+        }
+        marker(w, "ok", "status", "ok");
+        marker(w, "failed", "status", "failed");
+        command(w, "c1", 49, "cmd://addagendaevent?summary=Dentist&start=1700000000");
+        command(w, "c2", 49, "cmd://addagendaevent?summary=Concert&start=1800000000");
+        command(w, "c3", 49, "cmd://addagendaevent?summary=Gym&start=1750000000");
+        command(w, "c4", 50, "cmd://ag_setfilter?name=events&expr=(SUMMARY ~~ 'N' AND START AFT '20230101') BY_ASC START");
+        command(w, "c5", 50, "cmd://ag_varset?name=page&value=0");
+        command(w, "c6", 50, "cmd://ag_loadid?filter=events&index=page&idT=e1,e2&idS=ok,ok");
+        command(w, 51, "cmd://ag_getattr?name=SUMMARY&target=summary", "id", "e1");
+        command(w, 51, "cmd://ag_getattr?name=START&target=date&dateformat=dd/MM/yyyy", "id", "e2");
+        command(w, 52, "cmd://ag_updateattr?name=START&source=newDate&success=ok&error=failed", "id", "e2");
+        command(w, 53, "cmd://ag_getattr?name=START&target=date&dateformat=yyyy-MM-dd HH:mm", "id", "e2");
+        command(w, 54, "cmd://ag_delentry?success=ok&error=failed", "id", "e1");
+        command(w, "c7", 55, "cmd://ag_freefilter?name=events");
+        command(w, "c8", 56, "cmd://ag_loadid?filter=events&index=page&idT=e1,e2");
+        load(w);
+        key(49);
+        key(50);
+        String dentist = text("e1"), concert = text("e2");
+        assertTrue(dentist.length() > 0 && concert.length() > 0 && !dentist.equals(concert));
+        key(51);
+        waitText("summary", "Dentist");
+        waitText("date", new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date(1800000000000L)));
+        engine.setTextContent2("newDate", "20280203:14:30:00");
+        engine.setTextContent2("status", "");
+        key(52);
+        waitText("status", "ok");
+        key(53);
+        waitText("date", "2028-02-03 14:30");
+        engine.setTextContent2("newDate", "next week");
+        key(52);
+        waitText("status", "failed");
+        key(54);
+        waitText("status", "ok");
+        key(50);
+        waitText("e2", "");
+        key(55);
+        engine.setTextContent2("e1", "-");
+        key(56);
+        Emulator.pause(300);
+        assertEquals("-", engine.getTextContent2("e1"));
+    }
+
+    /** picks the entry of the choice list on screen that has that label */
+    static void pick(String label) {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.waitFor(javax.microedition.lcdui.List.class);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(label)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        assertEquals(label, list.getString(list.getSelectedIndex()));
+        Emulator.key(-5);
+        for (int i = 0; i < 100 && Emulator.display().getCurrent() == list; i++) {
+            Emulator.pause(50);
+        }
+    }
+
+    @Test
+    public void userPicksAContactAndANumber() throws Exception {
+        Scene w = scene();
+        for (String t : new String[] { "id", "phone", "status" }) {
+            text(w, t, 100 - 12 * w.size());
+        }
+        marker(w, "picked", "status", "picked");
+        marker(w, "cancelled", "status", "cancelled");
+        command(w, "c1", -1, "cmd://pk_addentry?firstname=Grace&lastname=Hopper&mainpn=0611&mobilepn=0622");
+        command(w, "c2", 49, "cmd://getcontactinfo?title=Call whom?&id=id&phoneNumber=phone&success=picked&cancel=cancelled");
+        load(w);
+        key(49);
+        pick("Grace Hopper");
+        pick("Mobile");
+        waitText("status", "picked");
+        assertEquals("0622", text("phone"));
+        assertTrue(text("id").length() > 0);
+        key(49);
+        Emulator.waitFor(javax.microedition.lcdui.List.class);
+        Emulator.command("Annuler");
+        waitText("status", "cancelled");
+    }
+}
