@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -149,5 +156,98 @@ public class PimMediaCommandsTest extends CommandScenes {
         Emulator.waitFor(javax.microedition.lcdui.List.class);
         Emulator.command("Annuler");
         waitText("status", "cancelled");
+    }
+
+    /** a silent WAV of that many seconds, 8 kHz 8-bit mono */
+    static byte[] wav(int seconds) throws Exception {
+        byte[] pcm = new byte[8000 * seconds];
+        java.util.Arrays.fill(pcm, (byte) 128);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm),
+                new javax.sound.sampled.AudioFormat(8000, 8, 1, false, false), pcm.length),
+                javax.sound.sampled.AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    /** a Motion JPEG of frames 64 x 48 pictures, one a second */
+    static byte[] mjpeg(int frames) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < frames; i++) {
+            java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            frame.getGraphics().fillRect(0, 0, 16 * (i + 1), 48);
+            javax.imageio.ImageIO.write(frame, "jpeg", out);
+        }
+        return out.toByteArray();
+    }
+
+    /** a media node: tag 5 video or 7 audio, with the url, started by the scene (start -1: when something starts it) */
+    static Scene media(Scene s, int tag, String id, String url, int start, Object... triggers) {
+        return s.add(w -> {
+            w.node(tag, id, true, triggers).bit(false).bit(start >= 0);
+            if (start >= 0) {
+                w.bits(start, 32);
+            }
+            w.bit(false).string(url);
+            if (tag == 5) {
+                w.bits(0, 12).bits(0, 12);
+            }
+        });
+    }
+
+    static VideoControl video(String id) {
+        for (int i = 0; i < 100; i++) {
+            Object tag = ((SpriteLayer) engine.findNode(id)).sprite == null ? null : ((SpriteLayer) engine.findNode(id)).sprite.tag;
+            if (tag != null && ((Player) tag).getState() == Player.STARTED) {
+                return (VideoControl) ((Player) tag).getControl("VideoControl");
+            }
+            Emulator.pause(50);
+        }
+        throw new AssertionError("the video does not play");
+    }
+
+    @Test
+    public void audioAndVideoNodesPlay() throws Exception {
+        Files.write(new File(root(), "tone.wav").toPath(), wav(1));
+        Files.write(new File(root(), "clip.mjpeg").toPath(), mjpeg(3));
+        Scene w = scene();
+        text(w, "audio", 100);
+        text(w, "video", 88);
+        marker(w, "audioStarted", "audio", "audio started");
+        marker(w, "audioEnded", "audio", "audio ended");
+        marker(w, "videoStarted", "video", "video started");
+        marker(w, "videoStopped", "video", "video stopped");
+        media(w, 7, "song", "file:///c/tone.wav", 0, 5, "audioStarted", 8, "audioEnded");
+        w.add(x -> x.group("screen", true, 60, 120, -3, 1));
+        media(w, 5, "clip", "file:///c/clip.mjpeg", -1, 5, "videoStarted", 6, "videoStopped");
+        w.add(x -> x.action("play", true, -1, new int[] { 49 }, null, 1).actionPart(null, null, "clip", null, null, null));
+        w.add(x -> x.action("move", true, -1, new int[] { 50 }, null, 1).movePart("screen", 20, 10));
+        String[] volume = { "muteon", "muteoff", "maxvolume", "voldown", "volup", "fullscreenvideo", "normalvideo" };
+        for (int i = 0; i < volume.length; i++) {
+            command(w, volume[i], 51 + i, "cmd://" + volume[i]);
+        }
+        load(w);
+        waitText("audio", "audio started");
+        waitText("audio", "audio ended");
+        DeviceBridge phone = engine.getDocument();
+        int[] expected = { 0, 80, 100, 90, 100 };
+        for (int i = 0; i < expected.length; i++) {
+            key(51 + i);
+            assertEquals(volume[i], expected[i], phone.getState());
+        }
+        key(49);
+        waitText("video", "video started");
+        VideoControl window = video("clip");
+        int x = window.getDisplayX(), y = window.getDisplayY();
+        assertEquals(64, window.getDisplayWidth());
+        key(50);
+        Emulator.pause(300);
+        assertEquals(x + 20, window.getDisplayX());
+        assertEquals(y + 10, window.getDisplayY());
+        key(56);
+        Emulator.pause(300);
+        assertEquals(phone.getBufferWidth(), window.getDisplayWidth());
+        key(57);
+        Emulator.pause(300);
+        assertEquals(64, window.getDisplayWidth());
     }
 }
