@@ -250,4 +250,131 @@ public class PimMediaCommandsTest extends CommandScenes {
         Emulator.pause(300);
         assertEquals(64, window.getDisplayWidth());
     }
+
+    /** a PNG picture of that size */
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void mediaSourcesAreReplaced() throws Exception {
+        Files.write(new File(root(), "note.txt").toPath(), "Hello from a file".getBytes("UTF-8"));
+        Files.write(new File(root(), "pic.png").toPath(), png(40, 30));
+        Files.write(new File(root(), "bad.png").toPath(), "not a picture".getBytes());
+        Files.write(new File(root(), "first.mjpeg").toPath(), mjpeg(20));
+        Files.write(new File(root(), "second.mjpeg").toPath(), mjpeg(2));
+        Scene w = scene();
+        text(w, "note", 100);
+        text(w, "status", 88);
+        marker(w, "changed", "status", "changed");
+        marker(w, "failed", "status", "failed");
+        marker(w, "secondEnded", "status", "second video ended");
+        byte[] small = png(8, 8);
+        w.add(x -> x.group(null, true, 20, 150, -3, 1).bitmap("pic", small));
+        w.add(x -> x.group(null, true, 100, 150, -3, 1));
+        media(w, 5, "clip", "file:///c/first.mjpeg", 0, 8, "secondEnded");
+        command(w, "c1", 49, "cmd://setmediasource?media=note&source=file:///c/note.txt&onChange=changed&onError=failed");
+        command(w, "c2", 50, "cmd://setmediasource?media=note&source=file:///c/missing.txt&onChange=changed&onError=failed");
+        command(w, "c3", 51, "cmd://setbitmapmedia?id=pic&fileName=file:///c/pic.png&onContentError=failed");
+        command(w, "c4", 52, "cmd://setbitmapmedia?id=pic&fileName=file:///c/bad.png&onContentError=failed");
+        command(w, "c5", 53, "cmd://setavmedia?id=clip&url=file:///c/second.mjpeg");
+        w.add(x -> x.action("replay", true, -1, new int[] { 53 }, null, 1).actionPart(null, null, "clip", null, null, null));
+        load(w);
+        key(49);
+        waitText("note", "Hello from a file");
+        waitText("status", "changed");
+        key(50);
+        waitText("status", "failed");
+        engine.setTextContent2("status", "");
+        key(51);
+        Emulator.pause(300);
+        assertEquals(40, ((javax.microedition.lcdui.Image) ((ImageLayer) engine.findNode("pic")).image).getWidth());
+        assertEquals("", engine.getTextContent2("status"));
+        key(52);
+        waitText("status", "failed");
+        video("clip");
+        Player first = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.tag;
+        key(53);
+        waitText("status", "second video ended");
+        assertEquals(Player.CLOSED, first.getState());
+    }
+
+    /** an MP3 with an ID3v2.3 title and artist and ten silent frames */
+    static byte[] mp3(String title, String artist) throws Exception {
+        ByteArrayOutputStream tags = new ByteArrayOutputStream();
+        String[][] frames = { { "TIT2", title }, { "TPE1", artist } };
+        for (String[] f : frames) {
+            byte[] text = f[1].getBytes("ISO-8859-1");
+            tags.write(f[0].getBytes("ISO-8859-1"));
+            tags.write(new byte[] { 0, 0, 0, (byte) (text.length + 1), 0, 0, 0 });
+            tags.write(text);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) tags.size() });
+        tags.writeTo(out);
+        for (int i = 0; i < 10; i++) {
+            out.write(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0 });
+            out.write(new byte[413]);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void metadataIsWrittenIntoATextNode() throws Exception {
+        Files.write(new File(root(), "song.mp3").toPath(), mp3("Moonlight", "Ludwig"));
+        Scene w = scene();
+        text(w, "title", 100);
+        text(w, "status", 88);
+        marker(w, "found", "status", "found");
+        marker(w, "missing", "status", "missing");
+        command(w, "c1", 49, "cmd://media_getmetadata?fileName=c/song.mp3&name=TITLE&target=title&idS=found&idH=missing");
+        command(w, "c2", 50, "cmd://media_getmetadata?fileName=file:///c/song.mp3&name=ARTIST&target=title&idS=found&idH=missing");
+        command(w, "c3", 51, "cmd://media_getmetadata?fileName=file:///c/song.mp3&name=ALBUM&target=title&idS=found&idH=missing");
+        load(w);
+        key(49);
+        waitText("title", "Moonlight");
+        waitText("status", "found");
+        key(50);
+        waitText("title", "Ludwig");
+        engine.setTextContent2("status", "");
+        key(51);
+        waitText("status", "missing");
+    }
+
+    @Test
+    public void cameraTakesPhotosAndVideos() throws Exception {
+        File lens = new File(root(), "../lens.png");
+        Files.write(lens.toPath(), png(32, 24));
+        System.setProperty("camera.image", lens.getPath());
+        Scene w = scene();
+        text(w, "url", 100);
+        text(w, "video", 88);
+        text(w, "status", 76);
+        marker(w, "shot", "status", "photo saved");
+        marker(w, "recording", "status", "recording");
+        marker(w, "recorded", "status", "video saved");
+        marker(w, "failed", "status", "failed");
+        w.add(x -> x.group(null, true, 88, 140, -3, 1));
+        media(w, 5, "viewfinder", "capture://video", 0);
+        command(w, "c1", 49, "cmd://cameracapture?target=viewfinder&url=url&onSuccess=shot&onError=failed");
+        command(w, "c2", 50, "cmd://cameravideo?target=viewfinder&url=video&onRecord=recording&onSuccess=recorded&onError=failed");
+        command(w, "c3", 51, "cmd://camerastopvideo?target=viewfinder");
+        load(w);
+        video("viewfinder");
+        key(49);
+        waitText("status", "photo saved");
+        String photo = text("url");
+        assertTrue(photo, photo.startsWith("c/pictures/") && photo.endsWith(".jpg"));
+        assertTrue(new File(root(), "../" + photo).length() > 0);
+        key(50);
+        waitText("status", "recording");
+        Emulator.pause(2500);
+        key(51);
+        waitText("status", "video saved");
+        String movie = text("video");
+        assertTrue(movie, movie.startsWith("c/videos/") && movie.endsWith(".3gp"));
+        assertTrue(new File(root(), "../" + movie).length() > 0);
+    }
 }
