@@ -40,8 +40,9 @@ public abstract class AutoSaveCanvas extends CameraPlayer implements ActionHandl
         repaint();
     }
 
+    /** Brings the screen to the front (back from the option forms). */
     public final void requestRedraw() {
-        repaint();
+        Log.getDisplay().setCurrent(this);
     }
 
     /** The screen, then the soft-key bar: the title on the left key, the right label on the right one. */

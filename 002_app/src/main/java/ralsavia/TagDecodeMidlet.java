@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import app.action.Action;
 import app.action.PlatformActionHandler;
 import app.action.Registry;
 import app.axml.AxmlParser;

@@ -70,14 +70,14 @@ public final class TagDecoder
 				rgbdata = filter.applyFilterB();
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterAKey))
+			if (Localization.getBoolean(TagDecodeMidlet.noiseFilterIndex))
 			{
 				// Filtrages preliminaires de l'image a decoder
 				ImageFilter filter = new ImageFilter(rgbdata, width, height);
 				rgbdata = filter.applyFilterA();
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterDKey))
+			if (Localization.getBoolean(TagDecodeMidlet.sharpenFilterKey))
 			{
 				for (int i = 0; i < 2; i++)
 				{
@@ -92,7 +92,7 @@ public final class TagDecoder
 				rgbdata = filter.applyScale(1.4f, 1.4f);
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterCKey))
+			if (Localization.getBoolean(TagDecodeMidlet.cleanerFilterIndex))
 			{
 				// Filtrages preliminaires de l'image a decoder
 				ImageFilter filter = new ImageFilter(rgbdata, width, height);

@@ -43,7 +43,7 @@ final class TagReader {
             Emulator.pause(50);
         }
         Emulator.start("ralsavia.TagDecodeMidlet");
-        Emulator.waitFor(CodeEntryScreen.class);
+        Emulator.waitFor(CameraScreen.class);
         return left;
     }
 

@@ -37,9 +37,9 @@ public class TagReaderMenuTest {
     }
 
     @Test
-    public void startsOnTheCodeEntryScreen() {
-        assertTrue(first instanceof CodeEntryScreen);
-        assertFalse(TagDecodeMidlet.cameraMode);
+    public void startsOnTheCameraScreen() {
+        assertTrue(first instanceof CameraScreen);
+        assertTrue(TagDecodeMidlet.cameraMode);
     }
 
     @Test
@@ -68,8 +68,6 @@ public class TagReaderMenuTest {
         assertSame(helpMenu, Emulator.waitFor(SecondaryMenuForm.class));
         Emulator.key(TagReader.RIGHT_SOFT);
         assertSame(menu, Emulator.waitFor(MainMenuScreen.class));
-        Emulator.key(TagReader.RIGHT_SOFT);
-        Emulator.waitFor(CodeEntryScreen.class);
     }
 
     @Test

@@ -24,7 +24,7 @@ public final class DataMatrixDecoder2 {
 
 	/** The last symbol found, in picture coordinates (debug mode): its four sides and corners. */
 	public static Line cornerSeg0, cornerSeg1, cornerSeg2, cornerSeg3;
-	/** The L finder sides (lSeg0, lSeg1) and the timing sides (lSeg2, lSeg3). */
+	/** The two solid sides of the L finder pattern (lSeg2 and lSeg3 stay null). */
 	public static Line lSeg0, lSeg1, lSeg2, lSeg3;
 	/** The corner of the L, the ends of its two sides, and the corner facing it. */
 	public static Point cornerCurPoint, cornerNextPoint, cornerLastPoint, cornerPrecPoint;
@@ -93,8 +93,8 @@ public final class DataMatrixDecoder2 {
 		cornerLastPoint = point(corners[3]);
 		cornerSeg0 = lSeg0 = new Line(cornerPrecPoint, cornerCurPoint);
 		cornerSeg1 = lSeg1 = new Line(cornerCurPoint, cornerNextPoint);
-		cornerSeg2 = lSeg2 = new Line(cornerNextPoint, cornerLastPoint);
-		cornerSeg3 = lSeg3 = new Line(cornerLastPoint, cornerPrecPoint);
+		cornerSeg2 = new Line(cornerNextPoint, cornerLastPoint);
+		cornerSeg3 = new Line(cornerLastPoint, cornerPrecPoint);
 	}
 
 	private static Point point(ResultPoint p) {
