@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -20,6 +23,8 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+
+import org.microemu.MIDletBridge;
 
 import com.sonyericsson.media.control.DisplayModeControl;
 
@@ -84,8 +89,28 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 		if (media.video) {
 			video = new VideoWindow(this, media.width, media.height);
 			control(VideoControl.class, video);
-			control(DisplayModeControl.class, this);
+			control(DisplayModeControl.class, displayModeControl());
 		}
+	}
+
+	/**
+	 * This player as a DisplayModeControl of the MIDlet's class loader: in the emulator's window, that loader defines its
+	 * own copy of a stand-in interface outside javax.* found on the class path.
+	 */
+	private Control displayModeControl() {
+		try {
+			ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+			Class type = Class.forName(DisplayModeControl.class.getName(), false, midlet);
+			if (type != DisplayModeControl.class) {
+				return (Control) Proxy.newProxyInstance(midlet, new Class[] { type }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						return StandInPlayer.class.getMethod(method.getName(), method.getParameterTypes()).invoke(StandInPlayer.this, args);
+					}
+				});
+			}
+		} catch (Exception e) {
+		}
+		return this;
 	}
 
 	final void control(Class type, Control control) {
