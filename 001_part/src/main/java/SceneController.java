@@ -120,6 +120,7 @@ public final class SceneController implements Runnable {
       break;
     case 1: {
       synchronized(stateLock) {
+        targetPoint.setPosition(FixedMath.toFixed(targetPoint.left), FixedMath.toFixed(targetPoint.top));
         pendingPoint = targetPoint;
       }
     }

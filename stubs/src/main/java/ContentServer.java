@@ -18,7 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the content servers the scenes link to (not a device API; plain Java, runs outside the emulator).
  * Usage: java -cp stubs/target/stubs.jar ContentServer PORT FOLDER
- * Listens on the loopback address only. GET /a/b.stz answers the file FOLDER/a/b.stz (404 if there is none).
+ * Listens on the loopback address only. GET /a/b.stz answers the file FOLDER/a/b.stz (404 if there is none); a
+ * ";name=value" path parameter (a session id added by URL rewriting) is left out of the file name.
  * POST /a/b.stz with a form (multipart/form-data, as the scenes' action nodes send it, or urlencoded) appends one
  * line "/a/b.stz name=value" per field to FOLDER/posted.txt, then answers the file the path names, like GET.
  */
@@ -48,7 +49,7 @@ public class ContentServer implements HttpHandler
 
 	public void handle(HttpExchange exchange) throws IOException
 	{
-		String path = exchange.getRequestURI().getPath();
+		String path = exchange.getRequestURI().getPath().replaceAll(";.*", "");
 		if ("POST".equals(exchange.getRequestMethod()))
 			keepFields(path, exchange.getRequestHeaders().getFirst("Content-Type"), readAll(exchange.getRequestBody()));
 		File file = new File(folder, path);

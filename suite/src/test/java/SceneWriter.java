@@ -114,7 +114,12 @@ public class SceneWriter {
 
     /** a group; selection -3 = all (no bit), -1 none, -2 clipped to origin; its count children follow */
     public SceneWriter group(String id, boolean active, int x, int y, int selection, int count) {
-        node(4, id, active).matrix(FIXED, FIXED, x, y).bit(selection != -3);
+        return group(id, active, FIXED, x, y, selection, count);
+    }
+
+    /** a group scaled by scale (1.0 = FIXED) */
+    public SceneWriter group(String id, boolean active, int scale, int x, int y, int selection, int count) {
+        node(4, id, active).matrix(scale, scale, x, y).bit(selection != -3);
         if (selection != -3) {
             bits(selection == -1 ? 255 : selection == -2 ? 254 : selection, 8);
         }
