@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.BeforeClass;
 
 import harness.Emulator;
@@ -46,13 +44,18 @@ public abstract class SceneTestBase {
 
     /** the file of the emulator's file system at file:///c/name */
     static File fileSystem(String name) {
-        return new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name);
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + name);
+        file.getParentFile().mkdirs();
+        return file;
     }
 
     static int pixel(int x, int y) {
-        Displayable d = Emulator.display().getCurrent();
-        int[] argb = Emulator.screenshot();
-        return argb[y * d.getWidth() + x] & 0xFFFFFF;
+        return pixel(Emulator.screenshot(), x, y);
+    }
+
+    /** the colour at x, y of a screenshot */
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * Emulator.display().getCurrent().getWidth() + x] & 0xFFFFFF;
     }
 
     /** waits up to five seconds until the screen shows that colour at x, y */

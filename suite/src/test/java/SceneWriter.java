@@ -168,8 +168,8 @@ public class SceneWriter {
     }
 
     /** a bitmap with the PNG bytes inline */
-    public SceneWriter bitmap(String id, byte[] png) {
-        node(6, id, true).bit(false).bit(true).bits(png.length, 32).align();
+    public SceneWriter bitmap(String id, byte[] png, Object... triggers) {
+        node(6, id, true, triggers).bit(false).bit(true).bits(png.length, 32).align();
         out.write(png, 0, png.length);
         return this;
     }
