@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,6 +24,8 @@ import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
+import org.microemu.MIDletBridge;
+
 import com.sonyericsson.media.control.DisplayModeControl;
 
 /**
@@ -30,7 +35,7 @@ import com.sonyericsson.media.control.DisplayModeControl;
  * VolumeControl (level, mute), MetaDataControl, and for a video VideoControl and DisplayModeControl; the video window
  * shows a dark frame with the media time (the stand-in renders no pictures of the content).
  */
-class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl, DisplayModeControl {
+class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl {
 
 	private final String locator;
 	private byte[] content;
@@ -84,7 +89,7 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 		if (media.video) {
 			video = new VideoWindow(this, media.width, media.height);
 			control(VideoControl.class, video);
-			control(DisplayModeControl.class, this);
+			control(DisplayModeControl.class, displayModeControl());
 		}
 	}
 
@@ -383,7 +388,31 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 		return media == null ? null : (String) media.keys.get(key);
 	}
 
-	public void setDisplayMode(int mode) {
-		System.out.println("DisplayModeControl.setDisplayMode(" + mode + ")");
+	/**
+	 * The Sony Ericsson display mode control (it logs the mode set), implementing the interface as the MIDlet's class
+	 * loader has it: the emulator copies classes outside java.* and javax.* from the class path into that loader.
+	 */
+	private static Control displayModeControl() {
+		ClassLoader midlet = MIDletBridge.getCurrentMIDlet() == null ? StandInPlayer.class.getClassLoader()
+				: MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		try {
+			Class type = Class.forName(DisplayModeControl.class.getName(), false, midlet);
+			return (Control) Proxy.newProxyInstance(midlet, new Class[] { type }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					if (method.getName().equals("setDisplayMode")) {
+						System.out.println("DisplayModeControl.setDisplayMode(" + args[0] + ")");
+					} else if (method.getName().equals("equals")) {
+						return Boolean.valueOf(proxy == args[0]);
+					} else if (method.getName().equals("hashCode")) {
+						return new Integer(System.identityHashCode(proxy));
+					} else if (method.getName().equals("toString")) {
+						return "DisplayModeControl";
+					}
+					return null;
+				}
+			});
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 }
