@@ -130,13 +130,13 @@ public class CameraCanvas extends Form implements Runnable, PlayerListener {
         }
     }
 
-    /**
-     * Debute la session video dans un thread.
-     */
     /** Shows the form again (after the settings changed): a Form draws itself. */
     public void refresh() {
     }
 
+    /**
+     * Debute la session video dans un thread.
+     */
     public final void startCapture() {
         /* debut session */
         if (player != null) {

@@ -108,7 +108,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         } else if (TagDecodeMidlet.altMode) {
             setState((byte) 1);
         }
-        updateLabels();
+        refreshScreen();
         enableAutoFocus(Localization.getBooleanAt(TagDecodeMidlet.keyAutoFocus), Localization.getIntAt(TagDecodeMidlet.keyAutoFocusMode));
         boolean macro = Localization.getBooleanAt(TagDecodeMidlet.keyMacroEnabled);
         Localization.getIntAt(TagDecodeMidlet.keyAutoFocusMode);
@@ -172,7 +172,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         }
     }
 
-    public final void updateLabels() {
+    public final void refreshScreen() {
         if (getState() == 0) {
             if (TagDecodeMidlet.optionsEnabled) {
                 setTitle("Options");
@@ -594,7 +594,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                     }
                 }
             } else if (command == optionsBackCommand) {
-                updateLabels();
+                refreshScreen();
                 restart();
             }
         } else if (command == subBackCommand) {

@@ -59,7 +59,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     setCommandListener(this);
   }
 
-  public final void logEnvironment()
+  public final void refresh()
   {
     removeCommand(this.menuCommand);
     removeCommand(this.backCommand);
