@@ -249,6 +249,12 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(57);
         Emulator.pause(300);
         assertEquals(64, window.getDisplayWidth());
+        Player clip = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.tag;
+        Scene next = scene();
+        text(next, "other", 100);
+        load(next);
+        Emulator.pause(300);
+        assertEquals(Player.CLOSED, clip.getState());
     }
 
     /** a PNG picture of that size */
@@ -376,5 +382,33 @@ public class PimMediaCommandsTest extends CommandScenes {
         String movie = text("video");
         assertTrue(movie, movie.startsWith("c/videos/") && movie.endsWith(".3gp"));
         assertTrue(new File(root(), "../" + movie).length() > 0);
+    }
+
+    @Test
+    public void contactQueriesUseTheContactFields() throws Exception {
+        Scene w = scene();
+        text(w, "r1", 100);
+        text(w, "r2", 88);
+        text(w, "first", 76);
+        command(w, "a1", -1, "cmd://pk_addentry?firstname=Ann&lastname=Zed&mainpn=1&workpn=200");
+        command(w, "a2", -1, "cmd://pk_addentry?firstname=Bob&lastname=Young&mainpn=300");
+        command(w, "v", -1, "cmd://pk_varset?name=p&value=0");
+        String[] queries = { "(ISPBKENTRY = 'yes' AND WORKPN ^ '2')", "(ISSIMENTRY = 'yes' OR HOMEPN = '300')",
+                "LASTNAME ## 'young' BY_ASC FIRSTNAME" };
+        for (int i = 0; i < queries.length; i++) {
+            command(w, "f" + i, 49 + i, "cmd://pk_setfilter?name=q" + i + "&expr=" + queries[i]);
+            command(w, "l" + i, 49 + i, "cmd://pk_loadid?filter=q" + i + "&index=p&idT=r1,r2");
+        }
+        command(w, 52, "cmd://pk_getattr?name=FIRSTNAME&target=first", "id", "r1");
+        load(w);
+        String[] expected = { "Ann", "Bob", "Bob" };
+        for (int i = 0; i < queries.length; i++) {
+            engine.setTextContent2("r1", "");
+            engine.setTextContent2("first", "");
+            key(49 + i);
+            key(52);
+            waitText("first", expected[i]);
+            assertEquals("", engine.getTextContent2("r2"));
+        }
     }
 }
