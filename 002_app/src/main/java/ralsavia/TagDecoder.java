@@ -70,14 +70,14 @@ public final class TagDecoder
 				rgbdata = filter.applyFilterB();
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterAKey))
+			if (Localization.getBoolean(TagDecodeMidlet.noiseFilterIndex))
 			{
 				// Filtrages preliminaires de l'image a decoder
 				ImageFilter filter = new ImageFilter(rgbdata, width, height);
 				rgbdata = filter.applyFilterA();
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterDKey))
+			if (Localization.getBoolean(TagDecodeMidlet.sharpenFilterKey))
 			{
 				for (int i = 0; i < 2; i++)
 				{
@@ -92,7 +92,7 @@ public final class TagDecoder
 				rgbdata = filter.applyScale(1.4f, 1.4f);
 			}
 
-			if (Localization.getBoolean(TagDecodeMidlet.filterCKey))
+			if (Localization.getBoolean(TagDecodeMidlet.cleanerFilterIndex))
 			{
 				// Filtrages preliminaires de l'image a decoder
 				ImageFilter filter = new ImageFilter(rgbdata, width, height);
@@ -114,11 +114,11 @@ public final class TagDecoder
 			if (TagDecodeMidlet.debugMode)
 			{
 				// mode debug : conserve l'image filtree
-				TagDecodeMidlet.debugImage = AppImage.fromRgb(rgbdata, width, height, false);
+				TagDecodeMidlet.decodedImage = AppImage.fromRgb(rgbdata, width, height, false);
 			}
 
 			TagDecodeMidlet.capturedImage.image = null;
-			TagDecodeMidlet.previewImage.image = null;
+			TagDecodeMidlet.rotatedSnapshot.image = null;
 			System.gc();
 
 			// Decodage
@@ -323,7 +323,7 @@ public final class TagDecoder
 
 			if (initImg == null)
 			{
-				Dispatcher.alert(110, "Vous \u00eates en mode debug et camera.png est absent!!");
+				MainActionHandler.sendCodeWithText(110, "Vous \u00eates en mode debug et camera.png est absent!!");
 			}
 		}
 
@@ -331,7 +331,7 @@ public final class TagDecoder
 		{
 			if (initImg != null)
 			{
-				TagDecodeMidlet.debugSourceImage = new AppImage(initImg.image);
+				TagDecodeMidlet.originalImage = new AppImage(initImg.image);
 			}
 		}
 

@@ -35,7 +35,7 @@ import com.sonyericsson.media.control.DisplayModeControl;
  * VolumeControl (level, mute), MetaDataControl, and for a video VideoControl and DisplayModeControl; the video window
  * shows a dark frame with the media time (the stand-in renders no pictures of the content).
  */
-class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl, DisplayModeControl {
+class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl {
 
 	private final String locator;
 	private byte[] content;
@@ -408,7 +408,31 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl,
 		return media == null ? null : (String) media.keys.get(key);
 	}
 
-	public void setDisplayMode(int mode) {
-		System.out.println("DisplayModeControl.setDisplayMode(" + mode + ")");
+	/**
+	 * The Sony Ericsson display mode control (it logs the mode set), implementing the interface as the MIDlet's class
+	 * loader has it: the emulator copies classes outside java.* and javax.* from the class path into that loader.
+	 */
+	private static Control displayModeControl() {
+		ClassLoader midlet = MIDletBridge.getCurrentMIDlet() == null ? StandInPlayer.class.getClassLoader()
+				: MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		try {
+			Class type = Class.forName(DisplayModeControl.class.getName(), false, midlet);
+			return (Control) Proxy.newProxyInstance(midlet, new Class[] { type }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					if (method.getName().equals("setDisplayMode")) {
+						System.out.println("DisplayModeControl.setDisplayMode(" + args[0] + ")");
+					} else if (method.getName().equals("equals")) {
+						return Boolean.valueOf(proxy == args[0]);
+					} else if (method.getName().equals("hashCode")) {
+						return new Integer(System.identityHashCode(proxy));
+					} else if (method.getName().equals("toString")) {
+						return "DisplayModeControl";
+					}
+					return null;
+				}
+			});
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 }
