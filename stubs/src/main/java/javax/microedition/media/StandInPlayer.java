@@ -93,26 +93,6 @@ class StandInPlayer implements Player, Runnable, VolumeControl, MetaDataControl 
 		}
 	}
 
-	/**
-	 * This player as a DisplayModeControl of the MIDlet's class loader: in the emulator's window, that loader defines its
-	 * own copy of a stand-in interface outside javax.* found on the class path.
-	 */
-	private Control displayModeControl() {
-		try {
-			ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-			Class type = Class.forName(DisplayModeControl.class.getName(), false, midlet);
-			if (type != DisplayModeControl.class) {
-				return (Control) Proxy.newProxyInstance(midlet, new Class[] { type }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						return StandInPlayer.class.getMethod(method.getName(), method.getParameterTypes()).invoke(StandInPlayer.this, args);
-					}
-				});
-			}
-		} catch (Exception e) {
-		}
-		return this;
-	}
-
 	final void control(Class type, Control control) {
 		controls.put(type.getName(), control);
 	}
