@@ -80,8 +80,9 @@ public final class Emulator {
 
     /** Presses and releases a key on the current screen. */
     public static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display(); // the key may end the MIDlet (Exit): it is released where it was pressed
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         pause(100);
     }
 

@@ -1,26 +1,47 @@
 package ralsavia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import app.action.Action;
 import app.config.Localization;
 import harness.Emulator;
 
 /** A camera that cannot start: the retry question, from the MIDlet's start. */
 public class TagScanRetryTest {
 
-    /** Waits for the retry question (the log's own error alert may come first). */
-    static void retryQuestion() {
+    /** Waits for a retry question other than the one before (the log's own error alert shows about the same time). */
+    static Displayable question(Displayable before) {
         String question = Localization.getStringAt(TagDecodeMidlet.keyRetryMsg);
-        for (int i = 0; i < 200 && !(Emulator.current() instanceof Alert && question.equals(((Alert) Emulator.current()).getString())); i++) {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = Emulator.display().getCurrent();
+            if (d != before && d instanceof Alert && question.equals(((Alert) d).getString())) {
+                return d;
+            }
             Emulator.pause(50);
         }
-        assertEquals(question, ((Alert) Emulator.current()).getString());
+        throw new AssertionError("no retry question, current: " + Emulator.display().getCurrent());
+    }
+
+    static void answer(Displayable question, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(question)) {
+            if (label.equals(((Command) c).getLabel())) {
+                Emulator.display().commandAction((Command) c, question);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 
     @Test
@@ -29,22 +50,21 @@ public class TagScanRetryTest {
         CameraPicture.show("041www.example.com/retry");
         Emulator.freshHome();
         Emulator.start("ralsavia.TagDecodeMidlet");
-        retryQuestion();
-        Emulator.command(Localization.getStringAt(Localization.backIndex));
-        // the camera is tried again: still held by another application
-        retryQuestion();
-
+        String retry = Localization.getStringAt(Localization.backIndex);
+        Displayable asked = question(null);
+        answer(asked, retry);
+        // the camera is tried again: still held by another application, the question comes again
+        asked = question(asked);
         System.setProperty("camera.unavailable", "false");
-        Emulator.command(Localization.getStringAt(Localization.backIndex));
+        answer(asked, retry);
         Emulator.waitFor(CameraScreen.class);
         Emulator.key(TagReader.SELECT);
         TagScanTest.decoded("041www.example.com/retry");
 
         System.setProperty("camera.unavailable", "true");
         ((CameraScreen) TagDecodeMidlet.cameraCanvas2).releasePlayer();
-        TagScanTest.camera();
-        retryQuestion();
-        Emulator.command(Localization.getStringAt(TagDecodeMidlet.exitLabelKey));
+        new Action(6, "camera").execute();
+        answer(question(asked), Localization.getStringAt(TagDecodeMidlet.exitLabelKey));
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet; i++) {
             Emulator.pause(50);
         }

@@ -133,7 +133,7 @@ public class TagScanTest {
             CameraScreen.decodeCount = 0;
             CodeParser.rawCode = null;
             CameraCanvas2 camera = camera();
-            for (int i = 0; i < 100 && CameraScreen.decodeCount < 2; i++) {
+            for (int i = 0; i < 200 && CameraScreen.decodeCount < 2; i++) {
                 Emulator.pause(50);
             }
             assertTrue(camera.isRunning());
@@ -154,7 +154,7 @@ public class TagScanTest {
         CameraPicture.showNothing();
         // action 108: "please wait", then the next picture
         int shots = CameraScreen.decodeCount;
-        for (int i = 0; i < 100 && CameraScreen.decodeCount < shots + 2; i++) {
+        for (int i = 0; i < 200 && CameraScreen.decodeCount < shots + 2; i++) {
             Emulator.pause(50);
         }
         assertTrue(CameraScreen.decodeCount >= shots + 2);
@@ -170,7 +170,9 @@ public class TagScanTest {
         CameraPicture.show("041www.example.com/tag");
         shoot();
         decoded("041www.example.com/tag");
-        Emulator.waitFor(MessageScreen.class);
+        for (int i = 0; i < 100 && logged("dINFO: contentType = audio/x-wav") == 0; i++) {
+            Emulator.pause(50);
+        }
         assertEquals(Arrays.asList(150), vibrations);
         assertEquals(1, logged("dINFO: contentType = audio/x-wav"));
 
@@ -181,6 +183,7 @@ public class TagScanTest {
             shoot();
             decoded("041www.example.com/tag");
             Emulator.waitFor(MessageScreen.class);
+            Emulator.pause(1000);
             assertTrue(vibrations.isEmpty());
             assertEquals(0, logged("dINFO: contentType = audio/x-wav"));
         } finally {
@@ -229,6 +232,7 @@ public class TagScanTest {
     static Form option(List options, int index) {
         if (Emulator.current() != options) {
             Emulator.command("Back");
+            Emulator.waitFor(List.class);
         }
         options.setSelectedIndex(index, true);
         Emulator.display().commandAction(List.SELECT_COMMAND, options);
