@@ -92,15 +92,19 @@ public class ContentCommandsTest extends CommandScenes {
         marker(w, "cancelled", "status", "cancelled");
         marker(w, "mismatch", "status", "mismatch");
         marker(w, "resumed", "status", "resumed");
-        command(w, "c1", 49, "cmd://download?contentURL=" + url + "photo.png&contentName=photo.png&size=3000&type=image" + targets);
+        gauge(w, "bar", 20);
+        command(w, "c1", 49, "cmd://download?contentURL=" + url + "photo.png&contentName=photo.png&size=3000&type=image"
+                + "&progressTarget=bar" + targets);
         command(w, "c2", 50, "cmd://download?contentURL=" + url + "photo.png&contentName=photo.png&size=3001" + targets);
         command(w, "c3", 51, "cmd://download?contentURL=" + url + "slow/movie.3gp&contentName=movie.3gp&locationMode=set"
                 + "&locationValue=c/films&resumeMode=on" + targets);
         command(w, "c4", 52, "cmd://download?stop=now");
         command(w, "c5", 53, "cmd://download?contentURL=" + url + "photo.png&contentName=photo.png&type=audio" + targets);
         load(w);
+        assertTrue(!high("bar"));
         key(49);
         waitText("status", "ended");
+        assertTrue(high("bar"));
         assertEquals("3000", text("total"));
         assertEquals("3000", text("actual"));
         assertEquals("c/pictures/photo.png", text("full"));

@@ -246,23 +246,6 @@ public class DeviceCommandsTest extends CommandScenes {
         server.stop(0);
     }
 
-    /** a sequence showing its node low below half of the level, else high, and the two texts */
-    static void gauge(Scene s, String id, int y) {
-        s.add(w -> w.group(null, true, 4, y, -3, 2).text(id + "Low", true, id + " low", BLACK, 2, 0, false, -1, -1, 1, 0, 0)
-                .text(id + "High", false, id + " high", BLACK, 2, 0, false, -1, -1, 1, 0, 0));
-        s.add(w -> w.sequence(id, -1, false, 0, id + "Low", 50, id + "High", 50, id + "High"));
-    }
-
-    static boolean high(String gauge) {
-        for (int i = 0; i < 60; i++) {
-            if (engine.isNodeActive(gauge + "High") && !engine.isNodeActive(gauge + "Low")) {
-                return true;
-            }
-            Emulator.pause(50);
-        }
-        return false;
-    }
-
     @Test
     public void nodesFollowLevels() throws Exception {
         System.setProperty("sensor.battery_charge", "20");
