@@ -32,6 +32,7 @@ public final class DataMatrixDecoder2 {
 	private byte maxTrials = 1;
 	private boolean debug = false;
 
+	/** The picture's size is read from its grey array each time (a portrait picture is taller than wide). */
 	public DataMatrixDecoder2(int width, int height, boolean ecc200, boolean mirrored) {
 	}
 
