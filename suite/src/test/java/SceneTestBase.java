@@ -91,6 +91,10 @@ public abstract class SceneTestBase {
         for (int i = 0; i < 50 && !engine.hasNode(id); i++) {
             Emulator.pause(100);
         }
-        assertTrue("no node " + id, engine.hasNode(id));
+        Object screen = Emulator.display().getCurrent();
+        if (screen instanceof javax.microedition.lcdui.Form) {
+            screen = ((javax.microedition.lcdui.Form) screen).get(0).getLabel();
+        }
+        assertTrue("no node " + id + " on " + screen, engine.hasNode(id));
     }
 }

@@ -188,6 +188,15 @@ public class SceneWriter {
         return this;
     }
 
+    /** point keys of target (a group's origin, a bitmap's zoom, a text's box): duration, x, y whole units */
+    public SceneWriter pointKeys(String id, String target, int start, boolean repeat, int... durXY) {
+        node(8, id, true).ref(target).time(start).bit(repeat).bits(durXY.length / 3, 8);
+        for (int i = 0; i < durXY.length; i += 3) {
+            bits(durXY[i], 32).bit(false).px12(durXY[i + 1]).px12(durXY[i + 2]);
+        }
+        return this;
+    }
+
     /** colour keys of target: duration, colour index pairs */
     public SceneWriter colorAnimation(String id, String target, int start, boolean repeat, int... durColor) {
         node(10, id, true).ref(target).time(start).bit(repeat).bits(durColor.length / 2, 8);

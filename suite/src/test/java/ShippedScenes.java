@@ -81,7 +81,7 @@ public final class ShippedScenes {
 
     static SceneWriter second() {
         SceneWriter w = new SceneWriter(176, 208, 0, COLORS);
-        w.group("root", true, 0, 0, -3, 19);
+        w.group("root", true, 0, 0, -3, 20);
         w.rect(null, PALE, 0, 0, 176, 208);
         titleBar(w, "Second scene");
         // tick / tock: a sequence of two texts
@@ -103,7 +103,8 @@ public final class ShippedScenes {
         w.timedBlock("timer", 2000, block);
         label(w, 0, -20, "3: a missing scene", BLACK, 0);
         w.action("missing", true, -1, new int[] { KEY_3 }, "lres://missing.stz", 0);
-        label(w, 0, -34, "8: post the name, 9: http", BLACK, 0);
+        label(w, 0, -34, "7: file, 8: post name, 9: http", BLACK, 0);
+        w.action("file", true, -1, new int[] { KEY_7 }, "file:///c/top.stz", 0);
         w.action("prepare", true, 0, new int[] { 5 }, "cmd://setactionpost?action=send&paramToPostNames=name", 0);
         w.action("send", new int[] { KEY_8 }, "http://127.0.0.1:28080/second.stz", new String[] { "name", "name" }, 0);
         w.action("web", true, -1, new int[] { KEY_9 }, "http://127.0.0.1:28080/top.stz", 0);
