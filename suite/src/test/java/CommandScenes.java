@@ -85,7 +85,9 @@ public class CommandScenes {
             Emulator.pause(50);
         }
         if (!("file:///c/" + name).equals(engine.getNodeTree().url)) {
-            throw new AssertionError("scene not loaded; on screen: " + Emulator.current());
+            Object screen = Emulator.current();
+            throw new AssertionError("scene not loaded; on screen: " + (screen instanceof javax.microedition.lcdui.Form
+                    ? ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) screen).get(0)).getLabel() : screen));
         }
         Emulator.pause(300);
     }

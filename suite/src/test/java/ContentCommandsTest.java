@@ -101,7 +101,7 @@ public class ContentCommandsTest extends CommandScenes {
         command(w, "c4", 52, "cmd://download?stop=now");
         command(w, "c5", 53, "cmd://download?contentURL=" + url + "photo.png&contentName=photo.png&type=audio" + targets);
         load(w);
-        assertTrue(!high("bar"));
+        assertTrue(engine.isNodeActive("barLow"));
         key(49);
         waitText("status", "ended");
         assertTrue(high("bar"));

@@ -266,7 +266,7 @@ public class DeviceCommandsTest extends CommandScenes {
         System.setProperty("sensor.battery_charge", "90");
         Emulator.pause(2500);
         assertTrue(high("battery"));
-        assertTrue(!high("pointer"));
+        assertTrue(engine.isNodeActive("pointerLow"));
         Emulator.tap(150, 100);
         assertTrue(high("pointer"));
     }

@@ -181,17 +181,17 @@ public class PimMediaCommandsTest extends CommandScenes {
     }
 
     /** a media node: tag 5 video or 7 audio, with the url, started by the scene (start -1: when something starts it) */
+    static SceneWriter media(SceneWriter w, int tag, String id, String url, int start, Object... triggers) {
+        w.node(tag, id, true, triggers).bit(false).bit(start >= 0);
+        if (start >= 0) {
+            w.bits(start, 32);
+        }
+        w.bit(false).string(url);
+        return tag == 5 ? w.bits(0, 12).bits(0, 12) : w;
+    }
+
     static Scene media(Scene s, int tag, String id, String url, int start, Object... triggers) {
-        return s.add(w -> {
-            w.node(tag, id, true, triggers).bit(false).bit(start >= 0);
-            if (start >= 0) {
-                w.bits(start, 32);
-            }
-            w.bit(false).string(url);
-            if (tag == 5) {
-                w.bits(0, 12).bits(0, 12);
-            }
-        });
+        return s.add(w -> media(w, tag, id, url, start, triggers));
     }
 
     static VideoControl video(String id) {
@@ -207,7 +207,7 @@ public class PimMediaCommandsTest extends CommandScenes {
 
     @Test
     public void audioAndVideoNodesPlay() throws Exception {
-        Files.write(new File(root(), "tone.wav").toPath(), wav(1));
+        Files.write(new File(root(), "tone.wav").toPath(), wav(3));
         Files.write(new File(root(), "clip.mjpeg").toPath(), mjpeg(3));
         Scene w = scene();
         text(w, "audio", 100);
@@ -216,9 +216,11 @@ public class PimMediaCommandsTest extends CommandScenes {
         marker(w, "audioEnded", "audio", "audio ended");
         marker(w, "videoStarted", "video", "video started");
         marker(w, "videoStopped", "video", "video stopped");
+        gauge(w, "level", 70);
         media(w, 7, "song", "file:///c/tone.wav", 0, 5, "audioStarted", 8, "audioEnded");
-        w.add(x -> x.group("screen", true, 60, 120, -3, 1));
-        media(w, 5, "clip", "file:///c/clip.mjpeg", -1, 5, "videoStarted", 6, "videoStopped");
+        command(w, "c0", -1, "cmd://linknodetolevel?source=mediatime&sourceID=song&target=level&refresh=max");
+        w.add(x -> media(x.group("screen", true, 60, 120, -3, 1), 5, "clip", "file:///c/clip.mjpeg", -1, 5, "videoStarted", 6,
+                "videoStopped"));
         w.add(x -> x.action("play", true, -1, new int[] { 49 }, null, 1).actionPart(null, null, "clip", null, null, null));
         w.add(x -> x.action("move", true, -1, new int[] { 50 }, null, 1).movePart("screen", 20, 10));
         String[] volume = { "muteon", "muteoff", "maxvolume", "voldown", "volup", "fullscreenvideo", "normalvideo" };
@@ -227,6 +229,9 @@ public class PimMediaCommandsTest extends CommandScenes {
         }
         load(w);
         waitText("audio", "audio started");
+        assertTrue(engine.isNodeActive("levelLow"));
+        Emulator.pause(1600);
+        assertTrue(high("level"));
         waitText("audio", "audio ended");
         DeviceBridge phone = engine.getDocument();
         int[] expected = { 0, 80, 100, 90, 100 };
@@ -279,8 +284,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         marker(w, "secondEnded", "status", "second video ended");
         byte[] small = png(8, 8);
         w.add(x -> x.group(null, true, 20, 150, -3, 1).bitmap("pic", small));
-        w.add(x -> x.group(null, true, 100, 150, -3, 1));
-        media(w, 5, "clip", "file:///c/first.mjpeg", 0, 8, "secondEnded");
+        w.add(x -> media(x.group(null, true, 100, 150, -3, 1), 5, "clip", "file:///c/first.mjpeg", 0, 8, "secondEnded"));
         command(w, "c1", 49, "cmd://setmediasource?media=note&source=file:///c/note.txt&onChange=changed&onError=failed");
         command(w, "c2", 50, "cmd://setmediasource?media=note&source=file:///c/missing.txt&onChange=changed&onError=failed");
         command(w, "c3", 51, "cmd://setbitmapmedia?id=pic&fileName=file:///c/pic.png&onContentError=failed");
@@ -362,8 +366,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         marker(w, "recording", "status", "recording");
         marker(w, "recorded", "status", "video saved");
         marker(w, "failed", "status", "failed");
-        w.add(x -> x.group(null, true, 88, 140, -3, 1));
-        media(w, 5, "viewfinder", "capture://video", 0);
+        w.add(x -> media(x.group(null, true, 88, 140, -3, 1), 5, "viewfinder", "capture://video", 0));
         command(w, "c1", 49, "cmd://cameracapture?target=viewfinder&url=url&onSuccess=shot&onError=failed");
         command(w, "c2", 50, "cmd://cameravideo?target=viewfinder&url=video&onRecord=recording&onSuccess=recorded&onError=failed");
         command(w, "c3", 51, "cmd://camerastopvideo?target=viewfinder");
