@@ -158,8 +158,8 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         pendingSleep = true;
 
         Registry.setText("back_screen", "camera");
-        startCamera();
         requestRedraw();
+        startCamera();
         repaint();
         super.restart();
 

@@ -177,6 +177,7 @@ public class MainMenuScreen extends InfoScreen
   protected void buildMenu()
   {
     String skin = Localization.getString(TagDecodeMidlet.operatorIndex).trim();
+    super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.codeLabelIndex), "code");
     if (skin.compareTo("orange") == 0)
     {
       super.addEntryWithDescription(null, Localization.getString(TagDecodeMidlet.historyLabelKey), "histo");

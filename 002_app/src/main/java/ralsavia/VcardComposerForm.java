@@ -12,6 +12,7 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 
+import app.action.Registry;
 import app.config.Localization;
 import app.util.Log;
 
@@ -66,9 +67,11 @@ public final class VcardComposerForm extends Form implements Runnable, CommandLi
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.saveCommand) {
+			Registry.setText("back_screen", "camera");
 			new Thread(this).start();
 		} else if (command == this.cancelCommand) {
 			MainActionHandler.sendCode(1);
+			Registry.setText("back_screen", "camera");
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.pim.Contact;
@@ -28,7 +30,7 @@ final class TagReader {
     static Displayable start() {
         Emulator.freshHome();
         Emulator.start("ralsavia.TagDecodeMidlet");
-        Displayable first = Emulator.current();
+        Displayable first = settled();
         choose(menu(), "param");
         Emulator.command("Back");
         return first;
@@ -36,7 +38,9 @@ final class TagReader {
 
     /** Leaves the tag reader from its menu (Exit), then starts it again; false if it did not leave. */
     static boolean exitAndRestart() {
-        choose(menu(), "exit");
+        MainMenuScreen menu = menu();
+        move(menu, entry(menu, "exit"));
+        Emulator.key(SELECT); // the reader ends: nothing to wait for on its display
         boolean left = false;
         for (int i = 0; i < 100 && !left; i++) {
             left = !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
@@ -47,19 +51,50 @@ final class TagReader {
         return left;
     }
 
+    /** Presses and releases a key, and waits until the reader has handled it (and shown the screen it chose). */
+    static void key(int keyCode) {
+        Emulator.key(keyCode);
+        settled();
+    }
+
     /** Moves the list's selection to that entry and selects it; returns the screen shown then. */
     static Displayable select(ListCanvas list, int index) {
+        move(list, index);
+        key(SELECT);
+        return settled();
+    }
+
+    private static void move(ListCanvas list, int index) {
         while (list.getSelectedIndex() != index) {
-            Emulator.key(DOWN);
+            key(DOWN);
         }
-        Emulator.key(SELECT);
-        return Emulator.current();
+    }
+
+    /**
+     * The current screen once the display has handled what was queued before (keys, screen changes), three times over:
+     * a key's handler queues the screen change it makes, and the change queues the old screen's hiding.
+     */
+    static Displayable settled() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Emulator.display().getDisplay().callSerially(done::countDown);
+            try {
+                done.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return Emulator.display().getCurrent();
     }
 
     static Displayable choose(ListCanvas menu, String value) {
+        return select(menu, entry(menu, value));
+    }
+
+    private static int entry(ListCanvas menu, String value) {
         for (int i = 0; i < menu.size(); i++) {
             if (value.equals(menu.getValue(i))) {
-                return select(menu, i);
+                return i;
             }
         }
         throw new AssertionError("no entry " + value);
@@ -75,7 +110,7 @@ final class TagReader {
     /** The main menu, opened with the right soft key of the code entry screen. */
     static MainMenuScreen menu() {
         codeEntry();
-        Emulator.key(RIGHT_SOFT);
+        key(RIGHT_SOFT);
         return (MainMenuScreen) Emulator.waitFor(MainMenuScreen.class);
     }
 
@@ -83,33 +118,44 @@ final class TagReader {
     static Displayable type(String digits) {
         codeEntry();
         for (int i = 0; i < digits.length(); i++) {
-            Emulator.key(digits.charAt(i));
+            key(digits.charAt(i));
         }
-        Emulator.key(LEFT_SOFT);
-        return Emulator.current();
+        key(LEFT_SOFT);
+        return settled();
     }
 
     /** The text shown by the current text panel (message, SMS...). */
     static String shown() throws Exception {
-        Field text = TextPanel.class.getDeclaredField("text");
-        text.setAccessible(true);
-        return (String) text.get(Emulator.current());
+        return text(Emulator.current());
     }
 
-    /** Waits for the message screen, checks it shows that text. */
+    private static String text(Object panel) throws Exception {
+        Field text = TextPanel.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(panel);
+    }
+
+    /** Waits for the message screen showing that text (it may show another message first, "Please wait..."). */
     static void message(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = Emulator.display().getCurrent();
+            if (d instanceof MessageScreen && text.equals(text(d))) {
+                return;
+            }
+            Emulator.pause(50);
+        }
         Emulator.waitFor(MessageScreen.class);
         assertEquals(text, shown());
     }
 
     /** Opens the options of the current screen (centre key) and chooses the option at that position. */
     static Displayable option(int position) {
-        Emulator.key(SELECT);
+        key(SELECT);
         for (int i = 0; i < position; i++) {
-            Emulator.key(DOWN);
+            key(DOWN);
         }
-        Emulator.key(SELECT);
-        return Emulator.current();
+        key(SELECT);
+        return settled();
     }
 
     /** The SMS sent so far (the stand-in network's outbox). */

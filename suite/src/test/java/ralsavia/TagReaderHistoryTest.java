@@ -20,11 +20,11 @@ public class TagReaderHistoryTest {
 
     /** Chooses an option of the history's options menu (left soft key). */
     static void option(int position) {
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         for (int i = 0; i < position; i++) {
-            Emulator.key(TagReader.DOWN);
+            TagReader.key(TagReader.DOWN);
         }
-        Emulator.key(TagReader.SELECT);
+        TagReader.key(TagReader.SELECT);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class TagReaderHistoryTest {
         Emulator.waitFor(ContactSaveForm.class);
 
         list = history();
-        Emulator.key(TagReader.DOWN);
+        TagReader.key(TagReader.DOWN);
         option(1);
         Emulator.command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex));
         assertEquals(2, list.size());

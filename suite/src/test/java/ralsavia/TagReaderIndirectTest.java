@@ -71,7 +71,7 @@ public class TagReaderIndirectTest {
         assertEquals(36, uuid.length());
         assertEquals(uuid, TagDecodeMidlet.uuid);
         assertTrue(requests.contains("/resolve?key=mtag&code=5410000000000001&uuid=" + uuid + "&java=true"));
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("http://www.example.com/welcome"));
     }
 
@@ -80,7 +80,7 @@ public class TagReaderIndirectTest {
         TagDecodeMidlet.uuid = "a-device";
         TagReader.type("511");
         TagReader.message("+33612345678");
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("tel:+33612345678"));
 
         TagReader.type("521");
@@ -91,7 +91,7 @@ public class TagReaderIndirectTest {
 
         TagReader.type("531");
         TagReader.message("+33633333333$Hi there");
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
         assertTrue(TagReader.outbox().contains("+33633333333\tHi there"));
     }
@@ -106,7 +106,7 @@ public class TagReaderIndirectTest {
             try {
                 TagReader.type("5" + (i + 1) + "1");
                 Emulator.waitFor(MessageScreen.class);
-                Emulator.key(TagReader.LEFT_SOFT);
+                TagReader.key(TagReader.LEFT_SOFT);
                 assertTrue(kinds[i], Emulator.told(base + "/resolve?key=mtag&code=5" + (i + 1) + "10000000000001"));
             } finally {
                 Localization.setOverride(setting, "false");

@@ -46,7 +46,7 @@ public class TagReaderMenuTest {
     public void menuEntriesOpenWhatTheyNameAndBackReturns() throws Exception {
         MainMenuScreen menu = TagReader.menu();
         assertTrue(TagReader.choose(menu, "histo") instanceof HistoryList);
-        Emulator.key(TagReader.RIGHT_SOFT);
+        TagReader.key(TagReader.RIGHT_SOFT);
         assertSame(menu, Emulator.waitFor(MainMenuScreen.class));
 
         assertTrue(TagReader.choose(menu, "send") instanceof TextBox);
@@ -59,14 +59,14 @@ public class TagReaderMenuTest {
 
         assertTrue(TagReader.choose(menu, "about") instanceof MessageScreen);
         assertEquals(MessageScreen.textScreen, lastMessage());
-        Emulator.key(TagReader.RIGHT_SOFT);
+        TagReader.key(TagReader.RIGHT_SOFT);
         assertSame(menu, Emulator.waitFor(MainMenuScreen.class));
 
         SecondaryMenuForm helpMenu = (SecondaryMenuForm) TagReader.choose(menu, "help");
         assertTrue(TagReader.choose(helpMenu, "help") instanceof HelpScreen);
-        Emulator.key(TagReader.RIGHT_SOFT);
+        TagReader.key(TagReader.RIGHT_SOFT);
         assertSame(helpMenu, Emulator.waitFor(SecondaryMenuForm.class));
-        Emulator.key(TagReader.RIGHT_SOFT);
+        TagReader.key(TagReader.RIGHT_SOFT);
         assertSame(menu, Emulator.waitFor(MainMenuScreen.class));
     }
 
@@ -75,14 +75,14 @@ public class TagReaderMenuTest {
         HelpScreen help = (HelpScreen) TagReader.choose((SecondaryMenuForm) TagReader.choose(TagReader.menu(), "help"), "help");
         int[] top = Emulator.screenshot();
         for (int i = 0; i < 6; i++) {
-            Emulator.key(TagReader.DOWN);
+            TagReader.key(TagReader.DOWN);
         }
         assertFalse(Arrays.equals(top, Emulator.screenshot()));
         for (int i = 0; i < 6; i++) {
-            Emulator.key(TagReader.UP);
+            TagReader.key(TagReader.UP);
         }
         assertTrue(Arrays.equals(top, Emulator.screenshot()));
-        assertSame(help, Emulator.current());
+        assertSame(help, TagReader.settled());
     }
 
     @Test
@@ -105,14 +105,14 @@ public class TagReaderMenuTest {
             MainMenuScreen menu = TagReader.menu();
             menu.refresh();
             assertEquals("info", menu.getValue(menu.size() - 1));
-            Emulator.key('#');
-            ListCanvas debug = (ListCanvas) Emulator.current();
+            TagReader.key('#');
+            ListCanvas debug = (ListCanvas) TagReader.settled();
             ListCanvas log = (ListCanvas) TagReader.select(debug, 0);
             assertTrue(log.size() > 0);
-            Emulator.key(TagReader.RIGHT_SOFT);
+            TagReader.key(TagReader.RIGHT_SOFT);
             ListCanvas properties = (ListCanvas) TagReader.select(debug, 1);
             assertEquals("microedition.platform", properties.getText(0));
-            Emulator.key(TagReader.RIGHT_SOFT);
+            TagReader.key(TagReader.RIGHT_SOFT);
             ListCanvas localization = (ListCanvas) TagReader.select(debug, 2);
             assertEquals("L_DEV_DEBUG", localization.getText(findEntry(localization, "L_DEV_DEBUG")));
         } finally {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.action.Action;
 import app.config.Localization;
 import harness.Emulator;
 
@@ -26,15 +27,23 @@ public class TagReaderTagsTest {
     }
 
     @Test
-    public void codeEntryExpandsThePrefixPadsAndParses() throws Exception {
-        TagReader.codeEntry();
-        for (char key : "01612".toCharArray()) {
-            Emulator.key(key);
+    public void codeEntryFromTheMenuExpandsThePrefixPadsAndParses() throws Exception {
+        // from the first screen (the camera's), its right soft key opens the menu, and Code the code entry
+        new Action(6, "camera").execute();
+        Emulator.waitFor(CameraScreen.class);
+        TagReader.key(TagReader.RIGHT_SOFT);
+        TagReader.choose((MainMenuScreen) Emulator.waitFor(MainMenuScreen.class), "code");
+        assertTrue(TagReader.settled() instanceof CodeEntryScreen);
+        while (CodeEntryScreen.inputCode.length() > 0) {
+            TagReader.key(TagReader.LEFT);
         }
-        Emulator.key(TagReader.LEFT);
-        Emulator.key('3');
+        for (char key : "01612".toCharArray()) {
+            TagReader.key(key);
+        }
+        TagReader.key(TagReader.LEFT);
+        TagReader.key('3');
         assertEquals("01613", CodeEntryScreen.inputCode);
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertEquals("0100000000000613", CodeParser.rawCode);
         assertTrue(Emulator.waitFor(ContactSaveForm.class) != null);
 
@@ -57,11 +66,13 @@ public class TagReaderTagsTest {
     public void phoneTagCallsSavesAndEdits() throws Exception {
         ContactSaveForm form = (ContactSaveForm) TagReader.type("01612345678");
         assertEquals("00000612345678", form.getText(0));
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("tel:00000612345678"));
 
-        TagReader.type("01612345678");
-        TagReader.option(1);
+        // in the emulator's window the call's dialog takes the centre key's release: its next press comes as a repeat
+        Emulator.display().keyRepeated(TagReader.SELECT);
+        TagReader.key(TagReader.DOWN);
+        TagReader.key(TagReader.SELECT);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
         assertTrue(TagReader.contacts().contains("00000612345678:"));
 
@@ -80,7 +91,7 @@ public class TagReaderTagsTest {
         Localization.setOverride("L_MTAG_CALLING_SCREEN", "true");
         try {
             TagReader.type("01698765432");
-            Emulator.key(TagReader.LEFT_SOFT);
+            TagReader.key(TagReader.LEFT_SOFT);
             Emulator.waitFor(SplashForm.class);
             assertTrue(Emulator.told("tel:00000698765432"));
             Emulator.waitFor(CodeEntryScreen.class);
@@ -94,7 +105,7 @@ public class TagReaderTagsTest {
         parse("02John Smith|0611111111|0122222222|john@example.com");
         VCardScreen card = (VCardScreen) Emulator.waitFor(VCardScreen.class);
         assertEquals(4, card.size());
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
         assertTrue(TagReader.contacts().contains("John Smith:0611111111,0122222222,"));
 
@@ -112,7 +123,7 @@ public class TagReaderTagsTest {
     public void smsTagIsSentOrEditedFirst() throws Exception {
         parse("03+33611111111|Hello there");
         Emulator.waitFor(SmsScreen.class);
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
         assertTrue(TagReader.outbox().contains("+33611111111\tHello there"));
 
@@ -129,7 +140,7 @@ public class TagReaderTagsTest {
     public void urlTagOpensTheUrlWithItsScheme() throws Exception {
         parse("043example.com/page|Example");
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("https://example.com/page"));
     }
 

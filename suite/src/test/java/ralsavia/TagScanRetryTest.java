@@ -58,7 +58,7 @@ public class TagScanRetryTest {
         System.setProperty("camera.unavailable", "false");
         answer(asked, retry);
         Emulator.waitFor(CameraScreen.class);
-        Emulator.key(TagReader.SELECT);
+        TagReader.key(TagReader.SELECT);
         TagScanTest.decoded("041www.example.com/retry");
 
         System.setProperty("camera.unavailable", "true");

@@ -73,19 +73,34 @@ public class TagScanTest {
         return (CameraScreen) Emulator.waitFor(CameraScreen.class);
     }
 
-    /** Takes a picture with the Fire key of the camera screen. */
+    /** Takes a picture with the Fire key of the camera screen, once the scan before has ended (Fire is ignored till then). */
     static void shoot() {
+        for (int i = 0; i < 200 && scanning(); i++) {
+            Emulator.pause(50);
+        }
         camera();
         CodeParser.rawCode = null;
-        Emulator.key(TagReader.SELECT);
+        TagReader.key(TagReader.SELECT);
     }
 
-    /** Waits until that code was decoded and handed on. */
+    /** Waits until that code was decoded and handed on, and the scan has ended (its vibration and sound come after). */
     static void decoded(String code) {
-        for (int i = 0; i < 200 && !code.equals(CodeParser.rawCode); i++) {
+        for (int i = 0; i < 200 && !(code.equals(CodeParser.rawCode) && !scanning()); i++) {
             Emulator.pause(50);
         }
         assertEquals(code, CodeParser.rawCode);
+    }
+
+    /** True while a picture is taken or decoded (the camera screen's capture thread runs). */
+    static boolean scanning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals("camera.CameraPlayer") && call.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static int logged(String text) {
@@ -111,7 +126,7 @@ public class TagScanTest {
         CameraPicture.show("041www.example.com/tag");
         shoot();
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
-        Emulator.key(TagReader.LEFT_SOFT);
+        TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("http://www.example.com/tag"));
 
         CameraPicture.show("01612345678");
@@ -170,9 +185,6 @@ public class TagScanTest {
         CameraPicture.show("041www.example.com/tag");
         shoot();
         decoded("041www.example.com/tag");
-        for (int i = 0; i < 100 && logged("dINFO: contentType = audio/x-wav") == 0; i++) {
-            Emulator.pause(50);
-        }
         assertEquals(Arrays.asList(150), vibrations);
         assertEquals(1, logged("dINFO: contentType = audio/x-wav"));
 
@@ -182,8 +194,6 @@ public class TagScanTest {
             Arrays.fill(Log.logBuffer, null);
             shoot();
             decoded("041www.example.com/tag");
-            Emulator.waitFor(MessageScreen.class);
-            Emulator.pause(1000);
             assertTrue(vibrations.isEmpty());
             assertEquals(0, logged("dINFO: contentType = audio/x-wav"));
         } finally {
@@ -196,7 +206,7 @@ public class TagScanTest {
         TagDecodeMidlet.optionsEnabled = true;
         try {
             CameraScreen camera = camera();
-            Emulator.key(TagReader.LEFT_SOFT);
+            TagReader.key(TagReader.LEFT_SOFT);
             List options = (List) Emulator.waitFor(List.class);
 
             Form form = option(options, 3);

@@ -183,6 +183,13 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
         repaint();
     }
 
+    /** In the emulator's window a centre key pressed after its modal dialog (a call) took the key's release comes as a repeat. */
+    protected void keyRepeated(int keyCode) {
+        if (!menuOpen && isFire(keyCode)) {
+            keyPressed(keyCode);
+        }
+    }
+
     protected void pointerPressed(int x, int y) {
         if (y >= getHeight() - softKeyHeight) {
             keyPressed(x < getWidth() / 2 ? keyMenuLeft : keyMenuRight);
