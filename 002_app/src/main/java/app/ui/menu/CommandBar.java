@@ -183,9 +183,12 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
         repaint();
     }
 
-    /** In the emulator's window a centre key pressed after its modal dialog (a call) took the key's release comes as a repeat. */
+    /**
+     * A held key acts again, but not on the open options. (In the emulator's window a press whose key's release was lost,
+     * to its call dialog or with the shifted '#' and '*', comes only as a repeat.)
+     */
     protected void keyRepeated(int keyCode) {
-        if (!menuOpen && isFire(keyCode)) {
+        if (!menuOpen) {
             keyPressed(keyCode);
         }
     }
