@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the tag reader's resolution server (not a device API; plain Java, runs outside the emulator).
+ * Usage: java -cp stubs/target/stubs.jar TagServer PORT TABLEFILE
+ * Listens on the loopback address only. The table file has one line per encoded tag: "CODE TYPE TARGET", TYPE one of
+ * url (TARGET: the address), sms ("NUMBER|TEXT"), tel (the number) or vcard ("NAME|MOBILE|HOME|E-MAIL"); lines
+ * starting with # are comments. The file is read at each request.
+ * GET /uuid answers <uuid>ID</uuid>, a new ID each time.
+ * GET /resolve?code=CODE&... answers the tag: url: 302 with Location; sms: "sms:NUMBER?body=TEXT&uuid=..."; tel:
+ * "tel:NUMBER"; vcard: a vCard; a code not in the table: 404.
+ * GET /useragent echoes the request's User-Agent.
+ */
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,17 +24,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the tag reader's resolution server (not a device API; plain Java, runs outside the emulator).
- * Usage: java -cp stubs/target/stubs.jar TagServer PORT TABLEFILE
- * Listens on the loopback address only. The table file has one line per encoded tag: "CODE TYPE TARGET", TYPE one of
- * url (TARGET: the address), sms ("NUMBER|TEXT"), tel (the number) or vcard ("NAME|MOBILE|HOME|E-MAIL"); lines
- * starting with # are comments. The file is read at each request.
- * GET /uuid answers &lt;uuid&gt;ID&lt;/uuid&gt;, a new ID each time.
- * GET /resolve?code=CODE&amp;... answers the tag: url: 302 with Location; sms: "sms:NUMBER?body=TEXT&amp;uuid=..."; tel:
- * "tel:NUMBER"; vcard: a vCard; a code not in the table: 404.
- * GET /useragent echoes the request's User-Agent.
- */
 public class TagServer implements HttpHandler {
     private final File table;
 

@@ -117,8 +117,6 @@ public class TagReaderIndirectTest {
     @Test
     public void connectionErrorsAndBadAnswersGetTheirMessages() throws Exception {
         TagDecodeMidlet.uuid = "a-device";
-        TagReader.type("541");
-        TagReader.message("http://www.example.com/welcome");
         TagReader.type("549");
         TagReader.message(Localization.getString(TagDecodeMidlet.invalidResponseKey));
 

@@ -86,10 +86,18 @@ public class TagReaderMenuTest {
     }
 
     @Test
-    public void aboutShowsTheVersion() throws Exception {
+    public void aboutShowsTheInfoLinesWithTheVersion() throws Exception {
         TagReader.choose(TagReader.menu(), "about");
         assertEquals(MessageScreen.textScreen, lastMessage());
+        // the suite's MIDlet-Version, drawn in place of the lines' "xx.xx.xx"
         assertEquals("1.0.0", TagDecodeMidlet.version);
+        int[] shown = Emulator.screenshot();
+        TagDecodeMidlet.version = "2.0.0";
+        try {
+            assertFalse(Arrays.equals(shown, Emulator.screenshot()));
+        } finally {
+            TagDecodeMidlet.version = "1.0.0";
+        }
     }
 
     @Test
