@@ -134,9 +134,26 @@ public class CommandScenes {
         return false;
     }
 
-    /** presses a key on RichMedia's canvas */
+    /**
+     * presses a key on RichMedia's canvas; returns once the engine has played the frame that took it (the key goes
+     * through the display's event thread, and the engine takes one key a frame)
+     */
     static void key(int code) {
         Emulator.key(code);
-        Emulator.pause(200);
+        java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(delivered::countDown);
+        try {
+            delivered.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        int frame = engine.getNodeCount();
+        for (int frames = 0, i = 0; frames < 3 && i < 500; i++) {
+            Emulator.pause(10);
+            if (frame != engine.getNodeCount()) {
+                frame = engine.getNodeCount();
+                frames++;
+            }
+        }
     }
 }

@@ -70,9 +70,15 @@ public class ContentCommandsTest extends CommandScenes {
         return data;
     }
 
-    static String reports() throws IOException {
+    /** the status reports the server kept, once they end with that text (waits up to five seconds) */
+    static String reports(String end) throws IOException {
         File f = new File(site, "reports.txt");
-        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        String kept = "";
+        for (int i = 0; i < 100 && !kept.endsWith(end); i++) {
+            Emulator.pause(50);
+            kept = f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        }
+        return kept;
     }
 
     @Test
@@ -109,19 +115,19 @@ public class ContentCommandsTest extends CommandScenes {
         assertEquals("3000", text("actual"));
         assertEquals("c/pictures/photo.png", text("full"));
         assertArrayEquals(photo, Files.readAllBytes(new File(root(), "pictures/photo.png").toPath()));
-        assertEquals("/report 900 Success\n", reports());
+        assertEquals("/report 900 Success\n", reports("Success\n"));
         key(49);
         waitText("full", "c/pictures/photo1.png");
         key(50);
         waitText("status", "mismatch");
         key(53);
-        Emulator.pause(500);
-        assertTrue(reports().endsWith("/report 900 Success\n/report 905 Attribute mismatch\n/report 905 Attribute mismatch\n"));
+        String mismatches = "/report 900 Success\n/report 905 Attribute mismatch\n/report 905 Attribute mismatch\n";
+        assertTrue(reports(mismatches).endsWith(mismatches));
         key(51);
         Emulator.pause(600);
         key(52);
         waitText("status", "cancelled");
-        assertTrue(reports().endsWith("/report 902 User Cancelled\n"));
+        assertTrue(reports("/report 902 User Cancelled\n").endsWith("/report 902 User Cancelled\n"));
         key(51);
         waitText("status", "resumed");
         String range = (String) ranges.lastElement();

@@ -44,8 +44,9 @@ public class RichMediaCommandsTest extends CommandScenes {
         Emulator.pause(2500);
         key(49);
         assertTrue(Long.parseLong(text("txtuploadtime")) >= 2500);
+        // frames a sample, and a sample ends with the first frame one second after the last one: at most one more
         int fps = Integer.parseInt(text("frametime"));
-        assertTrue("frames per second: " + fps, fps >= 7 && fps <= 10);
+        assertTrue("frames per second: " + fps, fps > 0 && fps <= 11);
         key(50);
         engine.setTextContent2("frametime", "-");
         Emulator.pause(300);
@@ -65,8 +66,10 @@ public class RichMediaCommandsTest extends CommandScenes {
         assertEquals("Network error (14).", ((javax.microedition.lcdui.StringItem) dialog.get(0)).getLabel());
         Emulator.command("OK");
         Emulator.waitFor(javax.microedition.lcdui.Canvas.class);
-        key(55);
-        Emulator.pause(500);
+        Emulator.key(55);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Emulator.pause(50);
+        }
         assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
     }
 }

@@ -56,7 +56,7 @@ public class RichMediaTest extends SceneTestBase {
         assertEquals(0xFFFFFF, pixel(40, 150));
         assertEquals(0x0000FF, pixel(138, 150));
         int black = 0;
-        int[] screen = Emulator.screenshot();
+        int[] screen = screenshot();
         for (int x = 20; x < 70; x++) {
             for (int y = 60; y < 75; y++) {
                 black += pixel(screen, x, y) == 0 ? 1 : 0;

@@ -152,7 +152,7 @@ public class ScenePlayerTest extends SceneTestBase {
         waitNode("wrap");
         Emulator.pause(300);
         int last = 0;
-        int[] screen = Emulator.screenshot();
+        int[] screen = screenshot();
         for (int x = 60; x < 140; x++) {
             for (int y = 20; y < 35; y++) {
                 last = pixel(screen, x, y) == 0 ? x : last;

@@ -50,7 +50,14 @@ public abstract class SceneTestBase {
     }
 
     static int pixel(int x, int y) {
-        return pixel(Emulator.screenshot(), x, y);
+        return pixel(screenshot(), x, y);
+    }
+
+    /** the screen, painted while the engine draws no frame into it */
+    static int[] screenshot() {
+        synchronized (engine.getNodeTree().frameLock) {
+            return Emulator.screenshot();
+        }
     }
 
     /** the colour at x, y of a screenshot */

@@ -33,7 +33,9 @@ public class SoftKeysTest extends SceneTestBase {
         engine.handleCommand("cmd://releasesoftkeys");
         Emulator.key(-6);
         Emulator.key(-6);
-        Emulator.pause(500);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Emulator.pause(50);
+        }
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
