@@ -288,7 +288,8 @@ public final class ContentPipe
 			}
 			if (stopped)
 				return new Integer(9);
-			// a scene fetched over the network is kept in the content cache for this session
+			// a scene fetched over the network is kept in the content cache (RMS, kept across runs) until
+			// clrcltcache, cleanrmsdata or the cleaning strategy drops it
 			if (fetched)
 				CacheManager.getInstance().put(source, out.toByteArray(), true, false, 0, 128);
 			return out.toByteArray();

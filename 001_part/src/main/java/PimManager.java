@@ -429,7 +429,16 @@ public final class PimManager {
 						if (label == 0) {
 							label = Contact.ATTR_HOME;
 						}						
-						c.setString(Contact.TEL, 0, label, val);
+						// the number with that label; a contact without one gets it
+						int index = c.countValues(Contact.TEL) - 1;
+						while (index >= 0 && c.getAttributes(Contact.TEL, index) != label) {
+							index--;
+						}
+						if (index < 0) {
+							c.addString(Contact.TEL, label, val);
+						} else {
+							c.setString(Contact.TEL, index, label, val);
+						}
 					}
 					else {
 						return false;

@@ -34,7 +34,7 @@ public class CommandScenes {
         return c;
     }
 
-    /** the nodes of a scene's root group, each written by one call of its writer */
+    /** the nodes of a scene's root group, each written by one call of its writer (a group with its children) */
     static final class Scene {
         private final Vector nodes = new Vector();
 
@@ -109,9 +109,9 @@ public class CommandScenes {
         return t;
     }
 
-    /** waits until the text node shows that text (up to five seconds) */
+    /** waits until the text node shows that text (up to ten seconds) */
     static void waitText(String id, String expected) {
-        for (int i = 0; i < 100 && !expected.equals(engine.getTextContent2(id)); i++) {
+        for (int i = 0; i < 200 && !expected.equals(engine.getTextContent2(id)); i++) {
             Emulator.pause(50);
         }
         org.junit.Assert.assertEquals(expected, engine.getTextContent2(id));

@@ -111,7 +111,7 @@ public class DeviceCommandsTest extends CommandScenes {
         command(w, "c4", -1, "cmd://getsystemlanguage?DEF=lang");
         command(w, "c5", 49, "cmd://setapplicationlanguage?code=fr-FR");
         command(w, "c6", 50, "cmd://getapplicationlanguage?DEF=app");
-        command(w, "c7", 51, "cmd://setapplicationname?name=Demo");
+        command(w, "c7", 51, "cmd://setapplicationname?name=Tom &amp; Jerry &#61; 2&ignored=1");
         command(w, "c8", 52, "cmd://getapplicationname?target=name");
         command(w, "c9", 53, "cmd://setapplicationversion?version=2.1");
         command(w, "c10", 54, "cmd://getapplicationversion?target=version");
@@ -140,7 +140,7 @@ public class DeviceCommandsTest extends CommandScenes {
         key(42);
         key(35);
         assertEquals("fr-FR", text("app"));
-        assertEquals("Demo", text("name"));
+        assertEquals("Tom & Jerry = 2", text("name"));
         assertEquals("2.1", text("version"));
         assertEquals("6.01.00", text("rme"));
         assertEquals("fits", text("free"));
@@ -325,17 +325,6 @@ public class DeviceCommandsTest extends CommandScenes {
         assertTrue(posted, posted.contains("/answer.stz city=London\n"));
         assertTrue(engine.findNode("answer") != null);
         server.stop(0);
-    }
-
-    @Test
-    public void commandValuesKeepEscapedCharacters() throws Exception {
-        Scene w = scene();
-        text(w, "name", 90);
-        command(w, "c1", -1, "cmd://setapplicationname?name=Tom &amp; Jerry &#61; 2&ignored=1");
-        command(w, "c2", 49, "cmd://getapplicationname?target=name");
-        load(w);
-        key(49);
-        assertEquals("Tom & Jerry = 2", text("name"));
     }
 
     @Test

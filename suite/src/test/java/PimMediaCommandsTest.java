@@ -41,8 +41,9 @@ public class PimMediaCommandsTest extends CommandScenes {
         command(w, "c5", 50, "cmd://pk_varset?name=page&value=0");
         command(w, "c6", 50, "cmd://pk_loadid?filter=people&index=page&idT=id1,id2");
         command(w, 51, "cmd://pk_getattr?name=FIRSTNAME&target=first&idS=ok&idH=failed", "id", "id1");
-        command(w, 52, "cmd://pk_updateattr?name=MOBILEPN&source=number&success=ok&error=failed", "id", "id1");
-        command(w, 53, "cmd://pk_getattr?name=MOBILEPN&target=mobile", "id", "id1");
+        command(w, 52, "cmd://pk_updateattr?name=MOBILEPN&source=number&success=ok&error=failed", "id", "id2");
+        command(w, 53, "cmd://pk_getattr?name=MOBILEPN&target=mobile", "id", "id2");
+        command(w, 53, "cmd://pk_getattr?name=MAINPN&target=first", "id", "id2");
         command(w, 54, "cmd://pk_delentry?success=ok&error=failed", "id", "id2");
         command(w, "c7", 55, "cmd://pk_freefilter?name=people");
         command(w, "c8", 56, "cmd://pk_loadid?filter=people&index=page&idT=id1,id2");
@@ -58,6 +59,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(52);
         key(53);
         waitText("mobile", "555");
+        waitText("first", "111");
         engine.setTextContent2("status", "");
         key(54);
         waitText("status", "ok");

@@ -46,7 +46,7 @@ public class RichMediaCommandsTest extends CommandScenes {
         assertTrue(Long.parseLong(text("txtuploadtime")) >= 2500);
         // frames a sample, and a sample ends with the first frame one second after the last one: at most one more
         int fps = Integer.parseInt(text("frametime"));
-        assertTrue("frames per second: " + fps, fps > 0 && fps <= 11);
+        assertTrue("frames per second: " + fps, fps >= 7 && fps <= 11);
         key(50);
         engine.setTextContent2("frametime", "-");
         Emulator.pause(300);
