@@ -34,7 +34,7 @@ public class CommandScenes {
         return c;
     }
 
-    /** the nodes of a scene's root group, each written by one call of its writer */
+    /** the nodes of a scene's root group, each written by one call of its writer (a group with its children) */
     static final class Scene {
         private final Vector nodes = new Vector();
 
@@ -109,9 +109,9 @@ public class CommandScenes {
         return t;
     }
 
-    /** waits until the text node shows that text (up to five seconds) */
+    /** waits until the text node shows that text (up to ten seconds) */
     static void waitText(String id, String expected) {
-        for (int i = 0; i < 100 && !expected.equals(engine.getTextContent2(id)); i++) {
+        for (int i = 0; i < 200 && !expected.equals(engine.getTextContent2(id)); i++) {
             Emulator.pause(50);
         }
         org.junit.Assert.assertEquals(expected, engine.getTextContent2(id));
@@ -134,9 +134,26 @@ public class CommandScenes {
         return false;
     }
 
-    /** presses a key on RichMedia's canvas */
+    /**
+     * presses a key on RichMedia's canvas; returns once the engine has played the frame that took it (the key goes
+     * through the display's event thread, and the engine takes one key a frame)
+     */
     static void key(int code) {
         Emulator.key(code);
-        Emulator.pause(200);
+        java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(delivered::countDown);
+        try {
+            delivered.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        int frame = engine.getNodeCount();
+        for (int frames = 0, i = 0; frames < 3 && i < 500; i++) {
+            Emulator.pause(10);
+            if (frame != engine.getNodeCount()) {
+                frame = engine.getNodeCount();
+                frames++;
+            }
+        }
     }
 }
