@@ -75,9 +75,7 @@ public class TagScanTest {
 
     /** Takes a picture with the Fire key of the camera screen, once the scan before has ended (Fire is ignored till then). */
     static void shoot() {
-        for (int i = 0; i < 200 && scanning(); i++) {
-            Emulator.pause(50);
-        }
+        quiet();
         camera();
         CodeParser.rawCode = null;
         TagReader.key(TagReader.SELECT);
@@ -91,11 +89,19 @@ public class TagScanTest {
         assertEquals(code, CodeParser.rawCode);
     }
 
-    /** True while a picture is taken or decoded (the camera screen's capture thread runs). */
+    /** Waits until the scans before have ended. */
+    static void quiet() {
+        for (int i = 0; i < 200 && scanning(); i++) {
+            Emulator.pause(50);
+        }
+    }
+
+    /** True while a picture is taken or decoded (the camera screen's capture thread runs), or the next is asked (108). */
     static boolean scanning() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement call : stack) {
-                if (call.getClassName().equals("camera.CameraPlayer") && call.getMethodName().equals("run")) {
+                if (call.getMethodName().equals("run") && (call.getClassName().equals("camera.CameraPlayer")
+                        || call.getClassName().equals("ralsavia.SendingThread"))) {
                     return true;
                 }
             }
@@ -180,6 +186,7 @@ public class TagScanTest {
 
     @Test
     public void successVibratesAndSoundsOnlyWhenTheirSettingIsOn() throws Exception {
+        quiet();
         vibrations.clear();
         Arrays.fill(Log.logBuffer, null);
         CameraPicture.show("041www.example.com/tag");
