@@ -264,17 +264,10 @@ public class PimMediaCommandsTest extends CommandScenes {
         assertEquals(Player.CLOSED, clip.getState());
     }
 
-    /** a PNG picture of that size */
-    static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void mediaSourcesAreReplaced() throws Exception {
         Files.write(new File(root(), "note.txt").toPath(), "Hello from a file".getBytes("UTF-8"));
-        Files.write(new File(root(), "pic.png").toPath(), png(40, 30));
+        Files.write(new File(root(), "pic.png").toPath(), SceneWriter.png(0, 40, 30));
         Files.write(new File(root(), "bad.png").toPath(), "not a picture".getBytes());
         Files.write(new File(root(), "first.mjpeg").toPath(), mjpeg(20));
         Files.write(new File(root(), "second.mjpeg").toPath(), mjpeg(2));
@@ -284,7 +277,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         marker(w, "changed", "status", "changed");
         marker(w, "failed", "status", "failed");
         marker(w, "secondEnded", "status", "second video ended");
-        byte[] small = png(8, 8);
+        byte[] small = SceneWriter.png(0, 8, 8);
         w.add(x -> x.group(null, true, 20, 150, -3, 1).bitmap("pic", small));
         w.add(x -> media(x.group(null, true, 100, 150, -3, 1), 5, "clip", "file:///c/first.mjpeg", 0, 8, "secondEnded"));
         command(w, "c1", 49, "cmd://setmediasource?media=note&source=file:///c/note.txt&onChange=changed&onError=failed");
@@ -358,7 +351,7 @@ public class PimMediaCommandsTest extends CommandScenes {
     @Test
     public void cameraTakesPhotosAndVideos() throws Exception {
         File lens = new File(root(), "../lens.png");
-        Files.write(lens.toPath(), png(32, 24));
+        Files.write(lens.toPath(), SceneWriter.png(0, 32, 24));
         System.setProperty("camera.image", lens.getPath());
         Scene w = scene();
         text(w, "url", 100);

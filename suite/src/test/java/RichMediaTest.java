@@ -1,17 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -27,23 +22,13 @@ import harness.Emulator;
 /** The jobs of RichMedia (issue 4), each through the MIDlet's start and a scene loaded the way the engine loads it. */
 public class RichMediaTest extends SceneTestBase {
 
-    static byte[] png(int rgb, int size) throws IOException {
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillRect(0, 0, size, size);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void drawsShapesTextImagesAndGroups() throws IOException {
         SceneWriter s = scene().group("root", true, 0, 0, -3, 6);
         s.rect(null, RED, 30, 30, 20, 20);
         s.shape(null, false, 0, GREEN, 3, 60, 20, 100, 20);
         s.group(null, true, 20, 60, -3, 1).text("t", true, "WWWW", BLACK, 2, 0, false, -1, -1, 1, 1, 2);
-        s.group(null, true, 130, 80, -3, 1).bitmap(null, png(0x0000FF, 10));
+        s.group(null, true, 130, 80, -3, 1).bitmap(null, SceneWriter.png(0x0000FF, 10, 10));
         s.group(null, true, 40, 150, 1, 2).rect(null, RED, 0, 0, 10, 10).rect(null, GREEN, 20, 0, 10, 10);
         s.group(null, true, 2 * SceneWriter.FIXED, 130, 150, -3, 1).rect(null, BLUE, 0, 0, 10, 10);
         load(s);

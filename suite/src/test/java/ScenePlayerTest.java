@@ -57,7 +57,7 @@ public class ScenePlayerTest extends SceneTestBase {
         s.text("t", true, "-", BLACK, 0, 0, false, -1, -1, 1, 0, 0);
         s.text("u", true, "-", BLACK, 0, 0, false, -1, -1, 1, 0, 0);
         s.action("loaded", true, -1, new int[] { 5 }, null, 1).actionPart(null, null, null, null, "t", "pipe event");
-        s.bitmap("pic", RichMediaTest.png(0x00FF00, 4), 29, "shown");
+        s.bitmap("pic", SceneWriter.png(0x00FF00, 4, 4), 29, "shown");
         s.action("shown", true, -1, new int[] { 5 }, null, 1).actionPart(null, null, null, null, "u", "image event");
         load(s);
         waitText("t", "pipe event");
@@ -132,7 +132,7 @@ public class ScenePlayerTest extends SceneTestBase {
     @Test
     public void bitmapsZoomAndTurn() throws IOException {
         SceneWriter s = scene().group("root", true, 0, 0, -3, 2);
-        s.group(null, true, 60, 100, -3, 1).bitmap("pic", RichMediaTest.png(0x0000FF, 10));
+        s.group(null, true, 60, 100, -3, 1).bitmap("pic", SceneWriter.png(0x0000FF, 10, 10));
         s.pointKeys(null, "pic", 0, false, 0, 1, 1, 300, 4, 2);
         load(s);
         waitPixel(60 - 18, 100 - 8, 0x0000FF);

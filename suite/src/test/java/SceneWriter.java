@@ -1,8 +1,13 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes scenes in the format of ContentPipe (see its class comment), for the tests and for the shipped scenes.
@@ -165,6 +170,17 @@ public class SceneWriter {
             px12(boxH);
         }
         return bits(face, 2).bits(style, 2).bits(size, 2);
+    }
+
+    /** a PNG picture of width x height filled with the colour rgb */
+    public static byte[] png(int rgb, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** a bitmap with the PNG bytes inline */

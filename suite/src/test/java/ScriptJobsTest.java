@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -126,16 +122,9 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
                 .call("setActionUrl", 0x3EE2B28A, 1, 9).call("getActionUrl", 0x539B86A2, 1, 12)
                 .string(2, "ask").call("getTextInputTitle", 0x539B86A2, 1, 13).join(14, 11, 12, 13);
         SceneWriter w = scene(3, "", "pairs", 0, chunk(show(c, 14)));
-        w.bitmap("picture", png()).action("go", true, -1, new int[] { 5 }, "lres://top.stz", 0);
+        w.bitmap("picture", SceneWriter.png(0, 2, 2)).action("go", true, -1, new int[] { 5 }, "lres://top.stz", 0);
         w.textInput("ask", false, "input", "Your name");
         assertEquals("2.0000 lres://other.stz Your name", play(w, "pairs.stz", "Your name"));
-    }
-
-    /** a 2 x 2 PNG */
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-        return png.toByteArray();
     }
 
     @Test
