@@ -80,16 +80,22 @@ public class CommandScenes {
     static void load(Scene s) throws Exception {
         String name = "scene" + (++loaded) + ".stz";
         s.writer().writeTo(new File(root(), name));
-        engine.navigate("file:///c/" + name);
-        for (int i = 0; i < 200 && !("file:///c/" + name).equals(engine.getNodeTree().url); i++) {
-            Emulator.pause(50);
-        }
-        if (!("file:///c/" + name).equals(engine.getNodeTree().url)) {
+        if (!open("file:///c/" + name)) {
             Object screen = Emulator.current();
             throw new AssertionError("scene not loaded; on screen: " + (screen instanceof javax.microedition.lcdui.Form
                     ? ((javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) screen).get(0)).getLabel() : screen));
         }
+    }
+
+    /** navigates to url; whether its scene came within ten seconds, told after it has played for 300 ms */
+    static boolean open(String url) {
+        engine.navigate(url);
+        for (int i = 0; i < 200 && !url.equals(engine.getNodeTree().url); i++) {
+            Emulator.pause(50);
+        }
+        boolean shown = url.equals(engine.getNodeTree().url);
         Emulator.pause(300);
+        return shown;
     }
 
     /** the text of the node, once it is not empty (waits up to five seconds) */

@@ -279,14 +279,6 @@ public class ContentCommandsTest extends CommandScenes {
         return url + name;
     }
 
-    static void open(String page) {
-        engine.navigate(page);
-        for (int i = 0; i < 100 && !page.equals(engine.getNodeTree().url); i++) {
-            Emulator.pause(50);
-        }
-        Emulator.pause(300);
-    }
-
     @Test
     public void loadedScenesAreCachedFoundAndEvicted() throws Exception {
         limitRecordStores(28000);
