@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +19,9 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import app.action.Action;
 import app.ui.menu.ListCanvas;
@@ -34,6 +40,22 @@ final class TagReader {
         choose(menu(), "param");
         Emulator.command("Back");
         return first;
+    }
+
+    /** Starts the tag-resolution stand-in on a free local port, on that table; it records each request's URI. */
+    static HttpServer tagServer(String table, final Vector requests) throws Exception {
+        File file = File.createTempFile("tags", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), table.getBytes(StandardCharsets.UTF_8));
+        // the stand-in is in the default package of stubs.jar
+        final HttpHandler tags = (HttpHandler) Class.forName("TagServer").getConstructor(File.class).newInstance(file);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.addElement(exchange.getRequestURI().toString());
+            tags.handle(exchange);
+        });
+        server.start();
+        return server;
     }
 
     /** Leaves the tag reader from its menu (Exit), then starts it again; false if it did not leave. */

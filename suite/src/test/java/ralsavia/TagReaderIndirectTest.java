@@ -3,19 +3,13 @@ package ralsavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import app.config.Localization;
@@ -33,19 +27,9 @@ public class TagReaderIndirectTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File table = File.createTempFile("tags", ".txt");
-        table.deleteOnExit();
-        Files.write(table.toPath(), ("5110000000000001 tel +33612345678\n5210000000000001 vcard John Smith|+33611111111|"
+        server = TagReader.tagServer("5110000000000001 tel +33612345678\n5210000000000001 vcard John Smith|+33611111111|"
                 + "+33122222222|john@example.com\n5310000000000001 sms +33633333333|Hi there\n"
-                + "5410000000000001 url http://www.example.com/welcome\n").getBytes(StandardCharsets.UTF_8));
-        // the stand-in is in the default package of stubs.jar
-        final HttpHandler tags = (HttpHandler) Class.forName("TagServer").getConstructor(File.class).newInstance(table);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            requests.addElement(exchange.getRequestURI().toString());
-            tags.handle(exchange);
-        });
-        server.start();
+                + "5410000000000001 url http://www.example.com/welcome\n", requests);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         TagReader.start();
         settings(base);

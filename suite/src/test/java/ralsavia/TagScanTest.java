@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -24,7 +19,6 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import app.action.Action;
@@ -42,12 +36,7 @@ public class TagScanTest {
     @BeforeClass
     public static void start() throws Exception {
         // the resolution stand-in answers for the 6-digit tag's code
-        File table = File.createTempFile("tags", ".txt");
-        table.deleteOnExit();
-        Files.write(table.toPath(), "5410000000123456 url http://www.example.com/six\n".getBytes(StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", (HttpHandler) Class.forName("TagServer").getConstructor(File.class).newInstance(table));
-        server.start();
+        server = TagReader.tagServer("5410000000123456 url http://www.example.com/six\n", new Vector());
         CameraPicture.showNothing();
         TagReader.start();
         Localization.setOverride("L_MTAG_RESOLVE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/resolve");
