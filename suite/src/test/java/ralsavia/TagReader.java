@@ -63,14 +63,18 @@ final class TagReader {
         MainMenuScreen menu = menu();
         move(menu, entry(menu, "exit"));
         Emulator.key(SELECT); // the reader ends: nothing to wait for on its display
-        boolean left = false;
-        for (int i = 0; i < 100 && !left; i++) {
-            left = !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
-            Emulator.pause(50);
-        }
+        boolean left = left();
         Emulator.start("ralsavia.TagDecodeMidlet");
         Emulator.waitFor(CameraScreen.class);
         return left;
+    }
+
+    /** Waits until the tag reader has ended; false if it is still the running MIDlet. */
+    static boolean left() {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet; i++) {
+            Emulator.pause(50);
+        }
+        return !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
     }
 
     /** Presses and releases a key, and waits until the reader has handled it (and shown the screen it chose). */

@@ -1,6 +1,6 @@
 package ralsavia;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import app.action.Action;
 import app.config.Localization;
@@ -65,9 +64,6 @@ public class TagScanRetryTest {
         ((CameraScreen) TagDecodeMidlet.cameraCanvas2).releasePlayer();
         new Action(6, "camera").execute();
         answer(question(asked), Localization.getStringAt(TagDecodeMidlet.exitLabelKey));
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet; i++) {
-            Emulator.pause(50);
-        }
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
+        assertTrue(TagReader.left());
     }
 }
