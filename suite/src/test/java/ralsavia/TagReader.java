@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +19,9 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMList;
 
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import app.action.Action;
 import app.ui.menu.ListCanvas;
@@ -36,19 +42,39 @@ final class TagReader {
         return first;
     }
 
+    /** Starts the tag-resolution stand-in on a free local port, on that table; it records each request's URI. */
+    static HttpServer tagServer(String table, final Vector requests) throws Exception {
+        File file = File.createTempFile("tags", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), table.getBytes(StandardCharsets.UTF_8));
+        // the stand-in is in the default package of stubs.jar
+        final HttpHandler tags = (HttpHandler) Class.forName("TagServer").getConstructor(File.class).newInstance(file);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.addElement(exchange.getRequestURI().toString());
+            tags.handle(exchange);
+        });
+        server.start();
+        return server;
+    }
+
     /** Leaves the tag reader from its menu (Exit), then starts it again; false if it did not leave. */
     static boolean exitAndRestart() {
         MainMenuScreen menu = menu();
         move(menu, entry(menu, "exit"));
         Emulator.key(SELECT); // the reader ends: nothing to wait for on its display
-        boolean left = false;
-        for (int i = 0; i < 100 && !left; i++) {
-            left = !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
-            Emulator.pause(50);
-        }
+        boolean left = left();
         Emulator.start("ralsavia.TagDecodeMidlet");
         Emulator.waitFor(CameraScreen.class);
         return left;
+    }
+
+    /** Waits until the tag reader has ended; false if it is still the running MIDlet. */
+    static boolean left() {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet; i++) {
+            Emulator.pause(50);
+        }
+        return !(MIDletBridge.getCurrentMIDlet() instanceof TagDecodeMidlet);
     }
 
     /** Presses and releases a key, and waits until the reader has handled it (and shown the screen it chose). */
