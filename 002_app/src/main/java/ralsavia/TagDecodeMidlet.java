@@ -153,13 +153,11 @@ public final class TagDecodeMidlet extends MIDlet {
     // keyNoteText = hintTextIndex, keyGcPause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
     // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
     // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
-    // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex
+    // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex, filterAKey / filterCKey / filterDKey =
+    // noiseFilterIndex / cleanerFilterIndex / sharpenFilterKey
     public static int decodeWidthKey = i("L_MTAG_DM_SIZE", "160");
     public static int decodeHeightKey = i("L_MTAG_DM_SIZE_BIS", "120");
     public static int maxTrialsKey = i("L_MTAG_MAX_TRIALS", "3");
-    public static int filterAKey = b("L_MTAG_FILTRE_A", "false");
-    public static int filterCKey = b("L_MTAG_FILTRE_C", "false");
-    public static int filterDKey = b("L_MTAG_FILTRE_D", "false");
     public static int scaleFilterKey = b("L_MTAG_FILTRE_SCALE", "false");
     public static int sharpenFilterKey = b("L_MTAG_FILTRE_SHARPEN", "false");
     public static int noiseFilterIndex = b("L_MTAG_FILTRE_NOISE", "false");
