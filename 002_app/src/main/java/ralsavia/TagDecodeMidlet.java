@@ -258,10 +258,9 @@ public final class TagDecodeMidlet extends MIDlet {
             new Localization(true);
             Localization.loadFile("/localization.txt");
             debugMode = CommandBar.debugEnabled = Localization.getBoolean("L_DEV_DEBUG");
-            cameraMode = !Localization.getBooleanAt(Localization.camOffIndex)
-                    && !Localization.getBoolean("L_REPEAT_STOP_NEEDED");
-            guardedCameraMode = !Localization.getBooleanAt(Localization.camOffIndex)
-                    && Localization.getBoolean("L_REPEAT_STOP_NEEDED");
+            boolean camera = !Localization.getBooleanAt(Localization.camOffIndex);
+            guardedCameraMode = camera && Localization.getBoolean("L_REPEAT_STOP_NEEDED");
+            cameraMode = camera && !guardedCameraMode;
             version = getAppProperty("MIDlet-Version");
             titleFont = FontWrapper.create(0, 1, 0);
             textFont = bodyFont = lineFont = listFont = itemFont = FontWrapper.create(0, 0, 0);
