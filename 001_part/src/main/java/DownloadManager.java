@@ -579,7 +579,7 @@ public final class DownloadManager  implements Runnable {
 				
 				// next it closes the input/output streams			
 				if(buffer != null) { 
-					output.write(buffer, 0, lastRead);
+					if(lastRead > 0) output.write(buffer, 0, lastRead);
 					buffer = null;
 				}
 				
