@@ -44,7 +44,7 @@ public final class SmsForm extends Form implements CommandListener
 	{
 		if (command == sendCommand)
 		{
-			Registry.setText("back_screen", "camera");
+			Registry.setText("back_screen", TagDecodeMidlet.cameraCanvas2 != null ? "camera" : "code");
 			CodeParser.payload = inputField.getString();
 			MainActionHandler.sendCode(22);
 		}
@@ -53,7 +53,7 @@ public final class SmsForm extends Form implements CommandListener
 			if (command == cancelCommand)
 			{
 				MainActionHandler.sendCode(1);
-				Registry.setText("back_screen", "camera");
+				Registry.setText("back_screen", TagDecodeMidlet.cameraCanvas2 != null ? "camera" : "code");
 			}
 		}
 	}

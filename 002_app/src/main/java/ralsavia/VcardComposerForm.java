@@ -67,11 +67,11 @@ public final class VcardComposerForm extends Form implements Runnable, CommandLi
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.saveCommand) {
-			Registry.setText("back_screen", "camera");
+			Registry.setText("back_screen", TagDecodeMidlet.cameraCanvas2 != null ? "camera" : "code");
 			new Thread(this).start();
 		} else if (command == this.cancelCommand) {
 			MainActionHandler.sendCode(1);
-			Registry.setText("back_screen", "camera");
+			Registry.setText("back_screen", TagDecodeMidlet.cameraCanvas2 != null ? "camera" : "code");
 		}
 	}
 

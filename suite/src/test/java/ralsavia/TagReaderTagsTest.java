@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import app.action.Action;
 import app.config.Localization;
+import camera.CameraCanvas2;
 import harness.Emulator;
 
 /** Code entry and the direct tags (phone, vCard, SMS, URL), recommend by SMS: from the MIDlet's start. */
@@ -84,6 +85,30 @@ public class TagReaderTagsTest {
         Emulator.command("Save");
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
         assertTrue(TagReader.contacts().contains("Jane Doe:0612345679,"));
+    }
+
+    @Test
+    public void withTheCameraOffEditedContactAndSmsGoBackToTheCodeEntry() throws Exception {
+        CameraCanvas2 camera = TagDecodeMidlet.cameraCanvas2;
+        TagDecodeMidlet.cameraCanvas2 = null; // as with L_STR_CAM_OFF true: no camera screen
+        try {
+            TagReader.type("0106123456");
+            TagReader.option(2);
+            Emulator.command("Save");
+            TagReader.message(Localization.getStringAt(TagDecodeMidlet.contactSavedIndex));
+            TagReader.key(TagReader.RIGHT_SOFT);
+            Emulator.waitFor(CodeEntryScreen.class);
+
+            parse("03+33633333333|To edit");
+            Emulator.waitFor(SmsScreen.class);
+            TagReader.option(0);
+            Emulator.command("Send");
+            TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+            TagReader.key(TagReader.LEFT_SOFT);
+            Emulator.waitFor(CodeEntryScreen.class);
+        } finally {
+            TagDecodeMidlet.cameraCanvas2 = camera;
+        }
     }
 
     @Test
