@@ -60,9 +60,9 @@ public final class ImageFilter {
 		return out;
 	}
 
-	/** Sharpen: each pixel against its four neighbours. */
+	/** Sharpen (unsharp mask): each pixel plus half its difference from the mean of its 3x3 neighbourhood. */
 	public int[] applyFilterD() {
-		return convolve(new int[] { 0, -1, 0, -1, 5, -1, 0, -1, 0 }, 1);
+		return convolve(new int[] { -1, -1, -1, -1, 26, -1, -1, -1, -1 }, 18);
 	}
 
 	/** Enlarges the middle of the picture by sx, sy, keeping its size. */

@@ -4,9 +4,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +23,25 @@ final class CameraPicture {
 
     /** The PNG of a label holding text (Latin-1), turned a little, modules of six pixels. */
     static byte[] of(String text) {
+        return png(label(text));
+    }
+
+    /** The PNG of that label as a shaking phone takes it: blurred (mean of 4x4 pixels) and noisy. */
+    static byte[] blurred(String text) {
+        float[] mean = new float[16];
+        Arrays.fill(mean, 1 / 16f);
+        BufferedImage picture = new ConvolveOp(new Kernel(4, 4, mean), ConvolveOp.EDGE_NO_OP, null).filter(label(text), null);
+        Random noise = new Random(7);
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int grey = Math.max(0, Math.min(255, (picture.getRGB(x, y) & 255) + noise.nextInt(21) - 10));
+                picture.setRGB(x, y, grey * 0x10101);
+            }
+        }
+        return png(picture);
+    }
+
+    private static BufferedImage label(String text) {
         BitMatrix m = new DataMatrixWriter().encode(text, BarcodeFormat.DATA_MATRIX, 0, 0);
         BufferedImage picture = table();
         Graphics2D g = picture.createGraphics();
@@ -36,7 +59,7 @@ final class CameraPicture {
                 }
             }
         }
-        return png(picture);
+        return picture;
     }
 
     /** Puts a label holding text in front of the lens. */

@@ -247,7 +247,10 @@ public class TagScanTest {
 
     /** What TagDecoder makes of the picture of a label holding text: the tag, or null when it is not one. */
     static String decode(String text) throws Exception {
-        byte[] png = CameraPicture.of(text);
+        return decode(CameraPicture.of(text));
+    }
+
+    static String decode(byte[] png) throws Exception {
         TagDecodeMidlet.capturedImage = AppImage.fromBytes(png, 0, png.length);
         TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
         return TagDecodeMidlet.tagDecoder.decodeImage(false) ? TagDecodeMidlet.tagDecoder.result : null;
@@ -277,5 +280,21 @@ public class TagScanTest {
                 Localization.setOverride(filters[i], "false");
             }
         }
+    }
+
+    @Test
+    public void antiFlouSharpensAndKeepsABlurredNoisyPhotoReadable() throws Exception {
+        Localization.setOverride("L_MTAG_FILTRE_SHARPEN", "true");
+        try {
+            assertEquals("041www.example.com/blurred", decode(CameraPicture.blurred("041www.example.com/blurred")));
+        } finally {
+            Localization.setOverride("L_MTAG_FILTRE_SHARPEN", "false");
+        }
+        // an edge between grey 100 and 200 comes out steeper: darker on its dark side, lighter on its light side
+        int[] edge = new int[8];
+        Arrays.fill(edge, 0, 4, 100 * 0x10101);
+        Arrays.fill(edge, 4, 8, 200 * 0x10101);
+        int[] sharpened = new math.ImageFilter(edge, 8, 1).applyFilterD();
+        assertTrue((sharpened[3] & 255) < 100 && (sharpened[4] & 255) > 200 && (sharpened[0] & 255) == 100);
     }
 }
