@@ -24,7 +24,7 @@ public final class HistoryEditForm extends Form
   {
     super(Localization.getStringAt(TagDecodeMidlet.historyTitleIndex));
 
-    this.originalText = text;
+    this.originalText = text.length() > 20 ? text.substring(0, 20) : text; // as much as the field takes
     this.index = entryIndex;
     try
     {

@@ -33,13 +33,13 @@ public class TagReaderHistoryTest {
         TagDecodeMidlet.uuid = "a-device";
         TagDecodeMidlet.codeParser.parse("0100000012345678");
         TagDecodeMidlet.codeParser.parse("03+33611111111|Hi");
-        TagDecodeMidlet.codeParser.parse("041example.com/a");
+        TagDecodeMidlet.codeParser.parse("041example.com/a/longer");
         TagDecodeMidlet.codeParser.parse("0100000012345678");
 
         HistoryList list = history();
         assertEquals(3, list.size());
         assertEquals("WEB DIRECT", TagAttributes.findAttribute(list.getText(0), "type"));
-        assertEquals("http://example.com/a", TagAttributes.findAttribute(list.getText(0), "content"));
+        assertEquals("http://example.com/a/longer", TagAttributes.findAttribute(list.getText(0), "content"));
         assertEquals("+33611111111|Hi", TagAttributes.findAttribute(list.getText(1), "content"));
         assertEquals("TEL DIRECT", TagAttributes.findAttribute(list.getText(2), "type"));
 
@@ -59,6 +59,8 @@ public class TagReaderHistoryTest {
             list = history();
             option(1);
             HistoryEditForm form = (HistoryEditForm) Emulator.waitFor(HistoryEditForm.class);
+            // a URL longer than the 20-character name field: as much of it as fits
+            assertEquals("http://example.com/a", ((TextField) form.get(0)).getString());
             ((TextField) form.get(0)).setString("My page");
             Emulator.command("Back");
             list = (HistoryList) Emulator.waitFor(HistoryList.class);
