@@ -825,12 +825,8 @@ public final class DeviceBridge {
 		if (pointCount < 2) {
 			return;
 		}		
-		// a line flags pixels wide is drawn as parallel lines side by side
 		for (int count = pointCount - 1, index = 0; count > 0; count--, index++) {
-			boolean steep = Math.abs(y[index + 1] - y[index]) > Math.abs(x[index + 1] - x[index]);
-			for (int k = -(flags - 1) / 2; k <= flags / 2; k++) {
-				drawLine(x[index] + (steep ? k : 0), y[index] + (steep ? 0 : k), x[index + 1] + (steep ? k : 0), y[index + 1] + (steep ? 0 : k));
-			}
+			drawLine(x[index], y[index], x[index + 1], y[index + 1]);
 		}
 	}
 
@@ -1368,11 +1364,6 @@ public final class DeviceBridge {
 	}
 
 	public final boolean isFlagSet() {
-		return flag;
-	}
-
-	// the video is shown on the canvas itself: the frame's colour key pixels let it through
-	public final boolean usesTransparentColor() {
 		return flag;
 	}
 

@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas
 			image.getRGB(overlayPixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
 		
 		// turn transparent pixel color in overlay pixels to 0
-		if (media.surfaceFactory.usesTransparentColor())
+		if (media.surfaceFactory.isFlagSet())
 		{    
 			int transColor = media.getEngine().getBackgroundColor();
 			

@@ -2194,7 +2194,7 @@ public final class SceneController implements Runnable {
 
   // non-zero while the video overlay is keyed by the background colour
   public final byte getBlendMode() {
-    return (byte)(document.usesTransparentColor() ? 1 : 0);
+    return (byte)(document.isFlagSet() ? 1 : 0);
   }
 
   // the frame buffer is an ARGB image (format 6 would keep the colour key pixels)

@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the content servers the scenes link to (not a device API; plain Java, runs outside the emulator).
+ * Usage: java -cp stubs/target/stubs.jar ContentServer PORT FOLDER
+ * Listens on the loopback address only. GET /a/b.stz answers the file FOLDER/a/b.stz (404 if there is none); a
+ * ";name=value" path parameter (a session id added by URL rewriting) is left out of the file name.
+ * POST /a/b.stz with a form (multipart/form-data, as the scenes' action nodes send it, or urlencoded) appends one
+ * line "/a/b.stz name=value" per field to FOLDER/posted.txt, then answers the file the path names, like GET.
+ * Downloads: GET with "Range: bytes=N-" answers 206 with the file from byte N; every file goes with the Content-Type
+ * of its extension. A POST of plain text (no form fields), as a download's status report "900 Success", appends the
+ * line "/path 900 Success" to FOLDER/reports.txt and answers 200. Uploads: a POST with "Content-Range: bytes F-L/T"
+ * is one segment of a file: F = 0 starts FOLDER/path anew, F = its present size appends the body, and the answer is
+ * 200; a segment out of order is answered 416.
+ */
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,19 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the content servers the scenes link to (not a device API; plain Java, runs outside the emulator).
- * Usage: java -cp stubs/target/stubs.jar ContentServer PORT FOLDER
- * Listens on the loopback address only. GET /a/b.stz answers the file FOLDER/a/b.stz (404 if there is none); a
- * ";name=value" path parameter (a session id added by URL rewriting) is left out of the file name.
- * POST /a/b.stz with a form (multipart/form-data, as the scenes' action nodes send it, or urlencoded) appends one
- * line "/a/b.stz name=value" per field to FOLDER/posted.txt, then answers the file the path names, like GET.
- * Downloads: GET with "Range: bytes=N-" answers 206 with the file from byte N; every file goes with the Content-Type
- * of its extension. A POST of plain text (no form fields), as a download's status report "900 Success", appends the
- * line "/path 900 Success" to FOLDER/reports.txt and answers 200. Uploads: a POST with "Content-Range: bytes F-L/T"
- * is one segment of a file: F = 0 starts FOLDER/path anew, F = its present size appends the body, and the answer is
- * 200; a segment out of order is answered 416.
- */
 public class ContentServer implements HttpHandler
 {
 	protected final File folder;

@@ -33,9 +33,8 @@ public class RichMediaTest extends SceneTestBase {
         s.group(null, true, 2 * SceneWriter.FIXED, 130, 150, -3, 1).rect(null, BLUE, 0, 0, 10, 10);
         load(s);
         waitPixel(30, 30, 0xFF0000);
-        waitPixel(80, 19, 0x00FF00);
-        assertEquals(0x00FF00, pixel(80, 21));
-        assertEquals(0xFFFFFF, pixel(80, 23));
+        waitPixel(80, 20, 0x00FF00);
+        assertEquals(0xFFFFFF, pixel(80, 22));
         assertEquals(0x0000FF, pixel(130, 80));
         assertEquals(0x00FF00, pixel(60, 150));
         assertEquals(0xFFFFFF, pixel(40, 150));

@@ -84,10 +84,6 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
         labelColor = color;
     }
 
-    public void setBarColor(int color) {
-        barColor = color;
-    }
-
     /** Binds an action to a soft-key or option code, in place of the one bound before. */
     public void addAction(int code, Action action) {
         for (int i = 0; i < boundActions.size(); i++) {

@@ -1,6 +1,6 @@
 /* Replacement of MicroEmulator 2.0.4's javax.microedition.media.Manager (stubs.jar goes ahead of the emulator jar on
    the class path). It keeps the emulator's members and behaviour: its WAV/AU/MP3 and MIDI players on the host's sound
-   device, and its tones. It adds what the phone has and the emulator lacks (its createPlayer(String) returned null):
+   device. It adds what the phone has and the emulator lacks (its createPlayer(String) returned null):
    the camera, capture:// (CapturePlayer), and a stand-in player (StandInPlayer) for file:// and http:// locators and
    for the content the emulator cannot play, or cannot open without a sound device. */
 package javax.microedition.media;
@@ -10,16 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
 
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
 	private static final String[] CONTENT_TYPES = { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/mp3",
 			"audio/midi", "audio/amr", "audio/3gpp", "audio/mp4", "video/3gpp", "video/mp4", "video/x-mjpeg" };
-
-	private static final PCTone pcTone = new PCTone();
 
 	public static String[] getSupportedContentTypes(String protocol) {
 		return (String[]) CONTENT_TYPES.clone();
@@ -64,9 +59,5 @@ public final class Manager {
 			// no sound device on this host ("No line matching interface Clip"): the stand-in plays it
 		}
 		return new StandInPlayer(null, content, type);
-	}
-
-	public synchronized static void playTone(int frequency, int time, int volume) throws MediaException {
-		pcTone.play(frequency, time, volume);
 	}
 }
