@@ -701,9 +701,6 @@ public final class SceneController implements Runnable {
         } else {
           throw new Exception("No Record and parameter is null");
         }
-        if(CacheManager.getInstance().loadBlock(variantIndex, recordIndex) != null) {
-          CacheManager.getInstance().deleteBlock(variantIndex, recordIndex);
-        }
         int nTargetSize = nVersion;
 
         if(saveList != null) {
@@ -779,6 +776,9 @@ public final class SceneController implements Runnable {
 
         dataOut.close();
         paramDataOut.close();
+        if(CacheManager.getInstance().loadBlock(variantIndex, recordIndex) != null) {
+          CacheManager.getInstance().deleteBlock(variantIndex, recordIndex);
+        }
         CacheManager.getInstance().saveBlock(variantIndex, recordIndex, result);
       }
       catch(final Exception e) {
