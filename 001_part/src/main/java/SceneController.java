@@ -805,7 +805,7 @@ public final class SceneController implements Runnable {
   }
 
   public final void reportError(final int errorCode) {
-    if(!ErrorRegistry.getInstance(this).hasError(errorCode)) {
+    if((!ErrorRegistry.getInstance(this).hasError(errorCode)) && (mediaListener != null)) {
       mediaListener.onEngineEvent(2, new Integer(errorCode));
     }
   }
