@@ -578,7 +578,7 @@ public final class SceneController implements Runnable {
     if((!_pRoot.scheme.equals("http://")) && (!_pRoot.scheme.equals("https://"))) {
       return sourceUrl;
     }
-    if(null != _pRoot.params) {
+    if((null != _pRoot.params) || (null == _pRoot.path)) {
       return sourceUrl;
     }
     UrlParts _pBest = null;

@@ -104,6 +104,11 @@ public class RichMediaTest extends SceneTestBase {
             Emulator.key(50);
             waitNode("fromB");
             assertTrue(requests.toString(), requests.contains("GET /dir/b.stz;jsessionid=7"));
+            engine.navigate(site);
+            Form dialog = (Form) Emulator.waitFor(Form.class);
+            assertEquals("Erreur r\u00e9seau (14).", ((StringItem) dialog.get(0)).getLabel());
+            Emulator.command("OK");
+            assertTrue(requests.toString(), requests.contains("GET /"));
 
             scene().group("root", true, 0, 0, -3, 1).text("fromFile", true, "f", BLACK, 0, 0, false, -1, -1, 1, 0, 0)
                     .writeTo(fileSystem("f.stz"));
