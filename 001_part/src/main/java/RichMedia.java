@@ -102,6 +102,8 @@ public class RichMedia extends MIDlet
                 LanguageStrings found;
                 if ( (found = unmarshalLanguage( locale )) != null ) {
                     language = found;
+                } else {
+                    language = new FrenchMessages(this);
                 }
             } else {
                 language = new FrenchMessages(this);

@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,5 +43,19 @@ public class SoftKeysTest extends SceneTestBase {
             Emulator.pause(50);
         }
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+
+        // a stz-locale with no language of its own keeps the French messages
+        String suite = System.getProperty("suite.jad");
+        File jad = File.createTempFile("locale", ".jad");
+        Files.write(jad.toPath(), (new String(Files.readAllBytes(new File(suite).toPath())) + "stz-locale: de-DE\n").getBytes());
+        System.setProperty("suite.jad", jad.getPath());
+        try {
+            ((RichMedia) Emulator.start("RichMedia")).getEngine().navigate("lres://no-such-scene.stz");
+        } finally {
+            System.setProperty("suite.jad", suite);
+        }
+        Form form = (Form) Emulator.waitFor(Form.class);
+        assertEquals("Erreur r\u00e9seau (14).", ((StringItem) form.get(0)).getLabel());
+        Emulator.command("OK");
     }
 }
