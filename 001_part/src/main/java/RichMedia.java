@@ -715,6 +715,7 @@ public class RichMedia extends MIDlet
         else count = -1;
         
         if (count == -1) {
+            listCommands.removeAllElements();
             r[0] = -1;
             return r;
         }
