@@ -177,6 +177,7 @@ public final class StatProbe
 
 			case TYPE_TEXTROLL_TOP: {
 				TextItem txt = (TextItem) context.findNode(key);
+				if (txt == null) break;
 				long [] range = txt.getVerticalRange();
 
 				switch(mode) {
@@ -195,6 +196,7 @@ public final class StatProbe
 
 			case TYPE_TEXTROLL_POS: {
 				TextItem txt = (TextItem) context.findNode(key);
+				if (txt == null) break;
 				long [] range = txt.getVerticalRange();
 
 				switch(mode) {
@@ -213,6 +215,7 @@ public final class StatProbe
 
 			case TYPE_TEXTSCROLL_LEFT: {
 				TextItem txt = (TextItem) context.findNode(key);
+				if (txt == null) break;
 				long [] range = txt.getHorizontalRange();
 
 				switch(mode) {
@@ -231,6 +234,7 @@ public final class StatProbe
 
 			case TYPE_TEXTSCROLL_POS: {
 				TextItem txt = (TextItem) context.findNode(key);
+				if (txt == null) break;
 				long [] range = txt.getHorizontalRange();
 
 				switch(mode) {
@@ -299,7 +303,7 @@ public final class StatProbe
 					source = ((SpriteLayer) sp).getSource();
 				else if (sp instanceof ObjectElement)
 					source = ((ObjectElement) sp).getTarget();
-				MediaPlayback media = (MediaPlayback) source.reserved;
+				MediaPlayback media = source != null ? (MediaPlayback) source.reserved : null;
 				switch(mode) {
 					case MODE_VALUE:
 					default:

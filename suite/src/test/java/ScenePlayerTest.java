@@ -65,6 +65,20 @@ public class ScenePlayerTest extends SceneTestBase {
     }
 
     @Test
+    public void levelsOfMissingNodesShowNoError() throws IOException {
+        SceneWriter s = scene().group("root", true, 0, 0, -3, 3);
+        s.group("box", true, 20, 100, -3, 1).rect(null, RED, 0, 0, 10, 10);
+        s.keyframes("byTime", "box", -1, false, 0, 20, 100, 600, 150, 100);
+        s.keyframes("byText", "box", -1, false, 0, 20, 100, 600, 150, 100);
+        load(s);
+        waitNode("byText");
+        engine.handleCommand("cmd://linknodetolevel?source=mediatime&sourceID=none&target=byTime&refresh=max");
+        engine.handleCommand("cmd://linknodetolevel?source=text.direction.top_to_bottom&sourceID=none&target=byText&refresh=max");
+        Emulator.pause(500);
+        assertFalse(Emulator.current() instanceof Form);
+    }
+
+    @Test
     public void actionPartsStartStopAndMoveOnceAtTheirTime() throws IOException {
         SceneWriter s = scene().group("root", true, 0, 0, -3, 7);
         s.group("a", true, 20, 20, -3, 1).rect(null, RED, 0, 0, 10, 10);
