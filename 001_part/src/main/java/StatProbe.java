@@ -284,7 +284,7 @@ public final class StatProbe
 					else if (obj instanceof ObjectElement)
 						source = ((ObjectElement) obj).getTarget();
 
-					if (source.reserved != null)
+					if (source != null && source.reserved != null)
 						{
 						MediaPlayback media = (MediaPlayback) source.reserved;
 						long time = md.getTaskTime(media)/1000;
