@@ -258,7 +258,7 @@ public final class ContentPipe
 		if (stream == null && (source.startsWith("post://") || source.startsWith("posts://")))
 		{
 			int body = source.indexOf("?--STZ");
-			stream = bridge.postData("http" + source.substring(source.startsWith("posts") ? 5 : 4, body),
+			stream = bridge.postData("http" + source.substring(4, body),
 					agent, source.substring(body + 1));
 		}
 		else if (stream == null)

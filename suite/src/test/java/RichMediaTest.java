@@ -127,6 +127,20 @@ public class RichMediaTest extends SceneTestBase {
             assertTrue(requests.toString(), requests.contains("POST /dir/b.stz"));
             assertEquals("/dir/b.stz name=Zoe & Al\n",
                     new String(Files.readAllBytes(new File(folder, "posted.txt").toPath()), StandardCharsets.UTF_8));
+
+            // a form for an https address is not sent in clear
+            SceneWriter secure = scene().group("root", true, 0, 0, -3, 3);
+            secure.text("name", true, "Zoe", BLACK, 0, 0, false, -1, -1, 1, 0, 0);
+            secure.action(null, true, 0, new int[] { 5 }, "cmd://setactionpost?action=secure&paramToPostNames=name", 0);
+            secure.action("secure", new int[] { 51 }, "https" + site.substring(4) + "/dir/b.stz", new String[] { "name", "name" }, 0);
+            load(secure);
+            waitNode("secure");
+            Emulator.pause(300);
+            Emulator.key(51);
+            Emulator.waitFor(Form.class);
+            Emulator.command("OK");
+            assertEquals("/dir/b.stz name=Zoe & Al\n",
+                    new String(Files.readAllBytes(new File(folder, "posted.txt").toPath()), StandardCharsets.UTF_8));
         } finally {
             server.stop(0);
         }
