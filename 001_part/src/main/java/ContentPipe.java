@@ -168,6 +168,7 @@ public final class ContentPipe
 			Hashtable oldRefs = refs;
 			Vector oldPending = context.pending;
 			int oldVersion = version;
+			RenderState oldState = state;
 			refs = new Hashtable();
 			context.pending = new Vector();
 			state = new RenderState();
@@ -227,6 +228,7 @@ public final class ContentPipe
 				refs = oldRefs;
 				context.pending = oldPending;
 				version = oldVersion;
+				state = oldState;
 			}
 		}
 		if (!loaded)
