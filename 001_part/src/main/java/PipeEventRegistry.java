@@ -180,6 +180,8 @@ public final class PipeEventRegistry {
         pipeline.setAlpha(slot);
         // slots 0x60 to 0x6f are not forwarded to triggers
         if ((slot & 240) == 96) return;
+        // slots 11 to 14 are all kept in slot 7 (see register)
+        if (slot == 11 || slot == 12 || slot == 13 || slot == 14) slot = 7;
 
         synchronized (slots) {
             Event2[] vec = slots[slot];
