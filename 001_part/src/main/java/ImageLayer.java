@@ -37,7 +37,7 @@ public final class ImageLayer extends Node {
 			byte[] data = ((RawData)source2.reserved).data;
 			lastData = data;
 			int offset = 0;
-			int length = data.length;
+			int length = data != null ? data.length : 0;
 			if (data != null) {
 				Object oldImage = image;
 				image = null;
