@@ -48,7 +48,9 @@ public final class SensorReader implements Runnable, DataListener {
 
    public final void dataReceived(final SensorConnection connection, final Data[] newData, final boolean isValueChanged) {
       // Store as latest data
-      this.latestData = newData;
+      synchronized(this.lock) {
+         this.latestData = newData;
+      }
    }
 
    public final int getIntValue(final int groupIndex, final int valueIndex) 
@@ -75,6 +77,8 @@ public final class SensorReader implements Runnable, DataListener {
       } catch(final IOException ioe) {
       }
       
-      this.latestData = null;
+      synchronized(this.lock) {
+         this.latestData = null;
+      }
    }
 }
