@@ -151,6 +151,10 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 				prefix = Integer.toString(601);
 			}
 			int digitCount = digits.length();
+			if (prefix.length() + digitCount > 16) {
+				// a full 16-digit code is kept as typed
+				prefix = inputCode.substring(0, 2);
+			}
 			while (prefix.length() < 16 - digitCount) {
 				prefix = new StringBuffer().append(prefix).append("0").toString();
 			}

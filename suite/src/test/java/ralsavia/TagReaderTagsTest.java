@@ -51,6 +51,9 @@ public class TagReaderTagsTest {
         TagReader.type("5712");
         assertEquals("5740000000000012", CodeParser.rawCode);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.unsupportedCodeIndex));
+        // a full 16-digit code is kept as typed
+        TagReader.type("5740000000000034");
+        assertEquals("5740000000000034", CodeParser.rawCode);
         TagReader.type("0");
         TagReader.message(Localization.getString(TagDecodeMidlet.shortCodeKey));
     }
