@@ -124,7 +124,7 @@ public final class CodeParser
       } else if (urlType == 44) {
         prefix = "https://www.";
       } else if (urlType == 45) {
-        prefix = "rtps://";
+        prefix = "rtsp://";
       }
       payload = (prefix + payload.substring(1));
       

@@ -170,6 +170,11 @@ public class TagReaderTagsTest {
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
         TagReader.key(TagReader.LEFT_SOFT);
         assertTrue(Emulator.told("https://example.com/page"));
+        // 045: a streaming address
+        parse("045example.com/live");
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.encodedUrlTitleIndex));
+        TagReader.key(TagReader.LEFT_SOFT);
+        assertTrue(Emulator.told("rtsp://example.com/live"));
     }
 
     @Test
