@@ -348,7 +348,7 @@ public final class TagDecoder
 		if (w < h)
 		{
 
-			if (w != DM_SIZE_BIS && h != DM_SIZE)
+			if (w != DM_SIZE_BIS || h != DM_SIZE)
 			{
 				image = ImageUtil.scaleImage(image, DM_SIZE_BIS, DM_SIZE);
 			}
@@ -356,7 +356,7 @@ public final class TagDecoder
 		else if (w > h)
 		{
 
-			if (w != DM_SIZE && h != DM_SIZE_BIS)
+			if (w != DM_SIZE || h != DM_SIZE_BIS)
 			{
 				image = ImageUtil.scaleImage(image, DM_SIZE, DM_SIZE_BIS);
 			}

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -254,6 +258,25 @@ public class TagScanTest {
         TagDecodeMidlet.capturedImage = AppImage.fromBytes(png, 0, png.length);
         TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
         return TagDecodeMidlet.tagDecoder.decodeImage(false) ? TagDecodeMidlet.tagDecoder.result : null;
+    }
+
+    @Test
+    public void pictureOfAnotherSizeIsScaledToTheDecodeSize() throws Exception {
+        quiet();
+        CameraCanvas2 camera = TagDecodeMidlet.cameraCanvas2;
+        int[][] sizes = { { 400, 240, 320, 240 }, { 240, 400, 240, 320 } };
+        for (int[] size : sizes) {
+            BufferedImage picture = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+            picture.createGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(CameraPicture.of("041x.example.com"))), 0, 0,
+                    size[0], size[1], null);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(picture, "png", png);
+            camera.snapshot = png.toByteArray();
+            AppImage image = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
+            assertEquals(size[2], image.image.getWidth());
+            assertEquals(size[3], image.image.getHeight());
+        }
+        camera.snapshot = null;
     }
 
     @Test
