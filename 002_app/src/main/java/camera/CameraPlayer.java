@@ -101,13 +101,19 @@ public class CameraPlayer extends CameraCanvas2 {
 		{
 			Log.log("initPlayer SecurityException : " + e , 0);
 			e.printStackTrace();
+			releasePlayer();
+			onInitFailed();
 		}
 		catch (MediaException e) {
 			Log.log("initPlayer MediaException : " + e , 0);
 			e.printStackTrace();
+			releasePlayer();
+			onInitFailed();
 		} catch (IOException e) {
 			Log.log("initPlayer IOException : " + e , 0);
 			e.printStackTrace();
+			releasePlayer();
+			onInitFailed();
 		} catch (Exception e) {
 			Log.logException("initPlayer() : ", e);
 			releasePlayer();
@@ -227,7 +233,7 @@ public class CameraPlayer extends CameraCanvas2 {
 		paused = false;
 		if (player == null)
 			initPlayer2();
-		if (!started) {
+		if (!started && player != null) {
 			if (player.getState() != 400)
 				(new CameraShower(this)).start();
 			else

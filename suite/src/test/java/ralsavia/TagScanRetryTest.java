@@ -60,6 +60,17 @@ public class TagScanRetryTest {
         TagReader.key(TagReader.SELECT);
         TagScanTest.decoded("041www.example.com/retry");
 
+        // a camera that cannot be opened (its player does not realize): the camera's error message
+        String locator = Localization.getStringAt(Localization.camPlayerIndex);
+        Localization.setOverride("L_CAM_CREATE_PLAYER", "file:///c/no-camera");
+        try {
+            ((CameraScreen) TagDecodeMidlet.cameraCanvas2).releasePlayer();
+            new Action(6, "camera").execute();
+            TagReader.message(Localization.getStringAt(TagDecodeMidlet.keyInitError));
+        } finally {
+            Localization.setOverride("L_CAM_CREATE_PLAYER", locator);
+        }
+
         System.setProperty("camera.unavailable", "true");
         ((CameraScreen) TagDecodeMidlet.cameraCanvas2).releasePlayer();
         new Action(6, "camera").execute();
