@@ -333,8 +333,9 @@ public class CameraPlayer extends CameraCanvas2 {
 			ChoiceGroup loreno = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
 					cameranepublique, null);
 			int blackouttoppublique = controlCamera.getVideoResolution();
-			for (int i = 0; i < videoResolutions.length; i++) {
-				if (videoResolutions[i] == blackouttoppublique) {
+			// the current resolution is the index of its pair
+			for (int i = 0; i < videoResolutionsnumber; i++) {
+				if (i == blackouttoppublique) {
 					loreno.setSelectedIndex(i, true);
 					break;
 				}
@@ -366,8 +367,8 @@ public class CameraPlayer extends CameraCanvas2 {
 					ChoiceGroup.EXCLUSIVE, testpublique, null);
 
 			int blackvideo = controlCamera.getStillResolution();
-			for (int i = 0; i < sumblackblack.length; i++) {
-				if (sumblackblack[i] == blackvideo) {
+			for (int i = 0; i < sumvideo; i++) {
+				if (i == blackvideo) {
 					vidoeblackfoto.setSelectedIndex(i, true);
 					break;
 				}

@@ -206,10 +206,18 @@ public class TagScanTest {
         TagDecodeMidlet.optionsEnabled = true;
         try {
             CameraScreen camera = camera();
+            // the forms show the camera's current resolutions (each the index of its width, height pair)
+            camera.getCameraControl().setVideoResolution(2);
+            camera.getCameraControl().setStillResolution(1);
+            Form form = camera.buildCameraForm();
+            camera.getCameraControl().setStillResolution(-1);
+            assertEquals(2, ((ChoiceGroup) form.get(5)).getSelectedIndex());
+            assertEquals(1, ((ChoiceGroup) form.get(7)).getSelectedIndex());
+
             TagReader.key(TagReader.LEFT_SOFT);
             List options = (List) Emulator.waitFor(List.class);
 
-            Form form = option(options, 3);
+            form = option(options, 3);
             ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
             camera.itemStateChanged(form.get(1));
             assertEquals(200, camera.getZoomControl().getDigitalZoom());
