@@ -60,6 +60,7 @@ public final class AnimationScreen extends SpriteScreen {
 			connectAnimation = new AnimationScreen(animationType, Localization.getString(TagDecodeMidlet.connectingKey), sender);
 		} else if (animationType == 1) {
 			if (!animationsEnabled) {
+				new Thread(new ConnectTask(CodeParser.payload, CodeParser.code)).start();
 				return;
 			}
 			ConnectTask connectTask = new ConnectTask(CodeParser.payload, CodeParser.code);

@@ -3,6 +3,7 @@ package ralsavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -78,6 +79,17 @@ public class TagReaderIndirectTest {
         TagReader.key(TagReader.LEFT_SOFT);
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
         assertTrue(TagReader.outbox().contains("+33633333333\tHi there"));
+
+        // as with L_MTAG_ANIMATIONS false: no animation, the code is resolved all the same
+        Field animations = AnimationScreen.class.getDeclaredField("animationsEnabled");
+        animations.setAccessible(true);
+        animations.setBoolean(null, false);
+        try {
+            TagReader.type("541");
+            TagReader.message("http://www.example.com/welcome");
+        } finally {
+            animations.setBoolean(null, true);
+        }
     }
 
     @Test
