@@ -197,8 +197,9 @@ public class CameraCanvas extends Form implements Runnable, PlayerListener {
      * Releases the player resources.
      */
     private void releasePlayer() {
-        if (player != null && playing) {
-            player.deallocate();
+        if (player != null) {
+            player.close();
+            player = null;
         }
         Log.collectGarbage();
     }
