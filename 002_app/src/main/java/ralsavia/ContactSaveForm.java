@@ -149,9 +149,9 @@ public final class ContactSaveForm extends BaseScreen
 
   public final void run()
   {
+    ContactList contactList = null;
     try
     {
-      ContactList contactList = null;
       PIM pim = PIM.getInstance();
       contactList = (ContactList)pim.openPIMList(1, 3);
 
@@ -202,6 +202,19 @@ public final class ContactSaveForm extends BaseScreen
       Log.logException("PIMException", pe);
 
       MessageScreen.showMessage(MessageScreen.errorId, Localization.getStringAt(TagDecodeMidlet.contactErrorIndex));
+    }
+    finally
+    {
+      if (contactList != null) {
+        try
+        {
+          contactList.close();
+        }
+        catch (PIMException pe)
+        {
+          Log.logException("PIMException", pe);
+        }
+      }
     }
   }
 }
