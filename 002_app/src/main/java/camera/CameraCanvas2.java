@@ -74,6 +74,7 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     public final void setDisplayHeight(int height) {
         displayHeight = height;
+        placeVideo();
     }
 
     /** la vue de la camera suit la zone d'affichage */
