@@ -66,15 +66,23 @@ public final class HttpFetcher implements Runnable {
 
     private static byte[] read(HttpConnection connection) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = null;
         try {
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             byte[] buffer = new byte[512];
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
             }
-            in.close();
         } catch (Exception e) {
             Log.log("HttpFetcher: no body: " + e, 3);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                Log.log("HttpFetcher close: " + e, 2);
+            }
         }
         return out.toByteArray();
     }
