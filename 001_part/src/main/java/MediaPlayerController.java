@@ -1076,7 +1076,7 @@ public final class MediaPlayerController implements Runnable
             this.stateFlags = 9;
         }
         // Reuse the cached values when the same locator is asked for again, with or without the file:/// prefix.
-        if (this.metadataLocator != null && (locator.equals(this.metadataLocator) || locator.equals(this.metadataLocator.substring(8)) || this.metadataLocator.equals(locator.substring(8)))) {
+        if (this.metadataLocator != null && (locator.equals(this.metadataLocator) || locator.equals(this.metadataLocator.substring(8)) || locator.startsWith("file:///") && this.metadataLocator.equals(locator.substring(8)))) {
             this.metadataValue = (String)this.metadataCache.get(mediaKey);
             if (this.metadataValue != null) {
                 this.metadataReady = true;

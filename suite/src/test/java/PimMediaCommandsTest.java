@@ -337,6 +337,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         command(w, "c1", 49, "cmd://media_getmetadata?fileName=c/song.mp3&name=TITLE&target=title&idS=found&idH=missing");
         command(w, "c2", 50, "cmd://media_getmetadata?fileName=file:///c/song.mp3&name=ARTIST&target=title&idS=found&idH=missing");
         command(w, "c3", 51, "cmd://media_getmetadata?fileName=file:///c/song.mp3&name=ALBUM&target=title&idS=found&idH=missing");
+        command(w, "c4", 52, "cmd://media_getmetadata?fileName=a.mp3&name=TITLE&target=title&idS=found&idH=missing");
         load(w);
         key(49);
         waitText("title", "Moonlight");
@@ -345,6 +346,9 @@ public class PimMediaCommandsTest extends CommandScenes {
         waitText("title", "Ludwig");
         engine.setTextContent2("status", "");
         key(51);
+        waitText("status", "missing");
+        engine.setTextContent2("status", "");
+        key(52);
         waitText("status", "missing");
     }
 
