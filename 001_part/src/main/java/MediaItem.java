@@ -53,6 +53,7 @@ public final class MediaItem extends MediaPlayback
         {
             if (streaming)
             {
+                NetworkActivity.getInstance().closed();
                 streaming = false;
             }
             nativeEvent = 8;

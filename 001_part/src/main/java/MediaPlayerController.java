@@ -395,20 +395,22 @@ public final class MediaPlayerController implements Runnable
             }
         }
         if (this.loadingItem != null && startLoading) {
+            // stopPlayback may clear loadingItem meanwhile: the item being loaded is kept here
+            final MediaPlayback loading = this.loadingItem;
             Player player = null;
             InputStream inputStream = null;
-            this.loadingItem.sendEvent(1);
+            loading.sendEvent(1);
             this.loadStartTime = System.currentTimeMillis();
             this.loadCounter = 0;
             try {
-                if (this.loadingItem.state == 1) {
+                if (loading.state == 1) {
                     final String s;
-                    if ((s = (String)this.loadingItem.createValue()).startsWith("rtsp://")) {
+                    if ((s = (String)loading.createValue()).startsWith("rtsp://")) {
                         player = Manager.createPlayer(s);
                     }
                     else if (s.startsWith("lres://")) {
                         if ((inputStream = this.getClass().getResourceAsStream(s.substring(7))) != null) {
-                            if (this.loadingItem.looping) {
+                            if (loading.looping) {
                                 player = Manager.createPlayer(inputStream, this.gppAudioMimeType);
                             }
                             else {
@@ -416,7 +418,7 @@ public final class MediaPlayerController implements Runnable
                             }
                         }
                         else {
-                            this.loadingItem.playerUpdate(null, "error", null);
+                            loading.playerUpdate(null, "error", null);
                         }
                     }
                     else if (s.startsWith("http://")) {
@@ -430,28 +432,28 @@ public final class MediaPlayerController implements Runnable
                     }
                 }
                 else {
-                    inputStream = new ByteArrayInputStream((byte[])this.loadingItem.createValue());
-                    if (this.loadingItem.looping) {
-                        if (this.loadingItem.state == 4) {
+                    inputStream = new ByteArrayInputStream((byte[])loading.createValue());
+                    if (loading.looping) {
+                        if (loading.state == 4) {
                             player = Manager.createPlayer(inputStream, this.amrMimeType);
                         }
-                        else if (this.loadingItem.state == 5) {
+                        else if (loading.state == 5) {
                             player = Manager.createPlayer(inputStream, this.aacMimeType);
                         }
                     }
-                    else if (this.loadingItem.state == 3) {
+                    else if (loading.state == 3) {
                         player = Manager.createPlayer(inputStream, this.h263MimeType);
                     }
-                    else if (this.loadingItem.state == 2) {
+                    else if (loading.state == 2) {
                         player = Manager.createPlayer(inputStream, this.mpeg4MimeType);
                     }
                 }
                 if (player != null) {
-                    player.addPlayerListener(this.loadingItem);
-                    player.setLoopCount(this.loadingItem.paused ? -1 : 1);
+                    player.addPlayerListener(loading);
+                    player.setLoopCount(loading.paused ? -1 : 1);
                     player.prefetch();
-                    this.loadingItem.tag = player;
-                    this.currentItem = this.loadingItem;
+                    loading.tag = player;
+                    this.currentItem = loading;
                     this.loadingItem = null;
                     synchronized (MediaPlayerController.stateLock) {
                         if (this.stateFlags == 2) {
@@ -463,21 +465,26 @@ public final class MediaPlayerController implements Runnable
                                 this.stateFlags = 3;
                             }
                         }
+                        else if (this.stateFlags == 7) {
+                            // stopped while loading: the player it made goes too
+                            this.releasePlayer(loading);
+                            this.currentItem = null;
+                        }
                     }
                 }
                 else {
-                    this.loadingItem.sendEvent(7);
+                    loading.sendEvent(7);
                 }
             }
             catch (Exception ex) {
-                this.loadingItem.sendEvent(7);
+                loading.sendEvent(7);
                 if (player != null) {
                     player.close();
                     this.callback.setFlag(false);
-                    this.loadingItem.tag = null;
-                    this.loadingItem.data = null;
+                    loading.tag = null;
+                    loading.data = null;
                     this.displayModeControl = null;
-                    this.resetItemState(this.loadingItem);
+                    this.resetItemState(loading);
                     this.loadingItem = null;
                 }
                 if (inputStream != null) {

@@ -413,4 +413,53 @@ public class PimMediaCommandsTest extends CommandScenes {
             assertEquals("", engine.getTextContent2("r2"));
         }
     }
+
+    @Test
+    public void streamsEndAndStopWhileLoading() throws Exception {
+        byte[] tone = wav(1);
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer server = ContentServer.start(0, exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow.wav")) {
+                asked.countDown();
+                try {
+                    answer.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            exchange.sendResponseHeaders(200, tone.length);
+            exchange.getResponseBody().write(tone);
+            exchange.close();
+        });
+        String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            Scene w = scene();
+            text(w, "audio", 100);
+            text(w, "net", 88);
+            marker(w, "ended", "audio", "audio ended");
+            marker(w, "idle", "net", "network idle");
+            command(w, "c1", -1, "cmd://registerevent?name=pipe.network.inactive&pipe=HTTP&targets=idle");
+            media(w, 7, "stream", site + "tone.wav", 0, 8, "ended");
+            load(w);
+            waitText("audio", "audio ended");
+            waitText("net", "network idle");
+            Scene slow = scene();
+            text(slow, "audio", 100);
+            media(slow, 7, "slow", site + "slow.wav", 0);
+            load(slow);
+            assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            engine.getDocument().release(); // what leaving RichMedia does to the media, while slow.wav loads
+            answer.countDown();
+            Emulator.pause(500);
+            Scene next = scene();
+            text(next, "audio", 100);
+            marker(next, "started", "audio", "audio started");
+            media(next, 7, "next", site + "tone.wav", 0, 5, "started");
+            load(next);
+            waitText("audio", "audio started");
+        } finally {
+            answer.countDown();
+            server.stop(0);
+        }
+    }
 }
