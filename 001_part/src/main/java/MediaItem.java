@@ -86,6 +86,7 @@ public final class MediaItem extends MediaPlayback
                }
                streaming = false;
             }
+            nativeEvent = 104;
         }
         else if (event.equals("recordStarted"))
         {
@@ -95,6 +96,7 @@ public final class MediaItem extends MediaPlayback
         }
         else if (event.equals("recordStopped"))
         {
+            recording = false;
             if (!recordStopNotified) {
                 nativeEvent = 5;
                 recordStopNotified = true;
