@@ -24,6 +24,10 @@ public final class QueryParser {
 
     public final void parse(String sql, String[] validfieldnames, String[] reservedwords) {
         error = false;
+        offset = 0;
+        position = 0;
+        orderBy = null;
+        limit = -1;
         this.validFields = validfieldnames;
         this.reservedWords = reservedwords;
         query = sql;
@@ -116,6 +120,11 @@ public final class QueryParser {
                     if (((AbstractTable) result.elementAt(j)).validate())
                         conditions[i++] = (AbstractTable) result.elementAt(j);
                 if (i == 0) return null;
+                if (i < conditions.length) {
+                    final AbstractTable[] valid = new AbstractTable[i];
+                    System.arraycopy(conditions, 0, valid, 0, i);
+                    return valid;
+                }
                 return conditions;
             }
         }
@@ -204,6 +213,7 @@ public final class QueryParser {
         int index;
         if (offset < query.length()) {
             while ((index = query.indexOf(' ', offset)) == offset) ++offset;
+            if (offset == query.length()) return;
             if (query.charAt(offset) == '\'') {
                 token = readQuotedToken(query.substring(offset), 0);
                 return;
@@ -229,30 +239,31 @@ public final class QueryParser {
 
     private String readQuotedToken(String str, int start) {
         int index = str.indexOf("'", start + 1);
-        if (index == str.length() - 1) {
+        if (index == -1 || index == str.length() - 1) {
             offset = query.length();
             return str;
         }
+        final int quote = index;
         do index = index + 1;
         while (index != str.length() && str.charAt(index) == ' ');
         if (index == str.length()) {
             offset = query.length();
-            return str.substring(0, str.indexOf("'", 1) + 1);
+            return str.substring(0, quote + 1);
         }
         String nextToken;
-        if (index != str.length() - 1) nextToken = str.substring(index, str.indexOf(" ", index + 1));
+        if (str.indexOf(" ", index + 1) != -1) nextToken = str.substring(index, str.indexOf(" ", index + 1));
         else nextToken = str.substring(index);
 
         // a quote followed by a keyword closes the quoted value
         boolean validTokenFound = false;
         if (nextToken.equals("OR") || nextToken.equals("AND") || nextToken.equals("LIMIT") ||
-                nextToken.equals("BY_ASC") || nextToken.equals("BY_DESC") || nextToken.equals(")"))
+                nextToken.equals("BY_ASC") || nextToken.equals("BY_DESC") || nextToken.startsWith(")"))
             validTokenFound = true;
         if (validTokenFound) {
-            offset += str.indexOf("'", 1) + 1;
-            return str.substring(0, str.indexOf("'", 1) + 1);
+            offset += quote + 1;
+            return str.substring(0, quote + 1);
         }
-        return readQuotedToken(str, str.indexOf("'", start + 1));
+        return readQuotedToken(str, quote);
     }
 
     private void addToken(String str) {

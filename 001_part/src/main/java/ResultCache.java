@@ -388,7 +388,7 @@ public final class ResultCache
         Vector results = tables[2];
         String dir = (String)FileCondition.getProperty(item,
             "PATH", this.fs);
-        if (dir.length() > 0)
+        if (dir != null && dir.length() > 0)
             dir = dir + "/";
         String name = (String)FileCondition.getProperty(item,
             "FULLNAME", this.fs);

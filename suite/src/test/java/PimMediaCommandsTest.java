@@ -394,24 +394,46 @@ public class PimMediaCommandsTest extends CommandScenes {
         text(w, "first", 76);
         command(w, "a1", -1, "cmd://pk_addentry?firstname=Ann&lastname=Zed&mainpn=1&workpn=200");
         command(w, "a2", -1, "cmd://pk_addentry?firstname=Bob&lastname=Young&mainpn=300");
+        command(w, "a3", -1, "cmd://pk_addentry?firstname=Cy&lastname=O'Neil&mainpn=5");
         command(w, "v", -1, "cmd://pk_varset?name=p&value=0");
         String[] queries = { "(ISPBKENTRY = 'yes' AND WORKPN ^ '2')", "(ISSIMENTRY = 'yes' OR HOMEPN = '300')",
-                "LASTNAME ## 'young' BY_ASC FIRSTNAME" };
+                "LASTNAME ## 'young' BY_ASC FIRSTNAME", "(FIRSTNAME = 'Nobody' OR LASTNAME = 'O'Neil')",
+                "FIRSTNAME = 'Bob' BY_ASC LASTNAME  ",
+                "((LASTNAME = 'Zed' AND MAINPN = '1') OR (LASTNAME = 'Hopper' AND MAINPN = '9'))" };
         for (int i = 0; i < queries.length; i++) {
             command(w, "f" + i, 49 + i, "cmd://pk_setfilter?name=q" + i + "&expr=" + queries[i]);
             command(w, "l" + i, 49 + i, "cmd://pk_loadid?filter=q" + i + "&index=p&idT=r1,r2");
         }
-        command(w, 52, "cmd://pk_getattr?name=FIRSTNAME&target=first", "id", "r1");
+        command(w, 48, "cmd://pk_getattr?name=FIRSTNAME&target=first", "id", "r1");
         load(w);
-        String[] expected = { "Ann", "Bob", "Bob" };
+        String[] expected = { "Ann", "Bob", "Bob", "Cy", "Bob", "Ann" };
         for (int i = 0; i < queries.length; i++) {
             engine.setTextContent2("r1", "");
             engine.setTextContent2("first", "");
             key(49 + i);
-            key(52);
+            key(48);
             waitText("first", expected[i]);
             assertEquals("", engine.getTextContent2("r2"));
         }
+    }
+
+    @Test
+    public void fileQueriesKeepTheirValidConditions() throws Exception {
+        new File(root(), "pq").mkdirs();
+        Files.write(new File(root(), "pq/a.txt").toPath(), new byte[10]);
+        Scene w = scene();
+        text(w, "r1", 100);
+        text(w, "status", 88);
+        marker(w, "none", "status", "none");
+        command(w, "v", -1, "cmd://fs_varset?name=p&value=0");
+        command(w, "f", 49, "cmd://fs_setfilter?name=pq&expr=(PATH = 'c/pq' OR SIZE INF '1k')");
+        command(w, "l", 49, "cmd://fs_loadid?filter=pq&index=p&idT=r1");
+        command(w, "m", 50, "cmd://fs_loadid?filter=pq&id=c/pq/gone.txt&delta=0&idT=r1&empty=none");
+        load(w);
+        key(49);
+        waitText("r1", "c/pq/a.txt");
+        key(50);
+        waitText("status", "none");
     }
 
     @Test
