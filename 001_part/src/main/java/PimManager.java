@@ -390,6 +390,9 @@ public final class PimManager {
 				}
 			}
 		}
+		else if (closeList == true && cl != null) {
+			try { cl.close(); } catch (PIMException pe) { };
+		}
 		return retField;
 	}
 	
@@ -461,6 +464,9 @@ public final class PimManager {
 				}
 			}
 		}
+		else if (cl != null) {
+			try { cl.close(); } catch (PIMException pe) { };
+		}
 		return retVal;
 	}
 	
@@ -484,6 +490,9 @@ public final class PimManager {
 					try { ((PIMList)cl).close(); } catch (PIMException pe) { };
 				}
 			}
+		}
+		else if (cl != null) {
+			try { ((PIMList)cl).close(); } catch (PIMException pe) { };
 		}
 		return retVal;	
 	}
