@@ -85,7 +85,11 @@ public final class DateFormatter {
                     }
                     pos += count;
                 } else {
-                    int end = Math.min(pos + Math.max(count, c == 'y' && count != 2 ? 4 : 2), text.length());
+                    int last = Math.min(pos + Math.max(count, c == 'y' && count != 2 ? 4 : 2), text.length());
+                    int end = pos;
+                    while (end < last && Character.isDigit(text.charAt(end))) {
+                        end++;
+                    }
                     int value = Integer.parseInt(text.substring(pos, end));
                     fields[field] = (c == 'y' && count == 2) ? 2000 + value : value;
                     pos = end;
