@@ -39,7 +39,10 @@ public final class FunctionValue extends Value {
       // retrieve the register's file
       registers = interpreter.registers;
       
-      if (!(registers.length >= count)) throw new ScriptException(4, -1);
+      if (!(registers.length >= count)) {
+        context.frame = save;
+        throw new ScriptException(4, -1);
+      }
       
       // assign arguments to registers
       for (int index = a; index < next; index++) {

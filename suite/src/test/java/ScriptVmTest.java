@@ -156,6 +156,20 @@ public class ScriptVmTest implements ChunkAssembler.Opcodes {
     }
 
     @Test
+    public void aCallWithTooManyArgumentsFailsAndLeavesTheCallersFrame() throws Exception {
+        ChunkAssembler.Code entry = code().op(LOAD8, 10, 1).op(LOAD8, 11, 2).op(LOAD8, 12, 3)
+                .at("call").op(CALLP, 0, 2, 10, 3).at("called").op(LOADE, 4).op(LOADUH, 5, CONTROL).op(MOVE, 6, 4);
+        entry.host(9, 5, 7).at("try").op(CALLP, 0, 1, 1, 0).at("end").op(VRETURN)
+                .at("handler").op(LOADE, 4).op(MOVE, 6, 4);
+        entry.host(10, 5, 8).handler("call", "called", "called").handler("try", "end", "handler");
+        ChunkAssembler.Code thrower = code().op(LOADUH, 1, CONTROL).op(LOAD8, 2, 42).op(LOADS, 3)
+                .u24(pool.string("boom")).op(LOAD8, 4, 9);
+        thrower.host(8, 1, 5).op(THROW, 5);
+        ChunkAssembler.Code small = new ChunkAssembler.Code(pool, 2).op(VRETURN);
+        assertEquals("4 boom", run(returns(entry, 7, 8), thrower, small));
+    }
+
+    @Test
     public void classesBindFieldsAndMethods() throws Exception {
         int sub = pool.ref("Sub", 0), base = pool.ref("Base", 0), get = pool.ref("get", 0x11111111);
         ChunkAssembler.Bytes shape = new ChunkAssembler.Bytes().name("Shape", 0);
