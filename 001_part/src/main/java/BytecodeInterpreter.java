@@ -798,7 +798,7 @@ public final class BytecodeInterpreter
          {
             if( -1 == e.detail ) e.detail = pc;
             handleError( e, continued );
-            continued = false;
+            continued = invert = false;
          }
          catch( IndexOutOfBoundsException e )
          {
@@ -809,7 +809,7 @@ public final class BytecodeInterpreter
                ),
                continued
             );
-            continued = false;
+            continued = invert = false;
          }
          catch( NullPointerException e )
          {
@@ -820,7 +820,7 @@ public final class BytecodeInterpreter
                ),
                continued
             );
-            continued = false;
+            continued = invert = false;
          }
          catch( Throwable e )
          {
@@ -831,7 +831,7 @@ public final class BytecodeInterpreter
                ),
                continued
             );
-            continued = false;
+            continued = invert = false;
          }
    }
    private void handleError( ScriptException error, final boolean continued ) throws ScriptException

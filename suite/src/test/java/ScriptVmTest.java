@@ -129,6 +129,10 @@ public class ScriptVmTest implements ChunkAssembler.Opcodes {
         ChunkAssembler.Code before = code().op(LOAD8, 1, 7).op(LOAD8, 2, 0).op(DIV, 3, 1, 2).at("try")
                 .op(RETURN, 3).at("end").at("handler").op(LOAD8, 3, 0).op(RETURN, 3);
         assertEquals(5, failure(before.handler("try", "end", "handler")));
+        // a positive jump that fails (JT on an unset register) leaves the next negative jump as it is
+        ChunkAssembler.Code jump = code().op(LOAD8, 3, 1).at("try").op(JT, 1).to("handler").at("end")
+                .at("handler").op(TRUE, 2).op(JNT, 2).to("bad").op(RETURN, 3).at("bad").op(LOAD8, 3, -1).op(RETURN, 3);
+        assertEquals("1", run(jump.handler("try", "end", "handler")));
     }
 
     @Test
