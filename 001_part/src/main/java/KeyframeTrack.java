@@ -179,15 +179,15 @@ public final class KeyframeTrack extends Node {
         }
         if (index == -1) {
             KeyframeTrack self1 = this;
-            return (IntPair)getItem(0);
+            return getItem(0) instanceof Matrix ? new IntPair(((Matrix)getItem(0)).xz, ((Matrix)getItem(0)).yz) : (IntPair)getItem(0);
         }
         if (index == size) {
-            return (IntPair)getLastItem();
+            return getLastItem() instanceof Matrix ? new IntPair(((Matrix)getLastItem()).xz, ((Matrix)getLastItem()).yz) : (IntPair)getLastItem();
         }
         IntPair before;
         IntPair after = null;
         if (getItem(index + 1) instanceof Matrix) {
-            after = ((Matrix)getItem(index + 1)).getTranslation();
+            after = new IntPair(((Matrix)getItem(index + 1)).xz, ((Matrix)getItem(index + 1)).yz);
         } else if (getItem(index + 1) instanceof IntPair) {
             after = (IntPair)getItem(index + 1);
         }

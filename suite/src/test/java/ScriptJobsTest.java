@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -184,6 +185,31 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
                 .string(13, "2.5").host(18, 12, 21).join(22, 4, 11, 17, 20, 21);
         byte[] script = chunk(show(c, 22));
         assertEquals("2 4.0000 1.0000 32 2.5", play(scene("", "libraries", 0, script), "libraries.stz", "32 2.5"));
+    }
+
+    @Test
+    public void aTrackMixingMatrixAndPointKeysMovesAGroupFromStartToEnd() throws Exception {
+        // keys 200 ms apart: matrix (10, 5), point (20, 5), matrix (30, 5), matrix (50, 5) 600 ms later
+        int one = SceneWriter.FIXED;
+        SceneWriter w = scene(2, "", "done", 1500, chunk(show(code().string(1, "done"), 1)));
+        w.group("moved", true, 0, 0, -3, 0).node(8, null, true).ref("moved").bit(true).bits(0, 32).bit(false).bits(4, 8);
+        w.bits(200, 32).bit(true).matrix(one, one, 10, 5).bits(200, 32).bit(false).px12(20).px12(5)
+                .bits(200, 32).bit(true).matrix(one, one, 30, 5).bits(600, 32).bit(true).matrix(one, one, 50, 5);
+        java.util.TreeSet<Integer> seen = new java.util.TreeSet<>();
+        Thread sample = new Thread(() -> {
+            for (int i = 0; i < 400; i++, Emulator.pause(5)) {
+                Node moved = engine.findNode("moved");
+                IntPair origin = moved instanceof GroupLayer ? ((GroupLayer) moved).origin : null;
+                if (origin != null) seen.add(origin.width / one);
+            }
+        });
+        sample.setDaemon(true);
+        sample.start();
+        assertEquals("done", play(w, "track.stz", "done"));
+        sample.join();
+        assertFalse(Emulator.display().getCurrent() instanceof Form);
+        assertFalse(seen.toString(), seen.subSet(31, 50).isEmpty());
+        assertEquals(50 * one, ((GroupLayer) engine.findNode("moved")).origin.width);
     }
 
     @Test
