@@ -33,6 +33,8 @@ public final class ByteKey
 		
 		switch (this.bytes.length)
 		{
+			case 0:
+				return 0;
 			case 1:
 				return this.bytes[i];
 			case 2:

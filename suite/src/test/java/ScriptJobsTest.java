@@ -188,6 +188,12 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
     }
 
     @Test
+    public void aBitmapWithAnEmptyUrlLeavesTheSceneToLoad() throws Exception {
+        SceneWriter w = scene(1, "", "done", 0, chunk(show(code().string(1, "done"), 1)));
+        assertEquals("done", play(w.bitmap("blank", ""), "blank.stz", "done"));
+    }
+
+    @Test
     public void aTrackMixingMatrixAndPointKeysMovesAGroupFromStartToEnd() throws Exception {
         // keys 200 ms apart: matrix (10, 5), point (20, 5), matrix (30, 5), matrix (50, 5) 600 ms later
         int one = SceneWriter.FIXED;
