@@ -274,12 +274,20 @@ public final class CacheTable
 
 		for (int index = this.buckets.length - 1; index >= 0; index--)
 		{
-			if ((entry = this.buckets[index]) != null)
+			Frame previous = null;
+
+			for (entry = this.buckets[index]; entry != null; entry = entry.next)
 			{
 				if (entry.function.equals(function))
 				{
-					this.buckets[index] = null;
+					if (previous == null)
+						this.buckets[index] = entry.next;
+					else
+						previous.next = entry.next;
+					this.size--;
 				}
+				else
+					previous = entry;
 			}
 		}
 		rehash();
