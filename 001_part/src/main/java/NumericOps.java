@@ -70,7 +70,7 @@ public final class NumericOps extends ProtocolHandler {
 	            ArrayValue res = new ArrayValue();
 	            res.elements = new IntValue[4];
 	            res.kind = 2;
-	            res.elements[0] = new IntValue(i >> 24); res.elements[0].refCount=-1;
+	            res.elements[0] = new IntValue(i >>> 24); res.elements[0].refCount=-1;
 	            res.elements[1] = new IntValue((i >> 16) & 255);
 	            res.elements[1].refCount=-1;
 	            res.elements[2] = new IntValue((i >> 8) & 255);

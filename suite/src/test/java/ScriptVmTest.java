@@ -286,13 +286,15 @@ public class ScriptVmTest implements ChunkAssembler.Opcodes {
                 .op(LOAD8, 5, 4);
         c.host(3, 1, 6).op(LOAD8, 2, 16).op(LOAD8, 3, 32).op(LOAD8, 4, 48);
         c.host(4, 1, 7).op(MOVE, 2, 7);
-        c.host(6, 1, 8).op(LOAD8, 9, 1).op(LOADAR, 9, 8, 9).op(LOAD8, 2, 6).op(LOAD8, 3, 2);
+        c.host(6, 1, 8).op(LOAD8, 9, 1).op(LOADAR, 9, 8, 9).op(LOAD8, 15, 0).op(LOADAR, 15, 8, 15)
+                .op(LOAD8, 2, 6).op(LOAD8, 3, 2);
         c.host(14, 1, 10).op(LOADS, 2).u24(pool.string("TRUE"));
         c.host(16, 1, 11).op(LOADS, 2).u24(pool.string("no"));
         c.host(16, 1, 12).op(LOADS, 2).u24(pool.string("1.5"));
         c.host(18, 1, 13).op(LOADS, 2).u24(pool.string("-12"));
         c.host(20, 1, 14);
-        assertEquals("16909060 -15720400 16 true true false 1.5 -12", run(returns(c, 6, 7, 9, 10, 11, 12, 13, 14)));
+        assertEquals("16909060 -15720400 255 16 true true false 1.5 -12",
+                run(returns(c, 6, 7, 15, 9, 10, 11, 12, 13, 14)));
         ChunkAssembler.Code bad = code().op(LOADUH, 1, NUMERIC).op(LOADS, 2).u24(pool.string("x"));
         assertEquals(29, failure(bad.host(20, 1, 3).op(RETURN, 3)));
     }
