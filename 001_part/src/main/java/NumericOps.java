@@ -236,7 +236,7 @@ public final class NumericOps extends ProtocolHandler {
                     out[0] = -out[0];
                 }
                 if ( (d > 0 && out[1] < 0) || (d < 0 && out[1] > 0)) {
-                    out[2] = -scale;
+                    out[2] = -out[2];
                     out[1] = -out[1];
                 }
                 return true;

@@ -277,7 +277,13 @@ public class ScriptVmTest implements ChunkAssembler.Opcodes {
         c.host(7, 10, 18).op(LOAD8, 19, 0).op(CALLH).u24(getValueAt).op(18, 0).op(LOADRES, 19); // scale x = 2
         c.host(5, 10, 20).op(MOVE, 11, 30).op(LOADP32, 12).s32(6434);                         // angle 0
         c.host(0, 10, 21).op(LOAD8, 22, 1).op(CALLH).u24(getValueAt).op(21, 0).op(LOADRES, 22); // rotate by pi/2: -sin
-        assertEquals("9.0000 2.0000 0.0000 -1.0000", run(returns(c, 17, 19, 20, 22)));
+        c.op(MOVE, 11, 30).op(LOADP32, 12).s32(819).host(0, 10, 23).op(ALOAD, 24, 1, 2).op(LOAD8, 5, -2)
+                .op(SAVEAR, 5, 24, 3).op(LOAD8, 5, -3).op(SAVEAR, 5, 24, 4).op(MOVE, 11, 24);
+        c.host(9, 10, 25).op(MOVE, 11, 23).op(MOVE, 12, 25);
+        c.host(1, 10, 26).op(MOVE, 11, 26);                                                     // turn 0.2 · S(-2, -3)
+        c.host(5, 10, 27);                                                                      // about 0.2 - pi, scales 2, 3
+        c.host(7, 10, 28).op(LOAD8, 29, 1).op(CALLH).u24(getValueAt).op(28, 0).op(LOADRES, 29);
+        assertEquals("9.0000 2.0000 0.0000 -1.0000 -2.9460 3.0014", run(returns(c, 17, 19, 20, 22, 27, 29)));
     }
 
     @Test
