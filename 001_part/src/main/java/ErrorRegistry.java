@@ -56,6 +56,8 @@ public final class ErrorRegistry
                 case 17:
                 case 18:
                 case 19:
+                case 23:
+                case 24:
                 {
                     result = hasErrorCategory(4);
                     break;
