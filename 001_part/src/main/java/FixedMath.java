@@ -62,7 +62,7 @@ public final class FixedMath
     
     public static int halve(int value2fixed, int value1fixed)
     {
-        return value2fixed >>> 1;
+        return value2fixed >> 1;
     }
     
     public static int divide(int n1, int n2)
