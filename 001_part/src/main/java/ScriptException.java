@@ -44,8 +44,8 @@ public final class ScriptException extends Exception {
 
     public ScriptException(int code, int arg, String message) {
 	super(message);
-	this.code = 15;
-	this.detail = -1;
+	this.code = code;
+	this.detail = arg;
     }
 
     public final String getDescription() {
