@@ -6,6 +6,6 @@ public final class IntRange
 	public IntRange(int startPoint, int rangeSize)
 		{
 		start = startPoint;
-		size = 1;
+		size = rangeSize;
 		}
 	}
