@@ -441,7 +441,7 @@ public final class DownloadManager  implements Runnable {
 			}
 				
 			// begin downloading data
-			while (lastRead != -1) { 					
+			while (lastRead != -1 && state != STAT_CANCELLED) { 					
 				// read new bytes 
 				// getting read length of zero means it's not ready, so keep looping.    	
 				synchronized(lock) {

@@ -136,6 +136,33 @@ public class ContentCommandsTest extends CommandScenes {
         waitText("status", "ended");
         assertEquals("10240", text("total"));
         assertArrayEquals(movie, Files.readAllBytes(new File(root(), "films/movie.3gp").toPath()));
+        assertTrue(downloadEnds());
+        key(51);
+        Emulator.pause(600);
+        // the stop comes while the download waits to show its progress, between two reads: its thread ends
+        synchronized (engine.getNodeTree().frameLock) {
+            Emulator.pause(300);
+            engine.handleCommand("cmd://download?stop=now");
+        }
+        waitText("status", "cancelled");
+        assertTrue(downloadEnds());
+    }
+
+    /** whether no download's thread runs (waits up to a second) */
+    static boolean downloadEnds() {
+        for (int i = 0; i < 20; i++) {
+            boolean running = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement call : stack) {
+                    running |= call.getClassName().equals("DownloadManager") && call.getMethodName().equals("run");
+                }
+            }
+            if (!running) {
+                return true;
+            }
+            Emulator.pause(50);
+        }
+        return false;
     }
 
     @Test
