@@ -156,12 +156,21 @@ public final class CacheManager {
         return entry;
     }
 
+    // the key an entry found by getEntry is stored under (the same URL with the other of http/https)
+    private String storedKey(final String key) {
+        if (this.entries.containsKey(key) || this.getEntry(key) == null) {
+            return key;
+        }
+        return key.startsWith("https://") ? "http".concat(key.substring(5)) : "https".concat(key.substring(4));
+    }
+
     public final DataInputStream openStream(String key) {
         if (key == null || key.length() == 0) {
             return null;
         }
         key = stripSessionId(key);
         synchronized (this.entries) {
+            key = this.storedKey(key);
             if (!this.isFresh(key)) {
                 return null;
             }
@@ -437,7 +446,7 @@ public final class CacheManager {
         final TimedEntry tc = this.getEntry(key);
         if (tc != null) {
             this.store.deleteRecordStore(tc.key);
-            this.entries.remove(key);
+            this.entries.remove(this.storedKey(key));
         }
     }
 

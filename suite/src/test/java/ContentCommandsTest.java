@@ -341,6 +341,19 @@ public class ContentCommandsTest extends CommandScenes {
     }
 
     @Test
+    public void cacheKeepsOneEntryForHttpAndHttpsAndReservesWhatIsAsked() throws Exception {
+        limitRecordStores(60000);
+        String a = page("a.stz", 3000), https = "https" + a.substring(4);
+        open(a);
+        // the https form of a cached http URL is served from the cache, counted and removed as the same entry
+        assertTrue(open(https));
+        key(52);
+        assertEquals(String.valueOf(new File(site, "a.stz").length() >> 10), text("used"));
+        engine.handleCommand("cmd://clrcltcache?url=" + https);
+        assertTrue(!CacheManager.getInstance().isCached(a, null));
+    }
+
+    @Test
     public void queuedUrlsArePreloadedIntoTheCache() throws Exception {
         file("q1.bin", 2000);
         file("q2.bin", 2000);
