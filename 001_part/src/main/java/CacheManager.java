@@ -117,8 +117,13 @@ public final class CacheManager {
                 }
             }
             if (blocksWritten != 0) {
+                // two puts in the same millisecond must not share a record
+                long stamp = System.currentTimeMillis();
+                while (this.store.hasRecordStore(stamp + ".co")) {
+                    ++stamp;
+                }
                 final String ctr = new StringBuffer()
-                        .append(Long.toString(System.currentTimeMillis()))
+                        .append(Long.toString(stamp))
                         .append(".co").toString();
                 final int storeId = this.store.writeRecord(ctr, objectBytes, 0, objectSize);
                 if (storeId != -1) {
