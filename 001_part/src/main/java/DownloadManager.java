@@ -525,8 +525,10 @@ public final class DownloadManager  implements Runnable {
 							&& ((Integer) testKey).intValue() == 2))
 				throw new SecurityException();
 			else {
-				issue = inFile.substring(0, inFile.lastIndexOf('.'));
-				extension = inFile.substring(inFile.lastIndexOf('.'));
+				// a name without a dot has no extension
+				int dot = inFile.lastIndexOf('.') != -1 ? inFile.lastIndexOf('.') : inFile.length();
+				issue = inFile.substring(0, dot);
+				extension = inFile.substring(dot);
 			}			
 			
 			// if file exists, rename it

@@ -450,6 +450,7 @@ public class ContentCommandsTest extends CommandScenes {
         marker(w, "cancelled", "status", "cancelled");
         command(w, "c1", 49, "cmd://download?contentURL=" + url + "song.mp3&contentName=song.mp3&locationMode=user" + targets);
         command(w, "c2", 50, "cmd://download?contentURL=" + url + "song.mp3&contentName=tune.mp3&locationMode=last" + targets);
+        command(w, "c3", 51, "cmd://download?contentURL=" + url + "song.mp3&contentName=song" + targets);
         command(w, "c4", 52, "cmd://download?contentURL=" + url + "song.mp3&contentName=song.mp3" + targets);
         load(w);
         new File(root(), "../e").mkdirs();
@@ -465,6 +466,9 @@ public class ContentCommandsTest extends CommandScenes {
         waitText("full", "e/tune.mp3");
         key(52);
         waitText("full", "c/music/song.mp3");
+        key(51);
+        waitText("full", "c/music/song");
+        assertArrayEquals(song, Files.readAllBytes(new File(root(), "music/song").toPath()));
     }
 
     @Test
