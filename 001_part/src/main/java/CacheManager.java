@@ -561,7 +561,7 @@ public final class CacheManager {
                     ++idx;
                     written += chunk;
                 }
-                final int leftover = desired - written;
+                final int leftover = desired - (written - this.padBytes);
                 if (leftover <= 0 || this.store.writeRecord(new StringBuffer().append(idx).append(".rr").toString(), buffer, 0, leftover) == -1) {
                     --idx;
                 } else {

@@ -351,6 +351,12 @@ public class ContentCommandsTest extends CommandScenes {
         assertEquals(String.valueOf(new File(site, "a.stz").length() >> 10), text("used"));
         engine.handleCommand("cmd://clrcltcache?url=" + https);
         assertTrue(!CacheManager.getInstance().isCached(a, null));
+        // a reservation grows over a filler that has a full block
+        key(54);
+        engine.handleCommand("cmd://reservecache?request=12");
+        engine.handleCommand("cmd://reservecache?request=16&reservation=reserved&onSuccess=reservedAll&onError=reservedPart");
+        waitText("status", "reserved");
+        assertEquals("16384", text("reserved"));
     }
 
     @Test
