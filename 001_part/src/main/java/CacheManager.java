@@ -593,16 +593,16 @@ public final class CacheManager {
         if (newPad > this.padBytes) {
             final int diff = newPad - this.padBytes;
             if (diff < 10240) {
-                this.store.writeRecord(new StringBuffer().append(this.padIndex).append(".rr").toString(), new byte[diff], 0, diff);
+                this.store.writeRecord(new StringBuffer().append(this.padIndex + 1).append(".rr").toString(), new byte[diff], 0, diff);
                 ++this.padIndex;
             } else {
                 int remaining = diff;
                 while (remaining > 10240) {
-                    this.store.writeRecord(new StringBuffer().append(this.padIndex).append(".rr").toString(), new byte[10240], 0, 10240);
+                    this.store.writeRecord(new StringBuffer().append(this.padIndex + 1).append(".rr").toString(), new byte[10240], 0, 10240);
                     ++this.padIndex;
                     remaining -= 10240;
                 }
-                this.store.writeRecord(new StringBuffer().append(this.padIndex).append(".rr").toString(), new byte[remaining], 0, remaining);
+                this.store.writeRecord(new StringBuffer().append(this.padIndex + 1).append(".rr").toString(), new byte[remaining], 0, remaining);
                 ++this.padIndex;
             }
         } else if (newPad < this.padBytes) {

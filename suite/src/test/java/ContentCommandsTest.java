@@ -351,12 +351,17 @@ public class ContentCommandsTest extends CommandScenes {
         assertEquals(String.valueOf(new File(site, "a.stz").length() >> 10), text("used"));
         engine.handleCommand("cmd://clrcltcache?url=" + https);
         assertTrue(!CacheManager.getInstance().isCached(a, null));
-        // a reservation grows over a filler that has a full block
+        // a reservation grows over a filler that has a full block; the filler gives way to a page, no more
         key(54);
         engine.handleCommand("cmd://reservecache?request=12");
         engine.handleCommand("cmd://reservecache?request=16&reservation=reserved&onSuccess=reservedAll&onError=reservedPart");
         waitText("status", "reserved");
         assertEquals("16384", text("reserved"));
+        key(52);
+        int free = Integer.parseInt(text("free"));
+        open(page("b.stz", 2000));
+        key(52);
+        assertTrue(Integer.parseInt(text("free")) < free);
     }
 
     @Test
