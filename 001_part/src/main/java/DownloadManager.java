@@ -255,7 +255,11 @@ public final class DownloadManager  implements Runnable {
 							
 							if(!blnPathOk) chooseDirectory();					
 						} while (!blnPathOk);				
-					} catch(Exception e) {}
+					} catch(Exception e) {
+						// an error already reported ends here, any other goes to the handlers below
+						if(state != STAT_ERROR) throw e;
+						return;
+					}
 									
 					// save informations				
 					if(cacheEnabled) {
