@@ -257,7 +257,10 @@ public final class UrlRequest extends Node { // should be persistent
 							}
 						}
 						if(url.startsWith("cmd://")){
-								pipe.platform.handleCommand( url );
+								String command = url;
+								// restore
+								url = saveUrl;
+								pipe.platform.handleCommand( command );
 						} else {
 								pipe.setPendingSource( url );
 								// restore

@@ -123,6 +123,7 @@ public class DeviceCommandsTest extends CommandScenes {
         command(w, "c14", 48, "cmd://setbrightness?mode=DELTA&value=-20");
         command(w, "c15", 42, "cmd://configureavengine?colorKey=12AB34");
         command(w, "c16", 35, "cmd://startmemoryusage");
+        w.add(x -> x.action("named", new int[] { 42 }, "cmd://setapplicationname", new String[] { "name", "name" }, 0));
         load(w);
         String date = text("date");
         assertTrue(date, date.startsWith(new DateFormatter("yyyy-MM-dd 'at' ").format()));
@@ -138,7 +139,10 @@ public class DeviceCommandsTest extends CommandScenes {
         }
         key(48);
         key(42);
+        key(42);
         key(35);
+        // an action's named fields are added to its command each time, not to the command sent before
+        assertEquals("cmd://setapplicationname", ((UrlRequest) engine.findNode("named")).url);
         assertEquals("fr-FR", text("app"));
         assertEquals("Tom & Jerry = 2", text("name"));
         assertEquals("2.1", text("version"));
