@@ -76,7 +76,7 @@ public final class ThroughputMonitor {
    public final void updateThreshold(final int numBytes) {
       // The threshold is the expected time to transfer numBytes, but at least minInterval
       if(this.sampleCount != 0) {
-         this.slowThreshold = Math.max((long)((numBytes * 1000) / this.sampleCount), this.minInterval);
+         this.slowThreshold = Math.max((long)((numBytes * 1000L) / this.sampleCount), this.minInterval);
       }
    }
 

@@ -248,6 +248,12 @@ public class DeviceCommandsTest extends CommandScenes {
         Emulator.pause(1500);
         assertEquals("slow network", text("events"));
         server.stop(0);
+        // a scene of over two megabytes that comes as fast is not slow for that floor bandwidth
+        server = slowServer(java.util.Arrays.copyOf(slow.writer().bytes(), 2200000), requests);
+        assertTrue(open("http://127.0.0.1:" + server.getAddress().getPort() + "/big.stz"));
+        Emulator.pause(500);
+        assertEquals("", engine.getTextContent2("events"));
+        server.stop(0);
     }
 
     @Test
