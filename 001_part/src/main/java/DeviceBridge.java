@@ -677,7 +677,7 @@ public final class DeviceBridge {
 				return saved;
 			}
 		} catch (Exception e) {
-			saved = true;
+			saved = false;
 		} finally {
 			if (store != null) {
 				try {
