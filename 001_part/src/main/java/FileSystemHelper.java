@@ -129,6 +129,17 @@ public final class FileSystemHelper
     catch (Exception e)
     {
     }
+    finally
+    {
+      // a connection opened here for a name is closed here
+      try
+      {
+        if (obj instanceof String && fc != null) fc.close();
+      }
+      catch (Exception e)
+      {
+      }
+    }
     return size;
   }
 
