@@ -306,6 +306,7 @@ public final class DeviceBridge {
 					return new Integer(code);
 
 				default:
+					conn.close();
 					return new Integer(code);
 			}
 
