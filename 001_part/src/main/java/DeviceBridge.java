@@ -1186,8 +1186,14 @@ public final class DeviceBridge {
 				try {
 					OutputStream stream = file.openOutputStream();
 					stream.write(media);
+					stream.close();
 					return true;
 				} catch (java.io.IOException ie) {
+				} finally {
+					try {
+						file.close();
+					} catch (java.io.IOException ie) {
+					}
 				}
 			}
 		} else {
