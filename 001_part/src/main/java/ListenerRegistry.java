@@ -12,7 +12,7 @@ public final class ListenerRegistry {
     private static ListenerRegistry instance = null;
     private SceneController scene = null;
     private DeviceBridge device = null;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private ListenerRegistry() {
     }
