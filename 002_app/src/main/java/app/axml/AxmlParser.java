@@ -155,6 +155,10 @@ public final class AxmlParser
             //type - pcdata, appended to the current parent
             String l_body = readUntil ( '<' );
             ParsedTag l_parent = peekTag ( );
+            if ( l_parent == null ) {
+                //no open tag to take the text (before or after the root): dropped
+                return true;
+            }
             if ( l_body.length() > 0 ) {
                 if ( l_parent.text == null ) {
                     l_parent.text = l_body;
@@ -266,6 +270,10 @@ public final class AxmlParser
                     String l_posTest = "</" + l_tag.name + ">";
                     String l_buffer = buffer.toString ();
                     pos = l_buffer.indexOf ( l_posTest , pos - 1 );
+                    if ( pos < 0 ) {
+                        pos = l_buffer.length ( );
+                        return fail ( "Closing Tag missing" + l_tag.describe ( ) );
+                    }
                     pos += l_posTest.length();
                     Log.log ( "FAST_ADVANCE TO: " + buffer.charAt(pos) , EXCELLENT );
                     //ACTION/POST
@@ -317,7 +325,7 @@ public final class AxmlParser
         char    l_currCh     = ' ';
         boolean l_quotes     = false;
         String  l_name       = " ";
-        while ( true ) {
+        while ( pos < buffer.length ( ) ) {
             l_currCh = peekChar ();
             if ( l_currCh == '/'
                ||  l_currCh == '>' ) {
