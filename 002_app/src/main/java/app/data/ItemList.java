@@ -350,7 +350,7 @@ public final class ItemList {
                     paint.drawRoundRect(left - offsetX, item.bounds.top - offsetY,
                             item.bounds.width(), item.bounds.height(),
                             item.arcSize, item.anchor);
-                } else if (item.shape == 2) {
+                } else if (item.shape == 6) {
                     paint.fillRoundRect(left - offsetX, item.bounds.top  - offsetY,
                             item.bounds.width(), item.bounds.height(),
                             item.arcSize, item.anchor);

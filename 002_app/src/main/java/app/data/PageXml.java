@@ -87,6 +87,7 @@ public final class PageXml implements TagListener
 		int pt = 0;
 		if((pt = Expression.parseIntOrDefault(attributes.getAttribute("type")))==-9999999)
 			pageType=1;
+		else pageType=pt;
 		this.font=FontWrapper.create(fontFamily,fontStyle,fontSize);
 		lineHeight=font.font.getHeight();
 	}//EOF:	Constructor
@@ -147,19 +148,20 @@ public final class PageXml implements TagListener
 		if(tagName.compareTo("c")==0){backgroundColor=ImageUtil.parseColor(tagAttr.getAttribute("color")); return;}
 		//**** POSITION
 		if(tagName.compareTo("position")==0)
-		{
-			cursorX=Expression.parseIntOrDefault(tagAttr.getAttribute("x")); indent=cursorX;
-			cursorY=Expression.parseIntOrDefault(tagAttr.getAttribute("y")); return;
+		{//an axis not given stays where it is
+			if(tagAttr.getAttribute("x")!=null){cursorX=Expression.parseIntOrDefault(tagAttr.getAttribute("x")); indent=cursorX;}
+			if(tagAttr.getAttribute("y")!=null)cursorY=Expression.parseIntOrDefault(tagAttr.getAttribute("y")); return;
 		}//advance
 		if(tagName.compareTo("advance")==0)
-		{
-			cursorX+=Expression.parseIntOrDefault(tagAttr.getAttribute("x"));
-			cursorY+=Expression.parseIntOrDefault(tagAttr.getAttribute("y")); return;
+		{//an axis not given does not move
+			if(tagAttr.getAttribute("x")!=null)cursorX+=Expression.parseIntOrDefault(tagAttr.getAttribute("x"));
+			if(tagAttr.getAttribute("y")!=null)cursorY+=Expression.parseIntOrDefault(tagAttr.getAttribute("y")); return;
 		}
 		//Advance a number of Spaces and Lines
 		if(tagName.compareTo("advanceby")==0)
 		{
 			int spaces=Expression.parseIntOrDefault(tagAttr.getAttribute("s")); //s=spaces
+			if(spaces==-9999999)spaces=0; //no s: no spaces
 			int lines=Expression.parseIntOrDefault(tagAttr.getAttribute("l")); //l=lines
 			//negative lines advance by a fraction of the line height
 			int advanceY=lines*font.font.getHeight();
@@ -749,7 +751,7 @@ public final class PageXml implements TagListener
 		if(alignS!=null) align=Expression.parseIntOrDefault((alignS));
 			int lineHeight=fontSizeLines*font.font.getHeight();
 			if(fontSizeLines<0)lineHeight= font.font.getHeight()/(-1*fontSizeLines);
-			if(pageType==12)
+			if(pageType==12 && tagAttr.getAttribute("text")!=null)
 				lineHeight=(this.measureText(tagAttr.getAttribute("text")))*font.font.getHeight();
 			int xPosition=linesMultiplier*font.font.getHeight();
 			if(linesMultiplier<0)xPosition= font.font.getHeight()/(-1*linesMultiplier);

@@ -158,7 +158,7 @@ public final class TagAttributes {
     int n = length - 1;
     w = f.measureWidth( s.substring( 0, n ) );
 
-    while ( w > length ) {
+    while ( n > 0 && w > windowWidth ) {
       n /= 2;
       w = f.measureWidth( s.substring( 0, n ) );
     }
