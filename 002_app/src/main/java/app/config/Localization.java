@@ -85,6 +85,7 @@ public final class Localization {
 
             while ((line = TagAttributes.readLine(buffer))
                     != "$") {
+                if (line.length() == 0) continue; // an empty line, skipped as readLine skips it in the other branch
 
                 // strip a leading byte order mark
                 char first = line.charAt(0);

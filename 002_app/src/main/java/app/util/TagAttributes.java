@@ -376,7 +376,8 @@ public final class TagAttributes {
 	    	}
 	    }
 	    
-	    buff.delete(0,read+1);
+	    // the line and its end: "\r\n" or a single '\r' or '\n'
+	    buff.delete(0, read < dataLen && buff.charAt(read - 1) == '\r' && buff.charAt(read) == '\n' ? read + 1 : read);
 	    
 	    Log.log(out.toString(), 3);
 	    return out.toString();  

@@ -181,11 +181,11 @@ public final class TextFileReader {
                     lineBuffer.append((char)c);
                 }
             }
-            // end of the file reached
+            // end of the file reached: the last line, if it has no line end, comes first
             if(c == -1) {
                 input.close();
                 done = true;
-                return "$";
+                if(lineBuffer.length() == 0) return "$";
             }
         } catch (Exception e) {
             Log.logException("Error reading " + resourceName + " file",e);
