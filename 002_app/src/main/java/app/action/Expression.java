@@ -64,7 +64,7 @@ public final class Expression {
     }
 
     public String evaluate() {
-        String rest = text;
+        String rest = text.trim();
         int pos = findOperator(rest, 0);
         if (pos < 0) {
             return expandValue(rest);
@@ -72,7 +72,7 @@ public final class Expression {
         String result = expandValue(rest.substring(0, pos));
         while (pos >= 0) {
             String op = operatorAt(rest, pos);
-            rest = rest.substring(pos + op.length());
+            rest = rest.substring(pos + op.length()).trim(); // a sign after spaces leads the operand
             pos = findOperator(rest, 1);
             String operand = expandValue(pos < 0 ? rest : rest.substring(0, pos));
             result = apply(result, op, operand);

@@ -12,7 +12,7 @@ public final class LocalRegistration {
 
 
 	public LocalRegistration(String lname,String lvalue) {
-		this.name = lname;
+		this.name = lname.toUpperCase().trim(); // find compares with the name in this form
 		this.value = lvalue;
 	}
 

@@ -232,8 +232,8 @@ public class ListCanvas extends CommandBar {
          }
       }
       if (scrollArrowsEnabled &&   entries.size() != 0) {
-         if (upArrowArea != null && upArrowArea.contains(x,y)) {handleKey(Canvas.UP); return true;}
-         if (downArrowArea !=null && downArrowArea.contains(x,y)) {handleKey(Canvas.DOWN);return true;}
+         if (upArrowArea != null && upArrowArea.contains(x,y)) {handleKey(getKeyCode(Canvas.UP)); return true;}
+         if (downArrowArea !=null && downArrowArea.contains(x,y)) {handleKey(getKeyCode(Canvas.DOWN));return true;}
       }
       return false;
    }
