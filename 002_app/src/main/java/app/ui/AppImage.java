@@ -22,7 +22,7 @@ public final class AppImage {
     }
 
     public final static AppImage fromBytes(byte[] p_bytes, int P_offset, int P_len) {
-        Image img = Image.createImage(p_bytes, 0, P_len);
+        Image img = Image.createImage(p_bytes, P_offset, P_len);
         return new AppImage(img);
     }
 

@@ -77,7 +77,7 @@ public final class CommandTree {
      ci.parentId  = parentId;
      ci.label     = text;
      ci.enabled   = enable;
-     ci.handler   = null;
+     ci.handler   = handler;
      items.addElement(ci);
      commandCount++;
   }
