@@ -639,10 +639,10 @@ public final class DeviceBridge {
 			store = RecordStore.openRecordStore(name, true);
 			if (buffer != null) {
 				if (store.getNumRecords() > 0) {
-					store.setRecord(1, buffer, 0, buffer.length);
+					store.setRecord(1, buffer, offset, length);
 					result = 1;
 				} else {
-					result = store.addRecord(buffer, 0, length);
+					result = store.addRecord(buffer, offset, length);
 				}
 			}
 		} catch (Exception e) {
