@@ -129,7 +129,7 @@ public class TagReaderMenuTest {
             assertEquals("microedition.platform", properties.getText(0));
             // a tap on the list's down arrow moves the selection down
             properties.setScrollArrows(true);
-            Emulator.screenshot();
+            Emulator.screenshot(); // painted, so the arrows have their areas
             Emulator.tap(properties.getWidth() / 2 + 1, properties.getHeight() - ScreenLayout.footerHeight - 4);
             assertEquals(1, properties.getSelectedIndex());
             Emulator.screenshot();
