@@ -551,7 +551,7 @@ public final class BytecodeInterpreter
                   source  = code[ pc++ ] & 0xFF;
                   operand  = code[ pc++ ] & 0xFF;
                   other  = code[ pc++ ] & 0xFF;
-                  try{ registers[ target ] = Value.substring2( registers[ source ], registers[ operand ], registers[ other ], registers[ target ] ); }
+                  try{ registers[ target ] = Value.substring( registers[ source ], registers[ operand ], registers[ other ], registers[ target ] ); }
                   catch( IndexOutOfBoundsException failure )
                   {throw new ScriptException( 27, pc );}
                break;
@@ -560,7 +560,7 @@ public final class BytecodeInterpreter
                   target  = code[ pc++ ] & 0xFF;
                   source  = code[ pc++ ] & 0xFF;
                   operand  = code[ pc++ ] & 0xFF;
-                  registers[ target ] = Value.compareTo2( registers[ source ], registers[ operand ], registers[ target ] );
+                  registers[ target ] = Value.compareTo( registers[ source ], registers[ operand ], registers[ target ] );
                break;
                case 0x3F:
                   /* STRCPY ---------------------------------------------------- 3F (Copy chars from string to the array) */

@@ -287,16 +287,16 @@ public abstract class Value {
 
     /**
    * Determine the result of indexOfString
-   * @param arg0 a value with text to search in
-   * @param arg1 a value with text to search for
-   * @param arg2 a value determining the index to start at
+   * @param text a value with text to search in
+   * @param search a value with text to search for
+   * @param start a value determining the index to start at
    * @param target the target Value for the result
    * @return a new Value containing the result
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static Value indexOfString (Value arg0, Value arg1, Value arg2, Value target) throws ScriptException {
-	int index = arg2.asInt();
-	index = arg0.asString().indexOf(arg1.asString(), index);
+    public static Value indexOfString (Value text, Value search, Value start, Value target) throws ScriptException {
+	int index = start.asInt();
+	index = text.asString().indexOf(search.asString(), index);
 	if (target == null) {
 	    return new IntValue(index);
 	} else {
@@ -306,31 +306,31 @@ public abstract class Value {
 
     /**
    * Determine the result of copyChars
-   * @param arg0 a value with text to copy
-   * @param arg1 a value determining the start index
-   * @param arg2 a value determining the end index
-   * @param arg3 a value determining a char array
-   * @param arg4 a value determining the start index in the char array
+   * @param text a value with text to copy
+   * @param startIndex a value determining the start index
+   * @param endIndex a value determining the end index
+   * @param charArray a value determining a char array
+   * @param destIndex a value determining the start index in the char array
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static void copyChars (Value arg0, Value arg1, Value arg2, Value arg3, Value arg4) throws ScriptException {
-	String src = arg0.asString();
-	int start = arg1.asInt();
-	int end = arg2.asInt();
-	char[] dest = arg3.asChars();
-	int offset = arg4.asInt();
+    public static void copyChars (Value text, Value startIndex, Value endIndex, Value charArray, Value destIndex) throws ScriptException {
+	String src = text.asString();
+	int start = startIndex.asInt();
+	int end = endIndex.asInt();
+	char[] dest = charArray.asChars();
+	int offset = destIndex.asInt();
 	src.getChars (start, end, dest, offset);
     }
 
     /**
    * Determine the result of fromChars
    * @param target the target Value for the result
-   * @param arg0 a value determining a char array
+   * @param charArray a value determining a char array
    * @return a new Value containing the result
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static Value fromChars (Value target, Value arg0) throws ScriptException {
-	char[] data = arg0.asChars();
+    public static Value fromChars (Value target, Value charArray) throws ScriptException {
+	char[] data = charArray.asChars();
 	String string = new String(data, 0, data.length);
 	if (target == null) {
 	    return new StringValue(string);
@@ -341,16 +341,16 @@ public abstract class Value {
 
     /**
    * Determine the result of indexOfChar
-   * @param arg0 a value with text to search in
-   * @param arg1 a value with a character to search for
-   * @param arg2 a value determining the index to start at
+   * @param text a value with text to search in
+   * @param character a value with a character to search for
+   * @param start a value determining the index to start at
    * @param target the target Value for the result
    * @return a new Value containing the result
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static Value indexOfChar (Value arg0, Value arg1, Value arg2, Value target) throws ScriptException {
-	int index = arg2.asInt();
-	index = arg0.asString().indexOf(arg1.asChar(), index);
+    public static Value indexOfChar (Value text, Value character, Value start, Value target) throws ScriptException {
+	int index = start.asInt();
+	index = text.asString().indexOf(character.asChar(), index);
 	if (target == null) {
 	    return new IntValue(index);
 	} else {
@@ -359,16 +359,16 @@ public abstract class Value {
     }
 
     /**
-   * Determine the result of substring2
-   * @param arg0 a value with a string to substring
-   * @param arg1 a value determining the start index
-   * @param arg2 a value determining the end index
+   * Determine the result of substring
+   * @param text a value with a string to substring
+   * @param start a value determining the start index
+   * @param end a value determining the end index
    * @param target the target Value for the result
    * @return a new Value containing the result
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static Value substring2 (Value arg0, Value arg1, Value arg2, Value target) throws ScriptException {
-	String result = arg0.asString().substring(arg1.asInt(), arg2.asInt());
+    public static Value substring (Value text, Value start, Value end, Value target) throws ScriptException {
+	String result = text.asString().substring(start.asInt(), end.asInt());
         if (null != target) {
 	    return target.toStr(result);
 	} else {
@@ -377,15 +377,15 @@ public abstract class Value {
     }
 
     /**
-   * Determine the result of compareTo2
-   * @param arg0 a value with a string to compare with
-   * @param arg1 a value with a string to compare
+   * Determine the result of compareTo
+   * @param text a value with a string to compare with
+   * @param other a value with a string to compare
    * @param target the target Value for the result
    * @return a new Value containing the result
    * @throws ScriptException if an operand has an unsupported type
    */    
-    public static Value compareTo2 (Value arg0, Value arg1, Value target) throws ScriptException {
-	int result = arg0.asString().compareTo(arg1.asString());
+    public static Value compareTo (Value text, Value other, Value target) throws ScriptException {
+	int result = text.asString().compareTo(other.asString());
 	if (null != target) {
 	    return target.toInt(result);
 	} else {
