@@ -103,12 +103,12 @@ public final class ArrayValue2 extends Value
 	}
 
 	public final Value decode(
-		int stackIndex,
-		byte[] codeData,
-		int pc,
-		int codeOffset)
+		int hash,
+		byte[] bytes,
+		int offset,
+		int length)
 	{
-		return this.source.decode(stackIndex, codeData, pc, codeOffset);
+		return this.source.decode(hash, bytes, offset, length);
 	}
 
 	public final String asString() throws ScriptException

@@ -27,11 +27,11 @@ public final class DelegatingNode extends Value
     ProtocolHandler.reset();
   }
 
-  public final Value decode(int order, byte[] message, int offset, int length)
+  public final Value decode(int hash, byte[] bytes, int offset, int length)
   {
     try
     {
-      return target.send(order, message, offset, length);
+      return target.send(hash, bytes, offset, length);
     }
     catch (Throwable ex)
     {

@@ -42,8 +42,8 @@ public final class ObjectValue extends Value {
 	ProtocolHandler.reset ();
     }
 
-    public final Value decode(int mode, byte[] arg1, int arg2, int arg3) {
-	return this.context.send(mode, arg1, arg2, arg3);
+    public final Value decode(int hash, byte[] bytes, int offset, int length) {
+	return this.context.send(hash, bytes, offset, length);
     }
 
     public final void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {

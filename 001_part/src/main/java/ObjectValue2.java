@@ -73,18 +73,18 @@ public final class ObjectValue2 extends Value
 	 * Looks up the function stored in the cache under the given key bytes.
 	 */
 	public final Value decode(
-		int stackIndex,
-		byte[] codeData,
-		int pc,
-		int codeOffset)
+		int hash,
+		byte[] bytes,
+		int offset,
+		int length)
 	{
 		try
 		{
 			return (FunctionValue) this.cache.get(
-				stackIndex,
-				codeData,
-				pc,
-				codeOffset);
+				hash,
+				bytes,
+				offset,
+				length);
 		}
 		catch (Throwable e)
 		{

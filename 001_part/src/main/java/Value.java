@@ -513,7 +513,7 @@ public abstract class Value {
 	throw new ScriptException(4, -1);
     }
 
-    public Value decode (int mode, byte[] arg1, int arg2, int arg3) throws ScriptException {
+    public Value decode (int hash, byte[] bytes, int offset, int length) throws ScriptException {
 	throw new ScriptException(4, -1);
     }
 
