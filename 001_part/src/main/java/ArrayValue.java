@@ -35,8 +35,8 @@ public final class ArrayValue extends Value {
 	return this.elements;
     }
 
-    public final void arraycopy(Value arg1, Value arg2, Value arg3, Value arg4) throws ScriptException {
-	System.arraycopy(this.elements, arg1.asInt(), arg2.asArray(), arg3.asInt(), arg4.asInt());
+    public final void arraycopy(Value from, Value to, Value index, Value length) throws ScriptException {
+	System.arraycopy(this.elements, from.asInt(), to.asArray(), index.asInt(), length.asInt());
     }
     
     public final boolean accept(Value that) throws ScriptException {

@@ -493,7 +493,7 @@ public abstract class Value {
         throw new ScriptException(4, -1);
     }
 
-    public void arraycopy(Value arg1, Value arg2, Value arg3, Value arg4) throws ScriptException {
+    public void arraycopy(Value from, Value to, Value index, Value length) throws ScriptException {
 	throw new ScriptException(4, -1);
     }
 
