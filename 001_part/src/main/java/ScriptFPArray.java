@@ -27,29 +27,29 @@ public final class ScriptFPArray extends ProtocolHandler {
 		return false;
 	}
 
-	public final IndexValue send(int nameCode, byte[] nameCache, int name_offset, int memberCount)
+	public final IndexValue send(int hash, byte[] image, int offset, int length)
 	{
-		return (IndexValue)codec.get(nameCode, nameCache, name_offset, memberCount);
+		return (IndexValue)codec.get(hash, image, offset, length);
 	}
 
-	public final void process(Context context, IndexValue operation, Value[] args, int memberCount) throws ScriptException
+	public final void process(Context context, IndexValue operation, Value[] args, int base) throws ScriptException
 	{
 		switch (operation.index)
 		{
 		
 		case 0: // constructor        // FPArray(sz:int)  
 			{ 
-				int sz = args[memberCount].asInt();
+				int sz = args[base].asInt();
 				values = new int[sz];
 			}
 			return;
 			
         case 1: // copyFrom			// 	void copyFrom(a:Array, destOffset:int, sourceOffset:int, length:int)
 			{
-				Value [] members = args[memberCount].asArray();
-				int  destOffset   = args[memberCount + 1].asInt();
-				int sourceOffset = args[memberCount + 2].asInt();
-				int length  = args[memberCount + 3].asInt();
+				Value [] members = args[base].asArray();
+				int  destOffset   = args[base + 1].asInt();
+				int sourceOffset = args[base + 2].asInt();
+				int length  = args[base + 3].asInt();
 				
 				for (int i = destOffset, k = destOffset + length, j = sourceOffset; i < k; i++, j++) {
 					values[i] = members[j].asIndex();
@@ -61,10 +61,10 @@ public final class ScriptFPArray extends ProtocolHandler {
 			
 		case 2: // createClone			// 	object createClone()
 			{                                                                                                                
-				ScriptFPArray ly = new ScriptFPArray();
-                ly.values = new int[values.length];
-				System.arraycopy(values, 0, ly.values, 0, values.length);
-				context.result = new ObjectValue(ly);
+				ScriptFPArray copy = new ScriptFPArray();
+                copy.values = new int[values.length];
+				System.arraycopy(values, 0, copy.values, 0, values.length);
+				context.result = new ObjectValue(copy);
 			}
 			return;
 			
@@ -81,21 +81,21 @@ public final class ScriptFPArray extends ProtocolHandler {
 			return;                                                                          	
 			
         case 4: // getValueAt			// 	int getValueAt(offset:int)
-			context.result = new PageCount(values[args[memberCount].asInt()]);
+			context.result = new PageCount(values[args[base].asInt()]);
 			return; 
 			
         case 5: // reSize				// 	void reSize(newSize:int)
 			{
-				int sz = args[memberCount].asInt();
-				int[] dummy = new int[sz];				
-				System.arraycopy(values, 0, dummy, 0, Math.min(dummy.length, values.length));
-				values = dummy;
+				int sz = args[base].asInt();
+				int[] resized = new int[sz];				
+				System.arraycopy(values, 0, resized, 0, Math.min(resized.length, values.length));
+				values = resized;
 				context.result = Context.VOID_RESULT;
 			}
 			return;                                                                          	
 		
         case 6: // setValueAt			// 	void setValueAt(offset:int, number:int)
-			values[args[memberCount].asInt()] = args[memberCount + 1].asIndex();
+			values[args[base].asInt()] = args[base + 1].asIndex();
 			return;                                                                          	
 			
 		case 7: // size					// 	int size()
