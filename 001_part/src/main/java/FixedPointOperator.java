@@ -27,9 +27,7 @@ public final class FixedPointOperator extends ProtocolHandler {
     }
 
     public final IndexValue send(int index, byte[] methodName, int offset, int length) {
-    	IndexValue method = (IndexValue)functionFactory.get(index, methodName, offset, length);
-
-        return method;
+    	return (IndexValue)functionFactory.get(index, methodName, offset, length);
     }
     
     public static final String[] opNames = {

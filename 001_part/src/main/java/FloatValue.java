@@ -206,32 +206,28 @@ public final class FloatValue extends Value
 	{
 		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
-		y = new FloatValue(0F);
-		return y;
+		return new FloatValue(0F);
 	}
 	
 	public final Value combine(final CharValue x, Value y)
 	{
 		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
-		y = new FloatValue(0F);
-		return y;
+		return new FloatValue(0F);
 	}
 	
 	public final Value combine(final PageCount x, Value y)
 	{
 		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
-		y = new FloatValue(0F);
-		return y;
+		return new FloatValue(0F);
 	}
 	
 	public final Value combine(final FloatValue x, Value y)
 	{
 		if (null != y && 0 == y.refCount && y instanceof FloatValue)
 			return y;
-		y = new FloatValue(0F);
-		return y;
+		return new FloatValue(0F);
 	}
 	
 	public final Value convert(Value x, final int number)

@@ -38,13 +38,12 @@ final class HashEnumerator implements Enumeration
 		this.index = i;
 		if (null != e)
 		{
-			Frame et = e;
 			this.entry = e.next;
 			if (this.mode == 0)
-				return et.data;
+				return e.data;
 			if (this.mode == 1)
-				return et.payload;
-			return et;
+				return e.payload;
+			return e;
 		}
 		throw new NoSuchElementException("Hashtable Enumerator");
 	}

@@ -61,8 +61,7 @@ public final class PageCount extends Value {
     }
 
     public final Value copy() {
-        PageCount c = new PageCount(value.value);
-        return c;
+        return new PageCount(value.value);
     }
 
     public final PageCount toByte(int i) {

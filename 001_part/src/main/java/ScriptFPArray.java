@@ -10,8 +10,7 @@ public final class ScriptFPArray extends ProtocolHandler {
 
 	public final Value getResponse()
 	{
-		ScriptFPArray ly = new ScriptFPArray();
-		return new ObjectValue(ly);
+		return new ObjectValue(new ScriptFPArray());
 	}
 	
 	public final Object getValue()
