@@ -379,7 +379,7 @@ public final class BytecodeInterpreter
                break;
                case 0x2D:
                   /* JMP8 ------------------------------------------------------ 2D (Jump byte's relative offset) */
-                  operand = (byte)code[ pc++ ];
+                  operand = code[ pc++ ];
                   pc += operand;
                break;
                case 0x2E:

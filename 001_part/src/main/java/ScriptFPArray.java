@@ -73,7 +73,7 @@ public final class ScriptFPArray extends ProtocolHandler {
 				PageCount [] members = new PageCount[sz];
 				for (int i = 0; i < sz; i++) {
 					members[i] = new PageCount(values[i]);
-					((Value) members[i]).refCount = -1;
+					members[i].refCount = -1;
 				}
 				context.result = ArrayValue.of(new ArrayValue(), members, (byte) 4);
 			}
