@@ -44,15 +44,15 @@ public final class ObjectElement extends Node
 		startTime = startTimeout;
 		}
 
-	protected final void render(int type, boolean cb, Matrix offset, Node context)
+	protected final void render(int time, boolean parentDirty, Matrix parentTransform, Node parentNode)
 		{
 		DeviceBridge md = this.context.stats;
 		if(!visible) return;
 
 		// resolve an indefinite value for create time
-		if(startTime == -17) startTime = type;
+		if(startTime == -17) startTime = time;
 
-		if (startTime != -1 && startTime <= type)
+		if (startTime != -1 && startTime <= time)
 			{
 			if (tracked != null)
 				{
