@@ -1015,10 +1015,10 @@ public final class BytecodeInterpreter
       }
       return new String( chars, 0, count );
    }
-   private void recordError( ScriptException error, Value owner ) throws ScriptException
+   private void recordError( ScriptException error, Value callee ) throws ScriptException
    {
       this.owner.lastError = error;
-      if( null == error.value ) error.value = owner;
+      if( null == error.value ) error.value = callee;
       if( null != exception )
          ( (ParamValue) exception.getContext() ).addCause(error);
    }
