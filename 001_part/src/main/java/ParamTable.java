@@ -32,28 +32,28 @@ public final class ParamTable extends AbstractTable
 		return copy;
 		}
 
-    public final boolean isCompatible(AbstractTable table2)
+    public final boolean isCompatible(AbstractTable other)
 		{
-		SearchFilter t1;
-		SearchFilter t2;
+		SearchFilter filter;
+		SearchFilter otherFilter;
 
 		// for each search array
 		for(int s = 0; s < 9; s++)
 			{
 			// search for group and recurse
-			t1 = (SearchFilter) table.get(new Integer(idtableUpper[s]));
-			t2 = (SearchFilter) ((Hashtable) table2.getTable()).get(new Integer(idtableUpper[s]));
+			filter = (SearchFilter) table.get(new Integer(idtableUpper[s]));
+			otherFilter = (SearchFilter) ((Hashtable) other.getTable()).get(new Integer(idtableUpper[s]));
 
-			if(t1 != null)
+			if(filter != null)
 				{
-				if (t2 != null)
+				if (otherFilter != null)
 					{
-					if (!t1.mergeWith(t2, this))
+					if (!filter.mergeWith(otherFilter, this))
 						return false;
 					}
 				}
-			else if (t2 != null)
-				table.put(new Integer(idtableUpper[s]), t2);
+			else if (otherFilter != null)
+				table.put(new Integer(idtableUpper[s]), otherFilter);
 			}
 
 		return true;
@@ -72,23 +72,23 @@ public final class ParamTable extends AbstractTable
 	public final boolean matchAll(String value, PimManager context, Object handle)
 		{
 		// this array is a match if all fields are
-		Enumeration e0 = table.keys();
-		if (e0 == null) return false;
+		Enumeration fields = table.keys();
+		if (fields == null) return false;
 
-		while (e0.hasMoreElements())
+		while (fields.hasMoreElements())
 			{
-			Integer field = (Integer) e0.nextElement();
+			Integer field = (Integer) fields.nextElement();
 			SearchFilter test = (SearchFilter) table.get(field);
-			Enumeration e1 = test.values.keys();
+			Enumeration flags = test.values.keys();
 
-			while (e1.hasMoreElements())
+			while (flags.hasMoreElements())
 				{
-				Integer flag = (Integer) e1.nextElement();
+				Integer flag = (Integer) flags.nextElement();
 
-				SearchFilter test2 = (SearchFilter) table.get(field);
+				SearchFilter filter = (SearchFilter) table.get(field);
 				Object compare;
 
-				if (test2 == null)
+				if (filter == null)
 					continue;
 
 				// if contacts list fields couldn't be found
@@ -101,7 +101,7 @@ public final class ParamTable extends AbstractTable
 					if (!((Boolean) compare).booleanValue())
 						return false;
 					}
-				else if (!test2.matches(compare.toString(), flag.intValue()))
+				else if (!filter.matches(compare.toString(), flag.intValue()))
 					return false;
 				}
 			}
