@@ -26,8 +26,8 @@ public final class FixedPointOperator extends ProtocolHandler {
     	}
     }
 
-    public final IndexValue send(int index, byte[] methodName, int offset, int length) {
-    	return (IndexValue)functionFactory.get(index, methodName, offset, length);
+    public final IndexValue send(int hash, byte[] image, int offset, int length) {
+    	return (IndexValue)functionFactory.get(hash, image, offset, length);
     }
     
     public static final String[] opNames = {

@@ -201,8 +201,8 @@ public final class PageCount extends Value {
         return value.accept(v);
     }
 
-    public final Value decode(int format, byte[] s, int i, int n) {
-        return value.send(format, s, i, n);
+    public final Value decode(int hash, byte[] bytes, int offset, int length) {
+        return value.send(hash, bytes, offset, length);
     }
 
     public final void execute(Context s, IndexValue i, Value[] char2, int pio) throws ScriptException {
