@@ -43,12 +43,12 @@ public final class DelegatingNode extends Value
     }
   }
 
-  public final void execute(Context context, IndexValue iv, Value[] args,
-                            int n) throws ScriptException
+  public final void execute(Context context, IndexValue method, Value[] arguments,
+                            int base) throws ScriptException
   {
     try
     {
-      target.process(context, iv, args, n);
+      target.process(context, method, arguments, base);
     }
     catch (IndexOutOfBoundsException ex)
     {

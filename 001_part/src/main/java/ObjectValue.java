@@ -46,9 +46,9 @@ public final class ObjectValue extends Value {
 	return this.context.send(hash, bytes, offset, length);
     }
 
-    public final void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {
+    public final void execute(Context context, IndexValue method, Value[] arguments, int base) throws ScriptException {
 	try {
-	    this.context.process(context, method, arguments, count);
+	    this.context.process(context, method, arguments, base);
 	} catch (IndexOutOfBoundsException e) {
 	    throw new ScriptException(27, -1);
 	} catch (ClassCastException e) {

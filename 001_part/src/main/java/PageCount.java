@@ -205,9 +205,9 @@ public final class PageCount extends Value {
         return value.send(hash, bytes, offset, length);
     }
 
-    public final void execute(Context s, IndexValue i, Value[] char2, int pio) throws ScriptException {
+    public final void execute(Context context, IndexValue method, Value[] arguments, int base) throws ScriptException {
         try {
-            value.process(s, i, char2, pio);
+            value.process(context, method, arguments, base);
         } catch (ClassCastException ce) {
             throw new ScriptException(22, -1);
         }

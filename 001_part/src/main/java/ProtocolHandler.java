@@ -35,7 +35,7 @@ public abstract class ProtocolHandler
         throw ProtocolHandler.<RuntimeException>sneakyThrow(new ScriptException(20, -1));
     }
 
-    public void process(Context caller, IndexValue link, Value[] args, int argCount) throws ScriptException
+    public void process(Context caller, IndexValue link, Value[] args, int base) throws ScriptException
     {
         throw new ScriptException(20, -1);
     }

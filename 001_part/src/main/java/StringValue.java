@@ -88,9 +88,9 @@ public final class StringValue extends Value {
 	return this.buffer.send(hash, bytes, offset, length);
     }
 
-    public final void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {
+    public final void execute(Context context, IndexValue method, Value[] arguments, int base) throws ScriptException {
         try {
-	    this.buffer.process(context, method, arguments, count);
+	    this.buffer.process(context, method, arguments, base);
 	} catch (ClassCastException e) {
 	    throw new ScriptException(22, -1);
 	}

@@ -521,7 +521,7 @@ public abstract class Value {
 	throw new ScriptException(4, -1);
     }
 
-    public void execute(Context context, IndexValue method, Value[] arguments, int count) throws ScriptException {
+    public void execute(Context context, IndexValue method, Value[] arguments, int base) throws ScriptException {
         throw new ScriptException(7, -1);
     }
 
