@@ -214,25 +214,24 @@ public final class NumericOps extends ProtocolHandler {
         int d = FixedMath.multiply(m[0], m[3]) - FixedMath.multiply(m[2],
             m[1]);
         if (FixedMath.abs(m[0]) > 1 && FixedMath.abs(m[3]) > 1) {
-            int northScale = FixedMath.asin(FixedMath.divide(m[2], m[0]));
-            int southScale = -FixedMath.asin(FixedMath.divide(m[1], m[3]));
-            if (FixedMath.abs(northScale - southScale) < 82) {
-                int scale;
-                int east;
-                int west = FixedMath.cosFixed(scale = FixedMath.
+            int xAngle = FixedMath.asin(FixedMath.divide(m[2], m[0]));
+            int yAngle = -FixedMath.asin(FixedMath.divide(m[1], m[3]));
+            if (FixedMath.abs(xAngle - yAngle) < 82) {
+                int angle;
+                int cos = FixedMath.cosFixed(angle = FixedMath.
                                               shift(
-                    northScale + southScale, 1));
-                int south = FixedMath.sinFixed(scale);
-                out[2] = scale;
-                if (FixedMath.abs(east = west) > FixedMath.abs(south)) {
-                    out[0] = FixedMath.divide(m[0], east);
-                    out[1] = FixedMath.divide(m[3], east);
+                    xAngle + yAngle, 1));
+                int sin = FixedMath.sinFixed(angle);
+                out[2] = angle;
+                if (FixedMath.abs(cos) > FixedMath.abs(sin)) {
+                    out[0] = FixedMath.divide(m[0], cos);
+                    out[1] = FixedMath.divide(m[3], cos);
                 } else {
-                    out[1] = FixedMath.divide( -m[1], south);
-                    out[0] = FixedMath.divide(m[2], south);
+                    out[1] = FixedMath.divide( -m[1], sin);
+                    out[0] = FixedMath.divide(m[2], sin);
                 }
                 if (out[1] < 0) {
-                    out[2] = 12868 - scale;
+                    out[2] = 12868 - angle;
                     out[0] = -out[0];
                 }
                 if ( (d > 0 && out[1] < 0) || (d < 0 && out[1] > 0)) {
