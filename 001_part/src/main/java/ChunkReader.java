@@ -256,21 +256,19 @@ public final class ChunkReader
 				if ((bytes[i] & 0xff) == 4)
 				{
 					++i;
-					k = readInt(bytes, i); i += 4;		
-					if (0 == k) throw new ScriptException(1, -1);		
-					final int length = k;
+					final int length = readInt(bytes, i); i += 4;		
+					if (0 == length) throw new ScriptException(1, -1);		
 					debugname = new byte[checkLength(bytes, i, length)];
-					if (0 != length) System.arraycopy(bytes, i, debugname, 0, length); i += k;
+					if (0 != length) System.arraycopy(bytes, i, debugname, 0, length); i += length;
 				}
 				
 				// 5 ranges
 				if ((bytes[i] & 0xff) != 5)
 					throw new ScriptException(1, -1);
 				++i;
-				k = readInt(bytes, i); i += 4;					
-				final int length = k;
+				final int length = readInt(bytes, i); i += 4;					
 				ranges = new byte[checkLength(bytes, i, length)];
-				if (0 != length) System.arraycopy(bytes, i, ranges, 0, length); i += k;
+				if (0 != length) System.arraycopy(bytes, i, ranges, 0, length); i += length;
 	
 				// load member values from the cache
 				if ((k = (bytes[i++] & 0xff)) > 0)
@@ -291,14 +289,10 @@ public final class ChunkReader
 				}
 				
 				// load value array
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				final int i1 = k;
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				final int i2 = k;
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				final int i3 = k;
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				final int i4 = k;
+				final int i1 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
+				final int i2 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
+				final int i3 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
+				final int i4 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
 				obj.values = new Value[i1 + i2 + i3 + i4];
 				int index = 0; int ii = 0;
 				for (ii=0; ii<i1; ++ii)
@@ -311,10 +305,8 @@ public final class ChunkReader
 					obj.values[index++] = Context.placeholder;
 				
 				// load element array
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				int i5 = k;
-				k = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
-				int i6 = k;
+				int i5 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
+				int i6 = (bytes[i++] & 0xff) << 8 | (bytes[i++] & 0xff);
 				obj.elements = new Value[i5 + i6];
 				index = 0;
 				for (ii=0; ii<i5; ++ii)
@@ -336,8 +328,7 @@ public final class ChunkReader
 				// load member caches
 				if ((bytes[i++] & 0xff) != 3)
 					throw new ScriptException(1, -1);
-				k = readInt(bytes, i); i += 4;
-				int j = k;
+				int j = readInt(bytes, i); i += 4;
 				obj.cache = new CacheTable();
 				loadFunctions(bytes, i, j, obj.cache, ranges);
 				i += j;
