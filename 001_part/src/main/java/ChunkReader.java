@@ -128,7 +128,7 @@ public final class ChunkReader
 		if (i != bytes.length) throw new ScriptException(1, -1);
 	}
 	
-	public final void loadFunctions(byte[] bytes, int pos, int l, final CacheTable t, final byte[] ranges) throws ScriptException
+	public final void loadFunctions(byte[] bytes, int pos, int l, final CacheTable t, final byte[] constants) throws ScriptException
 	{
 		int maxpos;
 		if (null == bytes)
@@ -158,7 +158,7 @@ public final class ChunkReader
 			    	throw new ScriptException(1, -1);
 			    }
 
-				if (null == fn.ranges) fn.ranges = ranges;
+				if (null == fn.constants) fn.constants = constants;
 			}
 		}
 		catch (final ArrayIndexOutOfBoundsException e)
@@ -167,7 +167,7 @@ public final class ChunkReader
 		}
 	}
 	
-	public final void loadPrototypes(byte[] bytes, int pos, int l, final FunctionValue[] prototypes, final byte[] defaultrange)
+	public final void loadPrototypes(byte[] bytes, int pos, int l, final FunctionValue[] prototypes, final byte[] defaultConstants)
 	throws ScriptException
 	{
 		int maxpos;
@@ -214,7 +214,7 @@ public final class ChunkReader
 				{
 			    	throw new ScriptException(1, -1);
 				}
-				if (null == fn.ranges) fn.ranges = defaultrange;
+				if (null == fn.constants) fn.constants = defaultConstants;
 			}
 		}
 		catch (final ArrayIndexOutOfBoundsException e)
@@ -242,7 +242,7 @@ public final class ChunkReader
 				
 				i += k;
 				byte[] debugname = null;
-				byte[] ranges;
+				byte[] constants;
 		
 				// 7 skipped data
 				if ((bytes[i] & 0xff) == 7)
@@ -262,13 +262,13 @@ public final class ChunkReader
 					if (0 != length) System.arraycopy(bytes, i, debugname, 0, length); i += length;
 				}
 				
-				// 5 ranges
+				// 5 constant pool
 				if ((bytes[i] & 0xff) != 5)
 					throw new ScriptException(1, -1);
 				++i;
 				final int length = readInt(bytes, i); i += 4;					
-				ranges = new byte[checkLength(bytes, i, length)];
-				if (0 != length) System.arraycopy(bytes, i, ranges, 0, length); i += length;
+				constants = new byte[checkLength(bytes, i, length)];
+				if (0 != length) System.arraycopy(bytes, i, constants, 0, length); i += length;
 	
 				// load member values from the cache
 				if ((k = (bytes[i++] & 0xff)) > 0)
@@ -321,7 +321,7 @@ public final class ChunkReader
 						throw new ScriptException(1, -1);
 					int j = readInt(bytes, i); i += 4;
 					obj.instructions = new FunctionValue[k];
-					loadPrototypes(bytes, i, j, obj.instructions, ranges);
+					loadPrototypes(bytes, i, j, obj.instructions, constants);
 					i += j;
 				}
 				
@@ -330,12 +330,12 @@ public final class ChunkReader
 					throw new ScriptException(1, -1);
 				int j = readInt(bytes, i); i += 4;
 				obj.cache = new CacheTable();
-				loadFunctions(bytes, i, j, obj.cache, ranges);
+				loadFunctions(bytes, i, j, obj.cache, constants);
 				i += j;
 				if (i >= maxpos) return;
 					
 				if (null != debugname)
-					context.addDebugInfo(debugname, ranges, null);
+					context.addDebugInfo(debugname, constants, null);
 			}
 		}
 		catch (final ArrayIndexOutOfBoundsException e)
@@ -371,8 +371,8 @@ public final class ChunkReader
 	private static int readPrototypeInfo(final FunctionValue fn, final byte[] bytes, int key)
 	throws ScriptException
 	{
-		byte[] ranges = null;
-		byte[] localvars = null;
+		byte[] constants = null;
+		byte[] handlers = null;
 		int length = 0;
 
 		if (bytes[key] == 7)
@@ -384,15 +384,15 @@ public final class ChunkReader
 		{
 			++key; length = readInt(bytes, key); key += 4;
 			if (0 == length) throw new ScriptException(1, -1);
-			ranges = new byte[checkLength(bytes, key, length)];
-			System.arraycopy(bytes, key, ranges, 0, length); key += length;
+			constants = new byte[checkLength(bytes, key, length)];
+			System.arraycopy(bytes, key, constants, 0, length); key += length;
 		}
 		if (bytes[key] == 6)
 		{
 			++key; length = readInt(bytes, key); key += 4;
 			if (0 == length) throw new ScriptException(1, -1);
-			localvars = new byte[checkLength(bytes, key, length)];
-			System.arraycopy(bytes, key, localvars, 0, length); key += length;
+			handlers = new byte[checkLength(bytes, key, length)];
+			System.arraycopy(bytes, key, handlers, 0, length); key += length;
 		}
 		if (bytes[key++] != 4)
 			throw new ScriptException(1, -1);
@@ -404,8 +404,8 @@ public final class ChunkReader
 
 		if (instructions.length > 1)
 		{
-			fn.ranges = ranges;
-			fn.locals = localvars;
+			fn.constants = constants;
+			fn.handlers = handlers;
 			fn.code = instructions;
 		}
 

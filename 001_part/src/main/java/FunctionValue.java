@@ -1,7 +1,7 @@
 public final class FunctionValue extends Value {
     public  byte[] code = null;
-    public  byte[] ranges = null;
-    public  byte[] locals = null;
+    public  byte[] constants = null;
+    public  byte[] handlers = null;
     public  RegisterFile info;
 
     public FunctionValue(RegisterFile info) {
@@ -30,7 +30,7 @@ public final class FunctionValue extends Value {
       
       BytecodeInterpreter interpreter = new BytecodeInterpreter(context);
       
-      interpreter.load(this.code, this.ranges, this.locals, this.info);
+      interpreter.load(this.code, this.constants, this.handlers, this.info);
 
       // install the new frame, remembering the previous one
       final BytecodeInterpreter save = context.frame;
