@@ -15,13 +15,13 @@ public final class BytecodeInterpreter
    public final void load(
       final byte[] bytecode,
       final byte[] constant,
-      final byte[] error,
+      final byte[] handlerTable,
       final RegisterFile file ) throws ScriptException
    {
       pc = 1;
       frame = file;
       code = bytecode;
-      handlers = error;
+      handlers = handlerTable;
       constants = constant;
       try {registers = new Value[ this.code[ 0 ] ];}
       catch( NullPointerException e )
