@@ -230,22 +230,22 @@ public final class FloatValue extends Value
 		return new FloatValue(0F);
 	}
 	
-	public final Value convert(Value x, final int number)
+	public final Value convert(Value target, final int type)
 	throws ScriptException
 	{
-		switch (number)
+		switch (type)
 		{
 			case 2:		// Int
-				if (null != x) return x.toInt((int)this.value);
+				if (null != target) return target.toInt((int)this.value);
 				return new IntValue((int)this.value);
 			case 5:		// Str
-				if (null != x) return x.toStr(Float.toString(this.value));
+				if (null != target) return target.toStr(Float.toString(this.value));
 				return new StringValue(Float.toString(this.value));
 			case 1:		// Char
-				if (null != x) return x.toChar((char)this.value);
+				if (null != target) return target.toChar((char)this.value);
 				return new CharValue((char)this.value);
 			case 4: 	// PageCount
-				if (null != x) return x.toByte(this.asIndex());
+				if (null != target) return target.toByte(this.asIndex());
 				return new PageCount(this.asIndex());
 		}
 		throw new ScriptException(22, -1);
