@@ -2,9 +2,9 @@ public final class DelegatingNode extends Value
 {
   public ProtocolHandler target;
 
-  public DelegatingNode(ProtocolHandler guard)
+  public DelegatingNode(ProtocolHandler handler)
   {
-    target = guard;
+    target = handler;
   }
 
   public final Value asInstance() throws ScriptException
