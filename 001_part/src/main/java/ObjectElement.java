@@ -38,10 +38,10 @@ public final class ObjectElement extends Node
 		return target;
 		}
 
-	public final void startAt(int startTimeout)
+	public final void startAt(int time)
 		{
 		dirty = true;
-		startTime = startTimeout;
+		startTime = time;
 		}
 
 	protected final void render(int time, boolean parentDirty, Matrix parentTransform, Node parentNode)
@@ -77,16 +77,16 @@ public final class ObjectElement extends Node
 	public static ObjectElement read(ContentPipe stream) throws IOException
 		{
 		// create the video then header
-		ObjectElement group = new ObjectElement(stream.context);
-		stream.readNodeProps(group);
+		ObjectElement element = new ObjectElement(stream.context);
+		stream.readNodeProps(element);
 
-		group.dirty = true;
-		group.reverse = stream.readBit();
+		element.dirty = true;
+		element.reverse = stream.readBit();
 		if (stream.readBit())
-			group.startAt(stream.readBits(0x20));
-		group.setTarget(stream.readRef(6, 65536));
+			element.startAt(stream.readBits(0x20));
+		element.setTarget(stream.readRef(6, 65536));
 
-		return group;
+		return element;
 		}
 
 	public final void dispose()
