@@ -912,7 +912,7 @@ public final class BytecodeInterpreter
       registers  = null;
       exception = null;
    }
-   private Value resolveConstant( final CacheTable account, int offset  ) throws ScriptException
+   private Value resolveConstant( final CacheTable table, int offset  ) throws ScriptException
    {
       if( 1 != constants[ offset++  ] ) throw new ScriptException( 6, pc );
       final int index =  ( constants[ offset++ ] & 0xFF ) << 24
@@ -922,7 +922,7 @@ public final class BytecodeInterpreter
       int length    =  ( constants[ offset++ ] & 0xFF ) << 8
                | constants[ offset++ ] & 0xFF;
       length += 4;
-      try{ return (Value) account.get( index, constants, offset, length ); }
+      try{ return (Value) table.get( index, constants, offset, length ); }
       catch( Exception e ){ return null; }
    }
    private void bindTarget( final Value target, int offset  ) throws ScriptException

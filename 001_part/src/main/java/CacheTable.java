@@ -37,8 +37,8 @@ public final class CacheTable
 
 	public final boolean put(
 		int key,
-		byte[] codeData,
-		int pc,
+		byte[] bytes,
+		int offset,
 		int length,
 		Object value,
 		RegisterFile parent)
@@ -57,7 +57,7 @@ public final class CacheTable
 		{
 			if (key == entry.offset)
 			{
-				int j = pc;
+				int j = offset;
 				boolean result = false;
 
 				if (entry.data.length == length)
@@ -65,7 +65,7 @@ public final class CacheTable
 					result = true;
 					for (int i = 0; i < length; i++)
 					{
-						if (codeData[j++] != entry.data[i])
+						if (bytes[j++] != entry.data[i])
 						{
 							result = false;
 							break;
@@ -89,7 +89,7 @@ public final class CacheTable
 		entry = new Frame();
 
 		entry.data = new byte[length];
-		System.arraycopy(codeData, pc, entry.data, 0, length);
+		System.arraycopy(bytes, offset, entry.data, 0, length);
 		entry.offset = key;
 		entry.payload = value;
 		entry.next = tbl[index];
@@ -101,12 +101,12 @@ public final class CacheTable
 		return true;
 	}
 
-	public final boolean putKeyed(int key, byte[] codeData, Object value)
+	public final boolean putKeyed(int key, byte[] bytes, Object value)
 	{
 		if (this.size >= this.threshold)
 			rehash();
 
-		int length = codeData.length;
+		int length = bytes.length;
 
 		Frame[] tbl = this.buckets;
 
@@ -126,7 +126,7 @@ public final class CacheTable
 					result = true;
 					for (int i = 0; i < length; i++)
 					{
-						if (codeData[i] != entry.data[i])
+						if (bytes[i] != entry.data[i])
 						{
 							result = false;
 							break;
@@ -149,7 +149,7 @@ public final class CacheTable
 
 		entry = new Frame();
 
-		entry.data = codeData;
+		entry.data = bytes;
 		entry.offset = key;
 		entry.payload = value;
 		entry.next = tbl[index];
@@ -160,7 +160,7 @@ public final class CacheTable
 		return true;
 	}
 
-	public final Object get(int key, byte[] codeData, int pc, int length)
+	public final Object get(int key, byte[] bytes, int offset, int length)
 	{
 		Frame[] tbl = this.buckets;
 
@@ -169,7 +169,7 @@ public final class CacheTable
 		{
 			if (key == entry.offset)
 			{
-				int j = pc;
+				int j = offset;
 				boolean result = false;
 
 				if (entry.data.length == length)
@@ -177,7 +177,7 @@ public final class CacheTable
 					result = true;
 					for (int i = 0; i < length; i++)
 					{
-						if (codeData[j++] != entry.data[i])
+						if (bytes[j++] != entry.data[i])
 						{
 							result = false;
 							break;
@@ -193,7 +193,7 @@ public final class CacheTable
 		}
 
 		String variableName =
-			new String(codeData, pc, length);
+			new String(bytes, offset, length);
 
 		ScriptException sce =
 			new ScriptException(15, -1, variableName);
