@@ -55,7 +55,7 @@ public final class CacheTable
 		// iterate over entries in bucket
 		for (entry = tbl[index]; null != entry; entry = entry.next)
 		{
-			if (key == entry.offset)
+			if (key == entry.key)
 			{
 				int j = offset;
 				boolean result = false;
@@ -90,7 +90,7 @@ public final class CacheTable
 
 		entry.data = new byte[length];
 		System.arraycopy(bytes, offset, entry.data, 0, length);
-		entry.offset = key;
+		entry.key = key;
 		entry.payload = value;
 		entry.next = tbl[index];
 		entry.function = parent;
@@ -117,7 +117,7 @@ public final class CacheTable
 		// iterate over entries in bucket
 		for (entry = tbl[index]; null != entry; entry = entry.next)
 		{
-			if (key == entry.offset)
+			if (key == entry.key)
 			{
 				boolean result = false;
 
@@ -150,7 +150,7 @@ public final class CacheTable
 		entry = new Frame();
 
 		entry.data = bytes;
-		entry.offset = key;
+		entry.key = key;
 		entry.payload = value;
 		entry.next = tbl[index];
 		tbl[index] = entry;
@@ -167,7 +167,7 @@ public final class CacheTable
 		for (Frame entry = tbl[(key & 0x7FFFFFFF) % tbl.length]; null != entry; entry =
 			entry.next)
 		{
-			if (key == entry.offset)
+			if (key == entry.key)
 			{
 				int j = offset;
 				boolean result = false;
@@ -229,7 +229,7 @@ public final class CacheTable
 				old = entry;
 				entry = entry.next;
 
-				int index = (old.offset & 0x7FFFFFFF) % newSize;
+				int index = (old.key & 0x7FFFFFFF) % newSize;
 
 				old.next = tbl[index];
 				tbl[index] = old;

@@ -2,6 +2,6 @@ public final class Frame {
     Frame next;
     RegisterFile function;
     byte[] data;
-    int offset;
+    int key;
     Object payload;
 };
