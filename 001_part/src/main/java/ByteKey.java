@@ -13,7 +13,6 @@ public final class ByteKey
 			return false;
 			
 		final byte[] oBytes = ((ByteKey)o).bytes;
-		final byte[] bytes = this.bytes;
 		if (oBytes.length != bytes.length)
 			return false;
 		

@@ -47,8 +47,7 @@ public final class PageCount extends Value {
         try {
             value.value = FixedMath.divide(a.asIndex(), b.asIndex());
         } catch (ArithmeticException ae) {
-            int bi = b.asIndex();
-            if (0 == bi) throw new ScriptException(5, -1);
+            if (0 == b.asIndex()) throw new ScriptException(5, -1);
         }
     }
 
