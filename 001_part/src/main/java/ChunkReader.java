@@ -128,7 +128,7 @@ public final class ChunkReader
 		if (i != bytes.length) throw new ScriptException(1, -1);
 	}
 	
-	public final void loadFunctions(byte[] bytes, int pos, int l, final CacheTable t, final byte[] constants) throws ScriptException
+	public final void loadFunctions(byte[] bytes, int pos, int l, final CacheTable cache, final byte[] constants) throws ScriptException
 	{
 		int maxpos;
 		if (null == bytes)
@@ -145,7 +145,7 @@ public final class ChunkReader
 			while (pos < maxpos)
 			{
 				final FunctionValue fn = new FunctionValue(ChunkReader.registerFile);
-				int k = readEntry(bytes, pos, t, fn);
+				int k = readEntry(bytes, pos, cache, fn);
 				if (-1 == k) throw new ScriptException(12, -1);
 				
 			    l = pos + k;
