@@ -80,14 +80,10 @@ public final class TextItem extends Node {
 			}
 		}
 
-		Matrix mat_parent = parentStyle;
-		TextItem ti = this;
-		boolean dirty = parentDirty;
-
-		if (dirty)	((Node) ti).dirty = true;
-		if(((Node) ti).dirty)
+		if (parentDirty)	super.dirty = true;
+		if(super.dirty)
 		{
-			Matrix.copy(ti.style, mat_parent);
+			Matrix.copy(style, parentStyle);
 		}
 
 		TextItem ti2 = this;
