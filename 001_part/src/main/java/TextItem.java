@@ -86,39 +86,38 @@ public final class TextItem extends Node {
 			Matrix.copy(style, parentStyle);
 		}
 
-		TextItem ti2 = this;
-		if (ti2.layoutDirty)
+		if (layoutDirty)
 		{
-			ti2.offsetY = 0;
-			ti2.offsetX = 0;
+			offsetY = 0;
+			offsetX = 0;
 
-			ti2.lines.removeAllElements();
+			lines.removeAllElements();
 
-			if (0xFFFFF000 != ti2.minWidthSpec) {
-				ti2.minWidth = ti2.context.session.mapX(ti2.minWidthSpec);
+			if (0xFFFFF000 != minWidthSpec) {
+				minWidth = context.session.mapX(minWidthSpec);
 			} else {
-				ti2.minWidth = -1;
+				minWidth = -1;
 			}
 
-			if (0xFFFFF000 != ti2.maxWidthSpec) {
-				ti2.maxWidth = ti2.context.session.mapX(ti2.maxWidthSpec);
+			if (0xFFFFF000 != maxWidthSpec) {
+				maxWidth = context.session.mapX(maxWidthSpec);
 			} else {
-				ti2.maxWidth = -1;
+				maxWidth = -1;
 			}
 
-			if (!ti2.wordWrap) {
+			if (!wordWrap) {
 
-				final int size = ti2.text.length();
+				final int size = text.length();
 				int maxw = 0;
 				int index = 0;
 				int iBegin = 0;
 				for(; index < size; index++)
 				{
-					if ('\n' == ti2.text.charAt(index))
+					if ('\n' == text.charAt(index))
 					{
-						int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(iBegin, index));
+						int txtw = bridge.getStringWidth(font, text.substring(iBegin, index));
 
-						ti2.lines.addElement(ti2.text.substring(iBegin, index));
+						lines.addElement(text.substring(iBegin, index));
 						if (txtw > maxw) {
 							maxw = txtw;
 						}
@@ -129,56 +128,56 @@ public final class TextItem extends Node {
 
 				if (iBegin < size)
 				{
-					int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(iBegin, size));
+					int txtw = bridge.getStringWidth(font, text.substring(iBegin, size));
 
-					ti2.lines.addElement(ti2.text.substring(iBegin, size));
+					lines.addElement(text.substring(iBegin, size));
 					if (txtw > maxw) {
 						maxw = txtw;
 					}
 				}
 
-				ti2.contentWidth = maxw;
+				contentWidth = maxw;
 
-				if (-1 == ti2.minWidth) {
-					ti2.minWidth = ti2.contentWidth;
+				if (-1 == minWidth) {
+					minWidth = contentWidth;
 				}
 			}
 			else
 			{
 				int index = 0;
-				final int size = ti2.text.length();
+				final int size = text.length();
 				// lines are only rebuilt while the node is dirty
-				if (((Node) ti2).dirty)
+				if (super.dirty)
 				{
-					ti2.lines.removeAllElements();
+					lines.removeAllElements();
 					while (index < size)
 					{
 						int index2 = index;
 						final int lineStart = index;
 						while (true)
 						{
-							if (ti2.charWrap) {
+							if (charWrap) {
 								index2++;
 							} else {
-								while ((index2 < size) && (ti2.text.charAt(index2) > ' ')) {
+								while ((index2 < size) && (text.charAt(index2) > ' ')) {
 									index2++;
 								}
 							}
-							int txtw = ti2.bridge.getStringWidth(ti2.font, ti2.text.substring(lineStart, index2));
+							int txtw = bridge.getStringWidth(font, text.substring(lineStart, index2));
 
-							if (index == lineStart || txtw <= ti2.minWidth) {
+							if (index == lineStart || txtw <= minWidth) {
 								index = index2;
 							}
 
-							if ((txtw > ti2.minWidth) || (index2 >= size) || ('\n' == ti2.text.charAt(index2))) {
+							if ((txtw > minWidth) || (index2 >= size) || ('\n' == text.charAt(index2))) {
 								break;
 							}
-							if (!ti2.charWrap) {
+							if (!charWrap) {
 								index2++;
 							}
 						}
-						if (ti2.charWrap) {
-							if ((index < size) && (' ' == ti2.text.charAt(index)))
+						if (charWrap) {
+							if ((index < size) && (' ' == text.charAt(index)))
 							{
 								if (index + 1 < size) {
 									index++;
@@ -187,37 +186,37 @@ public final class TextItem extends Node {
 						}
 
 						int lineEnd;
-						if ((index < size) && (!ti2.charWrap)) {
+						if ((index < size) && (!charWrap)) {
 							lineEnd = ++index;
 						} else {
 							lineEnd = index;
 						}
 
 						String s;
-						if ('\n' == (s = ti2.text.substring(lineStart, lineEnd)).charAt(s.length() - 1)) {
+						if ('\n' == (s = text.substring(lineStart, lineEnd)).charAt(s.length() - 1)) {
 							s = s.substring(0, s.length() - 1);
 						} else if (' ' == s.charAt(s.length() - 1)) {
 							s = s.substring(0, s.length() - 1);
 						}
-						ti2.lines.addElement(s);
+						lines.addElement(s);
 					}
 				}
 
 				int j = 0;
-				for (index = 0; index < ti2.lines.size(); index++) {
-					int txtw = ti2.bridge.getStringWidth(ti2.font, (String) ti2.lines.elementAt(index));
+				for (index = 0; index < lines.size(); index++) {
+					int txtw = bridge.getStringWidth(font, (String) lines.elementAt(index));
 
 					if (txtw > j) {
 						j = txtw;
 					}
 				}
-				ti2.contentWidth = j;
+				contentWidth = j;
 			}
 
-			if (ti2.hasWrappedTexts) {
-				ti2.wrappedTexts = null;
+			if (hasWrappedTexts) {
+				wrappedTexts = null;
 			}
-			ti2.layoutDirty = false;
+			layoutDirty = false;
 		}
 
 		if (text != null)
