@@ -227,63 +227,60 @@ public final class TextItem extends Node {
 			this.bridge.setFont(this.font);
 			this.bridge.setColor(this.indent);
 
-			final TextItem ti_this = this;
-
 			IntPair ip_clipStart = new IntPair(0, 0);
 			IntPair ip_clipSize = new IntPair(0, 0);
-			int size = ti_this.lines.size();
-			int fontHeight = ti_this.bridge.getFontHeight(ti_this.font);
+			int size = lines.size();
+			int fontHeight = bridge.getFontHeight(font);
 			int totalHeight = fontHeight * size;
-			int y_location = ti_this.style.getTranslation().height;
-			int x_location = ti_this.style.getTranslation().width;
-			if (-1 == ti_this.maxWidth) {
-				ti_this.maxWidth = totalHeight;
+			int y_location = style.getTranslation().height;
+			int x_location = style.getTranslation().width;
+			if (-1 == maxWidth) {
+				maxWidth = totalHeight;
 			}
 			int xOrig = x_location;
-			if ((ti_this.context.stream.getVersion() >= 174) && (ti_this.horizontalAlign == 0) && (ti_this.minWidth & 0x01) != 0) {
+			if ((context.stream.getVersion() >= 174) && (horizontalAlign == 0) && (minWidth & 0x01) != 0) {
 				xOrig += 2048;
 			}
-			int x_location_minus_half_minW = ti_this.context.session.mapY(xOrig);
+			int x_location_minus_half_minW = context.session.mapY(xOrig);
 			int yOrig = y_location;
-			TextItem ti3 = ti_this;
-			if ((ti3.context.stream.getVersion() >= 174) && (ti3.verticalAlign == 1) && (ti3.maxWidth & 0x01) != 0) {
+			if ((context.stream.getVersion() >= 174) && (verticalAlign == 1) && (maxWidth & 0x01) != 0) {
 				yOrig -= 2048;
 			}
-			int i_y_location = ti3.context.session.mapDelta(yOrig);
+			int i_y_location = context.session.mapDelta(yOrig);
 
-			if (ti_this.verticalAlign == 0)
+			if (verticalAlign == 0)
 			{
 				yStart = i_y_location;
-				yEnd = i_y_location + ti_this.maxWidth;
-				yOrig = yStart + ti_this.offsetY;
+				yEnd = i_y_location + maxWidth;
+				yOrig = yStart + offsetY;
 			}
-			else if ((ti_this.verticalAlign == 2) || (ti_this.verticalAlign == 3))
+			else if ((verticalAlign == 2) || (verticalAlign == 3))
 			{
-				yStart = i_y_location - ti_this.maxWidth;
+				yStart = i_y_location - maxWidth;
 				yEnd = i_y_location;
-				yOrig = i_y_location - totalHeight + ti_this.offsetY;
+				yOrig = i_y_location - totalHeight + offsetY;
 			}
 			else
 			{
-				yStart = i_y_location - ti_this.maxWidth / 2;
-				yEnd = i_y_location + ti_this.maxWidth / 2;
-				yOrig = i_y_location - totalHeight / 2 + ti_this.offsetY;
+				yStart = i_y_location - maxWidth / 2;
+				yEnd = i_y_location + maxWidth / 2;
+				yOrig = i_y_location - totalHeight / 2 + offsetY;
 			}
 
-			if (ti_this.horizontalAlign == 2) {
+			if (horizontalAlign == 2) {
 				xStart = x_location_minus_half_minW;
 			}
-			else if (ti_this.horizontalAlign == 1) {
-				xStart = x_location_minus_half_minW - ti_this.minWidth;
+			else if (horizontalAlign == 1) {
+				xStart = x_location_minus_half_minW - minWidth;
 			}
 			else {
-				xStart = x_location_minus_half_minW - ti_this.minWidth / 2;
+				xStart = x_location_minus_half_minW - minWidth / 2;
 			}
 
-			if (ti_this.minWidth != -1)
+			if (minWidth != -1)
 			{
-				ti_this.bridge.saveClip(ip_clipStart);
-				ti_this.bridge.saveClipSize(ip_clipSize);
+				bridge.saveClip(ip_clipStart);
+				bridge.saveClipSize(ip_clipSize);
 
 				final IntPair ip_oldClip = new IntPair(0, 0);
 				final IntPair ip_oldSize = new IntPair(0, 0);
@@ -291,28 +288,28 @@ public final class TextItem extends Node {
 				ip_oldClip.width = xStart;
 				ip_oldClip.height = yStart;
 
-				ip_oldSize.width = ti_this.minWidth;
-				ip_oldSize.height = ti_this.maxWidth;
+				ip_oldSize.width = minWidth;
+				ip_oldSize.height = maxWidth;
 
-				ti_this.bridge.setClipRect(ip_oldClip, ip_oldSize);
+				bridge.setClipRect(ip_oldClip, ip_oldSize);
 			}
 
 			for (int index = 0; index < size; index++)
 			{
 				int xOffset;
-				final String s = (String) ti_this.lines.elementAt(index);
+				final String s = (String) lines.elementAt(index);
 
-				if (ti_this.horizontalAlign == 2)
+				if (horizontalAlign == 2)
 				{
-					xOffset = x_location_minus_half_minW + ti_this.offsetX;
+					xOffset = x_location_minus_half_minW + offsetX;
 				}
-				else if (ti_this.horizontalAlign == 1)
+				else if (horizontalAlign == 1)
 				{
-					xOffset = x_location_minus_half_minW - ti_this.bridge.getStringWidth(ti_this.font, s) + ti_this.offsetX;
+					xOffset = x_location_minus_half_minW - bridge.getStringWidth(font, s) + offsetX;
 				}
 				else
 				{
-					xOffset = x_location_minus_half_minW - ti_this.bridge.getStringWidth(ti_this.font, s) / 2 + ti_this.offsetX;
+					xOffset = x_location_minus_half_minW - bridge.getStringWidth(font, s) / 2 + offsetX;
 				}
 
 				boolean isVisible = (yOrig <= yEnd) && (yOrig + fontHeight >= yStart);
@@ -321,25 +318,25 @@ public final class TextItem extends Node {
 				{
 					String s2;
 
-					if ( (ti_this.hasWrappedTexts) && ( ti_this.wrappedTexts != null ))
+					if ( (hasWrappedTexts) && ( wrappedTexts != null ))
 					{
-						s2 = (String) ti_this.wrappedTexts.elementAt(index);
+						s2 = (String) wrappedTexts.elementAt(index);
 					}
 					else
 					{
 						s2 = s;
 					}
 
-					ti_this.bridge.drawText(s2, xOffset, yOrig);
+					bridge.drawText(s2, xOffset, yOrig);
 				}
 
 				yOrig += fontHeight;
 			}
 
-			if (ti_this.minWidth != -1)
+			if (minWidth != -1)
 			{
-				ti_this.bridge.setClipRect(null, null);
-				ti_this.bridge.setClipRect(ip_clipStart, ip_clipSize);
+				bridge.setClipRect(null, null);
+				bridge.setClipRect(ip_clipStart, ip_clipSize);
 			}
 		}
 
