@@ -340,83 +340,81 @@ public final class TextItem extends Node {
 			}
 		}
 
-		TextItem ti3 = this;
-
-		if ((ti3.getOwner() != null) && ((ti3.getOwner().visible) && (((Node) ti3).directionsDirty)))
+		if ((getOwner() != null) && ((getOwner().visible) && (super.directionsDirty)))
 		{
 			String strTextOff, tempText1, tempText2, tempText3;
 
-			((Node) ti3).directionsDirty = false;
+			super.directionsDirty = false;
 
-			if (ti3.getTotalHeight() <= ti3.maxWidth)
+			if (getTotalHeight() <= maxWidth)
 			{
 				tempText1 = "text.direction.top_off";
 				tempText2 = "text.direction.bottom_off";
 			}
 			else
 			{
-				if (ti3.getTotalHeight() + ti3.getComputedY() <= ti3.maxWidth) {
+				if (getTotalHeight() + getComputedY() <= maxWidth) {
 					tempText1 = "text.direction.top_off";
 				} else {
 					tempText1 = "text.direction.top_on";
 				}
-				if (ti3.getComputedY() == 0) {
+				if (getComputedY() == 0) {
 					tempText2 = "text.direction.bottom_off";
 				} else {
 					tempText2 = "text.direction.bottom_on";
 				}
 			}
-			if (ti3.contentWidth <= ti3.minWidth)
+			if (contentWidth <= minWidth)
 			{
 				strTextOff = "text.direction.left_off";
 				tempText3 = "text.direction.right_off";
 			}
 			else
 			{
-				if (ti3.contentWidth + ti3.getComputedX() <= ti3.minWidth) {
+				if (contentWidth + getComputedX() <= minWidth) {
 					strTextOff = "text.direction.left_off";
 				} else {
 					strTextOff = "text.direction.left_on";
 				}
-				if (ti3.getComputedX() == 0) {
+				if (getComputedX() == 0) {
 					tempText3 = "text.direction.right_off";
 				} else {
 					tempText3 = "text.direction.right_on";
 				}
 			}
 
-			boolean bModified = (!tempText1.equals(ti3.topDirectionText)) || (ti3.forceDirectionUpdate);
+			boolean bModified = (!tempText1.equals(topDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((ti3.stringMatcher.markPending(tempText1, ti3.getOwner().toString())) || (!ti3.topDirectionText.equals(""))) {
-					ti3.topDirectionText = tempText1;
+				if ((stringMatcher.markPending(tempText1, getOwner().toString())) || (!topDirectionText.equals(""))) {
+					topDirectionText = tempText1;
 				}
 			}
 
-			bModified = (!tempText2.equals(ti3.bottomDirectionText)) || (ti3.forceDirectionUpdate);
+			bModified = (!tempText2.equals(bottomDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((ti3.stringMatcher.markPending(tempText2, ti3.getOwner().toString())) || (!ti3.bottomDirectionText.equals(""))) {
-					ti3.bottomDirectionText = tempText2;
+				if ((stringMatcher.markPending(tempText2, getOwner().toString())) || (!bottomDirectionText.equals(""))) {
+					bottomDirectionText = tempText2;
 				}
 			}
-			bModified = (!strTextOff.equals(ti3.leftDirectionText)) || (ti3.forceDirectionUpdate);
+			bModified = (!strTextOff.equals(leftDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((ti3.stringMatcher.markPending(strTextOff, ti3.getOwner().toString())) || (!ti3.leftDirectionText.equals(""))) {
-					ti3.leftDirectionText = strTextOff;
-				}
-			}
-
-			bModified = (!tempText3.equals(ti3.rightDirectionText)) || (ti3.forceDirectionUpdate);
-			if (bModified)
-			{
-				if ((ti3.stringMatcher.markPending(tempText3, ti3.getOwner().toString())) || (!ti3.rightDirectionText.equals(""))) {
-					ti3.rightDirectionText = tempText3;
+				if ((stringMatcher.markPending(strTextOff, getOwner().toString())) || (!leftDirectionText.equals(""))) {
+					leftDirectionText = strTextOff;
 				}
 			}
 
-			ti3.forceDirectionUpdate = false;
+			bModified = (!tempText3.equals(rightDirectionText)) || (forceDirectionUpdate);
+			if (bModified)
+			{
+				if ((stringMatcher.markPending(tempText3, getOwner().toString())) || (!rightDirectionText.equals(""))) {
+					rightDirectionText = tempText3;
+				}
+			}
+
+			forceDirectionUpdate = false;
 		}
 
 		super.dirty = false;
