@@ -131,7 +131,7 @@ public final class CommandDispatcher {
                 }
 
                 try {
-                	app.startNode2(onEndSuccess);
+                	app.startNode(onEndSuccess);
                 }
                 catch (Exception err) {
                 }
@@ -228,7 +228,7 @@ public final class CommandDispatcher {
             }
 
             try {
-            	app.startNode2(onEnd);
+            	app.startNode(onEnd);
             }
             catch (Exception err) { }
         }
@@ -403,7 +403,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                app.startNode2(onEnd);
+                app.startNode(onEnd);
             }
             catch (Exception err) {
             }
@@ -491,7 +491,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                app.startNode2(onEnd);
+                app.startNode(onEnd);
             }
             catch (Exception err) {
             }
@@ -776,7 +776,7 @@ public final class CommandDispatcher {
             if (success) {
                 if (positiveTarget != null) {
                     try {
-                    	app.startNode2(positiveTarget);
+                    	app.startNode(positiveTarget);
                     }
                     catch (Exception arr) {
                     }
@@ -785,7 +785,7 @@ public final class CommandDispatcher {
             else {
                 if (negativeTarget != null) {
                     try {
-                    	app.startNode2(negativeTarget);
+                    	app.startNode(negativeTarget);
                     }
                     catch (Exception arr) {
                     }
@@ -855,7 +855,7 @@ public final class CommandDispatcher {
                 }
 
                 try {
-                	app.startNode2(onEnd);
+                	app.startNode(onEnd);
                 }
                 catch (Exception err) {
                 }
@@ -1122,7 +1122,7 @@ public final class CommandDispatcher {
             }
 
             try {
-                app.startNode2(onEnd);
+                app.startNode(onEnd);
             }
             catch (Exception err) {
             }
@@ -1311,7 +1311,7 @@ public final class CommandDispatcher {
                 		reqSize = Integer.parseInt(streaming);
                 	} catch (NumberFormatException e) {
                     	try {
-                        	app.startNode2(onUpError);
+                        	app.startNode(onUpError);
                     	} catch (Exception err) {
                     	}
                 		return true;
@@ -1319,7 +1319,7 @@ public final class CommandDispatcher {
 
                 	if (reqSize <= 0) {
                     	try {
-                        	app.startNode2(onUpError);
+                        	app.startNode(onUpError);
                     	} catch (Exception err) {
                     	}
                 		return true;
@@ -1421,12 +1421,12 @@ public final class CommandDispatcher {
 
                     if (amount == (Integer.parseInt(data) << 10)) {
                         if (onEndSuccess != null) {
-                            app.startNode2(onEndSuccess);
+                            app.startNode(onEndSuccess);
                         }
                     }
                     else {
                         if (onEndError != null) {
-                            app.startNode2(onEndError);
+                            app.startNode(onEndError);
                         }
                     }
                 }
@@ -1594,7 +1594,7 @@ public final class CommandDispatcher {
 
                 if (attachment != null) {
                     try {
-                    	app.startNode2(attachment);
+                    	app.startNode(attachment);
                     }
                     catch (Exception err) {
                     }
@@ -1603,7 +1603,7 @@ public final class CommandDispatcher {
             else {
                 if (errorTarget != null) {
                     try {
-                    	app.startNode2(errorTarget);
+                    	app.startNode(errorTarget);
                     }
                     catch (Exception err) {
                     }
@@ -1708,7 +1708,7 @@ public final class CommandDispatcher {
 
                         if (loaded == 0 && invalid != null) {
                             try {
-                            	app.startNode2(invalid);
+                            	app.startNode(invalid);
                             }
                             catch (Exception arr) {
                             }
@@ -1846,7 +1846,7 @@ public final class CommandDispatcher {
             try {
                 if (Integer.parseInt(width) == device.getBufferWidth() && Integer.parseInt(height) == device.getBufferHeight()) {
                     for (int i = 0; i < targets.length; i++) {
-                    	app.startNode2(targets[i]);
+                    	app.startNode(targets[i]);
                     }
                 }
             }
@@ -2019,10 +2019,10 @@ public final class CommandDispatcher {
             try {
                 if (success) {
                 	app.setTextContent2(handle, result[0]);
-                	app.startNode2(onEndSuccess);
+                	app.startNode(onEndSuccess);
                 }
                 else {
-                	app.startNode2(onEndError);
+                	app.startNode(onEndError);
                 }
             }
             catch (Exception err) {
@@ -2067,14 +2067,14 @@ public final class CommandDispatcher {
                 recordResult[1] = data[0];
 
                 try {
-                	app.startNode2(onRecord);
+                	app.startNode(onRecord);
                 }
                 catch (Exception err) {
                 }
             }
             else {
                 try {
-                	app.startNode2(onEndError);
+                	app.startNode(onEndError);
                 }
                 catch (Exception err) {
                 }
@@ -2106,14 +2106,14 @@ public final class CommandDispatcher {
                 }
 
                 try {
-                	app.startNode2(recordSuccessTarget);
+                	app.startNode(recordSuccessTarget);
                 }
                 catch (Exception err) {
                 }
             }
             else {
                 try {
-                	app.startNode2(recordErrorTarget);
+                	app.startNode(recordErrorTarget);
                 }
                 catch (Exception err) {
                 }
@@ -2182,7 +2182,7 @@ public final class CommandDispatcher {
             metadataPending = false;
 
             try {
-            	app.startNode2(metadataIdH);
+            	app.startNode(metadataIdH);
             }
             catch (Exception err) {
             }
@@ -2199,10 +2199,10 @@ public final class CommandDispatcher {
 
         try {
             if (metaInfo != null) {
-            	app.startNode2(metadataIdS);
+            	app.startNode(metadataIdS);
             }
             else {
-            	app.startNode2(metadataIdH);
+            	app.startNode(metadataIdH);
             }
         }
         catch (Exception err) {
@@ -2259,10 +2259,10 @@ public final class CommandDispatcher {
 
             try {
                 if (success) {
-                	app.startNode2(onSuccess);
+                	app.startNode(onSuccess);
                 }
                 else {
-                	app.startNode2(onFailure);
+                	app.startNode(onFailure);
                 }
             }
             catch (Exception err) {
@@ -2315,7 +2315,7 @@ public final class CommandDispatcher {
             catch (Exception exc) {
                 if (exc.getMessage().equals("startInputText(): advanced text input not supported")) {
                     try {
-                    	app.startNode2(target3);
+                    	app.startNode(target3);
                     }
                     catch (Exception arr) {
                     }

@@ -732,7 +732,7 @@ public final class DownloadManager  implements Runnable {
 			if(errorCode-1 >= 0 
 				&& errorCode-1 < errorKeys.length 
 				&& errorKeys[errorCode-1] != null)			
-				listener.startNode2(errorKeys[errorCode-1]);
+				listener.startNode(errorKeys[errorCode-1]);
 		} catch (Exception e) {}			
 	}
 	
@@ -752,7 +752,7 @@ public final class DownloadManager  implements Runnable {
 				&& statusKeys[inIndex] != null) {		
 				
 				if((inStatus & NEXT_NODE) > 0) {					
-					listener.startNode2(statusKeys[inIndex]);
+					listener.startNode(statusKeys[inIndex]);
 				}
 				if((inStatus & ERROR_NODE) > 0) {
 					listener.setTextContent2(statusKeys[inIndex], inValue.toString());

@@ -208,7 +208,7 @@ public final class ErrorRegistry
 
         try
         {
-            storage.startNode2(path);
+            storage.startNode(path);
             result = true;
         }
         catch (Exception e)

@@ -106,7 +106,7 @@ public final class FileUploader implements Runnable {
 
     private void start(String node) {
         try {
-            app.startNode2(node);
+            app.startNode(node);
         } catch (Exception e) {
         }
     }

@@ -570,7 +570,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x31: {
                         try {
-                            scene.startNode2(args[base].asString());
+                            scene.startNode(args[base].asString());
                             ctx.result = Context.TRUE_VALUE;
                         } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;

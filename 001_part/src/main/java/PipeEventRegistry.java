@@ -247,11 +247,11 @@ public final class PipeEventRegistry {
                         if (self.hasPendingSync) for (int ii = 0; ii < self.pendingKeys.size(); ii++) {
                             if (((Event2) list.elementAt(count)).key.equals(self.pendingKeys.elementAt(ii)) &&
                                     ((Event2) list.elementAt(count)).value.equals(self.pendingValues.elementAt(ii))) {
-                                self.pipeline.startNode2(((Event2) list.elementAt(count)).value);
+                                self.pipeline.startNode(((Event2) list.elementAt(count)).value);
                             }
                         } else {
                             String value = ((Event2) list.elementAt(count)).value;
-                            self.pipeline.startNode2(value);
+                            self.pipeline.startNode(value);
                         }
                     } catch (Exception ignorable) {
                     }

@@ -305,7 +305,7 @@ public final class ResultCache
                     if (!resultPath.equals("NULLID") &&
                         !targets[i - start].equals("NULLID"))
                         this.scene.setTextContent2(targets[i - start], resultPath);
-                    this.scene.startNode2(action);
+                    this.scene.startNode(action);
                 }
                 catch (Exception e) {}
             }
@@ -357,7 +357,7 @@ public final class ResultCache
                     try
                     {
                         if (((Boolean)value).booleanValue())
-                            this.scene.startNode2(target);
+                            this.scene.startNode(target);
                     }
                     catch (Exception e)
                     {
@@ -375,7 +375,7 @@ public final class ResultCache
                 }
         try
         {
-            this.scene.startNode2(action);
+            this.scene.startNode(action);
         }
         catch (Exception e) {}
     }

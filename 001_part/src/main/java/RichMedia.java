@@ -664,7 +664,7 @@ public class RichMedia extends MIDlet
                 engine.setTextContent2(promptKey, promptField.getString());
 
                 if (promptCallback != null) {
-                   engine.startNode2(promptCallback);
+                   engine.startNode(promptCallback);
                 }
             } catch (Exception e) { }
         
@@ -852,7 +852,7 @@ public class RichMedia extends MIDlet
     {
         if ( p1 == promptField ) {
             try {
-                engine.startNode2(promptOnChange);
+                engine.startNode(promptOnChange);
             } catch (Exception e) { }
         }
     }

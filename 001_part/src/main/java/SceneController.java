@@ -1249,7 +1249,7 @@ public final class SceneController implements Runnable {
     throw rethrow(new Exception("getNodeActivity(): the requested node ID does not exist!"));
   }
 
-  public final void startNode2(final String id) {
+  public final void startNode(final String id) {
     if(id == null) {
       throw rethrow(new Exception("startNode(): sNodeID can't be null!"));
     }

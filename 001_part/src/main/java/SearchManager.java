@@ -176,7 +176,7 @@ public final class SearchManager {
                         }
                         this.storage.setTextContent2(targetVars[i3 - start], "");
                     }
-                    this.storage.startNode2(node);
+                    this.storage.startNode(node);
                 } catch (Exception e) {
                 }
             }
@@ -231,7 +231,7 @@ public final class SearchManager {
                         if (evaluate instanceof Boolean) {
                             try {
                                 if (((Boolean) evaluate).booleanValue()) {
-                                    this.storage.startNode2(outVar);
+                                    this.storage.startNode(outVar);
                                 }
                             } catch (Exception e) {
                             }
@@ -253,7 +253,7 @@ public final class SearchManager {
             nextNode = errorNode;
         }
         try {
-            this.storage.startNode2(nextNode);
+            this.storage.startNode(nextNode);
         } catch (Exception e) {
         }
     }
@@ -294,7 +294,7 @@ public final class SearchManager {
         }
         try {
             if (nextNode != null) {
-                this.storage.startNode2(nextNode);
+                this.storage.startNode(nextNode);
             }
         } catch (Exception e) {
         }
@@ -311,13 +311,13 @@ public final class SearchManager {
                     }
                 }
                 if (successNode != null) {
-                    this.storage.startNode2(successNode);
+                    this.storage.startNode(successNode);
                     return;
                 }
                 return;
             }
             if (errorNode != null) {
-                this.storage.startNode2(errorNode);
+                this.storage.startNode(errorNode);
             }
         } catch (Exception e) {
         }

@@ -186,7 +186,7 @@ public final class SearchResultCache {
                             }
                             store.setTextContent2(names[index - start], "");
                         }
-                        store.startNode2(selected);
+                        store.startNode(selected);
                     } catch (Exception e) {}
                 }
             }
@@ -201,7 +201,7 @@ public final class SearchResultCache {
         if ((raw = getAlias(key)) == null) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                     return;
                 } catch (Exception e) {
                     return;
@@ -228,11 +228,11 @@ public final class SearchResultCache {
             } catch (Exception e) {}
         }
         try {
-            store.startNode2(target);
+            store.startNode(target);
         } catch (Exception e) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                 } catch (Exception e1) {}
             }
         }
@@ -243,7 +243,7 @@ public final class SearchResultCache {
         if ((raw = getAlias(key)) == null) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                     return;
                 } catch (Exception e) {
                     return;
@@ -256,7 +256,7 @@ public final class SearchResultCache {
             String text;
             if ((text = store.getTextContent2(textField)) == null) {
                 if (fallback != null) {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                 }
                 return;
             }
@@ -268,7 +268,7 @@ public final class SearchResultCache {
                 Object unused = null;
                 if ((text = String.valueOf(formatter.parse(text))).equals("0")) {
                     if (fallback != null) {
-                        store.startNode2(fallback);
+                        store.startNode(fallback);
                     }
                     return;
                 }
@@ -314,18 +314,18 @@ public final class SearchResultCache {
                     aliasMap.put(key, resolved);
                 }
                 if (onSuccess != null) {
-                    store.startNode2(onSuccess);
+                    store.startNode(onSuccess);
                 }
                 return;
             }
             if (fallback != null) {
-                store.startNode2(fallback);
+                store.startNode(fallback);
             }
             return;
         } catch (Exception e) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                 } catch (Exception e1) {}
             }
             return;
@@ -337,7 +337,7 @@ public final class SearchResultCache {
         if ((raw = getAlias(key)) == null) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                     return;
                 } catch (Exception e) {
                     return;
@@ -348,7 +348,7 @@ public final class SearchResultCache {
         try {
             if (reader.deleteEvent(raw)) {
                 if (onSuccess != null) {
-                    store.startNode2(onSuccess);
+                    store.startNode(onSuccess);
                 }
                 Enumeration enumeration = resultsByKey.keys();
                 while (enumeration.hasMoreElements()) {
@@ -362,13 +362,13 @@ public final class SearchResultCache {
                 return;
             }
             if (fallback != null) {
-                store.startNode2(fallback);
+                store.startNode(fallback);
             }
             return;
         } catch (Exception e) {
             if (fallback != null) {
                 try {
-                    store.startNode2(fallback);
+                    store.startNode(fallback);
                 } catch (Exception e1) {}
             }
             return;
