@@ -64,7 +64,7 @@ public final class CommandDispatcher {
                     String newDate = new DateFormatter(nvp.format).format();
 
                     try {
-                        app.setTextContent2(nvp.target, newDate);
+                        app.setTextContent(nvp.target, newDate);
                     }
                     catch (Exception err) {
                         continue;
@@ -158,7 +158,7 @@ public final class CommandDispatcher {
 
                 aux = (total - free) / 1024;
                 try {
-                	app.setTextContent2(usedHeap, new Long(aux).toString());
+                	app.setTextContent(usedHeap, new Long(aux).toString());
                 }
                 catch (Exception err) { }
             }
@@ -169,7 +169,7 @@ public final class CommandDispatcher {
 
                 aux = free / 1024;
                 try {
-                	app.setTextContent2(freeHeap, new Long(aux).toString());
+                	app.setTextContent(freeHeap, new Long(aux).toString());
                 }
                 catch (Exception err) { }
             }
@@ -815,7 +815,7 @@ public final class CommandDispatcher {
                     }
 
                     try {
-                    	app.setTextContent2(output, fullPath);
+                    	app.setTextContent(output, fullPath);
                     }
                     catch (Exception err) {
                     }
@@ -1098,13 +1098,13 @@ public final class CommandDispatcher {
                 int colon = ((String) result).indexOf(':');
 
                 try {
-                	app.setTextContent2(id, ((String) result).substring(0, colon));
+                	app.setTextContent(id, ((String) result).substring(0, colon));
                 }
                 catch (Exception err) {
                 }
 
                 try {
-                	app.setTextContent2(phone, ((String) result).substring(colon + 1));
+                	app.setTextContent(phone, ((String) result).substring(colon + 1));
                 }
                 catch (Exception err) {
                 }
@@ -1356,7 +1356,7 @@ public final class CommandDispatcher {
 
             if (def != null) {
                 try {
-                	app.setTextContent2(def, app.getBaseUrl());
+                	app.setTextContent(def, app.getBaseUrl());
                 }
                 catch (Exception err) {
                 }
@@ -1376,7 +1376,7 @@ public final class CommandDispatcher {
 
             if (def != null) {
                 try {
-                	app.setTextContent2(def, app.getSessionId());
+                	app.setTextContent(def, app.getSessionId());
                 }
                 catch (Exception err) {
                 }
@@ -1416,7 +1416,7 @@ public final class CommandDispatcher {
                 	amount = CacheManager.getInstance().setCacheSize(Integer.parseInt(data) << 10);
 
                     if (callback != null) {
-                        app.setTextContent2(callback, "" + amount);
+                        app.setTextContent(callback, "" + amount);
                     }
 
                     if (amount == (Integer.parseInt(data) << 10)) {
@@ -1586,7 +1586,7 @@ public final class CommandDispatcher {
             if (value != null) {
                 if (destination != null) {
                     try {
-                    	app.setTextContent2(destination, value.toString());
+                    	app.setTextContent(destination, value.toString());
                     }
                     catch (Exception err) {
                     }
@@ -1867,11 +1867,11 @@ public final class CommandDispatcher {
                 if (mem instanceof Integer) {
                     int Kb = ((Integer) mem).intValue() >> 10;
 
-                    app.setTextContent2(currentCache, Kb + "");
+                    app.setTextContent(currentCache, Kb + "");
                 }
 
                 if (mem instanceof String) {
-                	app.setTextContent2(currentCache, (String) mem);
+                	app.setTextContent(currentCache, (String) mem);
                 }
             }
 
@@ -1881,11 +1881,11 @@ public final class CommandDispatcher {
                 if (freeCacheMemory instanceof Integer) {
                     int Kb = ((Integer) freeCacheMemory).intValue() >> 10;
 
-                    app.setTextContent2(freeC, Kb + "");
+                    app.setTextContent(freeC, Kb + "");
                 }
 
                 if (freeCacheMemory instanceof String) {
-                	app.setTextContent2(freeC, (String) freeCacheMemory);
+                	app.setTextContent(freeC, (String) freeCacheMemory);
                 }
             }
 
@@ -1895,11 +1895,11 @@ public final class CommandDispatcher {
                 if (cacheTotal instanceof Integer) {
                     int Kb = ((Integer) cacheTotal).intValue() >> 10;
 
-                    app.setTextContent2(totalCache, Kb + "");
+                    app.setTextContent(totalCache, Kb + "");
                 }
 
                 if (cacheTotal instanceof String) {
-                	app.setTextContent2(totalCache, (String) cacheTotal);
+                	app.setTextContent(totalCache, (String) cacheTotal);
                 }
             }
         }
@@ -1923,7 +1923,7 @@ public final class CommandDispatcher {
                 String name = app.getReferrer();
 
                 if (!name.equals("")) {
-                	app.setTextContent2(recordId, name);
+                	app.setTextContent(recordId, name);
                 }
             }
             catch (Exception err) {
@@ -1947,7 +1947,7 @@ public final class CommandDispatcher {
                 String version = app.getLastUrl();
 
                 if (!version.equals("")) {
-                	app.setTextContent2(recordId, version);
+                	app.setTextContent(recordId, version);
                 }
             }
             catch (Exception err) {
@@ -1960,7 +1960,7 @@ public final class CommandDispatcher {
 
         if (target != null) {
             try {
-                app.setTextContent2(target, device.getVersion());
+                app.setTextContent(target, device.getVersion());
             }
             catch (Exception err) {
             }
@@ -2018,7 +2018,7 @@ public final class CommandDispatcher {
 
             try {
                 if (success) {
-                	app.setTextContent2(handle, result[0]);
+                	app.setTextContent(handle, result[0]);
                 	app.startNode(onEndSuccess);
                 }
                 else {
@@ -2097,7 +2097,7 @@ public final class CommandDispatcher {
             if (success = captureController.saveLastVideo(format)) {
                 if (recordResult != null) {
                     try {
-                        app.setTextContent2(recordResult[0], recordResult[1]);
+                        app.setTextContent(recordResult[0], recordResult[1]);
                     }
                     catch (Exception arr) {
                     }
@@ -2192,7 +2192,7 @@ public final class CommandDispatcher {
     // delivers the result of a pending metadata request
     public final void onMetadataRead(String metaInfo) {
         try {
-        	app.setTextContent2(metadataTarget, metaInfo);
+        	app.setTextContent(metadataTarget, metaInfo);
         }
         catch (Exception arr) {
         }

@@ -755,7 +755,7 @@ public final class DownloadManager  implements Runnable {
 					listener.startNode(statusKeys[inIndex]);
 				}
 				if((inStatus & ERROR_NODE) > 0) {
-					listener.setTextContent2(statusKeys[inIndex], inValue.toString());
+					listener.setTextContent(statusKeys[inIndex], inValue.toString());
 				}
 			}
 		} catch (Exception e) { }

@@ -82,7 +82,7 @@ public final class FileUploader implements Runnable {
                 if (success) {
                     sent += length;
                     try {
-                        app.setTextContent2(calls[4], String.valueOf(data.length == 0 ? 100 : sent * 100 / data.length));
+                        app.setTextContent(calls[4], String.valueOf(data.length == 0 ? 100 : sent * 100 / data.length));
                     } catch (Exception e) {
                     }
                 }

@@ -482,7 +482,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x29: {
                         try {
-                            scene.setTextContent2(args[base].asString(), args[base+1].asString());
+                            scene.setTextContent(args[base].asString(), args[base+1].asString());
                             ctx.result = Context.TRUE_VALUE;
                         } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;

@@ -304,7 +304,7 @@ public final class ResultCache
                 {
                     if (!resultPath.equals("NULLID") &&
                         !targets[i - start].equals("NULLID"))
-                        this.scene.setTextContent2(targets[i - start], resultPath);
+                        this.scene.setTextContent(targets[i - start], resultPath);
                     this.scene.startNode(action);
                 }
                 catch (Exception e) {}
@@ -344,7 +344,7 @@ public final class ResultCache
                         || property.equals("MODIFICATIONDATE")) && dateFormat != null)
                             value = (Object)(new DateFormatter(dateFormat, Long.parseLong(
                             value.toString()))).format();
-                        this.scene.setTextContent2(target, value.toString());
+                        this.scene.setTextContent(target, value.toString());
                     }
                     catch (Exception e)
                     {

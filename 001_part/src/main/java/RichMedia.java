@@ -427,9 +427,9 @@ public class RichMedia extends MIDlet
                                 lastSampleTime = System.currentTimeMillis();
                             }
                         }
-                        engine.setTextContent2("realframerate", realFrameRate);
-                        engine.setTextContent2("averageframerate", averageFrameRate);
-                        engine.setTextContent2("frametime", String.valueOf( frameTime ) );
+                        engine.setTextContent("realframerate", realFrameRate);
+                        engine.setTextContent("averageframerate", averageFrameRate);
+                        engine.setTextContent("frametime", String.valueOf( frameTime ) );
                     } catch (Exception e) {}
                 }
                 /** Frame Rate monitoring stop **/
@@ -540,13 +540,13 @@ public class RichMedia extends MIDlet
             processed = true;
         } else if ( url.startsWith("cmd://getLaunchTime") ) {
             try {
-                engine.setTextContent2("textLaunch", ( new Long(launchTime) ).toString() );
+                engine.setTextContent("textLaunch", ( new Long(launchTime) ).toString() );
             } catch (Exception e) {}
             processed = true;
         } else if ( url.startsWith("cmd://getRTSPTimeConnection") ) {
             try {
-                engine.setTextContent2("rtsptimetostartedevent", String.valueOf( MediaPlayerController.startupLatency ));
-                engine.setTextContent2("rtsptimetoplayervisible", String.valueOf( MediaPlayerController.videoStartDelay ));
+                engine.setTextContent("rtsptimetostartedevent", String.valueOf( MediaPlayerController.startupLatency ));
+                engine.setTextContent("rtsptimetoplayervisible", String.valueOf( MediaPlayerController.videoStartDelay ));
             } catch (Exception e) {}
             processed = true;
         } else if ( url.startsWith("cmd://uploadTimeStart") ) {
@@ -554,7 +554,7 @@ public class RichMedia extends MIDlet
             processed = true;
         } else if ( url.startsWith("cmd://uploadTimeDipslay") ) {
             try {
-                engine.setTextContent2("txtuploadtime", String.valueOf(System.currentTimeMillis() - uploadStartTime));
+                engine.setTextContent("txtuploadtime", String.valueOf(System.currentTimeMillis() - uploadStartTime));
             } catch (Exception e) {}
             processed = true;
         } else if ( url.startsWith("cmd://startFrameRateMonitoring") ) {
@@ -661,7 +661,7 @@ public class RichMedia extends MIDlet
             promptActive = false;
             
             try {
-                engine.setTextContent2(promptKey, promptField.getString());
+                engine.setTextContent(promptKey, promptField.getString());
 
                 if (promptCallback != null) {
                    engine.startNode(promptCallback);
@@ -837,7 +837,7 @@ public class RichMedia extends MIDlet
             promptActive = false;
 
             try {
-                engine.setTextContent2(promptKey, promptField.getString());
+                engine.setTextContent(promptKey, promptField.getString());
             } catch (Exception e) { }
             
             Display.getDisplay(this).setCurrent(canvas);

@@ -1301,7 +1301,7 @@ public final class SceneController implements Runnable {
     throw rethrow(new Exception("getTextContent(): the requested node ID does not exist!"));
   }
 
-  public final void setTextContent2(final String id,
+  public final void setTextContent(final String id,
                                     final String text) {
     if((id != null) && (text != null)) {
       synchronized(nodeTree.frameLock) {

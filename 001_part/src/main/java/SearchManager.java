@@ -168,13 +168,13 @@ public final class SearchManager {
                 try {
                     if ((resultAt != null && !resultAt.equals("NULLID")) || targetVars[i3 - start].equals("NULLID")) {
                         if (!resultAt.equals("NULLID") && !targetVars[i3 - start].equals("NULLID")) {
-                            this.storage.setTextContent2(targetVars[i3 - start], resultAt);
+                            this.storage.setTextContent(targetVars[i3 - start], resultAt);
                         }
                     } else {
                         if (missingNodes != null && !missingNodes[i3 - start].equals("NULLID")) {
                             node = missingNodes[i3 - start];
                         }
-                        this.storage.setTextContent2(targetVars[i3 - start], "");
+                        this.storage.setTextContent(targetVars[i3 - start], "");
                     }
                     this.storage.startNode(node);
                 } catch (Exception e) {
@@ -219,7 +219,7 @@ public final class SearchManager {
             if (evaluate == null) {
                 if (valueType == null || valueType.equals("STRING")) {
                     try {
-                        this.storage.setTextContent2(outVar, "");
+                        this.storage.setTextContent(outVar, "");
                     } catch (Exception e) {
                     }
                 }
@@ -244,7 +244,7 @@ public final class SearchManager {
                     }
                 } else {
                     try {
-                        this.storage.setTextContent2(outVar, evaluate.toString());
+                        this.storage.setTextContent(outVar, evaluate.toString());
                     } catch (Exception e) {
                     }
                 }

@@ -178,13 +178,13 @@ public final class SearchResultCache {
                     try {
                         if (current != null && (current == null || !current.equals("NULLID")) || names[index - start].equals("NULLID")) {
                             if (!current.equals("NULLID") && !names[index - start].equals("NULLID")) {
-                                store.setTextContent2(names[index - start], findAliasKey(current));
+                                store.setTextContent(names[index - start], findAliasKey(current));
                             }
                         } else {
                             if (defaults != null && !defaults[index - start].equals("NULLID")) {
                                 selected = defaults[index - start];
                             }
-                            store.setTextContent2(names[index - start], "");
+                            store.setTextContent(names[index - start], "");
                         }
                         store.startNode(selected);
                     } catch (Exception e) {}
@@ -213,7 +213,7 @@ public final class SearchResultCache {
         if ((value = TokenMatcher.valueFor(raw, fieldIndex, reader, null)) == null) {
             if (type == null || type.equals("STRING")) {
                 try {
-                    store.setTextContent2(alias, "");
+                    store.setTextContent(alias, "");
                 } catch (Exception e) {}
             }
             target = fallback;
@@ -224,7 +224,7 @@ public final class SearchResultCache {
                 value = new DateFormatter(format, Long.parseLong(text)).format();
             }
             try {
-                store.setTextContent2(alias, value.toString());
+                store.setTextContent(alias, value.toString());
             } catch (Exception e) {}
         }
         try {

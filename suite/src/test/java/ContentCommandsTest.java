@@ -250,8 +250,8 @@ public class ContentCommandsTest extends CommandScenes {
         key(52);
         waitText("status", "a png");
         key(53);
-        engine.setTextContent2("status", "");
-        engine.setTextContent2("r1", "");
+        engine.setTextContent("status", "");
+        engine.setTextContent("r1", "");
         key(49);
         waitText("status", "no more");
         assertEquals("", engine.getTextContent2("r1"));
@@ -440,7 +440,7 @@ public class ContentCommandsTest extends CommandScenes {
                 { "c/q/c.jpg", "", "" }, { "c/q/a.txt", "c/q/b.txt", "" }, { "", "", "" } };
         for (int i = 0; i < queries.length; i++) {
             for (int r = 1; r <= 3; r++) {
-                engine.setTextContent2("r" + r, "");
+                engine.setTextContent("r" + r, "");
             }
             key(49 + i);
             Emulator.pause(300);

@@ -65,7 +65,7 @@ public class DeviceCommandsTest extends CommandScenes {
         command(w, "c8", 56, "cmd://installapp?package=" + site + "app.jad&onSuccess=called&onFailure=failed");
         marker(w, "failed", "result", "failed");
         load(w);
-        engine.setTextContent2("number", "0612");
+        engine.setTextContent("number", "0612");
         key(49);
         String outbox = new String(Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/sms-outbox.txt").toPath()));
         assertTrue(outbox, outbox.contains("sms://+3312345\thello phone"));
@@ -90,7 +90,7 @@ public class DeviceCommandsTest extends CommandScenes {
         } finally {
             System.setOut(out);
         }
-        engine.setTextContent2("result", "-");
+        engine.setTextContent("result", "-");
         key(56);
         assertTrue(Emulator.told(site + "app.jad"));
         assertEquals("called", text("result"));
@@ -362,7 +362,7 @@ public class DeviceCommandsTest extends CommandScenes {
         assertEquals("network error", text("status"));
         key(49);
         key(50);
-        engine.setTextContent2("status", "");
+        engine.setTextContent("status", "");
         engine.reportError(1);
         assertEquals("some error", text("status"));
     }

@@ -55,19 +55,19 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(51);
         waitText("first", "Charles");
         waitText("status", "ok");
-        engine.setTextContent2("number", "555");
+        engine.setTextContent("number", "555");
         key(52);
         key(53);
         waitText("mobile", "555");
         waitText("first", "111");
-        engine.setTextContent2("status", "");
+        engine.setTextContent("status", "");
         key(54);
         waitText("status", "ok");
         key(50);
         waitText("id1", babbage);
         waitText("id2", "");
         key(55);
-        engine.setTextContent2("id1", "-");
+        engine.setTextContent("id1", "-");
         key(56);
         Emulator.pause(300);
         assertEquals("-", engine.getTextContent2("id1"));
@@ -102,13 +102,13 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(51);
         waitText("summary", "Dentist");
         waitText("date", new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date(1800000000000L)));
-        engine.setTextContent2("newDate", "20280203:14:30:00");
-        engine.setTextContent2("status", "");
+        engine.setTextContent("newDate", "20280203:14:30:00");
+        engine.setTextContent("status", "");
         key(52);
         waitText("status", "ok");
         key(53);
         waitText("date", "2028-02-03 14:30");
-        engine.setTextContent2("newDate", "next week");
+        engine.setTextContent("newDate", "next week");
         key(52);
         waitText("status", "failed");
         key(54);
@@ -116,7 +116,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(50);
         waitText("e2", "");
         key(55);
-        engine.setTextContent2("e1", "-");
+        engine.setTextContent("e1", "-");
         key(56);
         Emulator.pause(300);
         assertEquals("-", engine.getTextContent2("e1"));
@@ -292,7 +292,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         waitText("status", "changed");
         key(50);
         waitText("status", "failed");
-        engine.setTextContent2("status", "");
+        engine.setTextContent("status", "");
         key(51);
         Emulator.pause(300);
         assertEquals(40, ((javax.microedition.lcdui.Image) ((ImageLayer) engine.findNode("pic")).image).getWidth());
@@ -344,10 +344,10 @@ public class PimMediaCommandsTest extends CommandScenes {
         waitText("status", "found");
         key(50);
         waitText("title", "Ludwig");
-        engine.setTextContent2("status", "");
+        engine.setTextContent("status", "");
         key(51);
         waitText("status", "missing");
-        engine.setTextContent2("status", "");
+        engine.setTextContent("status", "");
         key(52);
         waitText("status", "missing");
     }
@@ -408,8 +408,8 @@ public class PimMediaCommandsTest extends CommandScenes {
         load(w);
         String[] expected = { "Ann", "Bob", "Bob", "Cy", "Bob", "Ann" };
         for (int i = 0; i < queries.length; i++) {
-            engine.setTextContent2("r1", "");
-            engine.setTextContent2("first", "");
+            engine.setTextContent("r1", "");
+            engine.setTextContent("first", "");
             key(49 + i);
             key(48);
             waitText("first", expected[i]);

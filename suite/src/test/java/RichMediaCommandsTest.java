@@ -48,7 +48,7 @@ public class RichMediaCommandsTest extends CommandScenes {
         int fps = Integer.parseInt(text("frametime"));
         assertTrue("frames per second: " + fps, fps >= 7 && fps <= 11);
         key(50);
-        engine.setTextContent2("frametime", "-");
+        engine.setTextContent("frametime", "-");
         Emulator.pause(300);
         assertEquals("-", text("frametime"));
         key(-7);
@@ -57,7 +57,7 @@ public class RichMediaCommandsTest extends CommandScenes {
         key(-7);
         assertEquals("soft key 2", text("soft"));
         key(52);
-        engine.setTextContent2("soft", "-");
+        engine.setTextContent("soft", "-");
         key(-7);
         assertEquals("-", engine.getTextContent2("soft"));
         key(53);
