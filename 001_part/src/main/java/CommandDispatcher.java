@@ -474,7 +474,7 @@ public final class CommandDispatcher {
 
             try {
                 if (number != null) {
-                    number = app.getTextContent2(number);
+                    number = app.getTextContent(number);
 
                     if (number != null) {
                     	success = device.dial(number);
@@ -1070,7 +1070,7 @@ public final class CommandDispatcher {
             // the title may refer to a text node
             try {
             	if (title != null) {
-            		title = app.getTextContent2(title);
+            		title = app.getTextContent(title);
             	}
             }
             catch (Exception err) {

@@ -236,7 +236,7 @@ public final class MediaCommand extends ProtocolHandler {
                             
                     case 0x13: {
                         try {
-                            ctx.result = new StringValue(scene.getTextContent2(args[base].asString()));
+                            ctx.result = new StringValue(scene.getTextContent(args[base].asString()));
                         } catch (Exception e) {
                             ctx.result = Context.NULL_VALUE;
                         }

@@ -190,7 +190,7 @@ public final class QueryParser {
         if (token.startsWith("$")) {
             token = token.substring(1, token.length());
             try {
-                token = store.getTextContent2(token);
+                token = store.getTextContent(token);
             } catch (Exception ee) {
                 return false;
             }

@@ -818,7 +818,7 @@ public class RichMedia extends MIDlet
         promptOnChange = change;
         String l_textContent = null;
 
-        l_textContent = engine.getTextContent2(promptKey);
+        l_textContent = engine.getTextContent(promptKey);
         promptField = new TextField( "", l_textContent, 1024, TextField.ANY );
         promptForm = new Form("");
         promptForm.append( promptField );

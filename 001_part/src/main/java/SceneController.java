@@ -1282,7 +1282,7 @@ public final class SceneController implements Runnable {
     }
   }
 
-  public final String getTextContent2(final String id) {
+  public final String getTextContent(final String id) {
     if(id == null) {
       throw rethrow(new Exception("getTextContent(): sNodeID can't be null!"));
     }

@@ -263,7 +263,7 @@ public final class SearchManager {
         String value = null;
         String nextNode;
         try {
-            value = this.storage.getTextContent2(sourceVar);
+            value = this.storage.getTextContent(sourceVar);
         } catch (Exception e) {
         }
         if (valueType == null || valueType.equals("STRING")) {

@@ -254,7 +254,7 @@ public final class SearchResultCache {
         int fieldIndex = SearchFilter.indexOfField(fieldName);
         try {
             String text;
-            if ((text = store.getTextContent2(textField)) == null) {
+            if ((text = store.getTextContent(textField)) == null) {
                 if (fallback != null) {
                     store.startNode(fallback);
                 }

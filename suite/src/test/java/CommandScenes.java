@@ -103,7 +103,7 @@ public class CommandScenes {
         String t = null;
         for (int i = 0; i < 100; i++) {
             try {
-                t = engine.getTextContent2(id);
+                t = engine.getTextContent(id);
             } catch (Exception e) {
                 t = null;
             }
@@ -117,10 +117,10 @@ public class CommandScenes {
 
     /** waits until the text node shows that text (up to ten seconds) */
     static void waitText(String id, String expected) {
-        for (int i = 0; i < 200 && !expected.equals(engine.getTextContent2(id)); i++) {
+        for (int i = 0; i < 200 && !expected.equals(engine.getTextContent(id)); i++) {
             Emulator.pause(50);
         }
-        org.junit.Assert.assertEquals(expected, engine.getTextContent2(id));
+        org.junit.Assert.assertEquals(expected, engine.getTextContent(id));
     }
 
     /** a sequence showing its node low below half of the level, else high, and the two texts */

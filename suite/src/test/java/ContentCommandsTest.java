@@ -193,7 +193,7 @@ public class ContentCommandsTest extends CommandScenes {
         int sent = uploads.size();
         assertTrue(sent > 0 && sent < 5);
         assertEquals(sent * 1000, new File(site, "slow/photo.jpg").length());
-        assertEquals(sent * 20 + "", engine.getTextContent2("progress"));
+        assertEquals(sent * 20 + "", engine.getTextContent("progress"));
         key(49);
         waitText("status", "done");
         assertEquals("bytes " + sent * 1000 + "-" + (sent * 1000 + 999) + "/5000", uploads.elementAt(sent));
@@ -240,7 +240,7 @@ public class ContentCommandsTest extends CommandScenes {
         key(50);
         key(49);
         assertEquals("c/photos/a.jpg", text("r1"));
-        assertEquals("c/photos/c.jpg", engine.getTextContent2("r2"));
+        assertEquals("c/photos/c.jpg", engine.getTextContent("r2"));
         key(51);
         assertEquals("100", text("size"));
         assertEquals("15/04/2023", text("date"));
@@ -254,7 +254,7 @@ public class ContentCommandsTest extends CommandScenes {
         engine.setTextContent("r1", "");
         key(49);
         waitText("status", "no more");
-        assertEquals("", engine.getTextContent2("r1"));
+        assertEquals("", engine.getTextContent("r1"));
         key(54);
         assertEquals("c/photos", text("pictures"));
     }
@@ -333,7 +333,7 @@ public class ContentCommandsTest extends CommandScenes {
         waitText("status", "not cached");
         key(55);
         waitText("status", "reserved");
-        assertEquals("4096", engine.getTextContent2("reserved"));
+        assertEquals("4096", engine.getTextContent("reserved"));
         key(56);
         waitText("status", "not reserved");
         key(57);
@@ -445,7 +445,7 @@ public class ContentCommandsTest extends CommandScenes {
             key(49 + i);
             Emulator.pause(300);
             for (int r = 1; r <= 3; r++) {
-                assertEquals(queries[i], expected[i][r - 1], engine.getTextContent2("r" + r));
+                assertEquals(queries[i], expected[i][r - 1], engine.getTextContent("r" + r));
             }
         }
     }

@@ -238,7 +238,7 @@ public class DeviceCommandsTest extends CommandScenes {
         key(51);
         load(w);
         Emulator.pause(300);
-        assertEquals("", engine.getTextContent2("events"));
+        assertEquals("", engine.getTextContent("events"));
         key(52);
         Emulator.pause(500);
         assertEquals(0, requests[0]);
@@ -252,7 +252,7 @@ public class DeviceCommandsTest extends CommandScenes {
         server = slowServer(java.util.Arrays.copyOf(slow.writer().bytes(), 2200000), requests);
         assertTrue(open("http://127.0.0.1:" + server.getAddress().getPort() + "/big.stz"));
         Emulator.pause(500);
-        assertEquals("", engine.getTextContent2("events"));
+        assertEquals("", engine.getTextContent("events"));
         server.stop(0);
     }
 

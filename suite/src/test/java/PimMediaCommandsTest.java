@@ -70,7 +70,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         engine.setTextContent("id1", "-");
         key(56);
         Emulator.pause(300);
-        assertEquals("-", engine.getTextContent2("id1"));
+        assertEquals("-", engine.getTextContent("id1"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         engine.setTextContent("e1", "-");
         key(56);
         Emulator.pause(300);
-        assertEquals("-", engine.getTextContent2("e1"));
+        assertEquals("-", engine.getTextContent("e1"));
     }
 
     /** picks the entry of the choice list on screen that has that label */
@@ -296,7 +296,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(51);
         Emulator.pause(300);
         assertEquals(40, ((javax.microedition.lcdui.Image) ((ImageLayer) engine.findNode("pic")).image).getWidth());
-        assertEquals("", engine.getTextContent2("status"));
+        assertEquals("", engine.getTextContent("status"));
         key(52);
         waitText("status", "failed");
         video("clip");
@@ -413,7 +413,7 @@ public class PimMediaCommandsTest extends CommandScenes {
             key(49 + i);
             key(48);
             waitText("first", expected[i]);
-            assertEquals("", engine.getTextContent2("r2"));
+            assertEquals("", engine.getTextContent("r2"));
         }
     }
 

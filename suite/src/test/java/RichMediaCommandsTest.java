@@ -52,14 +52,14 @@ public class RichMediaCommandsTest extends CommandScenes {
         Emulator.pause(300);
         assertEquals("-", text("frametime"));
         key(-7);
-        assertEquals("", engine.getTextContent2("soft"));
+        assertEquals("", engine.getTextContent("soft"));
         key(51);
         key(-7);
         assertEquals("soft key 2", text("soft"));
         key(52);
         engine.setTextContent("soft", "-");
         key(-7);
-        assertEquals("-", engine.getTextContent2("soft"));
+        assertEquals("-", engine.getTextContent("soft"));
         key(53);
         key(54);
         javax.microedition.lcdui.Form dialog = (javax.microedition.lcdui.Form) Emulator.waitFor(javax.microedition.lcdui.Form.class);

@@ -112,7 +112,7 @@ public class ScenePlayerTest extends SceneTestBase {
             int scale = layout == 0 ? 2 : 1;
             Emulator.tap(88 - 20 * scale, 110 + 20 * scale);
             Emulator.pause(300);
-            assertEquals("-", engine.getTextContent2("t"));
+            assertEquals("-", engine.getTextContent("t"));
             Emulator.tap(88 + 20 * scale, 110 - 20 * scale);
             waitText("t", "hit");
         }

@@ -82,7 +82,7 @@ public abstract class SceneTestBase {
         String seen = null;
         for (int i = 0; i < 50; i++) {
             try {
-                if (text.equals(seen = engine.getTextContent2(id))) {
+                if (text.equals(seen = engine.getTextContent(id))) {
                     return;
                 }
             } catch (Exception noNodeYet) {

@@ -63,7 +63,7 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
             for (int i = 0; i < 100 && (result[0] == null || !result[0].contains(marker)); i++) {
                 Emulator.pause(50);
                 try {
-                    result[0] = engine.getTextContent2("result");
+                    result[0] = engine.getTextContent("result");
                 } catch (Exception e) {
                     // no text "result" while the scene loads
                 }
@@ -234,7 +234,7 @@ public class ScriptJobsTest implements ChunkAssembler.Opcodes {
         long time = Long.parseLong(words[0]);
         assertTrue(result, time >= before && time <= System.currentTimeMillis() / 1000);
         assertTrue(result, result.contains(" true No Error ") && result.endsWith("getmemoryusage {usedHeap=input} done\n"));
-        assertTrue(engine.getTextContent2("input").matches("\\d+"));
+        assertTrue(engine.getTextContent("input").matches("\\d+"));
         assertEquals("\nhello", new String((byte[]) DeviceBridge.getInstance().readRecord("scriptlog"), "UTF-8"));
     }
 }
