@@ -200,7 +200,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x0F: {
                         try {
-                            ctx.result = new IntValue(0xFF000000 | scene.getTextColor2(args[base].asString()));
+                            ctx.result = new IntValue(0xFF000000 | scene.getTextColor(args[base].asString()));
                         } catch (Exception e) {
                             ctx.result = new IntValue(0xFF000000);
                         }

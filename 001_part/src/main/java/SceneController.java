@@ -1322,7 +1322,7 @@ public final class SceneController implements Runnable {
     throw rethrow(new Exception("setTextContent: sNodeID and sContent can't be null!"));
   }
 
-  public final int getTextColor2(final String id) {
+  public final int getTextColor(final String id) {
     if(id == null) {
       throw rethrow(new Exception("getTextColor(): sNodeID can't be null!"));
     }
