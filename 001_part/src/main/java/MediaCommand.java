@@ -451,7 +451,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x26: {
                         try {
-                            scene.setTextColor2(args[base].asString(), 0x00FFFFFF & args[base+1].asInt());
+                            scene.setTextColor(args[base].asString(), 0x00FFFFFF & args[base+1].asInt());
                             ctx.result = Context.TRUE_VALUE;
                         } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;

@@ -1341,7 +1341,7 @@ public final class SceneController implements Runnable {
     throw rethrow(new Exception("getTextColor(): the requested node ID does not exist!"));
   }
 
-  public final void setTextColor2(final String id,
+  public final void setTextColor(final String id,
                                   final int color) {
     if(id == null) {
       throw rethrow(new Exception("setTextColor(): sNodeID can't be null!"));
