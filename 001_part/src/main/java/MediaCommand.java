@@ -162,7 +162,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x0B: {
                         try {
-                            ctx.result = new IntValue(0xFF000000 | scene.getShapeColor2(args[base].asString()));
+                            ctx.result = new IntValue(0xFF000000 | scene.getShapeColor(args[base].asString()));
                         } catch (Exception e) {
                             ctx.result = new IntValue(0xFF000000);
                         }

@@ -1363,7 +1363,7 @@ public final class SceneController implements Runnable {
     }
   }
 
-  public final int getShapeColor2(final String id) {
+  public final int getShapeColor(final String id) {
     if(id == null) {
       throw rethrow(new Exception("getShapeColor(): sNodeID can't be null!"));
     }
