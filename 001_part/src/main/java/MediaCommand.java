@@ -414,7 +414,7 @@ public final class MediaCommand extends ProtocolHandler {
                     
                     case 0x22: {
                         try {
-                            scene.setShapeColor2(args[base].asString(), args[base+1].asInt());
+                            scene.setShapeColor(args[base].asString(), args[base+1].asInt());
                             ctx.result = Context.TRUE_VALUE;
                         } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;

@@ -1382,7 +1382,7 @@ public final class SceneController implements Runnable {
     throw rethrow(new Exception("getShapeColor(): the requested node ID does not exist!"));
   }
 
-  public final void setShapeColor2(final String id,
+  public final void setShapeColor(final String id,
                                    final int color) {
     if(id == null) {
       throw rethrow(new Exception("setShapeColor(): sNodeID can't be null!"));
