@@ -309,7 +309,7 @@ public final class MediaCommand extends ProtocolHandler {
                     }
                     
                     case 0x1A: {
-                        if (scene.setItemText2(args[base].asString(), args[base+1].asString())) {
+                        if (scene.setMediaUrl(args[base].asString(), args[base+1].asString())) {
                             ctx.result = Context.TRUE_VALUE;
                         } else {
                             ctx.result = Context.FALSE_VALUE;

@@ -1757,7 +1757,7 @@ public final class SceneController implements Runnable {
     return null;
   }
 
-  public final boolean setItemText2(final String id,
+  public final boolean setMediaUrl(final String id,
                                     final String newUrl) {
     if(id == null) {
       return false;
