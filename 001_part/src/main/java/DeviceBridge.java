@@ -1390,7 +1390,7 @@ public final class DeviceBridge {
 	}
 
 	public final void addEntry(String row, String name, String initialValue, String defaultValue) {
-		((CommandDispatcher) getSettings()).app.setSourceMedia2(row, name, initialValue, defaultValue);
+		((CommandDispatcher) getSettings()).app.startTextPrompt(row, name, initialValue, defaultValue);
 	}
 
 	public final void flushEntries() {

@@ -2215,11 +2215,11 @@ public final class SceneController implements Runnable {
     nodeTree.stopReading();
   }
 
-  public final void setSourceMedia2(final String _CtrlID,
-                                    final String sDefault,
-                                    final String sPrompt,
+  public final void startTextPrompt(final String key,
+                                    final String callback,
+                                    final String change,
                                     final String sFormat) {
-    mediaListener.startTextPrompt(_CtrlID, sDefault, sPrompt);
+    mediaListener.startTextPrompt(key, callback, change);
   }
 
   public final void clearMedia() {
