@@ -57,7 +57,6 @@ public final class KeyframeTrack extends Node {
     }
 
     private Object getLastItem() {
-        KeyframeTrack self = this;
         return getItem(segments.size() - 1);
     }
 
@@ -123,7 +122,6 @@ public final class KeyframeTrack extends Node {
     }
 
     private Matrix getValueAt(int time) {
-        KeyframeTrack self = this;
         int size = segments.size();
         int value = 0;
         int offset = time - super.startTime;
@@ -149,7 +147,6 @@ public final class KeyframeTrack extends Node {
             }
         }
         if (index == -1) {
-            KeyframeTrack self1 = this;
             return (Matrix)getItem(0);
         }
         if (index == size) {
@@ -160,7 +157,6 @@ public final class KeyframeTrack extends Node {
     }
 
     private IntPair getPointAt(int time) {
-        KeyframeTrack self = this;
         int size = segments.size();
         int value = 0;
         int offset = time - super.startTime;
@@ -178,7 +174,6 @@ public final class KeyframeTrack extends Node {
             }
         }
         if (index == -1) {
-            KeyframeTrack self1 = this;
             return getItem(0) instanceof Matrix ? new IntPair(((Matrix)getItem(0)).xz, ((Matrix)getItem(0)).yz) : (IntPair)getItem(0);
         }
         if (index == size) {
