@@ -2,7 +2,7 @@ import java.io.IOException;
 
 public final class ImageLayer extends Node {
 
-	private final DeviceBridge      source;
+	private final DeviceBridge      bridge;
 	private TypedValue source2 = null;
 	public final TypedValue getSource() { return source2; }
 	public Object image = null;
@@ -21,7 +21,7 @@ public final class ImageLayer extends Node {
 		zoomY = 4096;
 		rotation = 0;
 		dirty = false;
-		source = ce.stats;
+		bridge = ce.stats;
 	}
 
 	protected final void render(int ms, boolean flush, Matrix transform, Node parent) {
@@ -42,7 +42,7 @@ public final class ImageLayer extends Node {
 				Object oldImage = image;
 				image = null;
 				try {
-					image = source.createImage(data, 0, length);
+					image = bridge.createImage(data, 0, length);
 					if (image != null) {
 						PipeEventRegistry.getInstance().dispatch(
 							(byte) 29,
@@ -60,8 +60,8 @@ public final class ImageLayer extends Node {
 						source2);			
 				}
 
-				int w = source.getImageWidth(image);
-				int h = source.getImageHeight(image);
+				int w = bridge.getImageWidth(image);
+				int h = bridge.getImageHeight(image);
 				
 				// is fit mode enabled?
 				if (fitMode != 0) {
@@ -90,13 +90,13 @@ public final class ImageLayer extends Node {
 					}
 				}
 
-				if ((w != source.getImageWidth(image) || h != source.getImageHeight(image))
+				if ((w != bridge.getImageWidth(image) || h != bridge.getImageHeight(image))
 						&& rotation == 0)
-					image = source.scaleImage(image, w, h);
+					image = bridge.scaleImage(image, w, h);
 
 				// if required modify the image
 				if (rotation != 0)
-					image = source.flipImage(image, w, h, rotation);
+					image = bridge.flipImage(image, w, h, rotation);
 
 				dirty = false;
 			}
@@ -110,8 +110,8 @@ public final class ImageLayer extends Node {
 			IntPair pt = transform.getTranslation();
 			x = pt.width;
 			y = pt.height;
-			w = source.getImageWidth(image);
-			h = source.getImageHeight(image);
+			w = bridge.getImageWidth(image);
+			h = bridge.getImageHeight(image);
 
 			// center odd-sized images on whole pixels
 			if (context.stream.getPrevVersion() >= 174) {
@@ -182,8 +182,8 @@ public final class ImageLayer extends Node {
 		boolean flg = false;
 		this.fitWidth = this.fitHeight = 1;
 		if (boundsWidth > 0 && boundsHeight > 0 && image != null) {
-			int imageWidth = source.getImageWidth(image);
-			int imageHeight = source.getImageHeight(image);
+			int imageWidth = bridge.getImageWidth(image);
+			int imageHeight = bridge.getImageHeight(image);
 			imageWidth = FixedMath.toFixed(imageWidth);
 			imageHeight = FixedMath.toFixed(imageHeight);
 			if (imageWidth != 0 && imageHeight != 0) {
