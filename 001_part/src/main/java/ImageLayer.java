@@ -3,8 +3,8 @@ import java.io.IOException;
 public final class ImageLayer extends Node {
 
 	private final DeviceBridge      bridge;
-	private TypedValue source2 = null;
-	public final TypedValue getSource() { return source2; }
+	private TypedValue source = null;
+	public final TypedValue getSource() { return source; }
 	public Object image = null;
 	public int zoomX, zoomY, rotation;
 
@@ -27,14 +27,14 @@ public final class ImageLayer extends Node {
 	protected final void render(int ms, boolean flush, Matrix transform, Node parent) {
 		if (!visible) return;
 
-		if (source2 != null && source2.reserved != null) {
-			if (lastData != ((RawData)source2.reserved).data) {
+		if (source != null && source.reserved != null) {
+			if (lastData != ((RawData)source.reserved).data) {
 				dirty = true;
 			}
 		}
 
-		if ((image == null || dirty) && source2 != null && source2.reserved != null) {
-			byte[] data = ((RawData)source2.reserved).data;
+		if ((image == null || dirty) && source != null && source.reserved != null) {
+			byte[] data = ((RawData)source.reserved).data;
 			lastData = data;
 			int offset = 0;
 			int length = data != null ? data.length : 0;
@@ -46,18 +46,18 @@ public final class ImageLayer extends Node {
 					if (image != null) {
 						PipeEventRegistry.getInstance().dispatch(
 							(byte) 29,
-							source2);			
+							source);			
 					} else {
 						image = oldImage;
 						PipeEventRegistry.getInstance().dispatch(
 							(byte) 30,
-							source2);			
+							source);			
 					}
 				} catch (Exception e) {
 					image = oldImage;
 					PipeEventRegistry.getInstance().dispatch(
 						(byte) 30,
-						source2);			
+						source);			
 				}
 
 				int w = bridge.getImageWidth(image);
@@ -80,7 +80,7 @@ public final class ImageLayer extends Node {
 					h = FixedMath.roundToInt(FixedMath.multiply(FixedMath.toFixed(h), zoomY));
 
 				if (context.stream.getPrevVersion() >= 173) {
-					RawData vec = (RawData) source2.reserved;
+					RawData vec = (RawData) source.reserved;
 					if (vec.compressed) {
 						int uiZoom = context.session.getClipSize();
 						if (uiZoom != 4096) {
@@ -128,7 +128,7 @@ public final class ImageLayer extends Node {
 	}
 
 	public final void setSource(TypedValue vec) {
-		source2 = vec;
+		source = vec;
 		image = null;
 		dirty = true;
 	}
@@ -171,7 +171,7 @@ public final class ImageLayer extends Node {
 	public final void dispose() {
 		super.dispose();
 		image = null;
-		ContentPipe.releaseRef(source2);
+		ContentPipe.releaseRef(source);
 	}
 
 	// computes the fit factors; returns whether they are to be applied
