@@ -1025,7 +1025,7 @@ public final class SceneController implements Runnable {
     }
   }
 
-  private boolean setTextNode2(final Node targetNode, final String srcUrl) {
+  private boolean setTextNode(final Node targetNode, final String srcUrl) {
     if((targetNode != null) && ((targetNode instanceof TextItem))) {
       try {
         final InputStream inputStream = openResource(srcUrl);
@@ -1476,7 +1476,7 @@ public final class SceneController implements Runnable {
           }
           ((MediaPlayback)resource.reserved).finish();
         } else if((targetNode instanceof TextItem)) {
-          setTextNode2(targetNode, sSource);
+          setTextNode(targetNode, sSource);
         } else {
           isIllegalException = true;
         }
