@@ -342,75 +342,75 @@ public final class TextItem extends Node {
 
 		if ((getOwner() != null) && ((getOwner().visible) && (super.directionsDirty)))
 		{
-			String strTextOff, tempText1, tempText2, tempText3;
+			String leftText, topText, bottomText, rightText;
 
 			super.directionsDirty = false;
 
 			if (getTotalHeight() <= maxWidth)
 			{
-				tempText1 = "text.direction.top_off";
-				tempText2 = "text.direction.bottom_off";
+				topText = "text.direction.top_off";
+				bottomText = "text.direction.bottom_off";
 			}
 			else
 			{
 				if (getTotalHeight() + getComputedY() <= maxWidth) {
-					tempText1 = "text.direction.top_off";
+					topText = "text.direction.top_off";
 				} else {
-					tempText1 = "text.direction.top_on";
+					topText = "text.direction.top_on";
 				}
 				if (getComputedY() == 0) {
-					tempText2 = "text.direction.bottom_off";
+					bottomText = "text.direction.bottom_off";
 				} else {
-					tempText2 = "text.direction.bottom_on";
+					bottomText = "text.direction.bottom_on";
 				}
 			}
 			if (contentWidth <= minWidth)
 			{
-				strTextOff = "text.direction.left_off";
-				tempText3 = "text.direction.right_off";
+				leftText = "text.direction.left_off";
+				rightText = "text.direction.right_off";
 			}
 			else
 			{
 				if (contentWidth + getComputedX() <= minWidth) {
-					strTextOff = "text.direction.left_off";
+					leftText = "text.direction.left_off";
 				} else {
-					strTextOff = "text.direction.left_on";
+					leftText = "text.direction.left_on";
 				}
 				if (getComputedX() == 0) {
-					tempText3 = "text.direction.right_off";
+					rightText = "text.direction.right_off";
 				} else {
-					tempText3 = "text.direction.right_on";
+					rightText = "text.direction.right_on";
 				}
 			}
 
-			boolean bModified = (!tempText1.equals(topDirectionText)) || (forceDirectionUpdate);
+			boolean bModified = (!topText.equals(topDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((stringMatcher.markPending(tempText1, getOwner().toString())) || (!topDirectionText.equals(""))) {
-					topDirectionText = tempText1;
+				if ((stringMatcher.markPending(topText, getOwner().toString())) || (!topDirectionText.equals(""))) {
+					topDirectionText = topText;
 				}
 			}
 
-			bModified = (!tempText2.equals(bottomDirectionText)) || (forceDirectionUpdate);
+			bModified = (!bottomText.equals(bottomDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((stringMatcher.markPending(tempText2, getOwner().toString())) || (!bottomDirectionText.equals(""))) {
-					bottomDirectionText = tempText2;
+				if ((stringMatcher.markPending(bottomText, getOwner().toString())) || (!bottomDirectionText.equals(""))) {
+					bottomDirectionText = bottomText;
 				}
 			}
-			bModified = (!strTextOff.equals(leftDirectionText)) || (forceDirectionUpdate);
+			bModified = (!leftText.equals(leftDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((stringMatcher.markPending(strTextOff, getOwner().toString())) || (!leftDirectionText.equals(""))) {
-					leftDirectionText = strTextOff;
+				if ((stringMatcher.markPending(leftText, getOwner().toString())) || (!leftDirectionText.equals(""))) {
+					leftDirectionText = leftText;
 				}
 			}
 
-			bModified = (!tempText3.equals(rightDirectionText)) || (forceDirectionUpdate);
+			bModified = (!rightText.equals(rightDirectionText)) || (forceDirectionUpdate);
 			if (bModified)
 			{
-				if ((stringMatcher.markPending(tempText3, getOwner().toString())) || (!rightDirectionText.equals(""))) {
-					rightDirectionText = tempText3;
+				if ((stringMatcher.markPending(rightText, getOwner().toString())) || (!rightDirectionText.equals(""))) {
+					rightDirectionText = rightText;
 				}
 			}
 
