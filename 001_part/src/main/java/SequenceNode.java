@@ -199,7 +199,6 @@ private SequenceNode(RenderContext context) {
       }
       Node currentElement =
         RenderContext.elementOf(currentEntry);
-      Node element0 = currentElement;
       for (i = 0, index =
              entries.size(); i < index;
            ++i) {
@@ -207,7 +206,7 @@ private SequenceNode(RenderContext context) {
         Node nextChild =
           RenderContext.elementOf(nextEntry);
         if ((nextChild != null) &&
-            (nextChild != element0) &&
+            (nextChild != currentElement) &&
             (!(nextChild instanceof GroupLayer) ||
              !(((GroupLayer)nextChild).isRendering()))) {
           nextChild.setEnabled(false);
