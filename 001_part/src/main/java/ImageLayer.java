@@ -133,10 +133,10 @@ public final class ImageLayer extends Node {
 		dirty = true;
 	}
 
-	public final void setZoom(IntPair vec2) {
-		if (zoomX != vec2.width || zoomY != vec2.height) {
-			zoomX = vec2.width;
-			zoomY = vec2.height;
+	public final void setZoom(IntPair zoom) {
+		if (zoomX != zoom.width || zoomY != zoom.height) {
+			zoomX = zoom.width;
+			zoomY = zoom.height;
 			dirty = true;
 		}
 	}
@@ -148,10 +148,10 @@ public final class ImageLayer extends Node {
 		}
 	}
 
-	public final void setBounds(IntPair vec2) {
-		if (boundsWidth != vec2.width || boundsHeight != vec2.height) {
-			boundsWidth = vec2.width;
-			boundsHeight = vec2.height;
+	public final void setBounds(IntPair bounds) {
+		if (boundsWidth != bounds.width || boundsHeight != bounds.height) {
+			boundsWidth = bounds.width;
+			boundsHeight = bounds.height;
 			dirty = true;
 		}
 	}

@@ -202,10 +202,10 @@ public final class SpriteLayer extends Node {
 		looping = val;
 	}
 
-	public final void setBounds(IntPair vec2) {
-		if (boundsWidth != vec2.width || boundsHeight != vec2.height) {
-			boundsWidth = vec2.width;
-			boundsHeight = vec2.height;
+	public final void setBounds(IntPair bounds) {
+		if (boundsWidth != bounds.width || boundsHeight != bounds.height) {
+			boundsWidth = bounds.width;
+			boundsHeight = bounds.height;
 			dirty = true;
 		}
 	}
