@@ -478,11 +478,10 @@ public final class SceneController implements Runnable {
     int nLeading, nTrailing;
 
     pResult.port = -1;
-    final String _sPart = url;
 
-    if(-1 != (nLeading = _sPart.indexOf("://"))) {
+    if(-1 != (nLeading = url.indexOf("://"))) {
       pResult.scheme = url.substring(0, nLeading + 3);
-      final String _sRemainder = _sPart.substring(nLeading + 3);
+      final String _sRemainder = url.substring(nLeading + 3);
       final String _sPath;
 
       if(-1 != (nTrailing = _sRemainder.indexOf('/'))) {
