@@ -1442,15 +1442,14 @@ public final class SceneController implements Runnable {
           setBitmapNode(targetNode, sSource);
         } else if((targetNode instanceof ObjectElement) || (targetNode instanceof SpriteLayer)) {
           String sMediaURL = sSource;
-          final Node frameNode = targetNode;
           TypedValue resource;
-          if((frameNode == null) || ((!(frameNode instanceof SpriteLayer)) && (!(frameNode instanceof ObjectElement)))) {
+          if((targetNode == null) || ((!(targetNode instanceof SpriteLayer)) && (!(targetNode instanceof ObjectElement)))) {
             throw new Exception("setAVMeida(): AV node does not exist!");
           }
-          if((frameNode instanceof SpriteLayer)) {
-            resource = ((SpriteLayer)frameNode).getSource();
+          if((targetNode instanceof SpriteLayer)) {
+            resource = ((SpriteLayer)targetNode).getSource();
           } else {
-            resource = ((ObjectElement)frameNode).getTarget();
+            resource = ((ObjectElement)targetNode).getTarget();
           }
           if(resource.reserved == null) {
             resource = findRecord(sMediaURL);
@@ -1468,10 +1467,10 @@ public final class SceneController implements Runnable {
           } else {
             resource.reserved = new MediaItem(sMediaURL, resource);
           }
-          if((frameNode instanceof SpriteLayer)) {
-            ((SpriteLayer)frameNode).setSource(resource);
+          if((targetNode instanceof SpriteLayer)) {
+            ((SpriteLayer)targetNode).setSource(resource);
           } else {
-            ((ObjectElement)frameNode).setTarget(resource);
+            ((ObjectElement)targetNode).setTarget(resource);
           }
           ((MediaPlayback)resource.reserved).finish();
         } else if((targetNode instanceof TextItem)) {
