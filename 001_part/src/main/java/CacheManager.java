@@ -255,69 +255,69 @@ public final class CacheManager {
         }
         if (!b) {
             while (this.store.getFreeMemory() <= requiredSpace) {
-                final String victim2 = this.findVictim(false);
-                String victim3;
-                if (victim2 != null && this.strictEviction) {
-                    victim3 = victim2;
+                final String invalidVictim = this.findVictim(false);
+                String chosen;
+                if (invalidVictim != null && this.strictEviction) {
+                    chosen = invalidVictim;
                 } else {
-                    final String victim4 = this.findVictim(true);
-                    if (victim4 == null && victim2 != null) {
-                        victim3 = victim2;
-                    } else if (victim4 != null && victim2 == null) {
-                        victim3 = victim4;
-                    } else if (victim4 != null || victim2 != null) {
-                        final TimedEntry entry2 = this.getEntry(victim2);
-                        final TimedEntry entry3 = this.getEntry(victim4);
-                        String victim5 = null;
+                    final String validVictim = this.findVictim(true);
+                    if (validVictim == null && invalidVictim != null) {
+                        chosen = invalidVictim;
+                    } else if (validVictim != null && invalidVictim == null) {
+                        chosen = validVictim;
+                    } else if (validVictim != null || invalidVictim != null) {
+                        final TimedEntry invalidEntry = this.getEntry(invalidVictim);
+                        final TimedEntry validEntry = this.getEntry(validVictim);
+                        String preferred = null;
                         switch (this.evictionPolicy) {
                             case 0: {
-                                victim5 = ((entry2.hits > entry3.hits || (entry2.hits == entry3.hits && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.hits > validEntry.hits || (invalidEntry.hits == validEntry.hits && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 1: {
-                                victim5 = ((entry2.createdAt <= entry3.createdAt) ? victim2 : victim4);
+                                preferred = ((invalidEntry.createdAt <= validEntry.createdAt) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 2: {
-                                victim5 = ((entry2.createdAt >= entry3.createdAt) ? victim2 : victim4);
+                                preferred = ((invalidEntry.createdAt >= validEntry.createdAt) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 3: {
-                                victim5 = ((entry2.refCount < entry3.refCount || (entry2.refCount == entry3.refCount && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.refCount < validEntry.refCount || (invalidEntry.refCount == validEntry.refCount && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 4: {
-                                victim5 = ((entry2.refCount > entry3.refCount || (entry2.refCount == entry3.refCount && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.refCount > validEntry.refCount || (invalidEntry.refCount == validEntry.refCount && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 5: {
-                                victim5 = ((entry2.lastAccess < entry3.lastAccess || (entry2.lastAccess == entry3.lastAccess && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.lastAccess < validEntry.lastAccess || (invalidEntry.lastAccess == validEntry.lastAccess && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 6: {
-                                victim5 = ((entry2.lastAccess > entry3.lastAccess || (entry2.lastAccess == entry3.lastAccess && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.lastAccess > validEntry.lastAccess || (invalidEntry.lastAccess == validEntry.lastAccess && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 7: {
-                                victim5 = ((entry2.priority > entry3.priority || (entry2.priority == entry3.priority && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.priority > validEntry.priority || (invalidEntry.priority == validEntry.priority && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                             case 8: {
-                                victim5 = ((entry2.priority < entry3.priority || (entry2.priority == entry3.priority && entry2.createdAt < entry3.createdAt)) ? victim2 : victim4);
+                                preferred = ((invalidEntry.priority < validEntry.priority || (invalidEntry.priority == validEntry.priority && invalidEntry.createdAt < validEntry.createdAt)) ? invalidVictim : validVictim);
                                 break;
                             }
                         }
-                        victim3 = victim5;
+                        chosen = preferred;
                     } else {
-                        victim3 = null;
+                        chosen = null;
                     }
                 }
-                if (victim3 == null) {
+                if (chosen == null) {
                     break;
                 }
                 try {
-                    this.removeEntry(victim3);
-                } catch (Exception e2) {
+                    this.removeEntry(chosen);
+                } catch (Exception e) {
                     break;
                 }
             }
