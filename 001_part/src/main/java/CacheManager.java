@@ -204,25 +204,25 @@ public final class CacheManager {
         return entry != null && !entry.isExpired();
     }
 
-    public final boolean isCached(String key, final String s) {
+    public final boolean isCached(String key, final String prefix) {
         if (key != null) {
             key = stripSessionId(key);
             synchronized (this.entries) {
                 return this.isFresh(key);
             }
         }
-        if (s != null) {
-            final String s2 = stripSessionId(s);
+        if (prefix != null) {
+            final String keyPrefix = stripSessionId(prefix);
             synchronized (this.entries) {
                 final Enumeration keys = this.entries.keys();
-                String key2;
+                String entryKey;
                 do {
                     if (!keys.hasMoreElements()) {
                         return false;
                     }
-                    key2 = (String) keys.nextElement();
-                } while (!key2.startsWith(s2) || this.getEntry(key2) == null);
-                return !this.getEntry(key2).isExpired();
+                    entryKey = (String) keys.nextElement();
+                } while (!entryKey.startsWith(keyPrefix) || this.getEntry(entryKey) == null);
+                return !this.getEntry(entryKey).isExpired();
             }
         }
         return false;
@@ -455,15 +455,15 @@ public final class CacheManager {
         }
     }
 
-    public final void remove(String key, final String s) {
+    public final void remove(String key, final String prefix) {
         boolean b = false;
         synchronized (this.entries) {
             if (key != null) {
                 key = stripSessionId(key);
                 this.removeEntry(key);
                 b = true;
-            } else if (s != null) {
-                final String keyEx = stripSessionId(s);
+            } else if (prefix != null) {
+                final String keyEx = stripSessionId(prefix);
                 final Enumeration keys = this.entries.keys();
                 while (keys.hasMoreElements()) {
                     final String entryKey = (String) keys.nextElement();
@@ -701,17 +701,17 @@ public final class CacheManager {
                 dataOutputStream.writeInt(validEntries);
                 keys = this.entries.keys();
                 while (keys.hasMoreElements()) {
-                    final String key2 = (String) keys.nextElement();
-                    final TimedEntry entry2 = this.getEntry(key2);
-                    if (entry2 != null) {
-                        dataOutputStream.writeUTF(key2);
-                        dataOutputStream.writeUTF(entry2.key);
-                        dataOutputStream.writeInt(entry2.priority);
-                        dataOutputStream.writeInt(entry2.hits);
-                        dataOutputStream.writeLong(entry2.createdAt);
-                        dataOutputStream.writeLong(entry2.expiresAt);
-                        dataOutputStream.writeLong(entry2.lastAccess);
-                        dataOutputStream.writeInt(entry2.refCount);
+                    final String key = (String) keys.nextElement();
+                    final TimedEntry entry = this.getEntry(key);
+                    if (entry != null) {
+                        dataOutputStream.writeUTF(key);
+                        dataOutputStream.writeUTF(entry.key);
+                        dataOutputStream.writeInt(entry.priority);
+                        dataOutputStream.writeInt(entry.hits);
+                        dataOutputStream.writeLong(entry.createdAt);
+                        dataOutputStream.writeLong(entry.expiresAt);
+                        dataOutputStream.writeLong(entry.lastAccess);
+                        dataOutputStream.writeInt(entry.refCount);
                     }
                 }
                 dataOutputStream.flush();
@@ -955,10 +955,10 @@ public final class CacheManager {
                         dos.writeInt(elementCount);
                         final Enumeration see3 = this.downloadMap.keys();
                         while (see3.hasMoreElements()) {
-                            final String newKey2 = (String) see3.nextElement();
-                            final String vkey2   = (String) this.downloadMap.get(newKey2);
-                            dos.writeUTF(newKey2);
-                            dos.writeUTF(vkey2);
+                            final String newKey = (String) see3.nextElement();
+                            final String vkey   = (String) this.downloadMap.get(newKey);
+                            dos.writeUTF(newKey);
+                            dos.writeUTF(vkey);
                         }
                         final byte[] b = baos.toByteArray();
                         if (this.store.readRecord("headerdownload") != null) {
