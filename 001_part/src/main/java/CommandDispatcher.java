@@ -25,7 +25,7 @@ public final class CommandDispatcher {
 
         // stopping vibration
         if (vibrating) {
-            device.vibrate2(0);
+            device.vibrate(0);
             vibrating = false;
         }
     }
@@ -39,7 +39,7 @@ public final class CommandDispatcher {
 
         //stopping vibration
         if (vibrating) {
-            device.vibrate2(0);
+            device.vibrate(0);
             vibrating = false;
         }
 
@@ -1271,10 +1271,10 @@ public final class CommandDispatcher {
                     }
 
                     vibrating = true;
-                    device.vibrate2(milliseconds);
+                    device.vibrate(milliseconds);
                 }
                 else if ((mode.compareTo("off") == 0) && vibrating) {
-                	device.vibrate2(0);
+                	device.vibrate(0);
 
                     vibrating = false;
                 }

@@ -1281,7 +1281,7 @@ public final class DeviceBridge {
 		datagramConnection = (Connection) val;
 	}
 
-	public final boolean vibrate2(int val) {
+	public final boolean vibrate(int val) {
 		if (val < 0) {
 			val = 86400000;
 		}
