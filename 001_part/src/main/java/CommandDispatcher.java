@@ -656,22 +656,22 @@ public final class CommandDispatcher {
         }
 
         else if (command.compareTo("muteon") == 0) {
-            device.setPlaybackEnabled(true);
+            device.setMuted(true);
         }
 
         else if (command.compareTo("muteoff") == 0) {
-            device.setPlaybackEnabled(false);
+            device.setMuted(false);
         }
 
         else if (command.compareTo("maxvolume") == 0) {
-            device.setPlaybackEnabled(false);
+            device.setMuted(false);
             device.setVolume(100);
         }
 
         else if (command.compareTo("volup") == 0) {
             int volume;
 
-            device.setPlaybackEnabled(false);
+            device.setMuted(false);
             volume = device.getState() + 10;
             device.setVolume(volume > 100 ? 100 : volume);
         }
@@ -679,7 +679,7 @@ public final class CommandDispatcher {
         else if (command.compareTo("voldown") == 0) {
             int volume;
 
-            device.setPlaybackEnabled(false);
+            device.setMuted(false);
             volume = device.getState() - 10;
             device.setVolume(volume < 0 ? 0 : volume);
         }

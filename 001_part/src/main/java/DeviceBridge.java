@@ -1096,7 +1096,7 @@ public final class DeviceBridge {
 		return engine.getDuration2(val);
 	}
 
-	public final void setPlaybackEnabled(boolean val) {
+	public final void setMuted(boolean val) {
 		engine.setMuted(val);
 	}
 

@@ -950,7 +950,7 @@ public final class SceneController implements Runnable {
   }
 
   public final void setNodeFlag(final boolean flag) {
-    document.setPlaybackEnabled(flag);
+    document.setMuted(flag);
   }
 
   public final Integer getVariable(final String sKey) {
