@@ -672,7 +672,7 @@ public final class CommandDispatcher {
             int volume;
 
             device.setMuted(false);
-            volume = device.getState() + 10;
+            volume = device.getVolume() + 10;
             device.setVolume(volume > 100 ? 100 : volume);
         }
 
@@ -680,7 +680,7 @@ public final class CommandDispatcher {
             int volume;
 
             device.setMuted(false);
-            volume = device.getState() - 10;
+            volume = device.getVolume() - 10;
             device.setVolume(volume < 0 ? 0 : volume);
         }
 

@@ -1104,7 +1104,7 @@ public final class DeviceBridge {
 		engine.setVolume(val);
 	}
 
-	public final int getState() {
+	public final int getVolume() {
 		return engine.getVolume();
 	}
 

@@ -382,7 +382,7 @@ public final class StatProbe
 							DeviceBridge md = context.getDocument();
 							if (md != null)
 								{
-								value = md.getState();
+								value = md.getVolume();
 								if(value < 0) value = 0;
 								if(value > 100) value = 100;
 								}

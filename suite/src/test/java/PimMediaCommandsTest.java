@@ -239,7 +239,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         int[] expected = { 0, 80, 100, 90, 100 };
         for (int i = 0; i < expected.length; i++) {
             key(51 + i);
-            assertEquals(volume[i], expected[i], phone.getState());
+            assertEquals(volume[i], expected[i], phone.getVolume());
         }
         key(49);
         waitText("video", "video started");
