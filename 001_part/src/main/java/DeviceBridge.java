@@ -1337,7 +1337,7 @@ public final class DeviceBridge {
 	}
 
 	public final int getSettingValue() {
-		return ((CommandDispatcher) getSettings()).app.getVolume();
+		return getSettings().app.getVolume();
 	}
 	
 	public final boolean launchUrl(String url, boolean startFlag) {
@@ -1360,7 +1360,7 @@ public final class DeviceBridge {
 
 			midlet.platformRequest(url);
 			if (startFlag == true) {
-				((CommandDispatcher) getSettings()).app.shutdown();
+				getSettings().app.shutdown();
 				midlet.notifyDestroyed();
 			}
 			return true;
@@ -1394,6 +1394,6 @@ public final class DeviceBridge {
 	}
 
 	public final void flushEntries() {
-		((CommandDispatcher) getSettings()).app.clearMedia();
+		getSettings().app.clearMedia();
 	}
 }
