@@ -133,9 +133,7 @@ public final class DeviceBridge {
 
 	
 	public final String getEmptyText() {
-		String empty = "";
-
-		return empty;
+		return "";
 	}
 
 	
@@ -1303,7 +1301,6 @@ public final class DeviceBridge {
 	public final void sendSms(String number, String text) {
 		try {
 			Class.forName("javax.wireless.messaging.TextMessage");
-			Object connection = null;
 			MessageConnection conn;
 			TextMessage message;
 			conn = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(number).toString());
