@@ -173,17 +173,17 @@ public final class TaskScheduler implements Runnable {
                             } else {
                                 this.current = pickFirstReady();
                                 for (int i = this.currentIndex + 1; i < this.entries.size() && this.current != null; i++) {
-                                    ResourceInfo entry2 = (ResourceInfo) this.entries.elementAt(i);
+                                    ResourceInfo candidate = (ResourceInfo) this.entries.elementAt(i);
                                     if (this.policy == 0) {
-                                        if (entry2.hidden && entry2.offset < this.current.offset) {
-                                            this.current = entry2;
+                                        if (candidate.hidden && candidate.offset < this.current.offset) {
+                                            this.current = candidate;
                                         }
                                     } else if (this.policy == 2) {
-                                        if (entry2.hidden && entry2.count < this.current.count) {
-                                            this.current = entry2;
+                                        if (candidate.hidden && candidate.count < this.current.count) {
+                                            this.current = candidate;
                                         }
-                                    } else if (this.policy == 3 && entry2.hidden && entry2.count > this.current.count) {
-                                        this.current = entry2;
+                                    } else if (this.policy == 3 && candidate.hidden && candidate.count > this.current.count) {
+                                        this.current = candidate;
                                     }
                                 }
                             }
@@ -198,18 +198,18 @@ public final class TaskScheduler implements Runnable {
                                 this.current = (ResourceInfo) this.entries.elementAt(this.entries.size() - 1);
                             } else {
                                 this.current = (ResourceInfo) this.entries.elementAt(0);
-                                for (int i2 = 1; i2 < this.entries.size(); i2++) {
-                                    ResourceInfo entry3 = (ResourceInfo) this.entries.elementAt(i2);
+                                for (int i = 1; i < this.entries.size(); i++) {
+                                    ResourceInfo candidate = (ResourceInfo) this.entries.elementAt(i);
                                     if (this.policy == 0) {
-                                        if (entry3.offset < this.current.offset) {
-                                            this.current = entry3;
+                                        if (candidate.offset < this.current.offset) {
+                                            this.current = candidate;
                                         }
                                     } else if (this.policy == 2) {
-                                        if (entry3.count < this.current.count) {
-                                            this.current = entry3;
+                                        if (candidate.count < this.current.count) {
+                                            this.current = candidate;
                                         }
-                                    } else if (this.policy == 3 && entry3.count > this.current.count) {
-                                        this.current = entry3;
+                                    } else if (this.policy == 3 && candidate.count > this.current.count) {
+                                        this.current = candidate;
                                     }
                                 }
                             }
