@@ -193,22 +193,19 @@ public final class PipeEventRegistry {
                     else if (t.reserved instanceof SpriteLayer) {
                         SpriteLayer sl = (SpriteLayer) t.reserved;
                         if (sl.getSource().equals(text)) {
-                            Node n = sl;
-                            TypedValue value = n.getValue();
+                            TypedValue value = sl.getValue();
                             queue.addElement(new Event2(slot, value, null));
                         }
                     } else if (t.reserved instanceof ObjectElement) {
                         ObjectElement el = (ObjectElement) t.reserved;
                         if (el.getTarget().equals(text)) {
-                            Node n = el;
-                            TypedValue value = n.getValue();
+                            TypedValue value = el.getValue();
                             queue.addElement(new Event2(slot, value, null));
                         }
                     } else if (t.reserved instanceof ImageLayer) {
                         ImageLayer il = (ImageLayer) t.reserved;
                         if (il.getSource().equals(text)) {
-                            Node n = il;
-                            TypedValue value = n.getValue();
+                            TypedValue value = il.getValue();
                             queue.addElement(new Event2(slot, value, null));
                         }
                     }
