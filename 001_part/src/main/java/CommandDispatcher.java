@@ -1654,8 +1654,8 @@ public final class CommandDispatcher {
         String offsetrec = (String) this.params.get("id");
         String sOffset = (String) this.params.get("delta");
         String target = (String) this.params.get("idT");
-        String attachment = (String) this.params.get("idS");
-        String attachment2 = (String) this.params.get("idH");
+        String idS = (String) this.params.get("idS");
+        String idH = (String) this.params.get("idH");
         String invalid = (String) this.params.get("empty");
         Integer offset = null;
         String[] params;
@@ -1679,16 +1679,16 @@ public final class CommandDispatcher {
                 attach = null;
                 detach = null;
 
-                if (attachment != null) {
-                    attach = split(attachment, ",");
+                if (idS != null) {
+                    attach = split(idS, ",");
                 }
 
-                if ((attachment != null && size == attach.length) || attachment == null) {
-                    if (attachment2 != null) {
-                        detach = split(attachment2, ",");
+                if ((idS != null && size == attach.length) || idS == null) {
+                    if (idH != null) {
+                        detach = split(idH, ",");
                     }
 
-                    if ((attachment2 != null && size == detach.length) || attachment2 == null) {
+                    if ((idH != null && size == detach.length) || idH == null) {
                         int loaded = 0;
 
                         // loading in filesystem case
@@ -2302,7 +2302,7 @@ public final class CommandDispatcher {
 
     private void startInputText() {
         String attachment = (String) this.params.get("target");
-        String target1 = (String) this.params.get("onSubmit");
+        String onSubmit = (String) this.params.get("onSubmit");
         this.params.get("onCancel");
         String target3 = (String) this.params.get("onNoSupport");
         String layers = (String) this.params.get("onChange");
@@ -2310,7 +2310,7 @@ public final class CommandDispatcher {
 
         if (attachment != null) {
             try {
-                device.addEntry(attachment, target1, layers, background);
+                device.addEntry(attachment, onSubmit, layers, background);
             }
             catch (Exception exc) {
                 if (exc.getMessage().equals("startInputText(): advanced text input not supported")) {
