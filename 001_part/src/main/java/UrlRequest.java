@@ -37,18 +37,18 @@ public final class UrlRequest extends Node { // should be persistent
 				TypedValue oldValue = null;
 				switch (index) {
 						case -2:
-								oldValue = (TypedValue)UrlRequest.this.slots.elementAt(0);
-								UrlRequest.this.slots.setElementAt(slot, 0);
+								oldValue = (TypedValue)this.slots.elementAt(0);
+								this.slots.setElementAt(slot, 0);
 								ContentPipe.releaseRef(oldValue);
 								return;
 						case -1:
-								oldValue = (TypedValue)UrlRequest.this.slots.elementAt(UrlRequest.this.slots.size()-1);
-								UrlRequest.this.slots.setElementAt(slot,UrlRequest.this.slots.size()-1);
+								oldValue = (TypedValue)this.slots.elementAt(this.slots.size()-1);
+								this.slots.setElementAt(slot,this.slots.size()-1);
 								ContentPipe.releaseRef(oldValue);
 								return;
 						default:
-								oldValue = (TypedValue)UrlRequest.this.slots.elementAt(index);
-								UrlRequest.this.slots.setElementAt(slot,index);
+								oldValue = (TypedValue)this.slots.elementAt(index);
+								this.slots.setElementAt(slot,index);
 								ContentPipe.releaseRef(oldValue);
 								return;
 				}
