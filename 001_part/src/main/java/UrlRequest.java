@@ -384,14 +384,14 @@ public final class UrlRequest extends Node { // should be persistent
 							request.textBindings.addElement( link );
 						}
 						if( pipe.readBit()) {
-							TypedValue ref1 = pipe.readCacheRef();
-							TypedValue ref2 = pipe.readCacheRef();
+							TypedValue source = pipe.readCacheRef();
+							TypedValue target = pipe.readCacheRef();
 							request.dirty = true;
 							if( request.linkBindings == null )
 									request.linkBindings = new Vector();
 							Link link = new Link();
-							link.source = ref1;
-							link.target = ref2;
+							link.source = source;
+							link.target = target;
 							request.linkBindings.addElement( link );
 						}
 				}
