@@ -1139,32 +1139,32 @@ public final class CommandDispatcher {
                 long ttl = 8640000L;
                 int reqSize;
                 int location = -1;
-                String[] add = new String[7];
-                String[] remove = new String[7];
+                String[] errorTargets = new String[7];
+                String[] statusTargets = new String[7];
                 String src = (String) this.params.get("contentURL");
                 String dest = (String) this.params.get("contentName");
                 String size = (String) this.params.get("size");
                 String fileType = (String) this.params.get("type");
                 String destination = (String) this.params.get("locationMode");
                 String path = (String) this.params.get("locationValue");
-                remove[0] = (String) this.params.get("beginDownloadTarget");
-                remove[1] = (String) this.params.get("endOfDownloadTarget");
-                add[0] = (String) this.params.get("error1DownloadTarget");
-                add[1] = (String) this.params.get("error2DownloadTarget");
-                add[2] = (String) this.params.get("error3DownloadTarget");
-                add[3] = (String) this.params.get("error4DownloadTarget");
-                add[4] = (String) this.params.get("error5DownloadTarget");
-                add[5] = (String) this.params.get("error6DownloadTarget");
-                add[6] = (String) this.params.get("error7DownloadTarget");
-                remove[2] = (String) this.params.get("totalSizeTarget");
-                remove[3] = (String) this.params.get("actualSizeTarget");
+                statusTargets[0] = (String) this.params.get("beginDownloadTarget");
+                statusTargets[1] = (String) this.params.get("endOfDownloadTarget");
+                errorTargets[0] = (String) this.params.get("error1DownloadTarget");
+                errorTargets[1] = (String) this.params.get("error2DownloadTarget");
+                errorTargets[2] = (String) this.params.get("error3DownloadTarget");
+                errorTargets[3] = (String) this.params.get("error4DownloadTarget");
+                errorTargets[4] = (String) this.params.get("error5DownloadTarget");
+                errorTargets[5] = (String) this.params.get("error6DownloadTarget");
+                errorTargets[6] = (String) this.params.get("error7DownloadTarget");
+                statusTargets[2] = (String) this.params.get("totalSizeTarget");
+                statusTargets[3] = (String) this.params.get("actualSizeTarget");
                 String progressBar = (String) this.params.get("progressTarget");
                 String reportURL = (String) this.params.get("reportURL");
                 String resumeActive = (String) this.params.get("resumeMode");
                 String resumeValue = (String) this.params.get("resumeTTL");
-                remove[4] = (String) this.params.get("onResumeTarget");
-                remove[5] = (String) this.params.get("shortFileName");
-                remove[6] = (String) this.params.get("fullFileName");
+                statusTargets[4] = (String) this.params.get("onResumeTarget");
+                statusTargets[5] = (String) this.params.get("shortFileName");
+                statusTargets[6] = (String) this.params.get("fullFileName");
 
                 if (src != null && dest != null) {
                     if (destination != null) {
@@ -1222,7 +1222,7 @@ public final class CommandDispatcher {
                             app.createBrowserTool(callback);
 
                             reqSize = size != null ? Integer.valueOf(size).intValue() : -1;
-                            dwTask.start(src, reqSize, fileType, location, path, dest, remove, add, reportURL, resumeSupport, ttl, callback);
+                            dwTask.start(src, reqSize, fileType, location, path, dest, statusTargets, errorTargets, reportURL, resumeSupport, ttl, callback);
                         }
                         catch (Exception exc) {
                         }
