@@ -1555,10 +1555,10 @@ public final class CommandDispatcher {
     //write
     private void setVariable() {
         String identifier = (String) this.params.get("name");
-        String recordId = (String) this.params.get("value");
+        String valueText = (String) this.params.get("value");
 
-        if (recordId != null && (identifier != null) && isValidIdentifier(identifier)) {
-            Integer value = Integer.valueOf(recordId);
+        if (valueText != null && (identifier != null) && isValidIdentifier(identifier)) {
+            Integer value = Integer.valueOf(valueText);
 
             try {
             	app.setVariable(identifier, value);
@@ -1615,13 +1615,13 @@ public final class CommandDispatcher {
     // action 0 adds the value, action 1 subtracts it
     private void changeVariable(int action) {
         String identifier = (String) this.params.get("name");
-        String recordId = (String) this.params.get("value");
+        String valueText = (String) this.params.get("value");
 
-        if (recordId != null && (identifier != null)) {
+        if (valueText != null && (identifier != null)) {
             try {
                 Integer exists;
                 if ((exists = app.getVariable(identifier)) != null) {
-                    int value = Integer.valueOf(recordId);
+                    int value = Integer.valueOf(valueText);
                     int stored = exists;
                     Integer result;
 
