@@ -1802,21 +1802,21 @@ public final class CommandDispatcher {
     }
 
     private void registerEvent() {
-        String ID = (String) this.params.get("name");
-        String exp = (String) this.params.get("source");
-        String closing = (String) this.params.get("targets");
-        String tmID = (String) this.params.get("pipe");
-        String[] targets = split(closing, " ");
+        String event = (String) this.params.get("name");
+        String source = (String) this.params.get("source");
+        String targetList = (String) this.params.get("targets");
+        String pipe = (String) this.params.get("pipe");
+        String[] targets = split(targetList, " ");
 
-        if (ID == null) {
+        if (event == null) {
             return;
         }
 
-        if (closing != null && tmID != null) {
+        if (targetList != null && pipe != null) {
             PipeEventRegistry.getInstance();
-            if (PipeEventRegistry.isPipeEventKey(ID)) {
+            if (PipeEventRegistry.isPipeEventKey(event)) {
                 for (int i = 0; i < targets.length; i++) {
-                    PipeEventRegistry.getInstance().register(new Event2(ID, "", targets[i]));
+                    PipeEventRegistry.getInstance().register(new Event2(event, "", targets[i]));
                 }
 
                 return;
@@ -1824,9 +1824,9 @@ public final class CommandDispatcher {
         }
 
         PipeEventRegistry.getInstance();
-        if (PipeEventRegistry.isDirectionKey(ID) && exp != null) {
+        if (PipeEventRegistry.isDirectionKey(event) && source != null) {
             for (int i = 0; i < targets.length; i++) {
-            	  PipeEventRegistry.getInstance().register(new Event2(ID, exp, targets[i]));
+            	  PipeEventRegistry.getInstance().register(new Event2(event, source, targets[i]));
             }
 
         }
