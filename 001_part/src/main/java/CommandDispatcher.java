@@ -2000,21 +2000,21 @@ public final class CommandDispatcher {
     }
 
     private void cameraCapture() {
-        String format = (String) this.params.get("target");
+        String target = (String) this.params.get("target");
         String handle = (String) this.params.get("url");
         String onEndSuccess = (String) this.params.get("onSuccess");
         String onEndError = (String) this.params.get("onError");
         boolean success;
 
-        if (format != null) {
-            if (app.findNode(format) == null) {
+        if (target != null) {
+            if (app.findNode(target) == null) {
                 return;
             }
 
             captureController = MediaCapture.getInstance(app, device);
 
             String[] result = new String[1];
-            success = captureController.savePicture(format, result);
+            success = captureController.savePicture(target, result);
 
             try {
                 if (success) {
@@ -2037,7 +2037,7 @@ public final class CommandDispatcher {
     private String[] recordResult = null;
 
     private void cameraVideo() {
-        String format = (String) this.params.get("target");
+        String target = (String) this.params.get("target");
         String handle = (String) this.params.get("url");
         String onRecord = (String) this.params.get("onRecord");
         String onEndSuccess = (String) this.params.get("onSuccess");
@@ -2052,8 +2052,8 @@ public final class CommandDispatcher {
             recordErrorTarget = onEndError;
         }
 
-        if (format != null) {
-            if (app.findNode(format) == null) {
+        if (target != null) {
+            if (app.findNode(target) == null) {
                 return;
             }
 
@@ -2061,7 +2061,7 @@ public final class CommandDispatcher {
 
             String[] data = new String[1];
 
-            if (success = captureController.saveVideo(format, data)) {
+            if (success = captureController.saveVideo(target, data)) {
                 recordResult = new String[2];
                 recordResult[0] = handle;
                 recordResult[1] = data[0];
@@ -2084,17 +2084,17 @@ public final class CommandDispatcher {
 
     //end video recording
     private void cameraStopVideo() {
-        String format = (String) this.params.get("target");
+        String target = (String) this.params.get("target");
         boolean success;
 
-        if (format != null) {
-            if (app.findNode(format) == null) {
+        if (target != null) {
+            if (app.findNode(target) == null) {
                 return;
             }
 
             captureController = MediaCapture.getInstance(app, device);
 
-            if (success = captureController.saveLastVideo(format)) {
+            if (success = captureController.saveLastVideo(target)) {
                 if (recordResult != null) {
                     try {
                         app.setTextContent(recordResult[0], recordResult[1]);
