@@ -1932,10 +1932,10 @@ public final class CommandDispatcher {
     }
 
     private void setApplicationVersion() {
-        String count = (String) this.params.get("version");
+        String version = (String) this.params.get("version");
 
-        if (count != null) {
-        	app.setLastUrl(count);
+        if (version != null) {
+        	app.setLastUrl(version);
         }
     }
 
@@ -2212,14 +2212,14 @@ public final class CommandDispatcher {
     }
 
     private void setBrightness() {
-        String source = (String) this.params.get("mode");
-        String application = (String) this.params.get("value");
+        String mode = (String) this.params.get("mode");
+        String value = (String) this.params.get("value");
         int brightness;
 
-        if (source != null && application != null) {
+        if (mode != null && value != null) {
             try {
-                brightness = Integer.parseInt(application);
-                app.adjustVolume(source, brightness);
+                brightness = Integer.parseInt(value);
+                app.adjustVolume(mode, brightness);
             }
             catch (Exception e) {
             }
@@ -2271,9 +2271,9 @@ public final class CommandDispatcher {
     }
 
     private void closePipe() {
-        String protocol = (String) this.params.get("pipe");
+        String pipe = (String) this.params.get("pipe");
 
-        if (protocol != null) {
+        if (pipe != null) {
             app.flush();
         }
     }
@@ -2282,11 +2282,11 @@ public final class CommandDispatcher {
         String floorBandwidth = (String) this.params.get("floorbandwidth");
         String interval = (String) this.params.get("threshold");
         String pipe = (String) this.params.get("pipe");
-        String position = (String) this.params.get("mode");
+        String mode = (String) this.params.get("mode");
         int sampleCount;
         long lDurationPolicy;
 
-        if (floorBandwidth != null && interval != null && pipe != null && position != null) {
+        if (floorBandwidth != null && interval != null && pipe != null && mode != null) {
             try {
                 sampleCount = Integer.parseInt(floorBandwidth);
                 lDurationPolicy = Long.parseLong(interval);
