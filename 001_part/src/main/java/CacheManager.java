@@ -68,7 +68,7 @@ public final class CacheManager {
         return path;
     }
 
-    public final void setPolicy(byte policy, boolean b) {
+    public final void setPolicy(byte policy, boolean strict) {
         switch (policy) {
             case 0:
             case 1:
@@ -81,7 +81,7 @@ public final class CacheManager {
             case 8:
                 synchronized (this.entries) {
                     this.evictionPolicy = policy;
-                    this.strictEviction = b;
+                    this.strictEviction = strict;
                 }
         }
     }
@@ -228,7 +228,7 @@ public final class CacheManager {
         return false;
     }
 
-    private boolean reserveSpace(final int requiredSpace, final boolean b) {
+    private boolean reserveSpace(final int requiredSpace, final boolean expiredOnly) {
         if (requiredSpace < 0) {
             return false;
         }
@@ -253,7 +253,7 @@ public final class CacheManager {
                 break;
             }
         }
-        if (!b) {
+        if (!expiredOnly) {
             while (this.store.getFreeMemory() <= requiredSpace) {
                 final String invalidVictim = this.findVictim(false);
                 String chosen;
@@ -456,12 +456,12 @@ public final class CacheManager {
     }
 
     public final void remove(String key, final String prefix) {
-        boolean b = false;
+        boolean removed = false;
         synchronized (this.entries) {
             if (key != null) {
                 key = stripSessionId(key);
                 this.removeEntry(key);
-                b = true;
+                removed = true;
             } else if (prefix != null) {
                 final String keyEx = stripSessionId(prefix);
                 final Enumeration keys = this.entries.keys();
@@ -469,12 +469,12 @@ public final class CacheManager {
                     final String entryKey = (String) keys.nextElement();
                     if (entryKey.startsWith(keyEx)) {
                         this.removeEntry(entryKey);
-                        b = true;
+                        removed = true;
                     }
                 }
             }
         }
-        if (b) {
+        if (removed) {
             this.syncPadding();
         }
     }
