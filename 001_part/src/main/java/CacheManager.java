@@ -799,9 +799,9 @@ public final class CacheManager {
         final Vector records  = this.store.listRecordStores();
         final Vector filenames = new Vector();
         synchronized (this.entries) {
-            final Enumeration keY = this.entries.keys();
-            while (keY.hasMoreElements()) {
-                final String key = (String) keY.nextElement();
+            final Enumeration keys = this.entries.keys();
+            while (keys.hasMoreElements()) {
+                final String key = (String) keys.nextElement();
                 final TimedEntry entry = this.getEntry(key);
                 if (entry != null) {
                     filenames.addElement(entry.key);
@@ -870,8 +870,8 @@ public final class CacheManager {
         if (ctr == null) {
             return false;
         }
-        final int y = this.store.writeRecord(ctr, objectBytes, 0, objectBytes.length);
-        if (y != -1) {
+        final int storeId = this.store.writeRecord(ctr, objectBytes, 0, objectBytes.length);
+        if (storeId != -1) {
             return true;
         }
         return false;
@@ -1028,8 +1028,8 @@ public final class CacheManager {
         if (dlName == null) {
             dlName = new StringBuffer().append(System.currentTimeMillis()).append(".dl").toString();
         }
-        final int y = this.store.writeRecord(dlName, bytes, 0, bytes.length);
-        if (y != -1) {
+        final int storeId = this.store.writeRecord(dlName, bytes, 0, bytes.length);
+        if (storeId != -1) {
             this.downloadMap.put(key, dlName);
             return true;
         }
@@ -1056,12 +1056,12 @@ public final class CacheManager {
         this.store.deleteRecordStores(records);
     }
 
-    public final void putLcmData(final String key, final byte[] bites) {
+    public final void putLcmData(final String key, final byte[] bytes) {
         final String fname = new StringBuffer().append(System.currentTimeMillis()).append(".lcm").toString();
         synchronized (this.lcmNames) {
             this.lcmNames.put(key, fname);
         }
-        this.store.writeRecord(fname, bites, 0, bites.length);
+        this.store.writeRecord(fname, bytes, 0, bytes.length);
     }
 
     public final byte[] getLcmData(final String key) {
