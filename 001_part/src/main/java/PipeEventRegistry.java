@@ -119,15 +119,15 @@ public final class PipeEventRegistry {
         }
     }
 
-    public final void unregisterKeys(String key, String[] tag) {
+    public final void unregisterKeys(String sourceTag, String[] values) {
         if (handlersByKey == null) return;
         Enumeration keysEnum = handlersByKey.keys();
         if (keysEnum == null) return;
         while (keysEnum.hasMoreElements()) {
             String tempKey = (String) keysEnum.nextElement();
-            for (int j = tag.length - 1; j >= 0; --j) {
-                String atag = tag[j];
-                unregister(new Event2(tempKey, key, atag));
+            for (int j = values.length - 1; j >= 0; --j) {
+                String value = values[j];
+                unregister(new Event2(tempKey, sourceTag, value));
             }
         }
     }
