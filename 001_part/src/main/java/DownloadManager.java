@@ -97,7 +97,7 @@ public final class DownloadManager  implements Runnable {
 	
 	// NOTIFY FLAGS
 	private static final int NEXT_NODE = 0x0f;	// start the status node
-	private static final int ERROR_NODE = 0xf0;	// set the status node text
+	private static final int TEXT_NODE = 0xf0;	// set the status node text
 	
 	// SINGLETON CONSTRUCTOR 
 	private DownloadManager(SceneController inListener) {
@@ -344,8 +344,8 @@ public final class DownloadManager  implements Runnable {
 					}
 					
 					// FORCE STATUS INSERTION
-					notifyStatus(UPDATE, ERROR_NODE, new Integer(startOffset));
-					notifyStatus(SIZE, ERROR_NODE, new Integer(totalBytes));														
+					notifyStatus(UPDATE, TEXT_NODE, new Integer(startOffset));
+					notifyStatus(SIZE, TEXT_NODE, new Integer(totalBytes));														
 				} else {
 					setError(LOADER_ERROR);				
 					return;
@@ -464,7 +464,7 @@ public final class DownloadManager  implements Runnable {
 						return;
 					} else {
 						// update DOM current size status
-						notifyStatus(UPDATE, ERROR_NODE, new Integer(bytesDone));
+						notifyStatus(UPDATE, TEXT_NODE, new Integer(bytesDone));
 						// write data from input stream into output stream					
 						synchronized(lock) {
 							if(state != STAT_CANCELLED) {							
@@ -486,10 +486,10 @@ public final class DownloadManager  implements Runnable {
 				// UNIQUE FILE NAME without overwriting
 				fileName = uniqueName(cacheKey, fileName);
 				// notify status for unique_name
-				notifyStatus(UNIQUE_NAME, ERROR_NODE, fileName);
+				notifyStatus(UNIQUE_NAME, TEXT_NODE, fileName);
 				//---------------------------------------------
 				// notify status for complete state
-				notifyStatus(COMPLETE, ERROR_NODE, path + fileName);
+				notifyStatus(COMPLETE, TEXT_NODE, path + fileName);
 				// terminate download
 				notifyStatus(PROGRESS, NEXT_NODE, null);
 				finish();
@@ -754,7 +754,7 @@ public final class DownloadManager  implements Runnable {
 				if((inStatus & NEXT_NODE) > 0) {					
 					listener.startNode(statusKeys[inIndex]);
 				}
-				if((inStatus & ERROR_NODE) > 0) {
+				if((inStatus & TEXT_NODE) > 0) {
 					listener.setTextContent(statusKeys[inIndex], inValue.toString());
 				}
 			}
