@@ -272,7 +272,6 @@ public final class DownloadManager  implements Runnable {
 						+ "time:" + System.currentTimeMillis() + ";"
 						+ "nbbytes:" + bytesDone + ";"
 						+ "totalsize:" + totalBytes + ";"; 
-						Object objCacheData = null;
 						byte cacheData[] = saveInfo.getBytes();
 						
 						CacheManager.getInstance().putDownload(url, cacheData);
@@ -517,7 +516,7 @@ public final class DownloadManager  implements Runnable {
 		int index = 1;
 		Object testKey = null;
 		String path = "";
-		String issue = "";
+		String stem = "";
 		String extension = "";
 		
 		try {
@@ -531,7 +530,7 @@ public final class DownloadManager  implements Runnable {
 			else {
 				// a name without a dot has no extension
 				int dot = inFile.lastIndexOf('.') != -1 ? inFile.lastIndexOf('.') : inFile.length();
-				issue = inFile.substring(0, dot);
+				stem = inFile.substring(0, dot);
 				extension = inFile.substring(dot);
 			}			
 			
@@ -539,7 +538,7 @@ public final class DownloadManager  implements Runnable {
 			while(testKey instanceof Integer 
 					&& ((Integer)testKey).intValue() == 0) {
 				// append index to file name
-				inFile = issue + index++ + extension;
+				inFile = stem + index++ + extension;
 				if((testKey = storage.createFile(path + inFile)) instanceof Integer
 						&& ((Integer)testKey).intValue() == 2)
 					throw new SecurityException();
@@ -605,7 +604,6 @@ public final class DownloadManager  implements Runnable {
 						+ "time:" + System.currentTimeMillis() + ";"
 						+ "nbbytes:" + bytesDone + ";"
 						+ "totalsize:" + totalBytes + ";"; 
-						Object objCacheData = null;
 						byte cacheData[] = saveInfo.getBytes();
 						
 						CacheManager.getInstance().putDownload(url, cacheData);
