@@ -2283,16 +2283,16 @@ public final class CommandDispatcher {
         String interval = (String) this.params.get("threshold");
         String pipe = (String) this.params.get("pipe");
         String mode = (String) this.params.get("mode");
-        int sampleCount;
-        long lDurationPolicy;
+        int rate;
+        long minInterval;
 
         if (floorBandwidth != null && interval != null && pipe != null && mode != null) {
             try {
-                sampleCount = Integer.parseInt(floorBandwidth);
-                lDurationPolicy = Long.parseLong(interval);
+                rate = Integer.parseInt(floorBandwidth);
+                minInterval = Long.parseLong(interval);
 
-                ThroughputMonitor.getInstance().setSampleCount(sampleCount);
-                ThroughputMonitor.getInstance().setMinInterval(lDurationPolicy);
+                ThroughputMonitor.getInstance().setExpectedRate(rate);
+                ThroughputMonitor.getInstance().setMinInterval(minInterval);
                 ThroughputMonitor.getInstance().arm();
             }
             catch (Exception arr) {

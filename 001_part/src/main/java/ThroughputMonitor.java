@@ -51,7 +51,7 @@ public final class ThroughputMonitor {
    private boolean armed = false;
 
    // Expected transfer rate in bytes per second
-   private int sampleCount = 0;
+   private int expectedRate = 0;
 
    // Minimum threshold time in ms
    private long minInterval = 0L;
@@ -65,8 +65,8 @@ public final class ThroughputMonitor {
    }
 
    /** Sets the expected transfer rate */
-   public final void setSampleCount(final int count) {
-      this.sampleCount = count;
+   public final void setExpectedRate(final int rate) {
+      this.expectedRate = rate;
    }
 
    public final void setMinInterval(final long interval) {
@@ -75,8 +75,8 @@ public final class ThroughputMonitor {
 
    public final void updateThreshold(final int numBytes) {
       // The threshold is the expected time to transfer numBytes, but at least minInterval
-      if(this.sampleCount != 0) {
-         this.slowThreshold = Math.max((long)((numBytes * 1000L) / this.sampleCount), this.minInterval);
+      if(this.expectedRate != 0) {
+         this.slowThreshold = Math.max((numBytes * 1000L) / this.expectedRate, this.minInterval);
       }
    }
 
