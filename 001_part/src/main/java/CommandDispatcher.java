@@ -1232,15 +1232,15 @@ public final class CommandDispatcher {
         }
 
         else if (command.compareTo("addagendaevent") == 0) {
-            String Name = (String) this.params.get("summary");
+            String summary = (String) this.params.get("summary");
             String notify = (String) this.params.get("start");
 
             if (notify != null) {
-                if (Name != null) {
+                if (summary != null) {
                     try {
                         long execTime = Long.parseLong(notify);
 
-                        ((PimManager) device.getScheduler()).addEvent(Name, execTime * 1000);
+                        ((PimManager) device.getScheduler()).addEvent(summary, execTime * 1000);
                     }
                     catch (NumberFormatException nfe) {
                     }
@@ -1724,13 +1724,13 @@ public final class CommandDispatcher {
         String identifier = (String) this.params.get("names");
         String idNamed = (String) this.params.get("id");
         String idTargets = (String) this.params.get("targets");
-        String tmID = (String) this.params.get("fields");
+        String fieldList = (String) this.params.get("fields");
         String idS = (String) this.params.get("idS");
         String idH = (String) this.params.get("idH");
         String dateformat = (String) this.params.get("dateformat");
         String[] names = split(identifier, ",");
         String[] targets = split(idTargets, ",");
-        String[] subnames = split(tmID, ",");
+        String[] subnames = split(fieldList, ",");
         String[] actions = split(idS, ",");
         String[] whenres = split(idH, ",");
         int max;

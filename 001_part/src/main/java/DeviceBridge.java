@@ -430,8 +430,8 @@ public final class DeviceBridge {
 					}
 
 					DataOutputStream dos = ((OutputConnection) connect).openDataOutputStream();
-					byte[] dummy = data.getBytes();
-					dos.write(dummy, 0, dummy.length);
+					byte[] bytes = data.getBytes();
+					dos.write(bytes, 0, bytes.length);
 					dos.close();
 
 					return connect.openDataInputStream();
