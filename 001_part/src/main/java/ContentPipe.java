@@ -445,7 +445,7 @@ public final class ContentPipe
 		return raw;
 	}
 
-	public final Matrix readPadding()
+	public final Matrix readMatrix()
 	{
 		Matrix m = Matrix.identity();
 		if (readBit())

@@ -253,7 +253,7 @@ public final class GroupLayer extends Node
     int i, el;
     GroupLayer group = new GroupLayer(pipe.context);
     pipe.readNodeProps(group);
-    group.concatenateTransform(pipe.readPadding());
+    group.concatenateTransform(pipe.readMatrix());
     if (pipe.readBit())
     {
       if ((i = pipe.readBits(pipe.getState().indexBits)) == pipe.bitMasks[pipe.getState().indexBits + 1]) i = -1;

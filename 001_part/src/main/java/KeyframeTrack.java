@@ -221,7 +221,7 @@ public final class KeyframeTrack extends Node {
                 flag = pipe.readBit();
             }
             if (flag) {
-                track.addSegment(length, pipe.readPadding());
+                track.addSegment(length, pipe.readMatrix());
             } else {
                 track.addPoint(length, new IntPair(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
             }
@@ -241,7 +241,7 @@ public final class KeyframeTrack extends Node {
         for (int i = 0; i < count; i++) {
             int length = pipe.readInt32();
             if (pipe.readBit()) {
-                track.addSegment(length, pipe.readPadding());
+                track.addSegment(length, pipe.readMatrix());
             } else {
                 track.addPoint(length, new IntPair(pipe.toSigned12(pipe.readBits(12)), pipe.toSigned12(pipe.readBits(12))));
             }

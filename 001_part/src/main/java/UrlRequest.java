@@ -347,7 +347,7 @@ public final class UrlRequest extends Node { // should be persistent
 						}
 						if( pipe.readBit()) {
 								pointer = pipe.readCacheRef();
-								Matrix event = pipe.readPadding();
+								Matrix event = pipe.readMatrix();
 								boolean pending = pipe.readBit();
 								request.dirty = true;
 								if( request.bindings == null )
