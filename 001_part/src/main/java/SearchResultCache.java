@@ -265,7 +265,6 @@ public final class SearchResultCache {
             }
             if (fieldIndex == 27) {
                 DateFormatter formatter = new DateFormatter();
-                Object unused = null;
                 if ((text = String.valueOf(formatter.parse(text))).equals("0")) {
                     if (fallback != null) {
                         store.startNode(fallback);
@@ -279,10 +278,9 @@ public final class SearchResultCache {
                 while (enumeration.hasMoreElements()) {
                     filterValues.removeAllElements();
                     String tokenKey = (String)enumeration.nextElement();
-                    Vector vector = filterResults((AbstractTable[])(AbstractTable[])tokensByKey.get(tokenKey));
+                    Vector vector = filterResults((AbstractTable[])tokensByKey.get(tokenKey));
                     resultsByKey.put(tokenKey, vector);
                 }
-                SearchResultCache self = this;
                 Enumeration enumeration1 = aliasMap.elements();
                 Vector vector = new Vector();
                 while (enumeration1.hasMoreElements()) {
@@ -309,9 +307,8 @@ public final class SearchResultCache {
                         i++;
                     } while (true);
                 }
-                String resolved = found;
                 if (found != null) {
-                    aliasMap.put(key, resolved);
+                    aliasMap.put(key, found);
                 }
                 if (onSuccess != null) {
                     store.startNode(onSuccess);
