@@ -1087,11 +1087,11 @@ public final class DeviceBridge {
 	}
 
 	public final long getTaskTime(MediaPlayback val) {
-		return engine.getMediaTime2(val);
+		return engine.getMediaTime(val);
 	}
 
 	public final long getTaskDuration(MediaPlayback val) {
-		return engine.getDuration2(val);
+		return engine.getDuration(val);
 	}
 
 	public final void setMuted(boolean val) {
@@ -1162,7 +1162,7 @@ public final class DeviceBridge {
 	}
 
 	public final byte[] readTaskData(MediaPlayback val) {
-		return MediaPlayerController.getSnapshot2(val);
+		return MediaPlayerController.getSnapshot(val);
 	}
 
 	public final boolean checkTask(MediaPlayback val, String type, Object field) {

@@ -171,7 +171,7 @@ public final class MediaPlayerController implements Runnable
         return this.capabilities;
     }
 
-    public final long getMediaTime2(final MediaPlayback mediaPlayback) {
+    public final long getMediaTime(final MediaPlayback mediaPlayback) {
         if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
             return -1L;
         }
@@ -183,7 +183,7 @@ public final class MediaPlayerController implements Runnable
         }
     }
 
-    public final long getDuration2(final MediaPlayback mediaPlayback) {
+    public final long getDuration(final MediaPlayback mediaPlayback) {
         if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
             return -1L;
         }
@@ -1005,7 +1005,7 @@ public final class MediaPlayerController implements Runnable
         return result;
     }
 
-    public static byte[] getSnapshot2(final MediaPlayback mediaPlayback) {
+    public static byte[] getSnapshot(final MediaPlayback mediaPlayback) {
         if (!(mediaPlayback instanceof MediaItem)) {
             return null;
         }
