@@ -140,7 +140,7 @@ public final class FileCondition extends AbstractTable
 			case 2: return dot < 0 ? "" : name.substring(dot + 1);
 			case 3: return p;
 			case 4: return dot < 0 ? name : name.substring(0, dot);
-			case 5: return new Boolean(fs.isDirectory2(file));
+			case 5: return new Boolean(fs.isDirectory(file));
 			case 6: return new Boolean(fs.isFile(file));
 			case 7:
 			case 11: return new Boolean(fs.isReadOnly(file));

@@ -464,7 +464,7 @@ public final class FileSystemHelper
     return false;
   }
 
-  public final boolean isDirectory2(String name)
+  public final boolean isDirectory(String name)
   {
     try
     {
