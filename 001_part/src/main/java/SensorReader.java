@@ -69,7 +69,7 @@ public final class SensorReader implements Runnable, DataListener {
       return -1;      
    }
 
-   public final void close2() {
+   public final void close() {
       try {
          if (this.connection != null) {
             ((Connection)this.connection).close();

@@ -403,6 +403,6 @@ public final class StatProbe
 
 	public final void release()
 		{
-		if(flexbody != null) { flexbody.close2(); flexbody = null; }
+		if(flexbody != null) { flexbody.close(); flexbody = null; }
 		}
 }
