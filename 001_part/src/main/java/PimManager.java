@@ -497,10 +497,10 @@ public final class PimManager {
 		return retVal;	
 	}
 
-	public final boolean addContact(String firstName, String lastName, String formattedName,
-							 String mobilePhone, String homePhone, String workPhone, 
-							 String otherPhone, String email) {
-		if (email != null && email.equals("SIM")) {			
+	public final boolean addContact(String firstName, String lastName, String secondName,
+							 String mainPhone, String mobilePhone, String workPhone, 
+							 String homePhone, String storage) {
+		if (storage != null && storage.equals("SIM")) {			
 			// explicitly fail if the sim book is requested
 			return false;
 		}
@@ -530,22 +530,22 @@ public final class PimManager {
 			if (addName) {
 				c.addStringArray(Contact.NAME, 0, names);
 			}
-			if (formattedName != null) {
-				c.addString(Contact.NICKNAME, 0, formattedName);
+			if (secondName != null) {
+				c.addString(Contact.NICKNAME, 0, secondName);
 			}
-			if (mobilePhone != null) {
-				if (otherPhone == null) {
-					c.addString(Contact.TEL, Contact.ATTR_HOME, mobilePhone);
+			if (mainPhone != null) {
+				if (homePhone == null) {
+					c.addString(Contact.TEL, Contact.ATTR_HOME, mainPhone);
 				}
 			}
-			if (homePhone != null) {
-				c.addString(Contact.TEL, Contact.ATTR_MOBILE, homePhone);
+			if (mobilePhone != null) {
+				c.addString(Contact.TEL, Contact.ATTR_MOBILE, mobilePhone);
 			}
 			if (workPhone != null) {
 				c.addString(Contact.TEL, Contact.ATTR_WORK, workPhone);
 			}
-			if (otherPhone != null) {
-				c.addString(Contact.TEL, Contact.ATTR_HOME, otherPhone);
+			if (homePhone != null) {
+				c.addString(Contact.TEL, Contact.ATTR_HOME, homePhone);
 			}
 			c.commit();
 		} 

@@ -323,8 +323,8 @@ public final class SearchManager {
         }
     }
 
-    public final void refreshAfterChange(String lastName, String firstName1, String firstName2, String firstName3, String nickName, String email1, String email2, String email3) {
-        if (this.pimManager.addContact(lastName, firstName1, firstName2, firstName3, nickName, email1, email2, email3)) {
+    public final void refreshAfterChange(String firstName, String lastName, String secondName, String mainPhone, String mobilePhone, String workPhone, String homePhone, String storage) {
+        if (this.pimManager.addContact(firstName, lastName, secondName, mainPhone, mobilePhone, workPhone, homePhone, storage)) {
             Enumeration keys = rawResultsByKey.keys();
             while (keys.hasMoreElements()) {
                 this.cachedList.removeAllElements();
