@@ -10,11 +10,11 @@ public final class SearchManager {
     private static Hashtable rawResultsByKey = new Hashtable();
     private static String[] ascNames = null;
     private static String[] descNames = null;
-    private Vector cachedList = new Vector();
+    private Vector sortValues = new Vector();
     private SortOrder sortOrder = null;
     private int sortIndex = -1;
     private int limit = -1;
-    private Vector cachedList2 = null;
+    private Vector cachedContactNames = null;
 
     private SearchManager(PimManager pimManager_, SceneController sceneStorage) {
         this.pimManager = pimManager_;
@@ -52,7 +52,7 @@ public final class SearchManager {
                 this.sortOrder = parser.getOrderBy();
             }
             this.limit = parser.getLimit();
-            this.cachedList.removeAllElements();
+            this.sortValues.removeAllElements();
             if (this.sortOrder != null) {
                 this.sortIndex = this.sortOrder.getColumn();
             }
@@ -96,7 +96,7 @@ public final class SearchManager {
                             if (sortValue == null) {
                                 sortValue = "";
                             }
-                            this.sortOrder.insertSorted(vector, name, this.cachedList, (String) sortValue);
+                            this.sortOrder.insertSorted(vector, name, this.sortValues, (String) sortValue);
                         }
                     }
                 }
@@ -203,14 +203,14 @@ public final class SearchManager {
             }
             found = inResults;
         } else {
-            if (this.cachedList2 == null) {
+            if (this.cachedContactNames == null) {
                 Object contactList = this.pimManager.openContactList(1);
                 if (contactList != null) {
-                    this.cachedList2 = this.pimManager.getContactNames(contactList);
+                    this.cachedContactNames = this.pimManager.getContactNames(contactList);
                     this.pimManager.closeContactList(contactList);
                 }
             }
-            if (this.cachedList2 == null || !this.cachedList2.contains(key)) {
+            if (this.cachedContactNames == null || !this.cachedContactNames.contains(key)) {
                 found = false;
             }
         }
@@ -283,7 +283,7 @@ public final class SearchManager {
         if (updated) {
             Enumeration keys = rawResultsByKey.keys();
             while (keys.hasMoreElements()) {
-                this.cachedList.removeAllElements();
+                this.sortValues.removeAllElements();
                 String resultKey = (String) keys.nextElement();
                 Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
                 resultsByKey.put(resultKey, collectMatches);
@@ -327,7 +327,7 @@ public final class SearchManager {
         if (this.pimManager.addContact(firstName, lastName, secondName, mainPhone, mobilePhone, workPhone, homePhone, storage)) {
             Enumeration keys = rawResultsByKey.keys();
             while (keys.hasMoreElements()) {
-                this.cachedList.removeAllElements();
+                this.sortValues.removeAllElements();
                 String resultKey = (String) keys.nextElement();
                 Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
                 resultsByKey.put(resultKey, collectMatches);
