@@ -31,8 +31,8 @@ public final class SearchManager {
                 ascNames[i] = StringOperators.operatorName(ParamTable.idtableLower[i]);
             }
             descNames = new String[9];
-            for (int i2 = 0; i2 < 9; i2++) {
-                descNames[i2] = SearchFilter.nameOf(ParamTable.idtableUpper[i2]);
+            for (int i = 0; i < 9; i++) {
+                descNames[i] = SearchFilter.nameOf(ParamTable.idtableUpper[i]);
             }
         }
         return instance;
@@ -83,9 +83,9 @@ public final class SearchManager {
         for (int i = 0; i < size; i++) {
             boolean matched = false;
             String name = (String) contactNames.elementAt(i);
-            for (int i2 = 0; i2 < conditions.length && !matched; i2++) {
+            for (int j = 0; j < conditions.length && !matched; j++) {
                 ParamTable table = null;
-                AbstractTable condition = conditions[i2];
+                AbstractTable condition = conditions[j];
                 if (!(condition == null || !(condition instanceof ParamTable) || (table = (ParamTable) condition) == null)) {
                     if (table.matchAll(name, this.pimManager, contactList)) {
                         matched = true;
@@ -104,11 +104,11 @@ public final class SearchManager {
         }
         this.pimManager.closeContactList(contactList);
         if (this.limit != -1 && this.limit < vector.size()) {
-            Vector vector2 = new Vector(this.limit);
-            for (int i3 = 0; i3 < this.limit; i3++) {
-                vector2.addElement(vector.elementAt(i3));
+            Vector trimmed = new Vector(this.limit);
+            for (int i = 0; i < this.limit; i++) {
+                trimmed.addElement(vector.elementAt(i));
             }
-            vector = vector2;
+            vector = trimmed;
         }
         return vector;
     }
