@@ -86,10 +86,10 @@ public final class SearchFilter
         Object[] otherEntries = (Object[])otherFilter.values.get(key);
         
         boolean caseSensitive = StringOperators.isCaseSensitive(i);
-        boolean bool = StringOperators.isPositiveOperator(i);
+        boolean positive = StringOperators.isPositiveOperator(i);
         int k = 0;
-        String str1 = null;
-        String str2 = null;
+        String ownValue = null;
+        String otherValue = null;
         if ((ownEntries == null) || (otherEntries == null))
         {
           if ((ownEntries == null) && (otherEntries != null) && (otherEntries.length > 0)) {
@@ -98,7 +98,7 @@ public final class SearchFilter
         }
         else
         {
-          if (!bool)
+          if (!positive)
           {
             Object[] merged = new Object[ownEntries.length + otherEntries.length];
             System.arraycopy(ownEntries, 0, merged, 0, ownEntries.length);
@@ -109,16 +109,16 @@ public final class SearchFilter
           else if ((ownEntries.length > 0) && (otherEntries.length > 0))
           {
             if (caseSensitive) {
-              str1 = (String)ownEntries[0];
+              ownValue = (String)ownEntries[0];
             } else {
-              str1 = ((String)ownEntries[0]).toLowerCase();
+              ownValue = ((String)ownEntries[0]).toLowerCase();
             }
             if (caseSensitive) {
-              str2 = (String)otherEntries[0];
+              otherValue = (String)otherEntries[0];
             } else {
-              str2 = ((String)otherEntries[0]).toLowerCase();
+              otherValue = ((String)otherEntries[0]).toLowerCase();
             }
-            byte b = StringOperators.compare(i, str1, str2);
+            byte b = StringOperators.compare(i, ownValue, otherValue);
             switch (b)
             {
             case 0: 
@@ -164,25 +164,25 @@ public final class SearchFilter
       Object[] notHidden = (Object[])values.get(new Integer(10));
       Object[] notProtected = (Object[])values.get(new Integer(8));
       
-      String str1 = null;
-      String str2 = null;
-      String str3 = null;
-      String str4 = null;
+      String extension = null;
+      String path = null;
+      String notHiddenValue = null;
+      String notProtectedValue = null;
       if ((extensions != null) && (extensions.length > 0)) {
-        str1 = ((String)extensions[0]).toLowerCase();
+        extension = ((String)extensions[0]).toLowerCase();
       }
       if ((paths != null) && (paths.length > 0)) {
-        str2 = ((String)paths[0]).toLowerCase();
+        path = ((String)paths[0]).toLowerCase();
       }
-      if ((str1 != null) && (str2 != null) && 
-        (str1.compareTo(str2) != 0)) {
+      if ((extension != null) && (path != null) && 
+        (extension.compareTo(path) != 0)) {
         return 2;
       }
       if ((notHidden != null) && (notHidden.length > 0)) {
-        str3 = ((String)notHidden[0]).toLowerCase();
+        notHiddenValue = ((String)notHidden[0]).toLowerCase();
       }
       if ((notProtected != null) && (notProtected.length > 0)) {
-        str4 = ((String)notProtected[0]).toLowerCase();
+        notProtectedValue = ((String)notProtected[0]).toLowerCase();
       }
       return 0;
     }
@@ -221,28 +221,28 @@ public final class SearchFilter
       }
       Object[] upperEntries = (Object[])values.get(new Integer(18));
       Object[] lowerEntries = (Object[])values.get(new Integer(19));
-      String str5 = null;
-      String str6 = null;
-      String str7 = null;
+      String value = null;
+      String upper = null;
+      String lower = null;
       if ((valueEntries != null) && (valueEntries.length > 0)) {
-        str5 = (String)valueEntries[0];
+        value = (String)valueEntries[0];
       }
       if ((upperEntries != null) && (upperEntries.length > 0)) {
-        str6 = (String)upperEntries[0];
+        upper = (String)upperEntries[0];
       }
       if ((lowerEntries != null) && (lowerEntries.length > 0)) {
-        str7 = (String)lowerEntries[0];
+        lower = (String)lowerEntries[0];
       }
-      if ((str5 != null) && (str6 != null) && 
-        (str5.compareTo(str6) >= 0)) {
+      if ((value != null) && (upper != null) && 
+        (value.compareTo(upper) >= 0)) {
         return 2;
       }
-      if ((str5 != null) && (str7 != null) && 
-        (str5.compareTo(str7) <= 0)) {
+      if ((value != null) && (lower != null) && 
+        (value.compareTo(lower) <= 0)) {
         return 2;
       }
-      if ((str6 != null) && (str7 != null) && 
-        (str7.compareTo(str6) >= 0)) {
+      if ((upper != null) && (lower != null) && 
+        (lower.compareTo(upper) >= 0)) {
         return 2;
       }
       return 0;
