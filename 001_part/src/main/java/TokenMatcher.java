@@ -34,21 +34,21 @@ public final class TokenMatcher extends AbstractTable
 		return copy;
 		}
 
-	public final boolean isCompatible(AbstractTable table2)
+	public final boolean isCompatible(AbstractTable other)
 		{
 		for (int s = 0; s < fieldCodes.length; s++)
 			{
 			Integer field = new Integer(fieldCodes[s]);
-			SearchFilter t1 = (SearchFilter) table.get(field);
-			SearchFilter t2 = (SearchFilter) ((Hashtable) table2.getTable()).get(field);
+			SearchFilter ownFilter = (SearchFilter) table.get(field);
+			SearchFilter otherFilter = (SearchFilter) ((Hashtable) other.getTable()).get(field);
 
-			if (t1 != null)
+			if (ownFilter != null)
 				{
-				if (t2 != null && !t1.mergeWith(t2, this))
+				if (otherFilter != null && !ownFilter.mergeWith(otherFilter, this))
 					return false;
 				}
-			else if (t2 != null)
-				table.put(field, t2);
+			else if (otherFilter != null)
+				table.put(field, otherFilter);
 			}
 
 		return true;
