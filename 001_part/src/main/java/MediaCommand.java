@@ -318,7 +318,7 @@ public final class MediaCommand extends ProtocolHandler {
                     }
                     
                     case 0x1B: {
-                        if (scene.setCursorRadius(args[base].asString(), (int) args[base+1].asInt()) != false) {
+                        if (scene.setCursorRadius(args[base].asString(), args[base+1].asInt()) != false) {
                             ctx.result = Context.TRUE_VALUE;
                         } else { 
                             ctx.result = Context.FALSE_VALUE;
@@ -345,7 +345,7 @@ public final class MediaCommand extends ProtocolHandler {
                             int[] rawIndices = new int[indexBoxBuf.elements.length];
                             
                             for (int i = 0; i < rawIndices.length; i++) {
-                                rawIndices[i] = (int)indexBoxBuf.elements[i].asInt();
+                                rawIndices[i] = indexBoxBuf.elements[i].asInt();
                             }
                             
                             if (scene.setItemIndices(args[base].asString(), rawIndices) != false) {
@@ -491,7 +491,7 @@ public final class MediaCommand extends ProtocolHandler {
                     }
                     
                     case 0x2A: {
-                        if (scene.setSliderValue(args[base].asString(), (int) (args[base+1].asInt()))) {
+                        if (scene.setSliderValue(args[base].asString(), args[base+1].asInt())) {
                             ctx.result = Context.TRUE_VALUE;
                         } else {
                             ctx.result = Context.FALSE_VALUE;
