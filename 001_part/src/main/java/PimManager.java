@@ -104,7 +104,7 @@ public final class PimManager {
 			// find the contact with this uid
 			PIM p = PIM.getInstance();
 			ContactList cl = (ContactList) p.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
-			PIMList pl = (PIMList) cl;
+			PIMList pl = cl;
 			Contact template = cl.createContact();
 			if (pl.isSupportedField(Contact.UID))
 				template.addString(Contact.UID, 0, email);
@@ -487,12 +487,12 @@ public final class PimManager {
 				retVal = false;
 			} finally {
 				if (cl != null) {
-					try { ((PIMList)cl).close(); } catch (PIMException pe) { };
+					try { cl.close(); } catch (PIMException pe) { };
 				}
 			}
 		}
 		else if (cl != null) {
-			try { ((PIMList)cl).close(); } catch (PIMException pe) { };
+			try { cl.close(); } catch (PIMException pe) { };
 		}
 		return retVal;	
 	}
@@ -512,7 +512,7 @@ public final class PimManager {
 		}
 		
 		try {
-			c = (Contact)cl.createContact();
+			c = cl.createContact();
 			if (c == null) {
 				return false;
 			}
@@ -556,7 +556,7 @@ public final class PimManager {
 			return false;
 		} finally {
 			if (cl != null) {
-				try { ((PIMList)cl).close(); } catch (PIMException pe) { };
+				try { cl.close(); } catch (PIMException pe) { };
 			}
 		}
 
@@ -572,7 +572,7 @@ public final class PimManager {
 	    
 		try {
 			el = (EventList) p.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
-			e = (Event)el.createEvent();
+			e = el.createEvent();
 
 			if (el.isSupportedField(Event.SUMMARY)) {			
 				e.addString(Event.SUMMARY, 0, title);
@@ -781,7 +781,7 @@ public final class PimManager {
 					final int dataType = el.getFieldDataType(searchField);
 					if (dataType == PIMItem.DATE) {
 						// a date is changed by replacing the event with a new one
-						Event nuevo = (Event)el.createEvent();
+						Event nuevo = el.createEvent();
 						if (el.isSupportedField(Event.SUMMARY)) {
 							nuevo.addString(Event.SUMMARY, 0, e.getString(Event.SUMMARY, 0));
 						}
@@ -843,13 +843,13 @@ public final class PimManager {
 				retVal = false;
 			} finally {
 				if (el != null) {
-					try { ((PIMList)el).close(); } catch (PIMException pe) { };
+					try { el.close(); } catch (PIMException pe) { };
 				}
 			}
 		}
 		else  {
 			if (el != null) {
-				try { ((PIMList)el).close(); } catch (PIMException pe) { };
+				try { el.close(); } catch (PIMException pe) { };
 			}
 			retVal = false;
 		}		
