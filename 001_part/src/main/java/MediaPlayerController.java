@@ -8,7 +8,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -563,7 +562,7 @@ public final class MediaPlayerController implements Runnable
                     metadataPlayer.realize();
                     MetaDataControl control;
                     Control[] controls;
-                    if ((control = (MetaDataControl)((Controllable)metadataPlayer).getControl("MetaDataControl")) == null && (controls = ((Controllable)metadataPlayer).getControls()) != null) {
+                    if ((control = (MetaDataControl)metadataPlayer.getControl("MetaDataControl")) == null && (controls = metadataPlayer.getControls()) != null) {
                         for (int index = 0; index < controls.length; ++index) {
                             if (controls[index] instanceof MetaDataControl) {
                                 control = (MetaDataControl)controls[index];
@@ -611,7 +610,7 @@ public final class MediaPlayerController implements Runnable
     private void applyVolume(final Player player) {
         try {
             final VolumeControl volumeControl;
-            if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            if ((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null) {
                 if (this.volumeLevel != volumeControl.getLevel()) {
                     this.volumeLevel = volumeControl.setLevel(this.volumeLevel);
                 }
@@ -906,8 +905,8 @@ public final class MediaPlayerController implements Runnable
                                     final Player player = (Player)this.currentItem.tag;
                                     try {
                                         if (!this.currentItem.looping) {
-                                            final VideoControl videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
-                                            this.displayModeControl = (DisplayModeControl)((Controllable)player).getControl("DisplayModeControl");
+                                            final VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
+                                            this.displayModeControl = (DisplayModeControl)player.getControl("DisplayModeControl");
                                             if (videoControl == null) {
                                                 this.currentItem.looping = true;
                                             }

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.sensor.Data;
 import javax.microedition.sensor.DataListener;
@@ -72,7 +71,7 @@ public final class SensorReader implements Runnable, DataListener {
    public final void close() {
       try {
          if (this.connection != null) {
-            ((Connection)this.connection).close();
+            this.connection.close();
          }
       } catch(final IOException ioe) {
       }
