@@ -342,7 +342,7 @@ public final class ResultCache
                         if (value.toString() != null &&
                         (property.equals("CREATIONDATE") || property.equals("ACCESSDATE")
                         || property.equals("MODIFICATIONDATE")) && dateFormat != null)
-                            value = (Object)(new DateFormatter(dateFormat, Long.parseLong(
+                            value = (new DateFormatter(dateFormat, Long.parseLong(
                             value.toString()))).format();
                         this.scene.setTextContent(target, value.toString());
                     }

@@ -625,7 +625,7 @@ public class RichMedia extends MIDlet
 
     
     public final Object getCanvas() {
-        return ((Object)canvas);
+        return canvas;
     }
 
 
