@@ -731,12 +731,12 @@ public final class MediaPlayerController implements Runnable
                 case 5: {
                     // Relative seek from the current media time.
                     final long mediaTime;
-                    if ((mediaTime = player.getMediaTime()) == -1L) {
+                    if ((mediaTime = player.getMediaTime()) == Player.TIME_UNKNOWN) {
                         break;
                     }
                     final long duration = player.getDuration();
                     long target = mediaTime + pendingSeekTime;
-                    if (duration != -1L) {
+                    if (duration != Player.TIME_UNKNOWN) {
                         if (target < 0L) {
                             target = 0L;
                         }
@@ -747,7 +747,7 @@ public final class MediaPlayerController implements Runnable
                     }
                     this.currentItem.sendEvent(1);
                     player.setMediaTime(target);
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         this.currentItem.sendEvent(5);
                     }
                     player.start();
@@ -756,7 +756,7 @@ public final class MediaPlayerController implements Runnable
                 case 4: {
                     // Absolute seek.
                     final long duration;
-                    if ((duration = player.getDuration()) != -1L) {
+                    if ((duration = player.getDuration()) != Player.TIME_UNKNOWN) {
                         if (pendingSeekTime < 0L) {
                             pendingSeekTime = 0L;
                         }
@@ -767,7 +767,7 @@ public final class MediaPlayerController implements Runnable
                     }
                     this.currentItem.sendEvent(1);
                     player.setMediaTime(pendingSeekTime);
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         this.currentItem.sendEvent(5);
                     }
                     player.start();
