@@ -212,7 +212,7 @@ public final class FileSystemHelper
 
     try
     {
-      fc = (FileConnection) openConnection(name, 3);
+      fc = (FileConnection) openConnection(name, Connector.READ_WRITE);
       if (fc != null)
       {
         if (fc.exists())
@@ -615,7 +615,7 @@ public final class FileSystemHelper
       for (int i = 0; i < parsedDirs.size(); i++)
       {
         absolutePath += (parsedDirs.elementAt(i) + "/");
-        fc = (FileConnection) openConnection(absolutePath, 3);
+        fc = (FileConnection) openConnection(absolutePath, Connector.READ_WRITE);
         if (fc != null)
         {
           if (fc.exists())
@@ -629,7 +629,7 @@ public final class FileSystemHelper
         }
         else
         {
-          fc = (FileConnection) Connector.open(absolutePath, 3);
+          fc = (FileConnection) Connector.open(absolutePath, Connector.READ_WRITE);
           fc.mkdir();
         }
       }
