@@ -30,15 +30,15 @@ public final class PimManager {
 	 * 
 	 * @return int number of contacts, -1 on error.
 	 */
-	public final int listContactNames(Vector names, Vector emails)
+	public final int listContactNames(Vector names, Vector uids)
 	{
 		if (names == null)
 			names = new Vector();
-		if (emails == null)
-			emails = new Vector();
+		if (uids == null)
+			uids = new Vector();
 
 		names.removeAllElements();
-		emails.removeAllElements();
+		uids.removeAllElements();
 		
 		try {
 			PIM p = PIM.getInstance();
@@ -66,9 +66,9 @@ public final class PimManager {
 				
 				// see if this contact has a uid
 				if (cl.isSupportedField(Contact.UID))
-					emails.addElement(contact.getString(Contact.UID, 0));	
+					uids.addElement(contact.getString(Contact.UID, 0));	
 			}
-			if (emails.size() == names.size()) {
+			if (uids.size() == names.size()) {
 				cl.close();
 				return names.size();
 			} 
@@ -90,7 +90,7 @@ public final class PimManager {
 	 * 
 	 * @return int number of numbers, -1 if not found or on error.
 	 */
-	public final int getContactNumbers(String email, Vector labels, Vector numbers)
+	public final int getContactNumbers(String uid, Vector labels, Vector numbers)
 	{
 		if (labels == null)
 			labels = new Vector();
@@ -107,7 +107,7 @@ public final class PimManager {
 			PIMList pl = cl;
 			Contact template = cl.createContact();
 			if (pl.isSupportedField(Contact.UID))
-				template.addString(Contact.UID, 0, email);
+				template.addString(Contact.UID, 0, uid);
 			Enumeration contacts = pl.items(template);
 			if (!contacts.hasMoreElements()) {
 				pl.close();
@@ -217,13 +217,13 @@ public final class PimManager {
 	}
 	
 	// contactList must be a ContactList
-	public final Object findContact(String email, Object contactList) {
+	public final Object findContact(String uid, Object contactList) {
 		Contact match = null;
 
 		if (contactList == null || 
-			email == null || 
-			email.equals("") || 
-			email.equals(" ")) 
+			uid == null || 
+			uid.equals("") || 
+			uid.equals(" ")) 
 		{
 			return null;
 		}
@@ -232,7 +232,7 @@ public final class PimManager {
 			// find the contact with this uid
 			Contact template = ((ContactList)contactList).createContact();
 			if (((PIMList)contactList).isSupportedField(Contact.UID)) {
-				template.addString(Contact.UID, 0, email);
+				template.addString(Contact.UID, 0, uid);
 				Enumeration contacts = ((PIMList)contactList).items(template);
 				if (contacts.hasMoreElements()) {
 					match = (Contact)contacts.nextElement();
@@ -297,7 +297,7 @@ public final class PimManager {
 		return null;
 	}
 
-	public final String getContactField(String email, int field, Object contactList) {
+	public final String getContactField(String uid, int field, Object contactList) {
 		String retField = null;
 
 		boolean closeList = true; 
@@ -314,7 +314,7 @@ public final class PimManager {
 			cl = (ContactList)contactList;
 		}
 		
-		Contact c = (Contact)findContact(email, cl);
+		Contact c = (Contact)findContact(uid, cl);
 		if (cl != null && c != null) {
 			// if we found the contact, try to get the field
 			try {
@@ -396,10 +396,10 @@ public final class PimManager {
 		return retField;
 	}
 	
-	public final boolean setContactField(String email, int field, String val) {
+	public final boolean setContactField(String uid, int field, String val) {
 		boolean retVal = false;
 		PIMList cl = (ContactList) openContactList(PIM.READ_WRITE);
-		Contact c = (Contact)findContact(email, cl);
+		Contact c = (Contact)findContact(uid, cl);
 
 		// if we found the contact, try to set the field
 		if (cl != null && c != null) {
@@ -470,10 +470,10 @@ public final class PimManager {
 		return retVal;
 	}
 	
-	public final boolean deleteContact(String email) {
+	public final boolean deleteContact(String uid) {
 		boolean retVal = false;
 		ContactList cl = (ContactList) openContactList(PIM.READ_WRITE);
-		Contact c = (Contact)findContact(email, cl);
+		Contact c = (Contact)findContact(uid, cl);
 		// if we found the contact, delete it
 		if (cl != null && c != null) {
 			try {
