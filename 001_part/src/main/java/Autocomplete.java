@@ -3,10 +3,10 @@ import java.util.Vector;
 public final class Autocomplete extends MediaBase {
 
 	private boolean ambiguous = false;
-	private Vector keys = new Vector();
-	private Vector labels = new Vector();
-	private Vector searchKeys = new Vector();
-	private Vector searchLabels = new Vector();
+	private Vector names = new Vector();
+	private Vector uids = new Vector();
+	private Vector numberLabels = new Vector();
+	private Vector numbers = new Vector();
 	
 	public final Object lookup(String value, boolean donumbers) {
 		String result = null;
@@ -23,7 +23,7 @@ public final class Autocomplete extends MediaBase {
 			PimManager manager = (PimManager)stats.getScheduler();
 			int count;
 			int[] state = null;
-			if ((count = manager.listContactNames(keys, labels)) != 0) {
+			if ((count = manager.listContactNames(names, uids)) != 0) {
 
 				state = new int[2];
 				state[0] = 0;
@@ -37,7 +37,7 @@ public final class Autocomplete extends MediaBase {
 			String[] options = new String[count];
 			for (int i = 0; i < count; i++) {
 				ids[i] = i;
-				options[i] = (String)keys.elementAt(i);
+				options[i] = (String)names.elementAt(i);
 			}				
 
 			int[] found = media.showChoiceList(txt, ids, options, state);
@@ -51,12 +51,12 @@ public final class Autocomplete extends MediaBase {
 			}
 			
 			if (val >= 0) {
-				key = (String)labels.elementAt(val);
+				key = (String)uids.elementAt(val);
 				if (donumbers) {
 					// do contact lookup
 					int numVal = findIndex(txt, key);
 					if (numVal >= 0) {
-						String numKey = (String)searchLabels.elementAt(numVal);
+						String numKey = (String)numbers.elementAt(numVal);
 						result = key + ":" + numKey;
 					}
 				} else {
@@ -85,7 +85,7 @@ public final class Autocomplete extends MediaBase {
 		PimManager pim = (PimManager)stats.getScheduler();
 		int count;
 		int[] state = null;
-		if ((count = pim.getContactNumbers(key, searchKeys, searchLabels)) != 0) {
+		if ((count = pim.getContactNumbers(key, numberLabels, numbers)) != 0) {
 
 			state = new int[2];
 			state[0] = 0;
@@ -99,7 +99,7 @@ public final class Autocomplete extends MediaBase {
 		String[] options = new String[count];
 		for (int i = 0; i < count; i++) {
 			ids[i] = i;
-			options[i] = (String)searchKeys.elementAt(i);
+			options[i] = (String)numberLabels.elementAt(i);
 		}				
 
 		int[] found = media.showChoiceList(text, ids, options, state);
