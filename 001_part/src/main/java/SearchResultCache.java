@@ -152,8 +152,8 @@ public final class SearchResultCache {
                     found = true;
                 } catch (Exception e) {}
             } else {
-                Vector vector1;
-                if ((start = (vector1 = (Vector)resultsByKey.get(key)) != null ? vector1.indexOf(value) : -1) != -1) {
+                Vector results;
+                if ((start = (results = (Vector)resultsByKey.get(key)) != null ? results.indexOf(value) : -1) != -1) {
                     start -= offset.intValue();
                     if (alias != null) {
                         try {
@@ -281,28 +281,28 @@ public final class SearchResultCache {
                     Vector vector = filterResults((AbstractTable[])tokensByKey.get(tokenKey));
                     resultsByKey.put(tokenKey, vector);
                 }
-                Enumeration enumeration1 = aliasMap.elements();
-                Vector vector = new Vector();
-                while (enumeration1.hasMoreElements()) {
-                    vector.addElement((String)enumeration1.nextElement());
+                Enumeration aliasValues = aliasMap.elements();
+                Vector aliased = new Vector();
+                while (aliasValues.hasMoreElements()) {
+                    aliased.addElement((String)aliasValues.nextElement());
                 }
-                Enumeration enumeration2 = resultsByKey.elements();
+                Enumeration resultLists = resultsByKey.elements();
                 String found;
-                l1: while (true) {
-                    if (!enumeration2.hasMoreElements()) {
+                scan: while (true) {
+                    if (!resultLists.hasMoreElements()) {
                         found = null;
                         break;
                     }
-                    Vector vector1 = (Vector)enumeration2.nextElement();
+                    Vector results = (Vector)resultLists.nextElement();
                     int i = 0;
                     do {
-                        if (i >= vector1.size()) {
-                            continue l1;
+                        if (i >= results.size()) {
+                            continue scan;
                         }
-                        String candidate = (String)vector1.elementAt(i);
-                        if (!vector.contains(candidate)) {
+                        String candidate = (String)results.elementAt(i);
+                        if (!aliased.contains(candidate)) {
                             found = candidate;
-                            break l1;
+                            break scan;
                         }
                         i++;
                     } while (true);
