@@ -45,7 +45,7 @@ public final class MediaCapture
     return instance;
   }
 
-  public final boolean savePicture(String sourceID, String[] getPictureName)
+  public final boolean savePicture(String sourceID, String[] pictureName)
   {
     boolean result;
 
@@ -69,7 +69,7 @@ public final class MediaCapture
     result = storage.saveFile(picData, pictureFilePath);
     if (result)
     {
-      getPictureName[0] = pictureFilePath;
+      pictureName[0] = pictureFilePath;
       if (! (this.storage.isFileConnectionAvailable()))
       {
         record_picture(pictureFilePath);
@@ -153,22 +153,20 @@ public final class MediaCapture
   // remembers the video path in the ring, deleting the entry it replaces
   private void record_video(String video)
   {
-    String videoCache = video;
     if (videoIndex >= videoPaths.length) videoIndex = 0;
     if (videoPaths[videoIndex] != null) storage.deleteRecordStore(videoPaths[
         videoIndex]);
-    videoPaths[videoIndex] = videoCache;
+    videoPaths[videoIndex] = video;
     videoIndex++;
   }
 
   // remembers the picture path in the ring, deleting the entry it replaces
   private void record_picture(String picture)
   {
-    String pictureCache = picture;
     if (pictureIndex >= picturePaths.length) pictureIndex = 0;
     if (picturePaths[pictureIndex] != null) storage.deleteRecordStore(
         picturePaths[pictureIndex]);
-    picturePaths[pictureIndex] = pictureCache;
+    picturePaths[pictureIndex] = picture;
     pictureIndex++;
   }
 }
