@@ -99,7 +99,7 @@ public final class MediaCommand extends ProtocolHandler {
                             } else {
                                 ctx.result = Context.FALSE_VALUE;
                             }                            
-                        } catch (Exception rawType) {
+                        } catch (Exception e) {
                             ctx.result = Context.FALSE_VALUE;
                         }
                         break;
