@@ -593,18 +593,18 @@ public class RichMedia extends MIDlet
         engine.setEnabled(false);
 
         int MAX_LENGTH = 1024; // max text length.
-        String value2 = null;
+        String text = null;
 
         if ( value.length() > MAX_LENGTH ) {
-            value2 = value.substring(0, MAX_LENGTH );
+            text = value.substring(0, MAX_LENGTH );
         } else {
-            value2 = value;
+            text = value;
         }
 
         TextField field;
         try {
-            field = new TextField(title, value2, MAX_LENGTH, TextField.ANY);
-        } catch (Exception ex) { return value2; }
+            field = new TextField(title, text, MAX_LENGTH, TextField.ANY);
+        } catch (Exception ex) { return text; }
         
         Form f; Displayable display = ( f = new Form(language.blankText) );
         f.insert(0, field);
@@ -848,9 +848,9 @@ public class RichMedia extends MIDlet
     }
 
 
-    public void itemStateChanged(Item p1)
+    public void itemStateChanged(Item item)
     {
-        if ( p1 == promptField ) {
+        if ( item == promptField ) {
             try {
                 engine.startNode(promptOnChange);
             } catch (Exception e) { }
