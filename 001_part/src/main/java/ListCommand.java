@@ -23,8 +23,7 @@ public final class ListCommand extends ProtocolHandler {
     }
     
     public final Value getResponse() {
-        final ListCommand command = new ListCommand(new Vector());
-        return new ObjectValue(command);
+        return new ObjectValue(new ListCommand(new Vector()));
     }
     
     public final boolean accept(final Value object) {

@@ -285,8 +285,7 @@ public final class SearchManager {
             while (keys.hasMoreElements()) {
                 this.sortValues.removeAllElements();
                 String resultKey = (String) keys.nextElement();
-                Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
-                resultsByKey.put(resultKey, collectMatches);
+                resultsByKey.put(resultKey, collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey)));
             }
             nextNode = successNode;
         } else {
@@ -329,8 +328,7 @@ public final class SearchManager {
             while (keys.hasMoreElements()) {
                 this.sortValues.removeAllElements();
                 String resultKey = (String) keys.nextElement();
-                Vector collectMatches = collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey));
-                resultsByKey.put(resultKey, collectMatches);
+                resultsByKey.put(resultKey, collectMatches((AbstractTable[]) rawResultsByKey.get(resultKey)));
             }
         }
     }
