@@ -8,7 +8,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public Object tag = null;
     public Object data = null;
     public int[] counts = {0, 0, 0, 0};
-    public int retries = 0;
+    public int orientation = 0;
     public boolean ready = false;
     public long startTime = -1;
     public boolean looping;

@@ -206,7 +206,7 @@ public final class MediaPlayerController implements Runnable
         if (mediaPlayback.ranges != null) {
             setDisplayBounds(mediaPlayback, bounds[0], bounds[1], bounds[2], bounds[3], orientation, areaWidth, areaHeight);
         }
-        mediaPlayback.retries = orientation;
+        mediaPlayback.orientation = orientation;
         if (mediaPlayback.state != 1 || !((String)mediaPlayback.createValue()).equals("capture://video")) {
             synchronized (MediaPlayerController.stateLock) {
                 if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
@@ -656,17 +656,17 @@ public final class MediaPlayerController implements Runnable
                 if (videoControl.getDisplayWidth() != 0) {
                     MediaPlayerController.videoStartDelay = System.currentTimeMillis() - this.loadStartTime;
                 }
-                if (this.displayModeControl != null && (MediaPlayerController.lastDisplayMode != this.currentItem.retries || this.displayModeDirty)) {
-                    if (this.currentItem.retries <= -4096) {
+                if (this.displayModeControl != null && (MediaPlayerController.lastDisplayMode != this.currentItem.orientation || this.displayModeDirty)) {
+                    if (this.currentItem.orientation <= -4096) {
                         this.displayModeControl.setDisplayMode(80);
                     }
-                    else if (this.currentItem.retries >= 4096) {
+                    else if (this.currentItem.orientation >= 4096) {
                         this.displayModeControl.setDisplayMode(96);
                     }
                     else {
                         this.displayModeControl.setDisplayMode(0);
                     }
-                    MediaPlayerController.lastDisplayMode = this.currentItem.retries;
+                    MediaPlayerController.lastDisplayMode = this.currentItem.orientation;
                     this.displayModeDirty = false;
                 }
                 if (videoControl.getDisplayX() != this.currentItem.counts[0] || videoControl.getDisplayY() != this.currentItem.counts[1]) {
@@ -787,16 +787,16 @@ public final class MediaPlayerController implements Runnable
         }
     }
 
-    public static void setDisplayBounds(final MediaPlayback mediaPlayback, final int centerX, final int centerY, int width, int height, final int retries, final int areaWidth, final int areaHeight) {
+    public static void setDisplayBounds(final MediaPlayback mediaPlayback, final int centerX, final int centerY, int width, int height, final int orientation, final int areaWidth, final int areaHeight) {
         if (mediaPlayback == null) {
             return;
         }
         if (mediaPlayback.looping) {
             return;
         }
-        mediaPlayback.retries = retries;
+        mediaPlayback.orientation = orientation;
         // Rotated output swaps width and height.
-        if (mediaPlayback.retries <= -4096 || mediaPlayback.retries >= 4096) {
+        if (mediaPlayback.orientation <= -4096 || mediaPlayback.orientation >= 4096) {
             final int swap = width;
             width = height;
             height = swap;
@@ -934,7 +934,7 @@ public final class MediaPlayerController implements Runnable
                                     this.canvas = (Canvas)canvas;
                                     try {
                                         if (this.currentItem.data != null) {
-                                            if (this.currentItem.retries <= -4096 || this.currentItem.retries >= 4096) {
+                                            if (this.currentItem.orientation <= -4096 || this.currentItem.orientation >= 4096) {
                                                 final int swap = this.currentItem.counts[3];
                                                 this.currentItem.counts[3] = this.currentItem.counts[2];
                                                 this.currentItem.counts[2] = swap;
