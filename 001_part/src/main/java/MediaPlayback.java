@@ -15,7 +15,7 @@ public abstract class MediaPlayback implements PlayerListener {
     /** While set, a "stopped" notification from the player is not forwarded. */
     public boolean stoppedByUser = false;
     public byte priority = 2;
-    public boolean paused = false;
+    public boolean loop = false;
     public int[] ranges = null;
     public boolean enabled = true;
 

@@ -210,7 +210,7 @@ public final class MediaPlayerController implements Runnable
         if (mediaPlayback.state != 1 || !((String)mediaPlayback.createValue()).equals("capture://video")) {
             synchronized (MediaPlayerController.stateLock) {
                 if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
-                    mediaPlayback.paused = loop;
+                    mediaPlayback.loop = loop;
                     mediaPlayback.looping = false;
                     mediaPlayback.priority = 1;
                     this.selectedItem = mediaPlayback;
@@ -229,13 +229,13 @@ public final class MediaPlayerController implements Runnable
         }
     }
 
-    public final void queueItem(final MediaPlayback selectedItem, final boolean paused) {
+    public final void queueItem(final MediaPlayback selectedItem, final boolean loop) {
         if (selectedItem == null) {
             return;
         }
         synchronized (MediaPlayerController.stateLock) {
             if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != selectedItem) {
-                selectedItem.paused = paused;
+                selectedItem.loop = loop;
                 selectedItem.looping = true;
                 this.selectedItem = selectedItem;
                 this.stateFlags = 1;
@@ -449,7 +449,7 @@ public final class MediaPlayerController implements Runnable
                 }
                 if (player != null) {
                     player.addPlayerListener(loading);
-                    player.setLoopCount(loading.paused ? -1 : 1);
+                    player.setLoopCount(loading.loop ? -1 : 1);
                     player.prefetch();
                     loading.tag = player;
                     this.currentItem = loading;
