@@ -11,7 +11,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public int orientation = 0;
     public boolean ready = false;
     public long startTime = -1;
-    public boolean looping;
+    public boolean audioOnly;
     /** While set, a "stopped" notification from the player is not forwarded. */
     public boolean stoppedByUser = false;
     public byte priority = 2;

@@ -211,7 +211,7 @@ public final class MediaPlayerController implements Runnable
             synchronized (MediaPlayerController.stateLock) {
                 if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
                     mediaPlayback.loop = loop;
-                    mediaPlayback.looping = false;
+                    mediaPlayback.audioOnly = false;
                     mediaPlayback.priority = 1;
                     this.selectedItem = mediaPlayback;
                     this.stateFlags = 1;
@@ -221,7 +221,7 @@ public final class MediaPlayerController implements Runnable
             }
         }
         else {
-            mediaPlayback.looping = false;
+            mediaPlayback.audioOnly = false;
             mediaPlayback.priority = 1;
             this.selectedItem = mediaPlayback;
             this.stateFlags = 8;
@@ -236,7 +236,7 @@ public final class MediaPlayerController implements Runnable
         synchronized (MediaPlayerController.stateLock) {
             if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != selectedItem) {
                 selectedItem.loop = loop;
-                selectedItem.looping = true;
+                selectedItem.audioOnly = true;
                 this.selectedItem = selectedItem;
                 this.stateFlags = 1;
                 this.started = false;
@@ -409,7 +409,7 @@ public final class MediaPlayerController implements Runnable
                     }
                     else if (s.startsWith("lres://")) {
                         if ((inputStream = this.getClass().getResourceAsStream(s.substring(7))) != null) {
-                            if (loading.looping) {
+                            if (loading.audioOnly) {
                                 player = Manager.createPlayer(inputStream, this.gppAudioMimeType);
                             }
                             else {
@@ -432,7 +432,7 @@ public final class MediaPlayerController implements Runnable
                 }
                 else {
                     inputStream = new ByteArrayInputStream((byte[])loading.createValue());
-                    if (loading.looping) {
+                    if (loading.audioOnly) {
                         if (loading.state == 4) {
                             player = Manager.createPlayer(inputStream, this.amrMimeType);
                         }
@@ -642,7 +642,7 @@ public final class MediaPlayerController implements Runnable
         if (this.currentItem == null) {
             return;
         }
-        if (!this.displayInitialized && !this.currentItem.looping) {
+        if (!this.displayInitialized && !this.currentItem.audioOnly) {
             return;
         }
         if (this.currentItem.tag == null) {
@@ -791,7 +791,7 @@ public final class MediaPlayerController implements Runnable
         if (mediaPlayback == null) {
             return;
         }
-        if (mediaPlayback.looping) {
+        if (mediaPlayback.audioOnly) {
             return;
         }
         mediaPlayback.orientation = orientation;
@@ -879,7 +879,7 @@ public final class MediaPlayerController implements Runnable
                         if (bounds != null && this.currentItem.counts != null) {
                             this.updateDisplay();
                             if (this.currentItem != null) {
-                                if (!this.currentItem.looping && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
+                                if (!this.currentItem.audioOnly && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
                                     result = true;
                                     System.arraycopy(this.currentItem.counts, 0, bounds, 0, 4);
                                 }
@@ -899,16 +899,16 @@ public final class MediaPlayerController implements Runnable
                 case 3: {
                     if (this.workerThread == null) {
                         if (this.currentItem != null) {
-                            if (!this.currentItem.looping) {
+                            if (!this.currentItem.audioOnly) {
                                 this.canvas = (Canvas)canvas;
                                 if (this.currentItem != null && this.currentItem.ranges == null && this.currentItem.tag != null) {
                                     final Player player = (Player)this.currentItem.tag;
                                     try {
-                                        if (!this.currentItem.looping) {
+                                        if (!this.currentItem.audioOnly) {
                                             final VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
                                             this.displayModeControl = (DisplayModeControl)player.getControl("DisplayModeControl");
                                             if (videoControl == null) {
-                                                this.currentItem.looping = true;
+                                                this.currentItem.audioOnly = true;
                                             }
                                             else {
                                                 this.currentItem.ranges = new int[2];
