@@ -7,7 +7,7 @@ public final class ContentBuffer extends MediaPlayback {
     private byte[] data = null;
 
     public ContentBuffer(byte dir, TypedValue tgt) {
-        state = dir;
+        codec = dir;
         target = tgt;
     }
 

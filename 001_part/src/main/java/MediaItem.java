@@ -10,7 +10,7 @@ public final class MediaItem extends MediaPlayback
     public MediaItem(String item, TypedValue target)
     {
         this.locator = item;
-        state = 1;
+        codec = 1;
         streaming = false;
         this.target = target;
     }

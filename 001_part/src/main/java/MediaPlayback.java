@@ -3,7 +3,7 @@ import javax.microedition.media.PlayerListener;
 
 public abstract class MediaPlayback implements PlayerListener {
     public TypedValue target = null;
-    public byte state = 0;
+    public byte codec = 0;
     private boolean finished = false;
     public Object tag = null;
     public Object data = null;

@@ -207,7 +207,7 @@ public final class MediaPlayerController implements Runnable
             setDisplayBounds(mediaPlayback, bounds[0], bounds[1], bounds[2], bounds[3], orientation, areaWidth, areaHeight);
         }
         mediaPlayback.orientation = orientation;
-        if (mediaPlayback.state != 1 || !((String)mediaPlayback.createValue()).equals("capture://video")) {
+        if (mediaPlayback.codec != 1 || !((String)mediaPlayback.createValue()).equals("capture://video")) {
             synchronized (MediaPlayerController.stateLock) {
                 if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
                     mediaPlayback.loop = loop;
@@ -402,7 +402,7 @@ public final class MediaPlayerController implements Runnable
             this.loadStartTime = System.currentTimeMillis();
             this.loadCounter = 0;
             try {
-                if (loading.state == 1) {
+                if (loading.codec == 1) {
                     final String s;
                     if ((s = (String)loading.createValue()).startsWith("rtsp://")) {
                         player = Manager.createPlayer(s);
@@ -433,17 +433,17 @@ public final class MediaPlayerController implements Runnable
                 else {
                     inputStream = new ByteArrayInputStream((byte[])loading.createValue());
                     if (loading.audioOnly) {
-                        if (loading.state == 4) {
+                        if (loading.codec == 4) {
                             player = Manager.createPlayer(inputStream, this.amrMimeType);
                         }
-                        else if (loading.state == 5) {
+                        else if (loading.codec == 5) {
                             player = Manager.createPlayer(inputStream, this.aacMimeType);
                         }
                     }
-                    else if (loading.state == 3) {
+                    else if (loading.codec == 3) {
                         player = Manager.createPlayer(inputStream, this.h263MimeType);
                     }
-                    else if (loading.state == 2) {
+                    else if (loading.codec == 2) {
                         player = Manager.createPlayer(inputStream, this.mpeg4MimeType);
                     }
                 }
@@ -513,7 +513,7 @@ public final class MediaPlayerController implements Runnable
                 this.applyVolume(activePlayer);
                 this.updateDisplay();
                 activePlayer.start();
-                if (this.currentItem.state != 1 || !((String)this.currentItem.createValue()).equals("capture://video")) {
+                if (this.currentItem.codec != 1 || !((String)this.currentItem.createValue()).equals("capture://video")) {
                     this.started = true;
                 }
                 synchronized (MediaPlayerController.stateLock) {
