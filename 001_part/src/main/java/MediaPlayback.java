@@ -5,7 +5,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public TypedValue target = null;
     public byte codec = 0;
     private boolean finished = false;
-    public Object tag = null;
+    public Object player = null;
     public Object data = null;
     public int[] counts = {0, 0, 0, 0};
     public int orientation = 0;

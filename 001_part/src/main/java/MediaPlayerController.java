@@ -171,11 +171,11 @@ public final class MediaPlayerController implements Runnable
     }
 
     public final long getMediaTime(final MediaPlayback mediaPlayback) {
-        if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
+        if (mediaPlayback == null || !this.started || mediaPlayback.player == null) {
             return -1L;
         }
         try {
-            return ((Player)mediaPlayback.tag).getMediaTime();
+            return ((Player)mediaPlayback.player).getMediaTime();
         }
         catch (Exception ex) {
             return -1L;
@@ -183,11 +183,11 @@ public final class MediaPlayerController implements Runnable
     }
 
     public final long getDuration(final MediaPlayback mediaPlayback) {
-        if (mediaPlayback == null || !this.started || mediaPlayback.tag == null) {
+        if (mediaPlayback == null || !this.started || mediaPlayback.player == null) {
             return -1L;
         }
         try {
-            return ((Player)mediaPlayback.tag).getDuration();
+            return ((Player)mediaPlayback.player).getDuration();
         }
         catch (Exception ex) {
             return -1L;
@@ -245,7 +245,7 @@ public final class MediaPlayerController implements Runnable
     }
 
     public final void resumeItem(final MediaPlayback selectedItem) {
-        if (selectedItem == null || (selectedItem.tag == null && selectedItem != this.selectedItem && selectedItem != this.loadingItem)) {
+        if (selectedItem == null || (selectedItem.player == null && selectedItem != this.selectedItem && selectedItem != this.loadingItem)) {
             return;
         }
         this.started = false;
@@ -277,11 +277,11 @@ public final class MediaPlayerController implements Runnable
     }
 
     private void releasePlayer(final MediaPlayback mediaPlayback) {
-        if (mediaPlayback.tag == null) {
+        if (mediaPlayback.player == null) {
             return;
         }
-        Player player = (Player)mediaPlayback.tag;
-        mediaPlayback.tag = null;
+        Player player = (Player)mediaPlayback.player;
+        mediaPlayback.player = null;
         mediaPlayback.data = null;
         this.displayModeControl = null;
         try {
@@ -307,15 +307,15 @@ public final class MediaPlayerController implements Runnable
             }
         }
         if (this.currentItem != null && releaseCurrent) {
-            if (this.currentItem.tag != null) {
-                Player currentPlayer = (Player)this.currentItem.tag;
-                this.currentItem.tag = null;
+            if (this.currentItem.player != null) {
+                Player currentPlayer = (Player)this.currentItem.player;
+                this.currentItem.player = null;
                 try {
                     currentPlayer.deallocate();
                     currentPlayer.close();
                     currentPlayer = null;
                     this.callback.setFlag(false);
-                    this.currentItem.tag = null;
+                    this.currentItem.player = null;
                     this.currentItem.data = null;
                     this.displayModeControl = null;
                     synchronized (MediaPlayerController.stateLock) {
@@ -328,7 +328,7 @@ public final class MediaPlayerController implements Runnable
                     if (currentPlayer != null) {
                         currentPlayer.close();
                         this.callback.setFlag(false);
-                        this.currentItem.tag = null;
+                        this.currentItem.player = null;
                         this.currentItem.data = null;
                         this.displayModeControl = null;
                     }
@@ -345,15 +345,15 @@ public final class MediaPlayerController implements Runnable
             }
         }
         if (this.loadingItem != null && releaseLoading) {
-            if (this.loadingItem.tag != null) {
-                Player loadingPlayer = (Player)this.loadingItem.tag;
-                this.loadingItem.tag = null;
+            if (this.loadingItem.player != null) {
+                Player loadingPlayer = (Player)this.loadingItem.player;
+                this.loadingItem.player = null;
                 try {
                     loadingPlayer.deallocate();
                     loadingPlayer.close();
                     loadingPlayer = null;
                     this.callback.setFlag(false);
-                    this.loadingItem.tag = null;
+                    this.loadingItem.player = null;
                     this.loadingItem.data = null;
                     this.displayModeControl = null;
                     synchronized (MediaPlayerController.stateLock) {
@@ -366,7 +366,7 @@ public final class MediaPlayerController implements Runnable
                     if (loadingPlayer != null) {
                         loadingPlayer.close();
                         this.callback.setFlag(false);
-                        this.loadingItem.tag = null;
+                        this.loadingItem.player = null;
                         this.loadingItem.data = null;
                         this.displayModeControl = null;
                     }
@@ -451,7 +451,7 @@ public final class MediaPlayerController implements Runnable
                     player.addPlayerListener(loading);
                     player.setLoopCount(loading.loop ? -1 : 1);
                     player.prefetch();
-                    loading.tag = player;
+                    loading.player = player;
                     this.currentItem = loading;
                     this.loadingItem = null;
                     synchronized (MediaPlayerController.stateLock) {
@@ -480,7 +480,7 @@ public final class MediaPlayerController implements Runnable
                 if (player != null) {
                     player.close();
                     this.callback.setFlag(false);
-                    loading.tag = null;
+                    loading.player = null;
                     loading.data = null;
                     this.displayModeControl = null;
                     this.resetItemState(loading);
@@ -501,8 +501,8 @@ public final class MediaPlayerController implements Runnable
                 }
             }
         }
-        else if (this.currentItem != null && startCurrent && this.currentItem.tag != null) {
-            final Player activePlayer = (Player)this.currentItem.tag;
+        else if (this.currentItem != null && startCurrent && this.currentItem.player != null) {
+            final Player activePlayer = (Player)this.currentItem.player;
             try {
                 if (this.currentItem.startTime != -1L) {
                     try {
@@ -527,7 +527,7 @@ public final class MediaPlayerController implements Runnable
                 if (activePlayer != null) {
                     activePlayer.close();
                     this.callback.setFlag(false);
-                    this.currentItem.tag = null;
+                    this.currentItem.player = null;
                     this.currentItem.data = null;
                     this.displayModeControl = null;
                     this.resetItemState(this.currentItem);
@@ -645,10 +645,10 @@ public final class MediaPlayerController implements Runnable
         if (!this.displayInitialized && !this.currentItem.audioOnly) {
             return;
         }
-        if (this.currentItem.tag == null) {
+        if (this.currentItem.player == null) {
             return;
         }
-        final Player player = (Player)this.currentItem.tag;
+        final Player player = (Player)this.currentItem.player;
         try {
             this.applyVolume(player);
             VideoControl videoControl;
@@ -780,7 +780,7 @@ public final class MediaPlayerController implements Runnable
             if (player != null) {
                 player.close();
                 this.callback.setFlag(false);
-                this.currentItem.tag = null;
+                this.currentItem.player = null;
                 this.resetItemState(this.currentItem);
                 this.currentItem = null;
             }
@@ -901,8 +901,8 @@ public final class MediaPlayerController implements Runnable
                         if (this.currentItem != null) {
                             if (!this.currentItem.audioOnly) {
                                 this.canvas = (Canvas)canvas;
-                                if (this.currentItem != null && this.currentItem.ranges == null && this.currentItem.tag != null) {
-                                    final Player player = (Player)this.currentItem.tag;
+                                if (this.currentItem != null && this.currentItem.ranges == null && this.currentItem.player != null) {
+                                    final Player player = (Player)this.currentItem.player;
                                     try {
                                         if (!this.currentItem.audioOnly) {
                                             final VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
@@ -924,7 +924,7 @@ public final class MediaPlayerController implements Runnable
                                         if (player != null) {
                                             player.close();
                                             this.callback.setFlag(false);
-                                            this.currentItem.tag = null;
+                                            this.currentItem.player = null;
                                             this.resetItemState(this.currentItem);
                                             this.currentItem = null;
                                         }
@@ -1039,7 +1039,7 @@ public final class MediaPlayerController implements Runnable
             if (mediaPlayback.data == null) {
                 return false;
             }
-            this.recordControl = (RecordControl)((Player)mediaPlayback.tag).getControl("RecordControl");
+            this.recordControl = (RecordControl)((Player)mediaPlayback.player).getControl("RecordControl");
             if (this.recordControl == null) {
                 return false;
             }

@@ -198,7 +198,7 @@ public class PimMediaCommandsTest extends CommandScenes {
 
     static VideoControl video(String id) {
         for (int i = 0; i < 100; i++) {
-            Object tag = ((SpriteLayer) engine.findNode(id)).sprite == null ? null : ((SpriteLayer) engine.findNode(id)).sprite.tag;
+            Object tag = ((SpriteLayer) engine.findNode(id)).sprite == null ? null : ((SpriteLayer) engine.findNode(id)).sprite.player;
             if (tag != null && ((Player) tag).getState() == Player.STARTED) {
                 return (VideoControl) ((Player) tag).getControl("VideoControl");
             }
@@ -256,7 +256,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(57);
         Emulator.pause(300);
         assertEquals(64, window.getDisplayWidth());
-        Player clip = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.tag;
+        Player clip = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.player;
         Scene next = scene();
         text(next, "other", 100);
         load(next);
@@ -300,7 +300,7 @@ public class PimMediaCommandsTest extends CommandScenes {
         key(52);
         waitText("status", "failed");
         video("clip");
-        Player first = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.tag;
+        Player first = (Player) ((SpriteLayer) engine.findNode("clip")).sprite.player;
         key(53);
         waitText("status", "second video ended");
         assertEquals(Player.CLOSED, first.getState());
