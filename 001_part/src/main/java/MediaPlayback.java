@@ -6,7 +6,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public byte codec = 0;
     private boolean finished = false;
     public Object player = null;
-    public Object data = null;
+    public Object videoControl = null;
     public int[] counts = {0, 0, 0, 0};
     public int orientation = 0;
     public boolean ready = false;

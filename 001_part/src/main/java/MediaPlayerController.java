@@ -282,7 +282,7 @@ public final class MediaPlayerController implements Runnable
         }
         Player player = (Player)mediaPlayback.player;
         mediaPlayback.player = null;
-        mediaPlayback.data = null;
+        mediaPlayback.videoControl = null;
         this.displayModeControl = null;
         try {
             player.stop();
@@ -316,7 +316,7 @@ public final class MediaPlayerController implements Runnable
                     currentPlayer = null;
                     this.callback.setFlag(false);
                     this.currentItem.player = null;
-                    this.currentItem.data = null;
+                    this.currentItem.videoControl = null;
                     this.displayModeControl = null;
                     synchronized (MediaPlayerController.stateLock) {
                         if (this.stateFlags == 6 && this.loadingItem == null) {
@@ -329,7 +329,7 @@ public final class MediaPlayerController implements Runnable
                         currentPlayer.close();
                         this.callback.setFlag(false);
                         this.currentItem.player = null;
-                        this.currentItem.data = null;
+                        this.currentItem.videoControl = null;
                         this.displayModeControl = null;
                     }
                 }
@@ -354,7 +354,7 @@ public final class MediaPlayerController implements Runnable
                     loadingPlayer = null;
                     this.callback.setFlag(false);
                     this.loadingItem.player = null;
-                    this.loadingItem.data = null;
+                    this.loadingItem.videoControl = null;
                     this.displayModeControl = null;
                     synchronized (MediaPlayerController.stateLock) {
                         if (this.stateFlags == 6) {
@@ -367,7 +367,7 @@ public final class MediaPlayerController implements Runnable
                         loadingPlayer.close();
                         this.callback.setFlag(false);
                         this.loadingItem.player = null;
-                        this.loadingItem.data = null;
+                        this.loadingItem.videoControl = null;
                         this.displayModeControl = null;
                     }
                 }
@@ -481,7 +481,7 @@ public final class MediaPlayerController implements Runnable
                     player.close();
                     this.callback.setFlag(false);
                     loading.player = null;
-                    loading.data = null;
+                    loading.videoControl = null;
                     this.displayModeControl = null;
                     this.resetItemState(loading);
                     this.loadingItem = null;
@@ -528,7 +528,7 @@ public final class MediaPlayerController implements Runnable
                     activePlayer.close();
                     this.callback.setFlag(false);
                     this.currentItem.player = null;
-                    this.currentItem.data = null;
+                    this.currentItem.videoControl = null;
                     this.displayModeControl = null;
                     this.resetItemState(this.currentItem);
                     this.currentItem = null;
@@ -652,7 +652,7 @@ public final class MediaPlayerController implements Runnable
         try {
             this.applyVolume(player);
             VideoControl videoControl;
-            if ((videoControl = (VideoControl)this.currentItem.data) != null) {
+            if ((videoControl = (VideoControl)this.currentItem.videoControl) != null) {
                 if (videoControl.getDisplayWidth() != 0) {
                     MediaPlayerController.videoStartDelay = System.currentTimeMillis() - this.loadStartTime;
                 }
@@ -914,7 +914,7 @@ public final class MediaPlayerController implements Runnable
                                                 this.currentItem.ranges = new int[2];
                                                 this.currentItem.ranges[0] = videoControl.getSourceWidth();
                                                 this.currentItem.ranges[1] = videoControl.getSourceHeight();
-                                                this.currentItem.data = videoControl;
+                                                this.currentItem.videoControl = videoControl;
                                                 this.currentItem.enabled = true;
                                             }
                                         }
@@ -933,7 +933,7 @@ public final class MediaPlayerController implements Runnable
                                 if (this.displayInitPending) {
                                     this.canvas = (Canvas)canvas;
                                     try {
-                                        if (this.currentItem.data != null) {
+                                        if (this.currentItem.videoControl != null) {
                                             if (this.currentItem.orientation <= -4096 || this.currentItem.orientation >= 4096) {
                                                 final int swap = this.currentItem.counts[3];
                                                 this.currentItem.counts[3] = this.currentItem.counts[2];
@@ -941,7 +941,7 @@ public final class MediaPlayerController implements Runnable
                                             }
                                             this.currentItem.counts[0] -= this.currentItem.counts[2] >> 1;
                                             this.currentItem.counts[1] -= this.currentItem.counts[3] >> 1;
-                                            final VideoControl videoControl = (VideoControl)this.currentItem.data;
+                                            final VideoControl videoControl = (VideoControl)this.currentItem.videoControl;
                                             this.callback.setFlag(true);
                                             videoControl.initDisplayMode(257, this.canvas);
                                             videoControl.setDisplayLocation(this.currentItem.counts[0], this.currentItem.counts[1]);
@@ -1012,10 +1012,10 @@ public final class MediaPlayerController implements Runnable
             return null;
         }
         try {
-            if (mediaPlayback.data == null) {
+            if (mediaPlayback.videoControl == null) {
                 return null;
             }
-            return ((VideoControl)mediaPlayback.data).getSnapshot(null);
+            return ((VideoControl)mediaPlayback.videoControl).getSnapshot(null);
         }
         catch (MediaException ex) {
             return null;
@@ -1036,7 +1036,7 @@ public final class MediaPlayerController implements Runnable
             return false;
         }
         try {
-            if (mediaPlayback.data == null) {
+            if (mediaPlayback.videoControl == null) {
                 return false;
             }
             this.recordControl = (RecordControl)((Player)mediaPlayback.player).getControl("RecordControl");
