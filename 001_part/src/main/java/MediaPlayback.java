@@ -16,7 +16,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public boolean stoppedByUser = false;
     public byte priority = 2;
     public boolean loop = false;
-    public int[] ranges = null;
+    public int[] sourceSize = null;
     public boolean enabled = true;
 
     public abstract Object createValue();

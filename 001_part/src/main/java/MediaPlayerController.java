@@ -196,14 +196,14 @@ public final class MediaPlayerController implements Runnable
 
     private void resetItemState(final MediaPlayback mediaPlayback) {
         this.displayInitPending = false;
-        mediaPlayback.ranges = null;
+        mediaPlayback.sourceSize = null;
     }
 
     public final void prepareItem(final MediaPlayback mediaPlayback, final boolean loop, final int[] bounds, final int orientation, final int areaWidth, final int areaHeight) {
         if (mediaPlayback == null) {
             return;
         }
-        if (mediaPlayback.ranges != null) {
+        if (mediaPlayback.sourceSize != null) {
             setDisplayBounds(mediaPlayback, bounds[0], bounds[1], bounds[2], bounds[3], orientation, areaWidth, areaHeight);
         }
         mediaPlayback.orientation = orientation;
@@ -901,7 +901,7 @@ public final class MediaPlayerController implements Runnable
                         if (this.currentItem != null) {
                             if (!this.currentItem.audioOnly) {
                                 this.canvas = (Canvas)canvas;
-                                if (this.currentItem != null && this.currentItem.ranges == null && this.currentItem.player != null) {
+                                if (this.currentItem != null && this.currentItem.sourceSize == null && this.currentItem.player != null) {
                                     final Player player = (Player)this.currentItem.player;
                                     try {
                                         if (!this.currentItem.audioOnly) {
@@ -911,9 +911,9 @@ public final class MediaPlayerController implements Runnable
                                                 this.currentItem.audioOnly = true;
                                             }
                                             else {
-                                                this.currentItem.ranges = new int[2];
-                                                this.currentItem.ranges[0] = videoControl.getSourceWidth();
-                                                this.currentItem.ranges[1] = videoControl.getSourceHeight();
+                                                this.currentItem.sourceSize = new int[2];
+                                                this.currentItem.sourceSize[0] = videoControl.getSourceWidth();
+                                                this.currentItem.sourceSize[1] = videoControl.getSourceHeight();
                                                 this.currentItem.videoControl = videoControl;
                                                 this.currentItem.enabled = true;
                                             }

@@ -55,7 +55,7 @@ public final class SpriteLayer extends Node {
 		if (this.startTime == -17)
 			this.startTime = currentTime;
 
-		if (sprite != null && sprite.ranges != null) 
+		if (sprite != null && sprite.sourceSize != null) 
 			if (sprite.enabled) {
 				applyFitMode(transform);
 				sprite.enabled = false;
@@ -73,7 +73,7 @@ public final class SpriteLayer extends Node {
 				Object token = context.session.getMediaState();
 				applyFitMode(transform);
 				stats.startTask(sprite, token, looping, sprite.counts, rotation, cachedX, cachedY);
-				if (sprite.ranges == null) {
+				if (sprite.sourceSize == null) {
 					sprite.enabled = true;
 				}
 				stats.setTask(sprite);
@@ -108,9 +108,9 @@ public final class SpriteLayer extends Node {
 	}
 
 	private void applyFitMode(Matrix transform) {
-		if (sprite.ranges == null) return;
-		int w = sprite.ranges[0];
-		int h = sprite.ranges[1];
+		if (sprite.sourceSize == null) return;
+		int w = sprite.sourceSize[0];
+		int h = sprite.sourceSize[1];
 
 		cachedX = offsetX;
 		cachedY = offsetY;
