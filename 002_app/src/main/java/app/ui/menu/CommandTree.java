@@ -19,10 +19,8 @@ public final class CommandTree {
   }
 
   private synchronized int findIndex(int commandId) {
-     final CommandItem ci = new CommandItem(this);
-     CommandItem ci_ = null;
      for (int i = 0; i < items.size(); i++)
-        if ((ci_ = (CommandItem) items.elementAt(i)).commandId == commandId)
+        if (((CommandItem) items.elementAt(i)).commandId == commandId)
            return i;
      return -9999999;
   }
@@ -30,10 +28,8 @@ public final class CommandTree {
   private int childCursor = -9999999;
 
   protected final synchronized int getFirstChild(int commandId) {
-     final CommandItem ci = new CommandItem(this);
-     CommandItem ci_ = null;
      for (int i = 0; i < items.size(); i++)
-        if ((ci_ = (CommandItem) items.elementAt(i)).parentId == commandId) {
+        if (((CommandItem) items.elementAt(i)).parentId == commandId) {
            childCursor = i;
            Log.log("getFirstChild:" + i, 10);
            return i;
@@ -44,10 +40,8 @@ public final class CommandTree {
   }
   
   protected final synchronized int getNextChild(int commandId) {
-     final CommandItem ci = new CommandItem(this);
-     CommandItem ci_ = null;
      for (int i = childCursor + 1 ; i < items.size(); i++)
-        if ((ci_ = (CommandItem) items.elementAt(i)).parentId == commandId) {
+        if (((CommandItem) items.elementAt(i)).parentId == commandId) {
            childCursor = i;
            Log.log("getNextChild:" + i, 10);
            return i;
@@ -100,7 +94,7 @@ public final class CommandTree {
   }
   
   protected final void render(Painter painter) {
-     TreeNode node = lastNode != null ? lastNode : null;
+     TreeNode node = lastNode;
      while (node != null) {
         if (node == this.currentNode) node.render(painter, owner.selectedStyle);
         else                          node.render(painter, owner.   normalStyle);
