@@ -23,7 +23,6 @@ public final class Painter {
     }
 
   public final void drawImage(AppImage P_img, int P_x, int P_y, int P_anchor) {
-        int hook = P_img.getWidth() * P_img.getHeight();
         g.drawImage(P_img.image, P_x, P_y, P_anchor);
     }
 
