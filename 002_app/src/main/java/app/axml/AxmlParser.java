@@ -78,7 +78,6 @@ public final class AxmlParser
      * Sets the text buffer of the XML and resets the parser state.
      */
     public final void setBuffer(StringBuffer p_buffer) {
-        buffer = new StringBuffer ();
         buffer = p_buffer;
         depth = 0;
         pos   = 0;
@@ -91,8 +90,7 @@ public final class AxmlParser
     public final ParsedTag getTag ( int p_depth ) {
         if (  tagStack.size ( ) >= p_depth
            && p_depth >= 1 ) {
-            ParsedTag l_returnTag = (ParsedTag) tagStack.elementAt ( p_depth - 1 );
-            return l_returnTag;
+            return (ParsedTag) tagStack.elementAt ( p_depth - 1 );
         }
         return null;
     }
@@ -103,8 +101,7 @@ public final class AxmlParser
         if ( tagStack.size ( ) < 1 ) {
             return null;
         }
-        ParsedTag l_returnTag = (ParsedTag) tagStack.elementAt ( depth - 1 );
-        return l_returnTag;
+        return (ParsedTag) tagStack.elementAt ( depth - 1 );
     }
     /**
      * get the current depth of the handled tag
