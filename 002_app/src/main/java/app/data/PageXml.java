@@ -790,9 +790,8 @@ public final class PageXml implements TagListener
 				//Size taken from the image
 				try {
 					AppImage im=AppImage.fromPath(tagAttr.getAttribute("file"));
-					AppImage rfMainImage = im;
-					cwFit=rfMainImage.image.getWidth();
-					lineHeight=rfMainImage.image.getHeight();
+					cwFit=im.image.getWidth();
+					lineHeight=im.image.getHeight();
 				} catch (Exception e) {
 					Log.logException("Invalid Image to Render :"+tagAttr.getAttribute("file"),e);
 				}
