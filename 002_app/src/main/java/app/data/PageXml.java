@@ -666,8 +666,8 @@ public final class PageXml implements TagListener
 			//percent of the page width where the item is placed
 			int position=0;
 			//explicit pixel position from pos="x,y"
-			int centerX=-9999999;
-			int left=-9999999;
+			int posX=-9999999;
+			int posY=-9999999;
 			//lines of height, and lines offset below the cursor
 			int fontSizeLines=1;
 			int linesMultiplier=0;
@@ -715,8 +715,8 @@ public final class PageXml implements TagListener
 					if(posXS==null || posYS==null)
 						throw new AxmlParseException("Malformed Position Attribute: "+temp);
 					try{
-						centerX=Integer.parseInt(posXS);
-						left=Integer.parseInt(posYS);
+						posX=Integer.parseInt(posXS);
+						posY=Integer.parseInt(posYS);
 						
 					}catch(Exception e) {
 						Log.logException("-Malformed Position Integers: "+temp,e);
@@ -753,18 +753,18 @@ public final class PageXml implements TagListener
 			if(fontSizeLines<0)lineHeight= font.font.getHeight()/(-1*fontSizeLines);
 			if(pageType==12 && tagAttr.getAttribute("text")!=null)
 				lineHeight=(this.measureText(tagAttr.getAttribute("text")))*font.font.getHeight();
-			int xPosition=linesMultiplier*font.font.getHeight();
-			if(linesMultiplier<0)xPosition= font.font.getHeight()/(-1*linesMultiplier);
+			int offsetY=linesMultiplier*font.font.getHeight();
+			if(linesMultiplier<0)offsetY= font.font.getHeight()/(-1*linesMultiplier);
 			int cwFit=((width*pageWidth)/100)-((indent*2)+1);
 			int placeFit=position*pageWidth/100;
 			if(position==0)placeFit=0;
 		//*** PART VERTIAL
 			if(rf.index==2)
 			{
-				int portWidth=Expression.parseIntOrDefault(tagAttr.getAttribute("height"));
-				if(portWidth!=-9999999)lineHeight=portWidth;
-				int portHeight=Expression.parseIntOrDefault(tagAttr.getAttribute("width"));
-				if(portHeight!=-9999999)cwFit=portHeight;
+				int itemHeight=Expression.parseIntOrDefault(tagAttr.getAttribute("height"));
+				if(itemHeight!=-9999999)lineHeight=itemHeight;
+				int itemWidth=Expression.parseIntOrDefault(tagAttr.getAttribute("width"));
+				if(itemWidth!=-9999999)cwFit=itemWidth;
 			}
 			
 			if(rf.index==12 || rf.index==10 || rf.index==11)
@@ -797,10 +797,10 @@ public final class PageXml implements TagListener
 				}
 			}
 			//*** PART HORIZONTAL...
-			if(centerX!=-9999999)
+			if(posX!=-9999999)
 			{
-				rf.bounds.top=left;
-				rf.bounds.left=centerX;
+				rf.bounds.top=posY;
+				rf.bounds.left=posX;
 				rf.anchor=20;
 				rf.xOverride=-9999999;
 				rf.bounds.bottom=rf.bounds.top+lineHeight;
@@ -823,7 +823,7 @@ public final class PageXml implements TagListener
 				rf.anchor=20;
 			}else
 			{
-				rf.bounds.top=(paragraphCount*this.lineHeight)+xPosition+cursorY;
+				rf.bounds.top=(paragraphCount*this.lineHeight)+offsetY+cursorY;
 				rf.bounds.bottom=rf.bounds.top+lineHeight;
 				if(paragraphCount>0) this.cursorX=indent;
 			}
