@@ -52,30 +52,30 @@ public final class ItemList {
         return actions.size() - 1;
     }
 
-    public final boolean triggerAction(int maskCode, int keyCode) {
+    public final boolean triggerAction(int keyCode, int gameAction) {
         for (int i = 0; i < actions.size(); i++) {
             IndexedAction iac = (IndexedAction) actions.elementAt(i);
-            if (iac.index == maskCode) {
+            if (iac.index == keyCode) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(5) && keyCode == 5) {
+            if (iac.index == BaseCanvas.getGameKeyCode(5) && gameAction == 5) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(2) && keyCode == 2) {
+            if (iac.index == BaseCanvas.getGameKeyCode(2) && gameAction == 2) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(1) && keyCode == 1) {
+            if (iac.index == BaseCanvas.getGameKeyCode(1) && gameAction == 1) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(6) && keyCode == 6) {
+            if (iac.index == BaseCanvas.getGameKeyCode(6) && gameAction == 6) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(8) && keyCode == 8) {
+            if (iac.index == BaseCanvas.getGameKeyCode(8) && gameAction == 8) {
                 iac.action.execute();
                 return true;
             }

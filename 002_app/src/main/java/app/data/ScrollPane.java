@@ -96,9 +96,9 @@ public final class ScrollPane {
         }
     }
 
-    public final boolean handleKey(int maskCode, int keyCode) {
-        if ((keyCode == 5 && orientation == 0) ||
-                (keyCode == 6 && orientation == 1)) {
+    public final boolean handleKey(int keyCode, int gameAction) {
+        if ((gameAction == 5 && orientation == 0) ||
+                (gameAction == 6 && orientation == 1)) {
             if (items.isActive() && items.selectNext()) {
                 Rect r;
                 r = items.getSelectedBounds();
@@ -110,8 +110,8 @@ public final class ScrollPane {
                 }
                 return true;
             }
-        } else if ((keyCode == 2 && orientation == 0) ||
-                (keyCode == 1 && orientation == 1)) {
+        } else if ((gameAction == 2 && orientation == 0) ||
+                (gameAction == 1 && orientation == 1)) {
             if (items.isActive() && items.selectPrevious()) {
                 Rect r;
                 r = items.getSelectedBounds();
@@ -123,8 +123,8 @@ public final class ScrollPane {
                 }
                 return true;
             }
-        } else if ((keyCode == 1 && orientation == 0 && scrollOffset > 0) ||
-                (keyCode == 2 && orientation == 1 && scrollOffset > 0)) {
+        } else if ((gameAction == 1 && orientation == 0 && scrollOffset > 0) ||
+                (gameAction == 2 && orientation == 1 && scrollOffset > 0)) {
             scrollOffset -= step;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -133,9 +133,9 @@ public final class ScrollPane {
                 updateOffset(false);
             }
             return true;
-        } else if ((keyCode == 6 && orientation == 0 &&
+        } else if ((gameAction == 6 && orientation == 0 &&
                 scrollOffset < contentHeight - height + 2) ||
-                (keyCode == 5 && orientation == 1 &&
+                (gameAction == 5 && orientation == 1 &&
                         scrollOffset < contentHeight - height + 2)) {
             scrollOffset += step;
             if (scrollOffset >= contentHeight - height + 2) {
@@ -145,13 +145,13 @@ public final class ScrollPane {
                 updateOffset(false);
             }
             return true;
-        } else if (maskCode == BaseCanvas.keyCenterButton ||
-                keyCode == 8) {
+        } else if (keyCode == BaseCanvas.keyCenterButton ||
+                gameAction == 8) {
             if (items.isActive()) {
                 return items.activateSelected();
             }
         }
-        return items.triggerAction(maskCode, keyCode);
+        return items.triggerAction(keyCode, gameAction);
     }
 
     public final boolean handleClick(int x, int y) {

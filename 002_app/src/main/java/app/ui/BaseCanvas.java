@@ -62,8 +62,8 @@ public boolean hasRepeatEvents() {
     return super.hasRepeatEvents();
 }
 
-    public static int getGameKeyCode(int keyCode) {
-        return new BlankCanvas().getKeyCode(keyCode);
+    public static int getGameKeyCode(int gameAction) {
+        return new BlankCanvas().getKeyCode(gameAction);
     }
 
     public static char keyToDigitChar(int keyCode) {
