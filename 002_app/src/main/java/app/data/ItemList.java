@@ -1,5 +1,7 @@
 package app.data;
 
+import javax.microedition.lcdui.Canvas;
+
 import app.action.Action;
 import app.action.IndexedAction;
 import app.action.Registry;
@@ -59,23 +61,23 @@ public final class ItemList {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(5) && gameAction == 5) {
+            if (iac.index == BaseCanvas.getGameKeyCode(Canvas.RIGHT) && gameAction == Canvas.RIGHT) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(2) && gameAction == 2) {
+            if (iac.index == BaseCanvas.getGameKeyCode(Canvas.LEFT) && gameAction == Canvas.LEFT) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(1) && gameAction == 1) {
+            if (iac.index == BaseCanvas.getGameKeyCode(Canvas.UP) && gameAction == Canvas.UP) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(6) && gameAction == 6) {
+            if (iac.index == BaseCanvas.getGameKeyCode(Canvas.DOWN) && gameAction == Canvas.DOWN) {
                 iac.action.execute();
                 return true;
             }
-            if (iac.index == BaseCanvas.getGameKeyCode(8) && gameAction == 8) {
+            if (iac.index == BaseCanvas.getGameKeyCode(Canvas.FIRE) && gameAction == Canvas.FIRE) {
                 iac.action.execute();
                 return true;
             }

@@ -1,5 +1,7 @@
 package app.data;
 
+import javax.microedition.lcdui.Canvas;
+
 import app.config.Localization;
 import app.ui.AppImage;
 import app.ui.BaseCanvas;
@@ -97,8 +99,8 @@ public final class ScrollPane {
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        if ((gameAction == 5 && orientation == 0) ||
-                (gameAction == 6 && orientation == 1)) {
+        if ((gameAction == Canvas.RIGHT && orientation == 0) ||
+                (gameAction == Canvas.DOWN && orientation == 1)) {
             if (items.isActive() && items.selectNext()) {
                 Rect r;
                 r = items.getSelectedBounds();
@@ -110,8 +112,8 @@ public final class ScrollPane {
                 }
                 return true;
             }
-        } else if ((gameAction == 2 && orientation == 0) ||
-                (gameAction == 1 && orientation == 1)) {
+        } else if ((gameAction == Canvas.LEFT && orientation == 0) ||
+                (gameAction == Canvas.UP && orientation == 1)) {
             if (items.isActive() && items.selectPrevious()) {
                 Rect r;
                 r = items.getSelectedBounds();
@@ -123,8 +125,8 @@ public final class ScrollPane {
                 }
                 return true;
             }
-        } else if ((gameAction == 1 && orientation == 0 && scrollOffset > 0) ||
-                (gameAction == 2 && orientation == 1 && scrollOffset > 0)) {
+        } else if ((gameAction == Canvas.UP && orientation == 0 && scrollOffset > 0) ||
+                (gameAction == Canvas.LEFT && orientation == 1 && scrollOffset > 0)) {
             scrollOffset -= step;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -133,9 +135,9 @@ public final class ScrollPane {
                 updateOffset(false);
             }
             return true;
-        } else if ((gameAction == 6 && orientation == 0 &&
+        } else if ((gameAction == Canvas.DOWN && orientation == 0 &&
                 scrollOffset < contentHeight - height + 2) ||
-                (gameAction == 5 && orientation == 1 &&
+                (gameAction == Canvas.RIGHT && orientation == 1 &&
                         scrollOffset < contentHeight - height + 2)) {
             scrollOffset += step;
             if (scrollOffset >= contentHeight - height + 2) {
@@ -146,7 +148,7 @@ public final class ScrollPane {
             }
             return true;
         } else if (keyCode == BaseCanvas.keyCenterButton ||
-                gameAction == 8) {
+                gameAction == Canvas.FIRE) {
             if (items.isActive()) {
                 return items.activateSelected();
             }
