@@ -184,7 +184,7 @@ public final class PageXml implements TagListener
 		{
 			String sz=tagAttr.getAttribute("size");
 			int size=Expression.parseIntOrDefault(sz);
-			fontSize=Log.computeAnchor(size,pageWidth,pageHeight);
+			fontSize=Log.computeFontSize(size,pageWidth,pageHeight);
 			font=FontWrapper.create(fontFamily,fontStyle,fontSize);
 			lineHeight=font.font.getHeight();
 			return;

@@ -266,7 +266,7 @@ public final class Log {
   private static int layoutIndex = ( Localization.getInt( "L_STANDARD_TEXT_BEARER" ) == -9999999 ? 
 	                                 1 : Localization.getInt( "L_STANDARD_TEXT_BEARER" ) );
 
-  public static int computeAnchor( int x, int scrWidth, int scrHeight ) {
+  public static int computeFontSize( int x, int scrWidth, int scrHeight ) {
     int origx = x;
     int i = layoutCount - 1;
 
