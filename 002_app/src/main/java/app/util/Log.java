@@ -5,6 +5,7 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 
 import app.config.Localization;
 
@@ -306,15 +307,15 @@ public final class Log {
 
     _scrwidth = screenLayouts[ i ][ 2 ];
     _winMinSize = screenLayouts[ i ][ 3 ];
-    int _hacenter = 0;
+    int _fontSize = Font.SIZE_MEDIUM;
     if ( x <= _scrwidth - _winMinSize ) {
-      _hacenter = 8;
+      _fontSize = Font.SIZE_SMALL;
     }
     if ( x >= _scrwidth + _winMinSize ) {
-      _hacenter = 16;
+      _fontSize = Font.SIZE_LARGE;
     }
 
-    return _hacenter;
+    return _fontSize;
   }
 
   /*
