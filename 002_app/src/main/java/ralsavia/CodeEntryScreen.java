@@ -24,7 +24,7 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 		this.setForeColor(TagDecodeMidlet.foregroundColor);
 		this.addHeader(TagDecodeMidlet.headerTitle);
 		this.setMargins(0, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + this.tagIcon.image.getHeight() + 10, 17);
-		this.getHeader(Localization.getString(TagDecodeMidlet.codeLabelKey));
+		this.setText(Localization.getString(TagDecodeMidlet.codeLabelKey));
 		int fontSize = 0;
 		if (TagDecodeMidlet.getScreenSize() == 'S') {
 			fontSize = 8;

@@ -17,7 +17,7 @@ public final class SmsScreen extends BaseScreen {
 		addMenuItem(2, -9999999, Localization.getString(TagDecodeMidlet.editLabelIndex), true);
 		setMargins(5, ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 10, 20);
 		addHeader(TagDecodeMidlet.headerTitle);
-		getHeader(title);
+		setText(title);
 	}
 
 	public final void drawContent(Painter painter) {

@@ -19,7 +19,7 @@ final class UserAgentThread extends Thread {
 		String content = new String(fetcher.getBody());
 		Log.log(content, 2);
 		TextPanel panel = new TextPanel(true, "User Agent");
-		panel.getHeader(content);
+		panel.setText(content);
 		panel.setMargins(5, ScreenLayout.contentTop + 10, 17);
 		panel.setForeColor(TagDecodeMidlet.accentColor);
 		panel.setLabels("", Localization.getString(Localization.backIndex));

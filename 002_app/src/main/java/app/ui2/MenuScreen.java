@@ -35,7 +35,7 @@ public class MenuScreen extends TextPanel {
         if (!imageFixed) {
             image = (AppImage) item[0];
         }
-        getHeader(message != null ? message : (String) item[1]);
+        setText(message != null ? message : (String) item[1]);
         setLabels((String) item[2], (String) item[4]);
         addAction(-5002, (Action) item[3]);
         addAction(-5001, (Action) item[5]);

@@ -23,7 +23,7 @@ public class TextPanel extends Screen {
     }
 
     /** Sets the text shown. */
-    public void getHeader(String text) {
+    public void setText(String text) {
         this.text = text;
         repaint();
     }
