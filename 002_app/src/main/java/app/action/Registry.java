@@ -38,7 +38,7 @@ public final class Registry implements ActionHandler {
                 } else {
                     synchronized(entry.allocator) {
                         if(entry.value == null) {
-                            entry.value = (Object)entry.allocator.allocate2();
+                            entry.value = entry.allocator.allocate2();
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public final class Registry implements ActionHandler {
                                     entry.value == null) {
                                 Log.log("Dynamic Allocation Requested <<",
                                             3);
-                                entry.value = (Object) entry.allocator.
+                                entry.value = entry.allocator.
                                               allocate2();
                             }
                         }

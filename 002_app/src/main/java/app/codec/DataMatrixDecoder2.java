@@ -62,7 +62,7 @@ public final class DataMatrixDecoder2 {
 		count.value = 0;
 		// trials: local then global threshold, on the picture then on its negative (light code on dark ground)
 		for (trialIndex = 1; trialIndex <= maxTrials && trialIndex <= 4; trialIndex++) {
-			LuminanceSource trialSource = trialIndex > 2 ? (LuminanceSource) new InvertedLuminanceSource(source) : source;
+			LuminanceSource trialSource = trialIndex > 2 ? new InvertedLuminanceSource(source) : source;
 			try {
 				DetectorResult symbol = new Detector(trialIndex % 2 == 1 ? new HybridBinarizer(trialSource).getBlackMatrix()
 						: new GlobalHistogramBinarizer(trialSource).getBlackMatrix()).detect();

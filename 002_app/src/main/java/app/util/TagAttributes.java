@@ -372,7 +372,7 @@ public final class TagAttributes {
 	    		}  
 	    	}
 	    	else {
-	    		out.append((char)nextCh);
+	    		out.append(nextCh);
 	    	}
 	    }
 	    
