@@ -38,7 +38,7 @@ public final class Registry implements ActionHandler {
                 } else {
                     synchronized(entry.allocator) {
                         if(entry.value == null) {
-                            entry.value = entry.allocator.allocate2();
+                            entry.value = entry.allocator.allocate();
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public final class Registry implements ActionHandler {
                                 Log.log("Dynamic Allocation Requested <<",
                                             3);
                                 entry.value = entry.allocator.
-                                              allocate2();
+                                              allocate();
                             }
                         }
                     }

@@ -368,7 +368,7 @@ public final class PageXml implements TagListener
 	 * With auto set, a pane is created through ScreenLayout and registered
 	 * under the page name; otherwise the buffered XML is parsed into a new Session2.
 	 */
-	public final synchronized Object allocate2()
+	public final synchronized Object allocate()
 	{
 		ItemList p=new ItemList();
 		Object screenControl=null;
@@ -398,7 +398,7 @@ public final class PageXml implements TagListener
 			}
 		}
 		return screenControl;
-	}//EOF:	allocate2()
+	}//EOF:	allocate()
 	
 	/**
 	 * Allocate into the given Session2 by parsing the buffered XML
