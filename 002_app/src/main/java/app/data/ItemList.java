@@ -111,7 +111,7 @@ public final class ItemList {
         Log.log("ADD ITEM " + items.size() + ":" + item.describe(), 10);
         if (item.target != null) {
             active = true;
-            Action action = new Action(-1, items.size() - 1, null);
+            Action action = new Action(Action.UNSUPPORTED, items.size() - 1, null);
             addHitRect(new Rect(item.bounds.left, item.bounds.top,
                     item.bounds.width(), item.bounds.height(), action));
         }

@@ -323,7 +323,7 @@ public final class PageXml implements TagListener
 			{
 				String nextManySets=actionDef.substring(0,actionDef.indexOf(','));
 				actionDef=actionDef.substring(actionDef.indexOf(',')+1);
-				a=new Action(8,nextManySets);
+				a=new Action(Action.SETVAR,nextManySets);
 				actionCount=actionCount+1;
 				String key=pageName+".action."+actionCount;
 				try{
@@ -334,7 +334,7 @@ public final class PageXml implements TagListener
 				}
 			}
 			
-			a=new Action(8,actionDef);
+			a=new Action(Action.SETVAR,actionDef);
 			actionCount=actionCount+1;
 			String key=pageName+".action."+actionCount;
 			try{
@@ -606,10 +606,10 @@ public final class PageXml implements TagListener
 							tagAttr.getAttribute("name")
 					);//EOF:	new InputField(...)
 					//set it to fire back to this the input to select
-					box.submitAction=box.cancelAction=new Action(6,inputName);
+					box.submitAction=box.cancelAction=new Action(Action.DISPLAY,inputName);
 					rf.label=tagAttr.getAttribute("name")+".input";
 					rf.text=tagAttr.getAttribute("field");
-					rf.target= new Action(6,tagAttr.getAttribute("name"));
+					rf.target= new Action(Action.DISPLAY,tagAttr.getAttribute("name"));
 				}
 				if(rf.index==13){
 					String imagePath=tagAttr.getAttribute("file");

@@ -24,7 +24,7 @@ public final class SmsSender implements ActionHandler, Runnable {
 
   public SmsSender() {
     // Action type 2 carries "address.text"
-    Action.registerHandler( 2, this );
+    Action.registerHandler( Action.SMS, this );
     address = null;
     text = null;
   }
@@ -40,7 +40,7 @@ public final class SmsSender implements ActionHandler, Runnable {
   public final boolean perform( int type, String target ) {
     String t = Expression.expandVariable( target );
 
-    if ( type == 2 ) {
+    if ( type == Action.SMS ) {
       address = t.substring( 0, t.indexOf( "." ) );
       text = t.substring( t.indexOf( "." ) + 1 );
     }
