@@ -1,6 +1,7 @@
 package app.data;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import app.action.Action;
 import app.action.IndexedAction;
@@ -212,7 +213,7 @@ public final class ItemList {
                                 item.bounds.height() + 1);
                     } else if (item.state == 1 || item.state == 6) {
                         paint.setFont(FontWrapper.create(item.style.face,
-                                item.style.style | 4, item.style.pointSize));
+                                item.style.style | Font.STYLE_UNDERLINED, item.style.pointSize));
                     }
                 }
 
@@ -239,7 +240,7 @@ public final class ItemList {
                                 item.bounds.height() + 1);
                     } else if (item.state == 1 || item.state == 6) {
                         paint.setFont(FontWrapper.create(item.style.face,
-                                item.style.style | 4, item.style.pointSize));
+                                item.style.style | Font.STYLE_UNDERLINED, item.style.pointSize));
                     }
                 }
 
@@ -266,7 +267,7 @@ public final class ItemList {
             } else if (item.index == 10) {
                 paint.setColor(item.foreground);
                 FontWrapper boldStyle = FontWrapper.create(item.style.face,
-                        item.style.style | 1, item.style.pointSize);
+                        item.style.style | Font.STYLE_BOLD, item.style.pointSize);
                 paint.setFont(boldStyle);
 
                 if (i == selectedIndex &&

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Font;
+
 import app.data.ItemList;
 import app.data.PageXml;
 import app.data.PaneSlot;
@@ -14,7 +16,7 @@ import app.util.Rect;
  * optional help title; the page's &lt;lbutton&gt;/&lt;rbutton&gt; give the soft keys.
  */
 public final class HelpScreen extends CommandBar {
-    private static final FontWrapper TITLE_FONT = FontWrapper.create(0, 1, 8);
+    private static final FontWrapper TITLE_FONT = FontWrapper.create(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private PaneSlot slot;
     private Rect area;

@@ -1,5 +1,7 @@
 package app.ui2;
 
+import javax.microedition.lcdui.Font;
+
 import app.ui.AppImage;
 import app.ui.FontWrapper;
 import app.ui.Painter;
@@ -13,7 +15,7 @@ public class TextPanel extends Screen {
     private String text;
     private int textX = 5, textY = ScreenLayout.contentTop + 5, textAnchor = 20;
     private int foreColor = 0x000000;
-    private FontWrapper font = FontWrapper.create(0, 0, 8);
+    private FontWrapper font = FontWrapper.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected AppImage image;
     protected int imageAnchor = 17;
     protected boolean imageFixed;

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 import app.action.Action;
 import app.action.IndexedAction;
@@ -29,7 +30,7 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
     int normalStyle = 0x000000;
 
     private String leftLabel, rightLabel;
-    private FontWrapper labelFont = FontWrapper.create(0, 1, 8);
+    private FontWrapper labelFont = FontWrapper.create(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int labelColor = 0xFFFFFF;
     private int barColor = 0x404040;
     private Vector boundActions = new Vector(2, 2);

@@ -58,7 +58,7 @@ public final class DebugMenu extends ListCanvas {
       super.setHeaderHeight(40);
       super.resetIconX(0);
       super.setTextX(10);
-      super.setFontSize(8);
+      super.setFontSize(Font.SIZE_SMALL);
       super.setFontStyle(Font.STYLE_BOLD);
       super.setSelectedColor(0xffff0000);
       super.setNormalColor(0xff000000);

@@ -19,7 +19,7 @@ public class ListCanvas extends CommandBar {
    private AppImage backgroundImage, selectionImage;
    private Vector entries                = new Vector(10, 10);
    private int    topVisibleIndex, selectedIndex, iconX = 2, textX = 30, padding = 0,
-                  fontSize = 16, fontStyle = 1, fontFace = Font.FACE_SYSTEM,
+                  fontSize = Font.SIZE_LARGE, fontStyle = Font.STYLE_BOLD, fontFace = Font.FACE_SYSTEM,
                   rowHeight = 23, visibleRows, itemOffset = 0,
                   normalColor           = 0xff373737,
                   disabledColor         = 0xffa0a0a0,
@@ -143,7 +143,7 @@ public class ListCanvas extends CommandBar {
       textX = offset;
    }
    public final void setFontSize(int size) {
-      fontSize = 8;
+      fontSize = Font.SIZE_SMALL;
    }
    public final void setFontStyle(int style) {
       fontStyle = style;

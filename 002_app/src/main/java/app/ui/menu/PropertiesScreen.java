@@ -23,7 +23,7 @@ final class PropertiesScreen extends ListCanvas {
       super.setRowHeight(15);
       super.setHeaderHeight(40);
       super.setTextX(10);
-      super.setFontSize(8);
+      super.setFontSize(Font.SIZE_SMALL);
       super.setFontStyle(Font.STYLE_PLAIN);
       super.setSelectedColor(0xffff0000);
       super.setNormalColor(0xff000000);

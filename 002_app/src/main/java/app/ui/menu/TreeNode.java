@@ -3,6 +3,7 @@ package app.ui.menu;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import app.ui.BaseCanvas;
 import app.ui.BlankCanvas;
@@ -15,7 +16,7 @@ import app.ui2.ScreenLayout;
  * Choosing an option with sub-options opens the next level (its child); the right soft key closes a level.
  */
 final class TreeNode {
-    private static final FontWrapper FONT = FontWrapper.create(0, 0, 8);
+    private static final FontWrapper FONT = FontWrapper.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private final CommandTree tree;
     private final TreeNode parent;
