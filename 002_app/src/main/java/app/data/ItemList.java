@@ -2,6 +2,7 @@ package app.data;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.action.Action;
 import app.action.IndexedAction;
@@ -278,7 +279,7 @@ public final class ItemList {
                 int labelWidth = 0;
                 if (item.text != null) {
                     paint.drawString(item.text, left - offsetX,
-                            item.bounds.top - offsetY, 20);
+                            item.bounds.top - offsetY, Graphics.TOP | Graphics.LEFT);
                     labelWidth = boldStyle.measureWidth(item.text + 3);
                 }
 

@@ -1,5 +1,7 @@
 package app.data;
 
+import javax.microedition.lcdui.Graphics;
+
 import app.action.Action;
 import app.ui.FontWrapper;
 import app.util.Rect;
@@ -25,7 +27,7 @@ public final class ListItem {
     public ListItem() {
         label = null;
         target = null;
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
         xOverride = -9999999;
         state = 0;
         foreground = -16777216;

@@ -2,6 +2,7 @@ package app.data;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.action.Action;
 import app.action.Expression;
@@ -442,7 +443,7 @@ public final class PageXml implements TagListener
 				rf.index=0;
 				rf.style=font;
 				rf.foreground=backgroundColor;
-				rf.anchor=20;
+				rf.anchor=Graphics.TOP|Graphics.LEFT;
 			} else
 			{
 				rf.style=copyItem.style;
@@ -450,8 +451,8 @@ public final class PageXml implements TagListener
 				rf.anchor=copyItem.anchor;
 				rf.target=copyItem.target;
 			}
-			if(align==3)rf.anchor=17;
-			if(align==2)rf.anchor=24;
+			if(align==3)rf.anchor=Graphics.TOP|Graphics.HCENTER;
+			if(align==2)rf.anchor=Graphics.TOP|Graphics.RIGHT;
 			//**Handle Multiple Paragraph '/n' Line Breaks
 			if(paragraphCount==0)
 			{
@@ -781,9 +782,9 @@ public final class PageXml implements TagListener
 			}
 			if(rf.index==12 || rf.index==11)
 			{
-				rf.arcSize=20;//anchor
-				if(this.align==3)rf.arcSize=17;
-				if(this.align==2)rf.arcSize=24;
+				rf.arcSize=Graphics.TOP|Graphics.LEFT;//anchor
+				if(this.align==3)rf.arcSize=Graphics.TOP|Graphics.HCENTER;
+				if(this.align==2)rf.arcSize=Graphics.TOP|Graphics.RIGHT;
 			}
 			if(rf.index==1)
 			{
@@ -801,7 +802,7 @@ public final class PageXml implements TagListener
 			{
 				rf.bounds.top=posY;
 				rf.bounds.left=posX;
-				rf.anchor=20;
+				rf.anchor=Graphics.TOP|Graphics.LEFT;
 				rf.xOverride=-9999999;
 				rf.bounds.bottom=rf.bounds.top+lineHeight;
 				rf.bounds.right=rf.bounds.left+cwFit;
@@ -820,7 +821,7 @@ public final class PageXml implements TagListener
 			{//caluclate where you are by default	
 				rf.bounds.top=cursorY;
 				rf.bounds.bottom=cursorY+lineHeight;
-				rf.anchor=20;
+				rf.anchor=Graphics.TOP|Graphics.LEFT;
 			}else
 			{
 				rf.bounds.top=(paragraphCount*this.lineHeight)+offsetY+cursorY;
@@ -832,7 +833,7 @@ public final class PageXml implements TagListener
 			{
 				if(placeFit==0) rf.bounds.left=cursorX;
 				else rf.bounds.left=placeFit;
-				rf.anchor=20;
+				rf.anchor=Graphics.TOP|Graphics.LEFT;
 				rf.bounds.right=rf.bounds.left+realWidth;
 				rf.xOverride=rf.bounds.left;
 			}
@@ -840,7 +841,7 @@ public final class PageXml implements TagListener
 			{
 				if(placeFit==0) rf.bounds.right=pageWidth-indent;
 				else rf.bounds.right=placeFit;
-				rf.anchor=24;
+				rf.anchor=Graphics.TOP|Graphics.RIGHT;
 				rf.bounds.left=(rf.bounds.right)-realWidth;
 				rf.xOverride=rf.bounds.right;
 			}
@@ -848,7 +849,7 @@ public final class PageXml implements TagListener
 			{
 				if(placeFit==0) rf.xOverride=(pageWidth-indent)/2;
 				else rf.xOverride=placeFit;
-				rf.anchor=17;
+				rf.anchor=Graphics.TOP|Graphics.HCENTER;
 				rf.bounds.left=(rf.xOverride)-(realWidth/2);
 				rf.bounds.right=rf.bounds.left+realWidth;
 			}

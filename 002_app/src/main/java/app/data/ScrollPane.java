@@ -1,6 +1,7 @@
 package app.data;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import app.config.Localization;
 import app.ui.AppImage;
@@ -84,7 +85,7 @@ public final class ScrollPane {
     public final void draw(Painter paint, int x, int y) {
         paint.setColor(-1);
         if (visible) {
-            paint.drawImage(partImage, x, y + (partOffset - scrollOffset), 20);
+            paint.drawImage(partImage, x, y + (partOffset - scrollOffset), Graphics.TOP | Graphics.LEFT);
         } else {
             items.render(paint, x, y + scrollOffset);
         }

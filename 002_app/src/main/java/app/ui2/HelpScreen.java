@@ -1,6 +1,7 @@
 package app.ui2;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.data.ItemList;
 import app.data.PageXml;
@@ -57,7 +58,7 @@ public final class HelpScreen extends CommandBar {
         if (helpText != null) {
             p.setColor(scrollColor);
             p.setFont(TITLE_FONT);
-            p.drawString(helpText, ScreenLayout.screenWidth / 2, ScreenLayout.contentTop + 2, 17);
+            p.drawString(helpText, ScreenLayout.screenWidth / 2, ScreenLayout.contentTop + 2, Graphics.TOP | Graphics.HCENTER);
         }
         p.setClip(area.left, area.top, area.width(), area.height());
         slot.view.draw(p, -area.left, -area.top);

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.data.PageXml;
 import app.ui.AppImage;
@@ -91,14 +92,14 @@ public final class ScreenLayout {
     static void paintTop(Painter p) {
         if (upMid != null) {
             for (int x = 0; x < screenWidth; x += upMid.getWidth()) {
-                p.drawImage(upMid, x, 0, 20);
+                p.drawImage(upMid, x, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (upLeft != null) {
-            p.drawImage(upLeft, 0, 0, 20);
+            p.drawImage(upLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (upRight != null) {
-            p.drawImage(upRight, screenWidth, 0, 24);
+            p.drawImage(upRight, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         }
         p.setColor(borderColor);
         for (int i = 0; i < borderWidth; i++) {

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.ui.AppImage;
 import app.ui.FontWrapper;
@@ -13,11 +14,11 @@ import app.util.TagAttributes;
  */
 public class TextPanel extends Screen {
     private String text;
-    private int textX = 5, textY = ScreenLayout.contentTop + 5, textAnchor = 20;
+    private int textX = 5, textY = ScreenLayout.contentTop + 5, textAnchor = Graphics.TOP | Graphics.LEFT;
     private int foreColor = 0x000000;
     private FontWrapper font = FontWrapper.create(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected AppImage image;
-    protected int imageAnchor = 17;
+    protected int imageAnchor = Graphics.TOP | Graphics.HCENTER;
     protected boolean imageFixed;
 
     public TextPanel(boolean fullScreen, String name) {
@@ -42,7 +43,7 @@ public class TextPanel extends Screen {
 
     /** The image drawn under the top bar (anchor 4 left, 1 centred); it stays for every text shown. */
     public void setImageAligned(int anchor, AppImage image) {
-        imageAnchor = anchor == 1 ? 17 : 20;
+        imageAnchor = anchor == Graphics.HCENTER ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
         this.image = image;
         imageFixed = true;
     }
@@ -55,7 +56,7 @@ public class TextPanel extends Screen {
     public void paint(Painter p) {
         super.paint(p);
         if (image != null) {
-            p.drawImage(image, imageAnchor == 17 ? ScreenLayout.screenWidth / 2 : 0, ScreenLayout.contentTop, imageAnchor);
+            p.drawImage(image, imageAnchor == (Graphics.TOP | Graphics.HCENTER) ? ScreenLayout.screenWidth / 2 : 0, ScreenLayout.contentTop, imageAnchor);
         }
         if (text != null && text.length() > 0) {
             p.setColor(foreColor);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.action.Action;
 import app.action.IndexedAction;
@@ -209,10 +210,10 @@ public abstract class CommandBar extends BaseCanvas implements CommandListener {
         String left = menuOpen ? Localization.getStringAt(Localization.selectIndex) : leftLabel;
         String right = menuOpen ? Localization.getStringAt(Localization.backIndex) : rightLabel;
         if (left != null) {
-            p.drawString(left, ScreenLayout.labelLeft, top + 2, 20);
+            p.drawString(left, ScreenLayout.labelLeft, top + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            p.drawString(right, getWidth() - ScreenLayout.labelLeft, top + 2, 24);
+            p.drawString(right, getWidth() - ScreenLayout.labelLeft, top + 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (menuOpen) {
             tree.render(p);

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.action.Registry;
 import app.config.Localization;
@@ -46,7 +47,7 @@ public class ListCanvas extends CommandBar {
       if (fit < s.length() - 1)
          s = s.substring(0, fit) + "...";
       painter      .setFont(f);
-      painter.drawString(s, x, y, 20);
+      painter.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
    }
    public void fetch() {
       selectedIndex= topVisibleIndex= 0;
@@ -252,7 +253,7 @@ public class ListCanvas extends CommandBar {
       { painter.setColor(backgroundColor);
         painter.fillRect(0,0,width,height); }
       if ( backgroundImage != null)
-         painter.drawImage(backgroundImage, areaX, areaY, 20);
+         painter.drawImage(backgroundImage, areaX, areaY, Graphics.TOP | Graphics.LEFT);
       if (size <= 0) return;
       final FontWrapper font = FontWrapper.create(fontFace, fontStyle, fontSize);
       painter.setFont(font);
@@ -277,7 +278,7 @@ public class ListCanvas extends CommandBar {
                   painter.fillRect(0, headerHeight + hh,width, rowHeight);
                }
                if (selectionImage != null)
-                  painter.drawImage(selectionImage, 0, (headerHeight + hh) - 1, 20);
+                  painter.drawImage(selectionImage, 0, (headerHeight + hh) - 1, Graphics.TOP | Graphics.LEFT);
             }
             final ListEntry entry = (ListEntry) entries.elementAt(index);
             AppImage icon = entry.icon;

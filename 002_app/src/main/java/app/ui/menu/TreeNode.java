@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.ui.BaseCanvas;
 import app.ui.BlankCanvas;
@@ -60,7 +61,7 @@ final class TreeNode {
                 p.fillRect(x + 1, y + 1 + i * line, width - 2, line);
             }
             p.setColor(item.enabled ? 0xFFFFFF : 0xA0A0A0);
-            p.drawString(item.label, x + 4, y + 2 + i * line, 20);
+            p.drawString(item.label, x + 4, y + 2 + i * line, Graphics.TOP | Graphics.LEFT);
         }
     }
 
