@@ -2,6 +2,7 @@ package app.ui.menu;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -199,7 +200,7 @@ public class ListCanvas extends CommandBar {
          } else if (   action != Canvas.DOWN ||
                      entries.size () == 0)  {
             if (action == Canvas.RIGHT && activateOnFire) {
-               Log.setAlertTimeout(-2);
+               Log.setAlertTimeout(Alert.FOREVER);
                Log.showAlert(
                   this.getText(selectedIndex));
                Log.setAlertTimeout(3000);
