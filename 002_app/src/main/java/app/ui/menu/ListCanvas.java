@@ -242,7 +242,7 @@ public class ListCanvas extends CommandBar {
    private Rect upArrowArea = null, downArrowArea = null;
    public void paint(Painter painter) {
       Log.log("listcanvas.repaint",10);
-      int i, top, ii;
+      int i, top, textWidth;
       synchronized (this) {
          for (i= 0; i<entries.size(); i++)
             ((ListEntry) entries.elementAt(i)).hitArea= null;
@@ -267,9 +267,9 @@ public class ListCanvas extends CommandBar {
             topVisibleIndex = selectedIndex;
          else if (selectedIndex >= topVisibleIndex + visibleRows)
                  topVisibleIndex = (selectedIndex - visibleRows) + 1;
-         for (int i2=  0; i2 < visibleRows; ++i2) {
-            int  hh = rowHeight * i2;
-            int index = i2 +  topVisibleIndex;
+         for (int row=  0; row < visibleRows; ++row) {
+            int  hh = rowHeight * row;
+            int index = row +  topVisibleIndex;
                top = headerHeight + hh;
             if (index >= size)
                break;
@@ -296,8 +296,8 @@ public class ListCanvas extends CommandBar {
               painter.setColor(disabledColor); }
             int w =Math.min(maxItemWidth, width-(textX+8));
             paintItem( painter, textX, top+itemOffset, index, w, font);
-            ii= font.measureWidth(text);
-            entry.hitArea= new Rect(textX, top+itemOffset, ii, rowHeight);
+            textWidth= font.measureWidth(text);
+            entry.hitArea= new Rect(textX, top+itemOffset, textWidth, rowHeight);
             upArrowArea= downArrowArea= null;
             if (scrollArrowsEnabled &&   size != 0) {
                final int xmid= width/2+1,
