@@ -8,9 +8,9 @@ public final class Point {
     y = 0;
   }
   
-  public Point( int p1, int p2 ) {
-    x = p1;
-    y = p2;
+  public Point( int x, int y ) {
+    this.x = x;
+    this.y = y;
   }
   
   public final int getX() {

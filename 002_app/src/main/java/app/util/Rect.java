@@ -37,8 +37,8 @@ public final class Rect {
     return ( bottom - top );
   }
 
-  public final boolean overlaps( int w, int h, int left1, int top1 ) {
-    if ( ( left < left1 + w ) && ( right > left1 + w ) && ( top < top1 + h ) && ( bottom > top1 + h ) ) {
+  public final boolean overlaps( int x, int y, int dx, int dy ) {
+    if ( ( left < dx + x ) && ( right > dx + x ) && ( top < dy + y ) && ( bottom > dy + y ) ) {
       return true;
     }
     return false;
