@@ -203,7 +203,6 @@ public final class PageXml implements TagListener
 		}//Soft keys
 		if(tagName.compareTo("rbutton")==0)
 		{
-			String action=tagAttr.getAttribute("text");
 			Action a=LayoutTagHandler.buildAction(tagAttr);
 			if(listener==null)return; //Does not have an already made listener
 			listener.addAction(-5001,a);
@@ -212,7 +211,6 @@ public final class PageXml implements TagListener
 		}
 		if(tagName.compareTo("lbutton")==0)
 		{
-			String action=tagAttr.getAttribute("text");
 			Action a=LayoutTagHandler.buildAction(tagAttr);
 			if(listener==null)return;//Does not have an already made listener
 			listener.addAction(-5002,a);
@@ -223,8 +221,6 @@ public final class PageXml implements TagListener
 		if(tagName.compareTo("menu")==0)
 		{
 			Action a=LayoutTagHandler.buildAction(tagAttr);
-			Object x=null;
-			int in=Expression.parseIntOrDefault(tagAttr.getAttribute("code"));
 			return;
 		}
 		//Up Down Left Right Center
