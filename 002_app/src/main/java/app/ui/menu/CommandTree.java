@@ -124,7 +124,7 @@ public final class CommandTree {
      return items.size();
   }
 
-  protected final void notifyDisplay(int keyCode) {
-     owner.notifyChanged(keyCode);
+  protected final void notifyDisplay(int code) {
+     owner.notifyChanged(code);
   }
 }
