@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AppImage {
@@ -12,28 +11,23 @@ public final class AppImage {
     }
 
     public final static AppImage fromPath(String P_path) throws java.io.IOException {
-        Image img = Image.createImage(P_path);
-        return new AppImage(img);
+        return new AppImage(Image.createImage(P_path));
     }
 
     public final static AppImage fromRgb(int[] rgbData, int width, int height, boolean processAlpha) {
-        Image img = Image.createRGBImage(rgbData, width, height, processAlpha);
-        return new AppImage(img);
+        return new AppImage(Image.createRGBImage(rgbData, width, height, processAlpha));
     }
 
     public final static AppImage fromBytes(byte[] p_bytes, int P_offset, int P_len) {
-        Image img = Image.createImage(p_bytes, P_offset, P_len);
-        return new AppImage(img);
+        return new AppImage(Image.createImage(p_bytes, P_offset, P_len));
     }
 
     public final static AppImage createEmpty(int w, int h) throws java.io.IOException {
-        Image img = Image.createImage(w, h);
-        return new AppImage(img);
+        return new AppImage(Image.createImage(w, h));
     }
 
     public final Painter createPainter() {
-        Graphics g = image.getGraphics();
-        return new Painter(g);
+        return new Painter(image.getGraphics());
     }
 
     public final int getWidth() {
