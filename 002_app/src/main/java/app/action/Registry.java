@@ -213,8 +213,8 @@ public final class Registry implements ActionHandler {
 
 
     public final boolean perform(int subType, String value) {
-        String name, name1, text;
-        int index, i1;
+        String name, actionName, text;
+        int index, i;
 
         Action action, action1;
 
@@ -269,18 +269,18 @@ public final class Registry implements ActionHandler {
                 name = value.substring(0, value.indexOf('?'));
                 text = value.substring(value.indexOf('?') + 1);
 
-                name1 = text.substring(0, text.indexOf(':'));
+                actionName = text.substring(0, text.indexOf(':'));
                 text = text.substring(text.indexOf(':') + 1);
 
-                if (name1.charAt(0) == '@') {
-                    name1 = name1.substring(1);
+                if (actionName.charAt(0) == '@') {
+                    actionName = actionName.substring(1);
                 }
 
                 if (text.charAt(0) == '@') {
                     text = text.substring(1);
                 }
 
-                action = (Action) Registry.getValue(name1);
+                action = (Action) Registry.getValue(actionName);
                 action1 = (Action) Registry.getValue(text);
 
                 if (Expression.isPlain(name)) {
@@ -309,14 +309,14 @@ public final class Registry implements ActionHandler {
                 text = value;
 
                 while (text.indexOf(',') > 0) {
-                    name1 = text.substring(0, text.indexOf(','));
+                    actionName = text.substring(0, text.indexOf(','));
                     text = text.substring(text.indexOf(',') + 1);
 
-                    if (name1.charAt(0) == '@') {
-                        name1 = name1.substring(1);
+                    if (actionName.charAt(0) == '@') {
+                        actionName = actionName.substring(1);
                     }
 
-                    action = (Action) Registry.getValue(name1);
+                    action = (Action) Registry.getValue(actionName);
 
                     action.execute();
                 }
@@ -366,11 +366,10 @@ public final class Registry implements ActionHandler {
                     }
 
                     if (entry.displayable) {
-                        i1 = 0;
-                        name1 = name;
+                        i = 0;
 
-                        while ((action1 = (Action) Registry.getValue(name1 +
-                                    ".action." + (++i1))) != null) {
+                        while ((action1 = (Action) Registry.getValue(name +
+                                    ".action." + (++i))) != null) {
                             action1.execute();
                         }
 
