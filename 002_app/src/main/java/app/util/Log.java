@@ -325,12 +325,10 @@ public final class Log {
   public static String[] split( String inStr, String delim ) {
     int index = 0;
     String[] lTempStrArr;
-    String lStr;
     int lCount = 0;
     int n = 0;
 
     String temp = inStr;
-    String temp2;
 
     while ( ( index = temp.indexOf( delim ) ) != -1 ) {
       ++lCount;
@@ -342,8 +340,7 @@ public final class Log {
 
     int index2 = 0;
     while ( ( index2 = temp.indexOf( delim ) ) != -1 ) {
-      temp2 = temp.substring( 0, index2 );
-      lTempStrArr[ n++ ] = temp2;
+      lTempStrArr[ n++ ] = temp.substring( 0, index2 );
       temp = temp.substring( index2 + delim.length() );
     }
 
