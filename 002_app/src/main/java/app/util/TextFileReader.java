@@ -124,12 +124,10 @@ public final class TextFileReader {
             // FIXME: read at least a number of bytes specified by the encoding
             while ((read = input.read(b, 0, len)) > 0) {
                 if (read < len) {
-                    String str = new String(b, 0, read, encoding);
-                    buffer.append(str);
+                    buffer.append(new String(b, 0, read, encoding));
                     continue;
                 }
-                String str = new String(b, encoding);
-                buffer.append(str);
+                buffer.append(new String(b, encoding));
             }
 
             input.close();
