@@ -119,8 +119,7 @@ public final class AxmlParser
      * Get the text substring from p_start to buffer pos
      */
     public final String getTextFrom ( int p_start ) {
-        String l_buffer = buffer.toString();
-        return l_buffer.substring ( p_start , pos );
+        return buffer.toString().substring ( p_start , pos );
     }
     /**
      * Parse the entire document.
