@@ -54,7 +54,7 @@ public final class PageTagHandler implements TagListener {
                         Expression.parseBoolean(attrs.getAttribute("auto")));
                 Log.log(pageName, 2);
                 page.buffer = null;
-                page.frame = parser.getStart();
+                page.textStart = parser.getStart();
                 parser.enableFastAdvance();
             } catch (Exception ex) {
                 Log.logException("add Pane Definition failed", ex);
@@ -64,8 +64,8 @@ public final class PageTagHandler implements TagListener {
 
         if (name.compareTo("page") == 0 && position == 1) {
             PageXml page = (PageXml) tag.payload;
-            page.buffer = new StringBuffer(parser.getTextFrom(page.frame));
-            Log.log("+" + parser.getTextFrom(page.frame) + "+", 10);
+            page.buffer = new StringBuffer(parser.getTextFrom(page.textStart));
+            Log.log("+" + parser.getTextFrom(page.textStart) + "+", 10);
             return;
         }
 

@@ -43,7 +43,7 @@ public final class PageXml implements TagListener
     //^^^System						SYSTEM
 	private int pageType;
 	private String pageName=null;  //The real name
-	public int frame; //Frame the page or not...
+	public int textStart; //where the <page> starts in the parsed layout
 	public StringBuffer buffer=new StringBuffer();
 	//^^^System
 	private TagAttributes attributes; //the <page> attributes
