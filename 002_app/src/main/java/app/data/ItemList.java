@@ -200,7 +200,7 @@ public final class ItemList {
                 left = item.bounds.left;
             }
 
-            if (item.index == 0) {
+            if (item.type == 0) {
                 paint.setColor(item.foreground);
                 paint.setFont(item.style);
 
@@ -226,7 +226,7 @@ public final class ItemList {
                 paint.drawString(label, left - offsetX,
                         item.bounds.top - offsetY, item.anchor);
 
-            } else if (item.index == 11 || item.index == 12) {
+            } else if (item.type == 11 || item.type == 12) {
                 int x = item.bounds.left;
                 paint.setColor(item.foreground);
                 paint.setFont(item.style);
@@ -258,14 +258,14 @@ public final class ItemList {
                     paint.setColor(item.overlay);
                 }
 
-                if (item.index == 11) {
+                if (item.type == 11) {
                     paint.drawRect(x - offsetX - 1,
                             item.bounds.top - offsetY - 1,
                             item.bounds.width() + 1,
                             item.bounds.height() + 1);
                 }
 
-            } else if (item.index == 10) {
+            } else if (item.type == 10) {
                 paint.setColor(item.foreground);
                 FontWrapper boldStyle = FontWrapper.create(item.style.face,
                         item.style.style | Font.STYLE_BOLD, item.style.pointSize);
@@ -318,7 +318,7 @@ public final class ItemList {
                             item.bounds.top - offsetY, item.anchor, paint);
                 }
 
-            } else if (item.index == 2) {
+            } else if (item.type == 2) {
                 paint.setColor(item.foreground);
 
                 if (i == selectedIndex) {
@@ -380,7 +380,7 @@ public final class ItemList {
                     }
                 }
 
-            } else if (item.index == 1 || item.index == 13) {
+            } else if (item.type == 1 || item.type == 13) {
                 AppImage img = null;
                 String label = item.label;
 
@@ -397,7 +397,7 @@ public final class ItemList {
                     }
                 }
 
-                if (item.index == 1) {
+                if (item.type == 1) {
                     try {
                         if (Localization.getBoolean("L_USE_JSR75")) {
                             img = ImageUtil.loadImage(label);
@@ -407,7 +407,7 @@ public final class ItemList {
                     } catch (Exception ex) {
                         Log.logException("Invalid Image to Draw :" + label, ex);
                     }
-                } else if (item.index == 13) {
+                } else if (item.type == 13) {
                     img = (AppImage) Registry.getValue(label);
                 }
 

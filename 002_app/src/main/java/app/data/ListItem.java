@@ -7,7 +7,7 @@ import app.ui.FontWrapper;
 import app.util.Rect;
 
 public final class ListItem {
-    int index;
+    int type;
     String label;
     String text = null;
     Action target;
@@ -40,7 +40,7 @@ public final class ListItem {
     }
 
     public final String describe() {
-        return "" + index + "/" + label + "," +
+        return "" + type + "/" + label + "," +
                 "," + bounds.top + "," + bounds.right + "," + bounds.bottom;
     }
 }

@@ -432,11 +432,11 @@ public final class PageXml implements TagListener
 		{
 			//**Cut Off as Much Text As Possible
 			rf=new ListItem();
-			rf.index=0;
+			rf.type=0;
 			//**The Font -copied or not
 			if(copyItem==null)
 			{ 
-				rf.index=0;
+				rf.type=0;
 				rf.style=font;
 				rf.foreground=backgroundColor;
 				rf.anchor=Graphics.TOP|Graphics.LEFT;
@@ -540,16 +540,16 @@ public final class PageXml implements TagListener
 		rf.target=a;
 		if(a!=null){this.page.activate();}
 		//**Handle a Static Graphic
-		if(tagName.compareTo("graphic")==0){rf.index=2;}
-		if(tagName.compareTo("image")==0||tagName.compareTo("im")==0){rf.index=1;}
+		if(tagName.compareTo("graphic")==0){rf.type=2;}
+		if(tagName.compareTo("image")==0||tagName.compareTo("im")==0){rf.type=1;}
 		//**Handle Enum Types...
-			if(tagName.compareTo("imagefld")==0){rf.index=13;}
-			if(tagName.compareTo("text")==0){rf.index=0;}
-			if(tagName.compareTo("textfld")==0){rf.index=12;}
+			if(tagName.compareTo("imagefld")==0){rf.type=13;}
+			if(tagName.compareTo("text")==0){rf.type=0;}
+			if(tagName.compareTo("textfld")==0){rf.type=12;}
 			if(tagName.compareTo("message")==0){
-				rf.index=11;
+				rf.type=11;
 				}
-				if(tagName.compareTo("input")==0){rf.index=10;}
+				if(tagName.compareTo("input")==0){rf.type=10;}
 		String temp=null;
 		//gtab="size" or gtab="size,border"
 		if((temp=tagAttr.getAttribute("gtab"))!=null)
@@ -573,7 +573,7 @@ public final class PageXml implements TagListener
 			}
 		}
 		//Special Case for Input, gtab is in characters, turn it into rendered pixels
-		if(rf.index==10 && rf.minWidth!=-9999999)
+		if(rf.type==10 && rf.minWidth!=-9999999)
 		{
 			String pixelEnsure="";
 			for(int x=0;x<rf.minWidth;x++) pixelEnsure+="a";
@@ -587,14 +587,14 @@ public final class PageXml implements TagListener
 		if((temp=tagAttr.getAttribute("outlined"))!=null) rf.overlay=(ImageUtil.parseColor(temp));
 		if((temp=tagAttr.getAttribute("selected"))!=null) rf.background=(ImageUtil.parseColor(temp));
 		//==== Handle An Attribute/Table Name If Needed
-		if(rf.index==13||rf.index==11||rf.index==12
-				||rf.index==10)
+		if(rf.type==13||rf.type==11||rf.type==12
+				||rf.type==10)
 		{
 		    String attr=tagAttr.getAttribute("name");
 			if(attr==null)
 				throw new AxmlParseException("Type <"+tagName+"> MUST have name attribute");
 			try{
-				if(rf.index==10)
+				if(rf.type==10)
 				{
 					//create a input subfield
 					InputField box=new InputField(tagAttr.getAttribute("field"),null,
@@ -608,7 +608,7 @@ public final class PageXml implements TagListener
 					rf.text=tagAttr.getAttribute("field");
 					rf.target= new Action(Action.DISPLAY,tagAttr.getAttribute("name"));
 				}
-				if(rf.index==13){
+				if(rf.type==13){
 					String imagePath=tagAttr.getAttribute("file");
 					AppImage img=null;
 					if(imagePath!=null)
@@ -622,7 +622,7 @@ public final class PageXml implements TagListener
 					Registry.registerValue(1,tagAttr.getAttribute("name")+".image2",img2);
 					rf.text=tagAttr.getAttribute("name")+".image2";
 				}
-				if(rf.index==11 || rf.index==12){
+				if(rf.type==11 || rf.type==12){
 					String tagText=tagAttr.getAttribute("text");//to be expanded
 					if(tagText!=null) new StringBuffer(tagText);
 					Registry.register(tagAttr.getAttribute("name"));//blank data
@@ -636,7 +636,7 @@ public final class PageXml implements TagListener
 			
 		}
 		try{
-			if(rf.index==0)
+			if(rf.type==0)
 			{
 				String tagText=tagAttr.getAttribute("text");
 				if(tagText==null) //handle the NEW text=
@@ -756,7 +756,7 @@ public final class PageXml implements TagListener
 			int placeFit=position*pageWidth/100;
 			if(position==0)placeFit=0;
 		//*** PART VERTIAL
-			if(rf.index==2)
+			if(rf.type==2)
 			{
 				int itemHeight=Expression.parseIntOrDefault(tagAttr.getAttribute("height"));
 				if(itemHeight!=-9999999)lineHeight=itemHeight;
@@ -764,7 +764,7 @@ public final class PageXml implements TagListener
 				if(itemWidth!=-9999999)cwFit=itemWidth;
 			}
 			
-			if(rf.index==12 || rf.index==10 || rf.index==11)
+			if(rf.type==12 || rf.type==10 || rf.type==11)
 			{
 				rf.arcSize=this.align;
 				rf.weight=fontSizeLines;
@@ -776,13 +776,13 @@ public final class PageXml implements TagListener
 					cwFit=font.measureWidth(preDrawText);
 				}
 			}
-			if(rf.index==12 || rf.index==11)
+			if(rf.type==12 || rf.type==11)
 			{
 				rf.arcSize=Graphics.TOP|Graphics.LEFT;//anchor
 				if(this.align==3)rf.arcSize=Graphics.TOP|Graphics.HCENTER;
 				if(this.align==2)rf.arcSize=Graphics.TOP|Graphics.RIGHT;
 			}
-			if(rf.index==1)
+			if(rf.type==1)
 			{
 				//Size taken from the image
 				try {
