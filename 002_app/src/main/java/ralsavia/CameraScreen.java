@@ -245,7 +245,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     }
 
     public final void afterCapture() {
-        TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
+        TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode(true);
 
         if (TagDecodeMidlet.capturedImage == null) {
             return;
@@ -312,7 +312,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     public final void afterFrame() {
         Log.sleep(30);
         // the new frame is the image to decode
-        if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true)) != null)
+        if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode(true)) != null)
             TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
         handleDecodeResult();
         finishCapture(true);

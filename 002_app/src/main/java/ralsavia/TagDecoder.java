@@ -287,7 +287,7 @@ public final class TagDecoder
 		return true;
 	}	
 
-	public final AppImage getImageToDecode2(boolean transform)
+	public final AppImage getImageToDecode(boolean transform)
 	{
 		AppImage initImg = null;
 

@@ -100,7 +100,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
   public final void afterPhoto()
   {
-    TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
+    TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode(true);
 
     if (TagDecodeMidlet.capturedImage == null) {
       return;
@@ -164,7 +164,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   {
     Log.sleep(30);
     // the new frame is the image to decode
-    if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode2(true)) != null)
+    if ((TagDecodeMidlet.capturedImage = TagDecodeMidlet.tagDecoder.getImageToDecode(true)) != null)
       TagDecodeMidlet.rotatedSnapshot = new AppImage(TagDecodeMidlet.capturedImage.image);
 
     releasePlayer();

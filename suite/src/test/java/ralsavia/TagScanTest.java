@@ -280,7 +280,7 @@ public class TagScanTest {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(picture, "png", png);
             camera.snapshot = png.toByteArray();
-            AppImage image = TagDecodeMidlet.tagDecoder.getImageToDecode2(true);
+            AppImage image = TagDecodeMidlet.tagDecoder.getImageToDecode(true);
             assertEquals(size[2], image.image.getWidth());
             assertEquals(size[3], image.image.getHeight());
         }
