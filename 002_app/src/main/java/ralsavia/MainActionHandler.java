@@ -21,8 +21,6 @@ import app.ui.AppImage;
 import app.ui.Painter;
 import app.util.Log;
 import app.util.TagAttributes;
-import camera.CameraCanvas;
-import camera.CameraCanvas2;
 
 public final class MainActionHandler implements ActionHandler, CommandListener
 	{
@@ -101,14 +99,14 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 											{
 												if (TagDecodeMidlet.cameraCanvas2 != null)
 													{
-														if (!((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).isRunning())
+														if (!TagDecodeMidlet.cameraCanvas2.isRunning())
 															TagDecodeMidlet.cameraCanvas2.startCapture();
 														else
 															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);
 													}
 												else if (TagDecodeMidlet.cameraCanvas != null)
 													{
-														if (!((CameraCanvas) TagDecodeMidlet.cameraCanvas).isRecording())
+														if (!TagDecodeMidlet.cameraCanvas.isRecording())
 															TagDecodeMidlet.cameraCanvas.startCapture();
 														else
 															Log.log("EcranMain.commandAction(CMD_RIGHT) camera is running!!!", 2);

@@ -4,8 +4,6 @@ import app.config.Localization;
 import app.ui.menu.CommandBar;
 import app.util.Log;
 import app.util.TagAttributes;
-import camera.CameraCanvas;
-import camera.CameraCanvas2;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -107,13 +105,13 @@ public final class ParameterForm extends Form implements CommandListener
                     if (cameraChoice.isSelected(0)) {
                             TagDecodeMidlet.fullscreenMode = true;
                             TagDecodeMidlet.altMode = false;
-                            if (TagDecodeMidlet.cameraCanvas2 != null) ((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).setState((byte) 0);
-                            else if (TagDecodeMidlet.cameraCanvas != null) ((CameraCanvas) TagDecodeMidlet.cameraCanvas).setMode((byte) 0);
+                            if (TagDecodeMidlet.cameraCanvas2 != null) TagDecodeMidlet.cameraCanvas2.setState((byte) 0);
+                            else if (TagDecodeMidlet.cameraCanvas != null) TagDecodeMidlet.cameraCanvas.setMode((byte) 0);
                     }else{
                             TagDecodeMidlet.fullscreenMode = false;
                             TagDecodeMidlet.altMode = true;
-                            if (TagDecodeMidlet.cameraCanvas2 != null) ((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).setState((byte) 1);
-                            else if (TagDecodeMidlet.cameraCanvas != null) ((CameraCanvas) TagDecodeMidlet.cameraCanvas).setMode((byte) 1);
+                            if (TagDecodeMidlet.cameraCanvas2 != null) TagDecodeMidlet.cameraCanvas2.setState((byte) 1);
+                            else if (TagDecodeMidlet.cameraCanvas != null) TagDecodeMidlet.cameraCanvas.setMode((byte) 1);
                     }
                 }
 

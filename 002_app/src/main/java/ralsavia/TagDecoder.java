@@ -7,10 +7,7 @@ import app.util.Log;
 import app.codec.DataMatrixDecoder;
 import app.codec.DataMatrixDecoder2;
 import app.codec.Index;
-import camera.CameraCanvas;
-import camera.CameraCanvas2;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import math.ImageFilter;
 
 public final class TagDecoder
@@ -214,10 +211,10 @@ public final class TagDecoder
 			result = tmpDecoded;
 
 			if (TagDecodeMidlet.cameraCanvas != null)
-				((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshot = null;
+				TagDecodeMidlet.cameraCanvas.snapshot = null;
 			else
 				if (TagDecodeMidlet.cameraCanvas2 != null)
-					((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).snapshot = null;
+					TagDecodeMidlet.cameraCanvas2.snapshot = null;
 
 			TagDecodeMidlet.capturedImage = null;
 			System.gc();
@@ -293,28 +290,28 @@ public final class TagDecoder
 
 		if (TagDecodeMidlet.cameraCanvas != null)
 		{
-			if (((CameraCanvas) TagDecodeMidlet.cameraCanvas).snapshot == null)
+			if (TagDecodeMidlet.cameraCanvas.snapshot == null)
 			{
 				Log.log("getImageToDecode(): image null!", 2);
 				return null;
 			}
-			initImg = ((CameraCanvas) TagDecodeMidlet.cameraCanvas).getPicture2();
+			initImg = TagDecodeMidlet.cameraCanvas.getPicture2();
 		}
 		else
 		{
 			if (TagDecodeMidlet.cameraCanvas2 != null)
 			{
-				if (((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).snapshot == null)
+				if (TagDecodeMidlet.cameraCanvas2.snapshot == null)
 				{
 					Log.log("getImageToDecode(): image null!", 2);
 					return null;
 				}
-				initImg = ((CameraCanvas2) TagDecodeMidlet.cameraCanvas2).getPicture2();
+				initImg = TagDecodeMidlet.cameraCanvas2.getPicture2();
 			}
 		}
 
 		// mode debug avec image statique
-		String sandbox = ((MIDlet) TagDecodeMidlet.instance).getAppProperty("MIDlet-IMAGE_CAMERA");
+		String sandbox = TagDecodeMidlet.instance.getAppProperty("MIDlet-IMAGE_CAMERA");
 		if (sandbox != null)
 		{
 			if (sandbox.compareTo("true") == 0) // NON TRADUGUISIBLE
