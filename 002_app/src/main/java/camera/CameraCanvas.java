@@ -239,7 +239,7 @@ public class CameraCanvas extends Form implements Runnable, PlayerListener {
      * 
      * @return 'Image' si elle existe, sinon 'null'
      */
-    public final AppImage getPicture2() {
+    public final AppImage getPicture() {
         AppImage picture = null;
         if (snapshot != null) {
             try {

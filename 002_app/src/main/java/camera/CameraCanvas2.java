@@ -222,7 +222,7 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
      * 
      * @return 'Image' si elle existe, sinon 'null'
      */
-    public AppImage getPicture2() {
+    public AppImage getPicture() {
         if (snapshot != null) {
             try {
                 return AppImage.fromBytes(snapshot, 0, snapshot.length);

@@ -295,7 +295,7 @@ public final class TagDecoder
 				Log.log("getImageToDecode(): image null!", 2);
 				return null;
 			}
-			initImg = TagDecodeMidlet.cameraCanvas.getPicture2();
+			initImg = TagDecodeMidlet.cameraCanvas.getPicture();
 		}
 		else
 		{
@@ -306,7 +306,7 @@ public final class TagDecoder
 					Log.log("getImageToDecode(): image null!", 2);
 					return null;
 				}
-				initImg = TagDecodeMidlet.cameraCanvas2.getPicture2();
+				initImg = TagDecodeMidlet.cameraCanvas2.getPicture();
 			}
 		}
 
