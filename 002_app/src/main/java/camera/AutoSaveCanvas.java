@@ -27,7 +27,7 @@ public abstract class AutoSaveCanvas extends CameraPlayer implements ActionHandl
             Log.logException("AutoSaveCanvas -> Registry", e);
         }
         // the camera controls must be known before the screen builds its option forms
-        initPlayer2();
+        initPlayer();
     }
 
     public void execute() {

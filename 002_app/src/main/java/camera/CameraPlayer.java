@@ -45,7 +45,7 @@ public class CameraPlayer extends CameraCanvas2 {
 		super(x, y, width, height, mediaType);
 	}
 
-	public final void initPlayer2() {
+	public final void initPlayer() {
 		try {
 			player = Manager.createPlayer(Localization
 					.getStringAt(Localization.camPlayerIndex));
@@ -232,7 +232,7 @@ public class CameraPlayer extends CameraCanvas2 {
 		ignoreDeviceErrors = false;
 		paused = false;
 		if (player == null)
-			initPlayer2();
+			initPlayer();
 		if (!started && player != null) {
 			if (player.getState() != 400)
 				(new CameraShower(this)).start();
