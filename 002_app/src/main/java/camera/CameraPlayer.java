@@ -181,7 +181,7 @@ public class CameraPlayer extends CameraCanvas2 {
 		return false;
 	}
 
-	public final boolean isManualFocusSupported2() {
+	public final boolean isManualFocusSupported() {
 		if (controlFocus != null) {
 			return controlFocus.isManualFocusSupported();
 		}

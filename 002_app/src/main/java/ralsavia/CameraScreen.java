@@ -374,7 +374,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                     painter.setColor(-16776961);
                     painter.drawString("M", ScreenLayout.screenWidth - 20, ScreenLayout.contentTop + 3, 0);
                 }
-                if (isManualFocusSupported2()) {
+                if (isManualFocusSupported()) {
                     painter.setColor(-39169);
                     painter.drawString("*", ScreenLayout.screenWidth - 10, ScreenLayout.contentTop + 3, 0);
                 }
