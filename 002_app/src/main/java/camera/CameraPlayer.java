@@ -294,86 +294,86 @@ public class CameraPlayer extends CameraCanvas2 {
 
 			myForm.append("\nExposure:");
 			String exposuremodes[] = controlCamera.getSupportedExposureModes();
-			ChoiceGroup myChoiceGroup1 = new ChoiceGroup(null,
+			ChoiceGroup exposureGroup = new ChoiceGroup(null,
 					ChoiceGroup.EXCLUSIVE, exposuremodes, null);
 
 			controlCamera.getExposureMode();
 
 			for (int i = 0; i < exposuremodes.length; i++) {
 				if (exposuremodes[i].compareTo("document") == 0) {
-					myChoiceGroup1.setSelectedIndex(i, true);
+					exposureGroup.setSelectedIndex(i, true);
 					controlCamera.setExposureMode("document");
 					break;
 				}
 			}
-			myForm.append(myChoiceGroup1);
+			myForm.append(exposureGroup);
 
 			myForm.append("\nVideo Resolutions:");
 			// resolutions come as consecutive width/height pairs
 			int videoResolutions[] = controlCamera.getSupportedVideoResolutions();
 			int videoResolutionsnumber = videoResolutions.length / 2;
-			String nomnovotanome[] = new String[videoResolutions.length];
+			String videoResolutionValues[] = new String[videoResolutions.length];
 			for (int i = 0; i < videoResolutions.length; i++)
-				nomnovotanome[i] = Integer.toString(videoResolutions[i]);
+				videoResolutionValues[i] = Integer.toString(videoResolutions[i]);
 
-			String nomnovotavideo[] = new String[videoResolutionsnumber];
-			String nomnovotafoto[] = new String[videoResolutionsnumber];
-			int video = 0;
-			int foto = 0;
-			for (int i = 0; i < nomnovotanome.length; i++)
+			String videoWidths[] = new String[videoResolutionsnumber];
+			String videoHeights[] = new String[videoResolutionsnumber];
+			int videoWidthCount = 0;
+			int videoHeightCount = 0;
+			for (int i = 0; i < videoResolutionValues.length; i++)
 				if (i % 2 == 0)
-					nomnovotavideo[video++] = nomnovotanome[i];
+					videoWidths[videoWidthCount++] = videoResolutionValues[i];
 				else
-					nomnovotafoto[foto++] = nomnovotanome[i];
+					videoHeights[videoHeightCount++] = videoResolutionValues[i];
 
-			String cameranepublique[] = new String[videoResolutionsnumber];
-			for (int i = 0; i < cameranepublique.length; i++)
-				cameranepublique[i] = nomnovotavideo[i] + "x" + nomnovotafoto[i];
+			String videoResolutionLabels[] = new String[videoResolutionsnumber];
+			for (int i = 0; i < videoResolutionLabels.length; i++)
+				videoResolutionLabels[i] = videoWidths[i] + "x" + videoHeights[i];
 
-			ChoiceGroup loreno = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
-					cameranepublique, null);
-			int blackouttoppublique = controlCamera.getVideoResolution();
+			ChoiceGroup videoResolutionGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					videoResolutionLabels, null);
+			int currentVideoResolution = controlCamera.getVideoResolution();
 			// the current resolution is the index of its pair
 			for (int i = 0; i < videoResolutionsnumber; i++) {
-				if (i == blackouttoppublique) {
-					loreno.setSelectedIndex(i, true);
+				if (i == currentVideoResolution) {
+					videoResolutionGroup.setSelectedIndex(i, true);
 					break;
 				}
 			}
-			myForm.append(loreno);
+			myForm.append(videoResolutionGroup);
 
 			myForm.append("\nStill image resolutions:");
-			int sumblackblack[] = controlCamera.getSupportedStillResolutions();
-			int sumvideo = sumblackblack.length / 2;
-			String localpublique[] = new String[sumblackblack.length];
-			for (int i = 0; i < sumblackblack.length; i++) {
-				localpublique[i] = Integer.toString(sumblackblack[i]);
+			int stillResolutions[] = controlCamera.getSupportedStillResolutions();
+			int stillResolutionsNumber = stillResolutions.length / 2;
+			String stillResolutionValues[] = new String[stillResolutions.length];
+			for (int i = 0; i < stillResolutions.length; i++) {
+				stillResolutionValues[i] = Integer.toString(stillResolutions[i]);
 			}
-			String logblackvideo[] = new String[sumvideo];
-			String logblackfoto[] = new String[sumvideo];
-			int logblackfotovideo = 0;
-			int logblackeayvideo = 0;
-			for (int i = 0; i < localpublique.length; i++)
+			String stillWidths[] = new String[stillResolutionsNumber];
+			String stillHeights[] = new String[stillResolutionsNumber];
+			int stillWidthCount = 0;
+			int stillHeightCount = 0;
+			for (int i = 0; i < stillResolutionValues.length; i++)
 				if (i % 2 == 0)
-					logblackvideo[logblackfotovideo++] = localpublique[i];
+					stillWidths[stillWidthCount++] = stillResolutionValues[i];
 				else
-					logblackfoto[logblackeayvideo++] = localpublique[i];
+					stillHeights[stillHeightCount++] = stillResolutionValues[i];
 
-			String testpublique[] = new String[sumvideo];
-			for (int i = 0; i < testpublique.length; i++) {
-				testpublique[i] = logblackvideo[i] + "x" + logblackfoto[i];
+			String stillResolutionLabels[] = new String[stillResolutionsNumber];
+			for (int i = 0; i < stillResolutionLabels.length; i++) {
+				stillResolutionLabels[i] = stillWidths[i] + "x" + stillHeights[i];
 			}
-			ChoiceGroup vidoeblackfoto = new ChoiceGroup(null,
-					ChoiceGroup.EXCLUSIVE, testpublique, null);
+			ChoiceGroup stillResolutionGroup = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, stillResolutionLabels, null);
 
-			int blackvideo = controlCamera.getStillResolution();
-			for (int i = 0; i < sumvideo; i++) {
-				if (i == blackvideo) {
-					vidoeblackfoto.setSelectedIndex(i, true);
+			int currentStillResolution = controlCamera.getStillResolution();
+			for (int i = 0; i < stillResolutionsNumber; i++) {
+				if (i == currentStillResolution) {
+					stillResolutionGroup.setSelectedIndex(i, true);
 					break;
 				}
 			}
-			myForm.append(vidoeblackfoto);
+			myForm.append(stillResolutionGroup);
 			return myForm;
 		} else {
 			Form fvideo = new Form("Camera Control");
