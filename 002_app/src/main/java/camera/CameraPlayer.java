@@ -387,73 +387,73 @@ public class CameraPlayer extends CameraCanvas2 {
 			Form fvideo = new Form("Sensitives");
 			fvideo.append("Supported apertures:");
 			int i = 0;
-			final int sumblackfeedback[] = controlExposure.getSupportedFStops();
-			String vidoeblack[] = new String[sumblackfeedback.length];
-			for (i = 0; i < sumblackfeedback.length; i++) {
-				vidoeblack[i] = Integer.toString(sumblackfeedback[i]);
+			final int fStops[] = controlExposure.getSupportedFStops();
+			String fStopLabels[] = new String[fStops.length];
+			for (i = 0; i < fStops.length; i++) {
+				fStopLabels[i] = Integer.toString(fStops[i]);
 			}
-			ChoiceGroup vdieo = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
-					vidoeblack, null);
-			final int blackfoto = controlExposure.getFStop();
-			for (i = 0; i < sumblackfeedback.length; i++) {
-				if (sumblackfeedback[i] == blackfoto) {
-					vdieo.setSelectedIndex(i, true);
+			ChoiceGroup fStopGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					fStopLabels, null);
+			final int currentFStop = controlExposure.getFStop();
+			for (i = 0; i < fStops.length; i++) {
+				if (fStops[i] == currentFStop) {
+					fStopGroup.setSelectedIndex(i, true);
 					break;
 				}
 			}
-			fvideo.append(vdieo);
+			fvideo.append(fStopGroup);
 
 			fvideo.append("\nSupported Exposure Compensations:");
-			final int videovideo[] = controlExposure
+			final int compensations[] = controlExposure
 					.getSupportedExposureCompensations();
-			String vidoeblackfoto[] = new String[videovideo.length];
-			for (i = 0; i < videovideo.length; i++)
-				vidoeblackfoto[i] = Integer.toString(videovideo[i]);
+			String compensationLabels[] = new String[compensations.length];
+			for (i = 0; i < compensations.length; i++)
+				compensationLabels[i] = Integer.toString(compensations[i]);
 
-			ChoiceGroup foto = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
-					vidoeblackfoto, null);
+			ChoiceGroup compensationGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+					compensationLabels, null);
 
-			final int fotofoto = controlExposure.getExposureCompensation();
+			final int currentCompensation = controlExposure.getExposureCompensation();
 
-			for (i = 0; i < videovideo.length; i++)
-				if (videovideo[i] == fotofoto) {
-					foto.setSelectedIndex(i, true);
+			for (i = 0; i < compensations.length; i++)
+				if (compensations[i] == currentCompensation) {
+					compensationGroup.setSelectedIndex(i, true);
 					break;
 				}
-			fvideo.append(foto);
+			fvideo.append(compensationGroup);
 
 			fvideo.append("\nISO:");
-			final int blackvideofoto[] = controlExposure.getSupportedISOs();
-			String vidofoto[] = new String[blackvideofoto.length];
-			for (i = 0; i < blackvideofoto.length; i++)
-				vidofoto[i] = Integer.toString(blackvideofoto[i]);
+			final int isos[] = controlExposure.getSupportedISOs();
+			String isoLabels[] = new String[isos.length];
+			for (i = 0; i < isos.length; i++)
+				isoLabels[i] = Integer.toString(isos[i]);
 
-			ChoiceGroup footoblack = new ChoiceGroup(null,
-					ChoiceGroup.EXCLUSIVE, vidofoto, null);
-			final int blackfotovideo = controlExposure.getISO();
-			for (i = 0; i < blackvideofoto.length; i++) {
-				if (blackvideofoto[i] == blackfotovideo) {
-					footoblack.setSelectedIndex(i, true);
+			ChoiceGroup isoGroup = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, isoLabels, null);
+			final int currentIso = controlExposure.getISO();
+			for (i = 0; i < isos.length; i++) {
+				if (isos[i] == currentIso) {
+					isoGroup.setSelectedIndex(i, true);
 					break;
 				}
 			}
-			fvideo.append(footoblack);
+			fvideo.append(isoGroup);
 
 			fvideo.append("\nLightMeterings:");
 
-			final String sumfoto[] = controlExposure
+			final String lightMeterings[] = controlExposure
 					.getSupportedLightMeterings();
-			final ChoiceGroup sumfotofoto = new ChoiceGroup(null,
-					ChoiceGroup.EXCLUSIVE, sumfoto, null);
+			final ChoiceGroup lightMeteringGroup = new ChoiceGroup(null,
+					ChoiceGroup.EXCLUSIVE, lightMeterings, null);
 
-			final String foto3 = controlExposure.getLightMetering();
-			for (i = 0; i < sumfoto.length; i++) {
-				if (sumfoto[i].compareTo(foto3) == 0) {
-					sumfotofoto.setSelectedIndex(i, true);
+			final String currentLightMetering = controlExposure.getLightMetering();
+			for (i = 0; i < lightMeterings.length; i++) {
+				if (lightMeterings[i].compareTo(currentLightMetering) == 0) {
+					lightMeteringGroup.setSelectedIndex(i, true);
 					break;
 				}
 			}
-			fvideo.append(sumfotofoto);
+			fvideo.append(lightMeteringGroup);
 
 			fvideo.append("shutter speed:"
 					+ Integer.toString(controlExposure.getExposureTime())
@@ -470,22 +470,22 @@ public class CameraPlayer extends CameraCanvas2 {
 		Form fvideo;
 		if (controlFocus != null) {
 			fvideo = new Form("Focus:");
-			ChoiceGroup vidoreplayboy = null;
+			ChoiceGroup autoFocusGroup = null;
 			if (controlFocus.isMacroSupported()) {
 				fvideo.append("Macro Settings:");
-				String blackfoto[] = { "true", "false" };
-				final ChoiceGroup footo = new ChoiceGroup(null,
-						ChoiceGroup.EXCLUSIVE, blackfoto, null);
-				footo.setSelectedIndex(1, true);
-				fvideo.append(footo);
+				String macroChoices[] = { "true", "false" };
+				final ChoiceGroup macroGroup = new ChoiceGroup(null,
+						ChoiceGroup.EXCLUSIVE, macroChoices, null);
+				macroGroup.setSelectedIndex(1, true);
+				fvideo.append(macroGroup);
 			}
 			if (controlFocus.isAutoFocusSupported()) {
 				fvideo.append("Auto Focus Settings:");
-				String planetvideofoto[] = { "true", "false" };
-				vidoreplayboy = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
-						planetvideofoto, null);
-				vidoreplayboy.setSelectedIndex(1, true);
-				fvideo.append(vidoreplayboy);
+				String autoFocusChoices[] = { "true", "false" };
+				autoFocusGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+						autoFocusChoices, null);
+				autoFocusGroup.setSelectedIndex(1, true);
+				fvideo.append(autoFocusGroup);
 			}
 			fvideo.append("Current Focus:"
 					+ (controlFocus.getFocus() == FocusControl.AUTO ? "AUTO FOCUS"
@@ -509,38 +509,38 @@ public class CameraPlayer extends CameraCanvas2 {
 	public final Form buildZoomForm() {
 		if (this.controlZoom != null) {
 			Form fvideo = new Form("Zoom settings");
-			final int blackpublique = controlZoom.getDigitalZoomLevels();
-			fvideo.append("Digital zoom: " + blackpublique + "x");
-			String digitalZoomLabels[] = new String[blackpublique];
-			int blk[] = new int[digitalZoomLabels.length];
+			final int digitalZoomLevels = controlZoom.getDigitalZoomLevels();
+			fvideo.append("Digital zoom: " + digitalZoomLevels + "x");
+			String digitalZoomLabels[] = new String[digitalZoomLevels];
+			int digitalZooms[] = new int[digitalZoomLabels.length];
 			// step from the base zoom through each level to collect its value
 			controlZoom.setDigitalZoom(100);
 			for (int i = 0; i < digitalZoomLabels.length; i++) {
-				blk[i] = controlZoom.getDigitalZoom();
-				digitalZoomLabels[i] = Integer.toString(blk[i]);
+				digitalZooms[i] = controlZoom.getDigitalZoom();
+				digitalZoomLabels[i] = Integer.toString(digitalZooms[i]);
 				for (int j = 0; j < 1; j++)
 					controlZoom.setDigitalZoom(-1001);
 			}
 			controlZoom.setDigitalZoom(100);
-			ChoiceGroup playflan = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
+			ChoiceGroup digitalGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
 					digitalZoomLabels, null);
-			playflan.setSelectedIndex(0, true);
-			fvideo.append(playflan);
+			digitalGroup.setSelectedIndex(0, true);
+			fvideo.append(digitalGroup);
 
-			final int pufblack = controlZoom.getOpticalZoomLevels();
-			fvideo.append("Optical zoom: " + pufblack + "x");
-			String blacktest[] = new String[pufblack];
-			final int metest[] = new int[blacktest.length];
+			final int opticalZoomLevels = controlZoom.getOpticalZoomLevels();
+			fvideo.append("Optical zoom: " + opticalZoomLevels + "x");
+			String opticalZoomLabels[] = new String[opticalZoomLevels];
+			final int opticalZooms[] = new int[opticalZoomLabels.length];
 			controlZoom.setOpticalZoom(100);
-			for (int i = 0; i < blacktest.length; i++) {
-				metest[i] = controlZoom.getOpticalZoom();
-				blacktest[i] = Integer.toString(metest[i]);
+			for (int i = 0; i < opticalZoomLabels.length; i++) {
+				opticalZooms[i] = controlZoom.getOpticalZoom();
+				opticalZoomLabels[i] = Integer.toString(opticalZooms[i]);
 				for (int j = 0; j < 1; j++)
 					controlZoom.setOpticalZoom(-1001);
 			}
 			controlZoom.setOpticalZoom(100);
 			final ChoiceGroup opticalGroup = new ChoiceGroup(null,
-					ChoiceGroup.EXCLUSIVE, blacktest, null);
+					ChoiceGroup.EXCLUSIVE, opticalZoomLabels, null);
 			opticalGroup.setSelectedIndex(0, true);
 			fvideo.append(opticalGroup);
 			return fvideo;
