@@ -179,12 +179,12 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 				else if (actionId == 101)
 					{
 						AnimationScreen.stopAll();
-						MessageScreen.showMessage(MessageScreen.codeId, Localization.getString(TagDecodeMidlet.coordsMessageIndex));
+						MessageScreen.showMessage(MessageScreen.codeId, Localization.getString(TagDecodeMidlet.smsSentIndex));
 					}
 				else if (actionId == 102)
 					{
 						AnimationScreen.stopAll();
-						MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.cancelMessageIndex));
+						MessageScreen.showMessage(MessageScreen.errorId, Localization.getString(TagDecodeMidlet.smsFailedIndex));
 					}
 				else if (actionId == 103)
 					{

@@ -35,7 +35,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int alertLabelIndex = s("L_MTAG_ALERT_LABEL", "Exit");
     public static int allLabelIndex = s("L_MTAG_ALL", "all");
     public static int callPromptIndex = s("L_MTAG_CALL_PROMPT", "Call");
-    public static int cancelMessageIndex = s("L_MTAG_SMS_FAILED", "The SMS could not be sent.");
+    public static int smsFailedIndex = s("L_MTAG_SMS_FAILED", "The SMS could not be sent.");
     public static int codeHintKey = s("L_MTAG_CODE_HINT", "16 digits, e.g. 0140123456789");
     public static int codeLabelIndex = s("L_MTAG_CODE_LABEL", "Code");
     public static int codeLabelKey = s("L_MTAG_CODE_TEXT", "Type the code printed under the tag:");
@@ -48,7 +48,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int contactSavedIndex = s("L_MTAG_CONTACT_SAVED", "The contact was saved.");
     public static int contactTextIndex = s("L_MTAG_CONTACT_SUBTITLE", "Phone number");
     public static int contactTitleIndex = s("L_MTAG_CONTACT_TITLE", "Phone tag");
-    public static int coordsMessageIndex = s("L_MTAG_SMS_SENT", "The SMS was sent.");
+    public static int smsSentIndex = s("L_MTAG_SMS_SENT", "The SMS was sent.");
     public static int decodeKeyIndex = s("L_MTAG_DECODE_KEY", "mtag");
     public static int deleteAllConfirmIndex = s("L_MTAG_DELETE_ALL_CONFIRM", "Delete the whole history?");
     public static int deleteConfirmIndex = s("L_MTAG_DELETE_CONFIRM", "Delete this entry?");

@@ -77,7 +77,7 @@ public class TagReaderIndirectTest {
         TagReader.type("531");
         TagReader.message("+33633333333$Hi there");
         TagReader.key(TagReader.LEFT_SOFT);
-        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
         assertTrue(TagReader.outbox().contains("+33633333333\tHi there"));
 
         // as with L_MTAG_ANIMATIONS false: no animation, the code is resolved all the same

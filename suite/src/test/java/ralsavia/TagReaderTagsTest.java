@@ -106,7 +106,7 @@ public class TagReaderTagsTest {
             Emulator.waitFor(SmsScreen.class);
             TagReader.option(0);
             Emulator.command("Send");
-            TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+            TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
             TagReader.key(TagReader.LEFT_SOFT);
             Emulator.waitFor(CodeEntryScreen.class);
         } finally {
@@ -152,7 +152,7 @@ public class TagReaderTagsTest {
         parse("03+33611111111|Hello there");
         Emulator.waitFor(SmsScreen.class);
         TagReader.key(TagReader.LEFT_SOFT);
-        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
         assertTrue(TagReader.outbox().contains("+33611111111\tHello there"));
 
         parse("03+33622222222|To edit");
@@ -160,7 +160,7 @@ public class TagReaderTagsTest {
         SmsForm form = (SmsForm) TagReader.option(0);
         ((TextField) form.get(0)).setString("Edited text");
         Emulator.command("Send");
-        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
         assertTrue(TagReader.outbox().contains("+33622222222\tEdited text"));
     }
 
@@ -182,7 +182,7 @@ public class TagReaderTagsTest {
         TextBox input = (TextBox) TagReader.choose(TagReader.menu(), "send");
         input.setString("+33699999999");
         Emulator.command("OK");
-        TagReader.message(Localization.getStringAt(TagDecodeMidlet.coordsMessageIndex));
+        TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
         assertTrue(TagReader.outbox().contains("+33699999999\t" + Localization.getString(TagDecodeMidlet.codeTextIndex)));
     }
 }
