@@ -189,7 +189,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 				else if (actionId == 103)
 					{
 						CodeParser.service = Registry.getText("iform.input");
-						CodeParser.payload = Localization.getString(TagDecodeMidlet.codeTextIndex);
+						CodeParser.payload = Localization.getString(TagDecodeMidlet.recommendTextIndex);
 						skipSaveNext = true;
 						AnimationScreen.show(3);
 					}

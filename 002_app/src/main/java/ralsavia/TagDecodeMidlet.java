@@ -39,7 +39,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int codeHintKey = s("L_MTAG_CODE_HINT", "16 digits, e.g. 0140123456789");
     public static int codeLabelIndex = s("L_MTAG_CODE_LABEL", "Code");
     public static int codeLabelKey = s("L_MTAG_CODE_TEXT", "Type the code printed under the tag:");
-    public static int codeTextIndex = s("L_MTAG_RECOMMEND_TEXT", "Read 2D tags with your phone: try MobileTag!");
+    public static int recommendTextIndex = s("L_MTAG_RECOMMEND_TEXT", "Read 2D tags with your phone: try MobileTag!");
     public static int codeTitleIndex = s("L_MTAG_CODE_TITLE", "Type the code of the tag instead?");
     public static int connectingKey = s("L_MTAG_SENDING", "Sending the SMS...");
     public static int connectionErrorKey = s("L_MTAG_CONNECTION_ERROR", "The server could not be reached.");

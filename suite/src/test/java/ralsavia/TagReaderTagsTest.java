@@ -183,6 +183,6 @@ public class TagReaderTagsTest {
         input.setString("+33699999999");
         Emulator.command("OK");
         TagReader.message(Localization.getStringAt(TagDecodeMidlet.smsSentIndex));
-        assertTrue(TagReader.outbox().contains("+33699999999\t" + Localization.getString(TagDecodeMidlet.codeTextIndex)));
+        assertTrue(TagReader.outbox().contains("+33699999999\t" + Localization.getString(TagDecodeMidlet.recommendTextIndex)));
     }
 }
