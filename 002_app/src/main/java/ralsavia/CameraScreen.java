@@ -237,10 +237,10 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     public final void beforeCapture() {
         System.gc();
 
-        if (Localization.getBooleanAt(TagDecodeMidlet.keyForceGc)) {
+        if (Localization.getBooleanAt(TagDecodeMidlet.keyShowNote)) {
             MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
-            int gcPause = Localization.getIntAt(TagDecodeMidlet.keyGcPause);
-            Log.sleep(gcPause);
+            int notePause = Localization.getIntAt(TagDecodeMidlet.keyNotePause);
+            Log.sleep(notePause);
         }
     }
 

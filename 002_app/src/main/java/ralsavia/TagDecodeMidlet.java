@@ -149,8 +149,8 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int snapshotCropHeightIndex = i("L_MTAG_SNAPSHOT_CROP_HEIGHT", "0");
 
     // --- camera and decoder. The two camera screens name some of these twice; one entry each: keyRotation =
-    // transformIndex, keySaveAfterCapture = notifyIndex, keyNextPause = notifyDelayIndex, keyForceGc = showHintIndex,
-    // keyNoteText = hintTextIndex, keyGcPause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
+    // transformIndex, keySaveAfterCapture = notifyIndex, keyNextPause = notifyDelayIndex, keyShowNote = showHintIndex,
+    // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
     // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
     // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
     // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex, filterAKey / filterCKey / filterDKey =
@@ -171,10 +171,10 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyCamX = i("L_MTAG_CAM_X", "8");
     public static int keyCamY = i("L_MTAG_CAM_Y", "30");
     public static int keyCameraOptions = b("L_MTAG_CAM_OPTIONS", "false");
-    public static int keyForceGc = b("L_MTAG_CAM_NOTE", "false");
+    public static int keyShowNote = b("L_MTAG_CAM_NOTE", "false");
     public static int keyFrameNumber = i("L_MTAG_CAM_FRAMES", "500");
     public static int keyFullscreen = b("L_MTAG_CAM_FULLSCREEN", "false");
-    public static int keyGcPause = i("L_MTAG_CAM_NOTE_PAUSE", "500");
+    public static int keyNotePause = i("L_MTAG_CAM_NOTE_PAUSE", "500");
     public static int keyIdleDelay = i("L_MTAG_CAM_IDLE", "0");
     public static int keyInitError = s("L_MTAG_CAM_INIT_ERROR", "The camera could not be started.");
     public static int keyLeftLabel = s("L_MTAG_CAM_LEFT", "Scan");

@@ -91,10 +91,10 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   {
     System.gc();
 
-    if (Localization.getBooleanAt(TagDecodeMidlet.keyForceGc)) {
+    if (Localization.getBooleanAt(TagDecodeMidlet.keyShowNote)) {
       MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
 
-      Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyGcPause));
+      Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNotePause));
     }
   }
 
