@@ -143,27 +143,26 @@ public class MainMenuScreen extends InfoScreen
     painter.drawString(Localization.getString(TagDecodeMidlet.titleKey), 5, TagDecodeMidlet.titleY, 0);
 
     painter.setColor(-16777216);
-    MainMenuScreen menu = this;
-    int i2 = menu.getVisibleRows();
+    int visibleRows = getVisibleRows();
     int numItems = 0;
 
     // Scroll indicator, only when not all items fit on screen
-    if (((numItems = menu.size()) != 0) && (i2 < numItems))
+    if (((numItems = size()) != 0) && (visibleRows < numItems))
     {
-      int allLinesHeight = menu.barHeight * i2;
+      int allLinesHeight = barHeight * visibleRows;
       int segmentHeight = allLinesHeight / numItems;
-      int i5 = menu.getSelectedIndex() * segmentHeight;
+      int offset = getSelectedIndex() * segmentHeight;
 
-      int numItems1 = segmentHeight * menu.size();
-      int i4 = 0;
-      if (numItems1 != allLinesHeight) {
-        i4 = allLinesHeight - numItems1;
+      int covered = segmentHeight * size();
+      int extra = 0;
+      if (covered != allLinesHeight) {
+        extra = allLinesHeight - covered;
       }
       painter.setColor(TagDecodeMidlet.themeColor);
 
-      int i6 = ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 5;
-      painter.drawRect(ScreenLayout.screenWidth - (menu.margin + 3), i6, menu.margin, allLinesHeight);
-      painter.fillRect(ScreenLayout.screenWidth - (menu.margin + 3), i6 + i5, menu.margin, segmentHeight + i4);
+      int scrollY = ScreenLayout.contentTop + TagDecodeMidlet.headerImage.image.getHeight() + 5;
+      painter.drawRect(ScreenLayout.screenWidth - (margin + 3), scrollY, margin, allLinesHeight);
+      painter.fillRect(ScreenLayout.screenWidth - (margin + 3), scrollY + offset, margin, segmentHeight + extra);
     }
   }
 
