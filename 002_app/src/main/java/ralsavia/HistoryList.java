@@ -353,53 +353,45 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         super.drawContent(g);
         g.drawString(Localization.getStringAt(TagDecodeMidlet.historyTitleIndex), 5, TagDecodeMidlet.titleY, 0);
         g.setColor(0xFF000000);
-        Painter painter = g;
-        HistoryList self = this;
         // Scrollbar: count, visible rows, compute heights and draw
         int count = 0;
-        int visibleRows = self.getVisibleRows();
-        count = self.size();
+        int visibleRows = this.getVisibleRows();
+        count = this.size();
         if (count != 0 && visibleRows < count) {
-            int scrollHeight = visibleRows * self.rowHeight - 2;
+            int scrollHeight = visibleRows * this.rowHeight - 2;
             int slotHeight = scrollHeight / count;
-            int offset = self.getSelectedIndex() * slotHeight;
-            int covered = slotHeight * self.size();
+            int offset = this.getSelectedIndex() * slotHeight;
+            int covered = slotHeight * this.size();
             int extra = 0;
             if (covered != scrollHeight) extra = scrollHeight - covered;
-            painter.setColor(TagDecodeMidlet.themeColor);
+            g.setColor(TagDecodeMidlet.themeColor);
             AppImage arrowImg = TagDecodeMidlet.headerImage;
             int scrollY = ScreenLayout.contentTop + arrowImg.image.getHeight() + 5;
-            painter.drawRect(ScreenLayout.screenWidth - (self.scrollBarWidth + 3), scrollY, self.scrollBarWidth, scrollHeight);
-            painter.fillRect(ScreenLayout.screenWidth - (self.scrollBarWidth + 3), scrollY + offset, self.scrollBarWidth, slotHeight + extra);
+            g.drawRect(ScreenLayout.screenWidth - (this.scrollBarWidth + 3), scrollY, this.scrollBarWidth, scrollHeight);
+            g.fillRect(ScreenLayout.screenWidth - (this.scrollBarWidth + 3), scrollY + offset, this.scrollBarWidth, slotHeight + extra);
         }
 
-        Painter painter3 = g;
-        HistoryList self2 = this;
-        if (!self2.confirmShown) return;
+        if (!this.confirmShown) return;
         int alertX = 20;
         int width = ScreenLayout.innerWidth - 40;
         int height = ScreenLayout.innerHeight - 40;
 
-        painter3.setFont(TagDecodeMidlet.dialogFont);
-        painter3.setColor(TagDecodeMidlet.themeColor);
-        painter3.fillRoundRect(20, ScreenLayout.contentTop + 20, width, height, 10, 10);
-        painter3.setColor(0xFFFFFFFF);
-        painter3.drawString(Localization.getStringAt(TagDecodeMidlet.deleteConfirmIndex), alertX + 5, ScreenLayout.contentTop + 20 + 10, 0);
+        g.setFont(TagDecodeMidlet.dialogFont);
+        g.setColor(TagDecodeMidlet.themeColor);
+        g.fillRoundRect(20, ScreenLayout.contentTop + 20, width, height, 10, 10);
+        g.setColor(0xFFFFFFFF);
+        g.drawString(Localization.getStringAt(TagDecodeMidlet.deleteConfirmIndex), alertX + 5, ScreenLayout.contentTop + 20 + 10, 0);
 
-        if (self2.confirmYesSelected) {
-            painter3.setColor(0xFFFF0000);
-            FontWrapper font = TagDecodeMidlet.dialogFont;
-            painter3.drawString(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), alertX + 4, ScreenLayout.contentTop + 20 + height - font.font.getHeight(), 0);
-            painter3.setColor(0xFFFFFFFF);
-            FontWrapper font2 = TagDecodeMidlet.dialogFont;
-            painter3.drawString(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), width + alertX - 4 - TagDecodeMidlet.dialogFont.measureWidth(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)), ScreenLayout.contentTop + 20 + height - font2.font.getHeight(), 0);
+        if (this.confirmYesSelected) {
+            g.setColor(0xFFFF0000);
+            g.drawString(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), alertX + 4, ScreenLayout.contentTop + 20 + height - TagDecodeMidlet.dialogFont.font.getHeight(), 0);
+            g.setColor(0xFFFFFFFF);
+            g.drawString(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), width + alertX - 4 - TagDecodeMidlet.dialogFont.measureWidth(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)), ScreenLayout.contentTop + 20 + height - TagDecodeMidlet.dialogFont.font.getHeight(), 0);
         } else {
-            painter3.setColor(0xFFFFFFFF);
-            FontWrapper font3 = TagDecodeMidlet.dialogFont;
-            painter3.drawString(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), alertX + 4, ScreenLayout.contentTop + 20 + height - font3.font.getHeight(), 0);
-            painter3.setColor(0xFFFF0000);
-            FontWrapper font4 = TagDecodeMidlet.dialogFont;
-            painter3.drawString(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), width + alertX - 4 - TagDecodeMidlet.dialogFont.measureWidth(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)), ScreenLayout.contentTop + 20 + height - font4.font.getHeight(), 0);
+            g.setColor(0xFFFFFFFF);
+            g.drawString(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), alertX + 4, ScreenLayout.contentTop + 20 + height - TagDecodeMidlet.dialogFont.font.getHeight(), 0);
+            g.setColor(0xFFFF0000);
+            g.drawString(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), width + alertX - 4 - TagDecodeMidlet.dialogFont.measureWidth(Localization.getStringAt(TagDecodeMidlet.noLabelIndex)), ScreenLayout.contentTop + 20 + height - TagDecodeMidlet.dialogFont.font.getHeight(), 0);
         }
     }
 
