@@ -37,12 +37,8 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         this.webIcon = TagDecodeMidlet.loadImage("/URLi.png");
         this.contactIndirectIcon = TagDecodeMidlet.loadImage("/VCARD_INDIRECT.png");
         this.contactDirectIcon = TagDecodeMidlet.loadImage("/VCARD.png");
-        AppImage icon1 = this.callIcon;
-        AppImage icon2 = this.smsIcon;
-        AppImage icon3 = this.webIcon;
-        AppImage icon4 = this.contactIndirectIcon;
         int maxIconWidth = 0;
-        int[] widths = new int[]{icon1.image.getWidth(), icon2.image.getWidth(), icon3.image.getWidth(), icon4.image.getWidth()};
+        int[] widths = new int[]{this.callIcon.image.getWidth(), this.smsIcon.image.getWidth(), this.webIcon.image.getWidth(), this.contactIndirectIcon.image.getWidth()};
         for (int i1 = 0; i1 < widths.length; i1++) {
             if (widths[i1] > maxIconWidth) {
                 maxIconWidth = widths[i1];
