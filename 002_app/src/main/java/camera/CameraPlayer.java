@@ -197,11 +197,11 @@ public class CameraPlayer extends CameraCanvas2 {
 	}
 
 	public final void enableAutoFocus(boolean enable, int delay) {
-		boolean enableautofocus2 = isAutoFocusSupported();
-		if (!enableautofocus2) {
+		boolean autoFocusSupported = isAutoFocusSupported();
+		if (!autoFocusSupported) {
 			Log.log("AUTO FOCUS non support\u00e9!", 2);
 		}
-		if (enable && enableautofocus2) {
+		if (enable && autoFocusSupported) {
 			autoFocusEnabled = true;
 			autofocusdelay = delay;
 		}	
