@@ -322,51 +322,49 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 									{
 										// Create a new image with the data matrix
 										// cross-hair
-										AppImage appImage2 = AppImage.createEmpty(TagDecodeMidlet.decodedImage.getWidth(), TagDecodeMidlet.decodedImage.getHeight());
+										AppImage markedImage = AppImage.createEmpty(TagDecodeMidlet.decodedImage.getWidth(), TagDecodeMidlet.decodedImage.getHeight());
 
-										int height2 = appImage2.getHeight();
-
-										Painter graphics2 = appImage2.createPainter();
+										Painter painter = markedImage.createPainter();
 
 										// Draw source image
-										graphics2.drawImage(TagDecodeMidlet.decodedImage, 0, 0, 0);
+										painter.drawImage(TagDecodeMidlet.decodedImage, 0, 0, 0);
 
 										// Draw cross-hair
-										graphics2.setColor(0xFF00FF00);
+										painter.setColor(0xFF00FF00);
 										if (DataMatrixDecoder2.cornerSeg0 != null)
-											graphics2.drawLine(DataMatrixDecoder2.cornerSeg0.getStart().getX(), DataMatrixDecoder2.cornerSeg0.getStart().getY(), DataMatrixDecoder2.cornerSeg0.getEnd().getX(), DataMatrixDecoder2.cornerSeg0.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.cornerSeg0.getStart().getX(), DataMatrixDecoder2.cornerSeg0.getStart().getY(), DataMatrixDecoder2.cornerSeg0.getEnd().getX(), DataMatrixDecoder2.cornerSeg0.getEnd().getY());
 										if (DataMatrixDecoder2.cornerSeg1 != null)
-											graphics2.drawLine(DataMatrixDecoder2.cornerSeg1.getStart().getX(), DataMatrixDecoder2.cornerSeg1.getStart().getY(), DataMatrixDecoder2.cornerSeg1.getEnd().getX(), DataMatrixDecoder2.cornerSeg1.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.cornerSeg1.getStart().getX(), DataMatrixDecoder2.cornerSeg1.getStart().getY(), DataMatrixDecoder2.cornerSeg1.getEnd().getX(), DataMatrixDecoder2.cornerSeg1.getEnd().getY());
 
 										if (DataMatrixDecoder2.cornerSeg2 != null)
-											graphics2.drawLine(DataMatrixDecoder2.cornerSeg2.getStart().getX(), DataMatrixDecoder2.cornerSeg2.getStart().getY(), DataMatrixDecoder2.cornerSeg2.getEnd().getX(), DataMatrixDecoder2.cornerSeg2.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.cornerSeg2.getStart().getX(), DataMatrixDecoder2.cornerSeg2.getStart().getY(), DataMatrixDecoder2.cornerSeg2.getEnd().getX(), DataMatrixDecoder2.cornerSeg2.getEnd().getY());
 										if (DataMatrixDecoder2.cornerSeg3 != null)
-											graphics2.drawLine(DataMatrixDecoder2.cornerSeg3.getStart().getX(), DataMatrixDecoder2.cornerSeg3.getStart().getY(), DataMatrixDecoder2.cornerSeg3.getEnd().getX(), DataMatrixDecoder2.cornerSeg3.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.cornerSeg3.getStart().getX(), DataMatrixDecoder2.cornerSeg3.getStart().getY(), DataMatrixDecoder2.cornerSeg3.getEnd().getX(), DataMatrixDecoder2.cornerSeg3.getEnd().getY());
 
-										graphics2.setColor(0xFFFF00FF);
+										painter.setColor(0xFFFF00FF);
 										if (DataMatrixDecoder2.cornerCurPoint != null)
-											graphics2.fillRect(DataMatrixDecoder2.cornerCurPoint.getX(), DataMatrixDecoder2.cornerCurPoint.getY(), 4, 4);
+											painter.fillRect(DataMatrixDecoder2.cornerCurPoint.getX(), DataMatrixDecoder2.cornerCurPoint.getY(), 4, 4);
 
 										if (DataMatrixDecoder2.cornerNextPoint != null)
-											graphics2.fillRect(DataMatrixDecoder2.cornerNextPoint.getX(), DataMatrixDecoder2.cornerNextPoint.getY(), 4, 4);
+											painter.fillRect(DataMatrixDecoder2.cornerNextPoint.getX(), DataMatrixDecoder2.cornerNextPoint.getY(), 4, 4);
 
 										if (DataMatrixDecoder2.cornerLastPoint != null)
-											graphics2.fillRect(DataMatrixDecoder2.cornerLastPoint.getX(), DataMatrixDecoder2.cornerLastPoint.getY(), 4, 4);
+											painter.fillRect(DataMatrixDecoder2.cornerLastPoint.getX(), DataMatrixDecoder2.cornerLastPoint.getY(), 4, 4);
 
 										if (DataMatrixDecoder2.cornerPrecPoint != null)
-											graphics2.fillRect(DataMatrixDecoder2.cornerPrecPoint.getX(), DataMatrixDecoder2.cornerPrecPoint.getY(), 4, 4);
+											painter.fillRect(DataMatrixDecoder2.cornerPrecPoint.getX(), DataMatrixDecoder2.cornerPrecPoint.getY(), 4, 4);
 
 										if (DataMatrixDecoder2.lSeg0 != null)
-											graphics2.drawLine(DataMatrixDecoder2.lSeg0.getStart().getX(), DataMatrixDecoder2.lSeg0.getStart().getY(), DataMatrixDecoder2.lSeg0.getEnd().getX(), DataMatrixDecoder2.lSeg0.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.lSeg0.getStart().getX(), DataMatrixDecoder2.lSeg0.getStart().getY(), DataMatrixDecoder2.lSeg0.getEnd().getX(), DataMatrixDecoder2.lSeg0.getEnd().getY());
 										if (DataMatrixDecoder2.lSeg1 != null)
-											graphics2.drawLine(DataMatrixDecoder2.lSeg1.getStart().getX(), DataMatrixDecoder2.lSeg1.getStart().getY(), DataMatrixDecoder2.lSeg1.getEnd().getX(), DataMatrixDecoder2.lSeg1.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.lSeg1.getStart().getX(), DataMatrixDecoder2.lSeg1.getStart().getY(), DataMatrixDecoder2.lSeg1.getEnd().getX(), DataMatrixDecoder2.lSeg1.getEnd().getY());
 
 										if (DataMatrixDecoder2.lSeg2 != null)
-											graphics2.drawLine(DataMatrixDecoder2.lSeg2.getStart().getX(), DataMatrixDecoder2.lSeg2.getStart().getY(), DataMatrixDecoder2.lSeg2.getEnd().getX(), DataMatrixDecoder2.lSeg2.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.lSeg2.getStart().getX(), DataMatrixDecoder2.lSeg2.getStart().getY(), DataMatrixDecoder2.lSeg2.getEnd().getX(), DataMatrixDecoder2.lSeg2.getEnd().getY());
 										if (DataMatrixDecoder2.lSeg3 != null)
-											graphics2.drawLine(DataMatrixDecoder2.lSeg3.getStart().getX(), DataMatrixDecoder2.lSeg3.getStart().getY(), DataMatrixDecoder2.lSeg3.getEnd().getX(), DataMatrixDecoder2.lSeg3.getEnd().getY());
+											painter.drawLine(DataMatrixDecoder2.lSeg3.getStart().getX(), DataMatrixDecoder2.lSeg3.getStart().getY(), DataMatrixDecoder2.lSeg3.getEnd().getX(), DataMatrixDecoder2.lSeg3.getEnd().getY());
 
-										TagDecodeMidlet.decodedImage = new AppImage(appImage2.image);
+										TagDecodeMidlet.decodedImage = new AppImage(markedImage.image);
 
 										if (TagDecodeMidlet.cameraCanvas2 != null)
 											info = CameraScreen.decodeCount + " shoots" + ", encoding:" + Localization.getString(Localization.camEncodingIndex);
