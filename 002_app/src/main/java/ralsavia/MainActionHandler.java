@@ -40,14 +40,14 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 		// === ACTION SENDING ===
 		public static void sendCode(int actionId)
 		{
-			Action nouvoeaAction = new Action(0, actionId, "");
-			nouvoeaAction.execute();
+			Action action = new Action(0, actionId, "");
+			action.execute();
 		}
 
 		public static void sendCodeWithText(int actionId, String text)
 		{
-			Action nouvoeaAction = new Action(0, actionId, text);
-			nouvoeaAction.execute();
+			Action action = new Action(0, actionId, text);
+			action.execute();
 		}
 
 		// === ActionHandler interface ===
@@ -255,18 +255,18 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 									typeName = "SMS INDIRECT";
 
 								// Prepare payload
-								String codeContetn = CodeParser.payload;
+								String content = CodeParser.payload;
 								if (typeService == MessageScreen.smsScreen)
 									{
-										codeContetn = CodeParser.service + "|" + CodeParser.payload;
+										content = CodeParser.service + "|" + CodeParser.payload;
 									}
 								else if (typeService == MessageScreen.urlScreen)
 									{
 										if (CodeParser.extra.compareTo("") != 0)
-											codeContetn = CodeParser.payload + "|" + CodeParser.extra;
+											content = CodeParser.payload + "|" + CodeParser.extra;
 									}
 
-								String buildString = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", codeContetn) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", "empty");
+								String buildString = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", content) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", "empty");
 
 								recordEnum2 = TagDecodeMidlet.historyStore.findRecords("no", CodeParser.rawCode);
 
@@ -291,7 +291,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 												String currentRecord = new String(TagDecodeMidlet.historyStore.getRecord(recordId));
 												String existingHistory = TagAttributes.findAttribute(currentRecord, "history");
 
-												String updatedRecord = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", codeContetn) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", existingHistory);
+												String updatedRecord = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", content) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", existingHistory);
 												
 												TagDecodeMidlet.historyStore.setRecord(recordId, updatedRecord);
 											}
