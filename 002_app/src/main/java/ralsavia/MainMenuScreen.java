@@ -52,30 +52,30 @@ public class MainMenuScreen extends InfoScreen
   }
 
   public void onItemSelected(int i) {
-    String str2 = super.getValue(i);
+    String value = super.getValue(i);
 
-    if (str2.compareTo("code") == 0) {
+    if (value.compareTo("code") == 0) {
       TagDecodeMidlet.captureMode = "code";
       Registry.setText("back_screen", "Menu");
 
       Action action;
       (action = new Action(6, "code")).execute();
     } else {
-      if (str2.compareTo("histo") == 0) {
+      if (value.compareTo("histo") == 0) {
         TagDecodeMidlet.captureMode = "video";
 
         HistoryList historyScreen = new HistoryList();
         historyScreen.listRecords();
         historyScreen.refresh();
-      } else if (str2.compareTo("send") == 0) {
+      } else if (value.compareTo("send") == 0) {
         Registry.setText("back_screen", "Menu");
 
         if (!TagDecodeMidlet.isNetworkAllowed()) {
           return;
         }
-        String str4 = Localization.getString(TagDecodeMidlet.sendFormTitleKey);
+        String title = Localization.getString(TagDecodeMidlet.sendFormTitleKey);
 
-        InputField form = new InputField(str4, null, 20, 3, "iform");
+        InputField form = new InputField(title, null, 20, 3, "iform");
 
         Action action;
 
@@ -86,37 +86,37 @@ public class MainMenuScreen extends InfoScreen
         form.cancelAction = action;
 
         form.show();
-      } else if (str2.compareTo("update") == 0) {
+      } else if (value.compareTo("update") == 0) {
         if (!TagDecodeMidlet.isNetworkAllowed()) {
           Registry.setText("back_screen", "Menu");
           return;
         }
-        String str4 = TagDecodeMidlet.buildUrl(Localization.getString(TagDecodeMidlet.updateUrlKey), null);
+        String url = TagDecodeMidlet.buildUrl(Localization.getString(TagDecodeMidlet.updateUrlKey), null);
 
         Action action;
-        action = new Action(1, str4);
+        action = new Action(1, url);
         action.execute();
 
         if (Localization.getBoolean(TagDecodeMidlet.exitAfterUpdateKey)) {
           action = new Action(5, "");
           action.execute();
         }
-      } else if (str2.compareTo("param") == 0) {
+      } else if (value.compareTo("param") == 0) {
         Registry.setText("back_screen", "Menu");
 
         ParameterForm paramForm = new ParameterForm();
         Log.getDisplay().setCurrent(paramForm);
-      } else if (str2.compareTo("help") == 0) {
+      } else if (value.compareTo("help") == 0) {
         SecondaryMenuForm secondaryForm = new SecondaryMenuForm(this, "Menu2");
         secondaryForm.refresh();
-      } else if (str2.compareTo("about") == 0) {
+      } else if (value.compareTo("about") == 0) {
         Registry.setText("back_screen", "Menu");
         MessageScreen.showMessage(MessageScreen.textScreen, "");
-      } else if (str2.compareTo("exit") == 0) {
+      } else if (value.compareTo("exit") == 0) {
         MainActionHandler.sendCode(106);
-      } else if (str2.compareTo("user-agent") == 0) {
+      } else if (value.compareTo("user-agent") == 0) {
         new UserAgentThread(this).start();
-      } else if (str2.compareTo("info") == 0) {
+      } else if (value.compareTo("info") == 0) {
         Action action;
         (action = new Action(0, 105, "")).execute();
       }
