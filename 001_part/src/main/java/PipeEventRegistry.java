@@ -221,12 +221,11 @@ public final class PipeEventRegistry {
             if (evt.kind == 0) {
                 String key = evt.key;
                 String tag = evt.tag;
-                final PipeEventRegistry self = this;
 
                 Vector matched = null;
-                if (self.handlersByKey != null) {
+                if (handlersByKey != null) {
                     matched = new Vector();
-                    Vector vec = (Vector) self.handlersByKey.get(key);
+                    Vector vec = (Vector) handlersByKey.get(key);
                     if (vec != null) {
                         for (int j = 0; j < vec.size(); j++) {
                             Event2 e = (Event2) vec.elementAt(j);
@@ -241,21 +240,21 @@ public final class PipeEventRegistry {
                 for (int count = 0; count < length; count++) {
                     try {
                         // while a sync is pending only the recorded key/value pairs are started
-                        if (self.hasPendingSync) for (int ii = 0; ii < self.pendingKeys.size(); ii++) {
-                            if (((Event2) list.elementAt(count)).key.equals(self.pendingKeys.elementAt(ii)) &&
-                                    ((Event2) list.elementAt(count)).value.equals(self.pendingValues.elementAt(ii))) {
-                                self.pipeline.startNode(((Event2) list.elementAt(count)).value);
+                        if (hasPendingSync) for (int ii = 0; ii < pendingKeys.size(); ii++) {
+                            if (((Event2) list.elementAt(count)).key.equals(pendingKeys.elementAt(ii)) &&
+                                    ((Event2) list.elementAt(count)).value.equals(pendingValues.elementAt(ii))) {
+                                pipeline.startNode(((Event2) list.elementAt(count)).value);
                             }
                         } else {
                             String value = ((Event2) list.elementAt(count)).value;
-                            self.pipeline.startNode(value);
+                            pipeline.startNode(value);
                         }
                     } catch (Exception ignorable) {
                     }
                 }
-                self.hasPendingSync = false;
-                self.pendingKeys = new Vector();
-                self.pendingValues = new Vector();
+                hasPendingSync = false;
+                pendingKeys = new Vector();
+                pendingValues = new Vector();
             } else if (evt.kind == 1) cancelMatching(evt.slot, evt.match);
         }
         queue.removeAllElements();
