@@ -2301,21 +2301,21 @@ public final class CommandDispatcher {
     }
 
     private void startInputText() {
-        String attachment = (String) this.params.get("target");
+        String target = (String) this.params.get("target");
         String onSubmit = (String) this.params.get("onSubmit");
         this.params.get("onCancel");
-        String target3 = (String) this.params.get("onNoSupport");
-        String layers = (String) this.params.get("onChange");
+        String onNoSupport = (String) this.params.get("onNoSupport");
+        String onChange = (String) this.params.get("onChange");
         String background = (String) this.params.get("background");
 
-        if (attachment != null) {
+        if (target != null) {
             try {
-                device.addEntry(attachment, onSubmit, layers, background);
+                device.addEntry(target, onSubmit, onChange, background);
             }
             catch (Exception exc) {
                 if (exc.getMessage().equals("startInputText(): advanced text input not supported")) {
                     try {
-                    	app.startNode(target3);
+                    	app.startNode(onNoSupport);
                     }
                     catch (Exception arr) {
                     }
