@@ -1387,7 +1387,7 @@ public final class DeviceBridge {
 	}
 
 	public final void addEntry(String row, String name, String initialValue, String defaultValue) {
-		((CommandDispatcher) getSettings()).app.startTextPrompt(row, name, initialValue, defaultValue);
+		getSettings().app.startTextPrompt(row, name, initialValue, defaultValue);
 	}
 
 	public final void flushEntries() {
