@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import harness.Emulator;
 
-/** Issue 10: RichMedia's cache, cache queue, download, upload and file browser commands, sent by a scene's action nodes. */
+/** RichMedia's cache, cache queue, download, upload and file browser commands, sent by a scene's action nodes. */
 public class ContentCommandsTest extends CommandScenes {
     static File site;
     static HttpServer server;

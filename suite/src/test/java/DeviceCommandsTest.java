@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import harness.Emulator;
 
-/** Issue 9: RichMedia's device, info, events, input and form commands, sent by the action nodes of a scene. */
+/** RichMedia's device, info, events, input and form commands, sent by the action nodes of a scene. */
 public class DeviceCommandsTest extends CommandScenes {
 
     @BeforeClass

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import harness.Emulator;
 
-/** Issue 11: RichMedia's contacts, agenda, audio/video and camera commands, sent by the action nodes of a scene. */
+/** RichMedia's contacts, agenda, audio/video and camera commands, sent by the action nodes of a scene. */
 public class PimMediaCommandsTest extends CommandScenes {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import harness.Emulator;
 
-/** Issue 9, job 9: the commands RichMedia handles itself, sent by the action nodes of a scene. */
+/** The commands RichMedia handles itself, sent by the action nodes of a scene. */
 public class RichMediaCommandsTest extends CommandScenes {
 
     @BeforeClass

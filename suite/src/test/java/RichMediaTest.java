@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import harness.Emulator;
 
-/** The jobs of RichMedia (issue 4), each through the MIDlet's start and a scene loaded the way the engine loads it. */
+/** The jobs of RichMedia, each through the MIDlet's start and a scene loaded the way the engine loads it. */
 public class RichMediaTest extends SceneTestBase {
 
     @Test

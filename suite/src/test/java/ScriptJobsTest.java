@@ -14,7 +14,7 @@ import org.junit.Test;
 import harness.Emulator;
 
 /**
- * The script jobs of RichMedia (issue 8): a scene with a script block, loaded by the engine from file:///c/, runs its
+ * The script jobs of RichMedia: a scene with a script block, loaded by the engine from file:///c/, runs its
  * script when the block starts; the script writes what it finds into the text node "result".
  */
 public class ScriptJobsTest implements ChunkAssembler.Opcodes {
