@@ -958,10 +958,10 @@ public final class CommandDispatcher {
             String mobilePhone = (String) this.params.get("mobilepn");
             String workPhone = (String) this.params.get("workpn");
             String homePhone = (String) this.params.get("homepn");
-            String attachment = (String) this.params.get("storage");
+            String storage = (String) this.params.get("storage");
 
             if (mainPhone != null) {
-            	SearchManager.getInstance((PimManager) device.getScheduler(), app).refreshAfterChange(firstname, lastname, secondname, mainPhone, mobilePhone, workPhone, homePhone, attachment);
+            	SearchManager.getInstance((PimManager) device.getScheduler(), app).refreshAfterChange(firstname, lastname, secondname, mainPhone, mobilePhone, workPhone, homePhone, storage);
             }
         }
 
@@ -1571,7 +1571,7 @@ public final class CommandDispatcher {
     private void getVariable() {
         String identifier = (String) this.params.get("name");
         String destination = (String) this.params.get("idT");
-        String attachment = (String) this.params.get("idS");
+        String successTarget = (String) this.params.get("idS");
         String errorTarget = (String) this.params.get("idH");
         Integer value = null;
 
@@ -1592,9 +1592,9 @@ public final class CommandDispatcher {
                     }
                 }
 
-                if (attachment != null) {
+                if (successTarget != null) {
                     try {
-                    	app.startNode(attachment);
+                    	app.startNode(successTarget);
                     }
                     catch (Exception err) {
                     }
@@ -2001,7 +2001,7 @@ public final class CommandDispatcher {
 
     private void cameraCapture() {
         String target = (String) this.params.get("target");
-        String handle = (String) this.params.get("url");
+        String urlTarget = (String) this.params.get("url");
         String onEndSuccess = (String) this.params.get("onSuccess");
         String onEndError = (String) this.params.get("onError");
         boolean success;
@@ -2018,7 +2018,7 @@ public final class CommandDispatcher {
 
             try {
                 if (success) {
-                	app.setTextContent(handle, result[0]);
+                	app.setTextContent(urlTarget, result[0]);
                 	app.startNode(onEndSuccess);
                 }
                 else {
@@ -2038,7 +2038,7 @@ public final class CommandDispatcher {
 
     private void cameraVideo() {
         String target = (String) this.params.get("target");
-        String handle = (String) this.params.get("url");
+        String urlTarget = (String) this.params.get("url");
         String onRecord = (String) this.params.get("onRecord");
         String onEndSuccess = (String) this.params.get("onSuccess");
         String onEndError = (String) this.params.get("onError");
@@ -2063,7 +2063,7 @@ public final class CommandDispatcher {
 
             if (success = captureController.saveVideo(target, data)) {
                 recordResult = new String[2];
-                recordResult[0] = handle;
+                recordResult[0] = urlTarget;
                 recordResult[1] = data[0];
 
                 try {
