@@ -50,8 +50,8 @@ public final class AutoScroller
     if (item == null) {
       return;
     }
-    int i = item.minWidth;
-    int j = item.maxWidth;
+    int i = item.boxWidth;
+    int j = item.boxHeight;
     int k = item.getContentWidth();
     int m = item.getTotalHeight();
     
@@ -130,8 +130,8 @@ public final class AutoScroller
       if (item == null) {
         return;
       }
-      int n = item.maxWidth;
-      int i = item.minWidth;
+      int n = item.boxHeight;
+      int i = item.boxWidth;
       int j = item.getContentWidth();
       int m = item.getTotalHeight();
       int i3;

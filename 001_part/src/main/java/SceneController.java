@@ -1626,8 +1626,8 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof TextItem)) {
-        values[0] = FixedMath.toFixed(((TextItem)node).minWidth);
-        values[1] = FixedMath.toFixed(((TextItem)node).maxWidth);
+        values[0] = FixedMath.toFixed(((TextItem)node).boxWidth);
+        values[1] = FixedMath.toFixed(((TextItem)node).boxHeight);
         return true;
       }
     }
@@ -1643,8 +1643,8 @@ public final class SceneController implements Runnable {
       final Node node = findNode(id);
 
       if((node instanceof TextItem)) {
-        ((TextItem)node).minWidth = values[0] / 4096;
-        ((TextItem)node).maxWidth = values[1] / 4096;
+        ((TextItem)node).boxWidth = values[0] / 4096;
+        ((TextItem)node).boxHeight = values[1] / 4096;
         return true;
       }
     }

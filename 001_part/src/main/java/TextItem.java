@@ -12,8 +12,8 @@ public final class TextItem extends Node {
 	private boolean wordWrap = false;
 	private boolean charWrap = false;
 	private boolean wrapLocked = false;
-	public int minWidth;
-	public int maxWidth;
+	public int boxWidth;
+	public int boxHeight;
 	private int minWidthSpec = 0xFFFFF000;
 	private int maxWidthSpec = 0xFFFFF000;
 	private int contentWidth = 0;
@@ -94,15 +94,15 @@ public final class TextItem extends Node {
 			lines.removeAllElements();
 
 			if (0xFFFFF000 != minWidthSpec) {
-				minWidth = context.session.mapX(minWidthSpec);
+				boxWidth = context.session.mapX(minWidthSpec);
 			} else {
-				minWidth = -1;
+				boxWidth = -1;
 			}
 
 			if (0xFFFFF000 != maxWidthSpec) {
-				maxWidth = context.session.mapX(maxWidthSpec);
+				boxHeight = context.session.mapX(maxWidthSpec);
 			} else {
-				maxWidth = -1;
+				boxHeight = -1;
 			}
 
 			if (!wordWrap) {
@@ -138,8 +138,8 @@ public final class TextItem extends Node {
 
 				contentWidth = maxw;
 
-				if (-1 == minWidth) {
-					minWidth = contentWidth;
+				if (-1 == boxWidth) {
+					boxWidth = contentWidth;
 				}
 			}
 			else
@@ -165,11 +165,11 @@ public final class TextItem extends Node {
 							}
 							int txtw = bridge.getStringWidth(font, text.substring(lineStart, index2));
 
-							if (index == lineStart || txtw <= minWidth) {
+							if (index == lineStart || txtw <= boxWidth) {
 								index = index2;
 							}
 
-							if ((txtw > minWidth) || (index2 >= size) || ('\n' == text.charAt(index2))) {
+							if ((txtw > boxWidth) || (index2 >= size) || ('\n' == text.charAt(index2))) {
 								break;
 							}
 							if (!charWrap) {
@@ -234,16 +234,16 @@ public final class TextItem extends Node {
 			int totalHeight = fontHeight * size;
 			int y_location = style.getTranslation().height;
 			int x_location = style.getTranslation().width;
-			if (-1 == maxWidth) {
-				maxWidth = totalHeight;
+			if (-1 == boxHeight) {
+				boxHeight = totalHeight;
 			}
 			int xOrig = x_location;
-			if ((context.stream.getVersion() >= 174) && (horizontalAlign == 0) && (minWidth & 0x01) != 0) {
+			if ((context.stream.getVersion() >= 174) && (horizontalAlign == 0) && (boxWidth & 0x01) != 0) {
 				xOrig += 2048;
 			}
 			int x_location_minus_half_minW = context.session.mapY(xOrig);
 			int yOrig = y_location;
-			if ((context.stream.getVersion() >= 174) && (verticalAlign == 1) && (maxWidth & 0x01) != 0) {
+			if ((context.stream.getVersion() >= 174) && (verticalAlign == 1) && (boxHeight & 0x01) != 0) {
 				yOrig -= 2048;
 			}
 			int i_y_location = context.session.mapDelta(yOrig);
@@ -251,19 +251,19 @@ public final class TextItem extends Node {
 			if (verticalAlign == 0)
 			{
 				yStart = i_y_location;
-				yEnd = i_y_location + maxWidth;
+				yEnd = i_y_location + boxHeight;
 				yOrig = yStart + offsetY;
 			}
 			else if ((verticalAlign == 2) || (verticalAlign == 3))
 			{
-				yStart = i_y_location - maxWidth;
+				yStart = i_y_location - boxHeight;
 				yEnd = i_y_location;
 				yOrig = i_y_location - totalHeight + offsetY;
 			}
 			else
 			{
-				yStart = i_y_location - maxWidth / 2;
-				yEnd = i_y_location + maxWidth / 2;
+				yStart = i_y_location - boxHeight / 2;
+				yEnd = i_y_location + boxHeight / 2;
 				yOrig = i_y_location - totalHeight / 2 + offsetY;
 			}
 
@@ -271,13 +271,13 @@ public final class TextItem extends Node {
 				xStart = x_location_minus_half_minW;
 			}
 			else if (horizontalAlign == 1) {
-				xStart = x_location_minus_half_minW - minWidth;
+				xStart = x_location_minus_half_minW - boxWidth;
 			}
 			else {
-				xStart = x_location_minus_half_minW - minWidth / 2;
+				xStart = x_location_minus_half_minW - boxWidth / 2;
 			}
 
-			if (minWidth != -1)
+			if (boxWidth != -1)
 			{
 				bridge.saveClip(ip_clipStart);
 				bridge.saveClipSize(ip_clipSize);
@@ -288,8 +288,8 @@ public final class TextItem extends Node {
 				ip_oldClip.width = xStart;
 				ip_oldClip.height = yStart;
 
-				ip_oldSize.width = minWidth;
-				ip_oldSize.height = maxWidth;
+				ip_oldSize.width = boxWidth;
+				ip_oldSize.height = boxHeight;
 
 				bridge.setClipRect(ip_oldClip, ip_oldSize);
 			}
@@ -333,7 +333,7 @@ public final class TextItem extends Node {
 				yOrig += fontHeight;
 			}
 
-			if (minWidth != -1)
+			if (boxWidth != -1)
 			{
 				bridge.setClipRect(null, null);
 				bridge.setClipRect(ip_clipStart, ip_clipSize);
@@ -346,14 +346,14 @@ public final class TextItem extends Node {
 
 			super.directionsDirty = false;
 
-			if (getTotalHeight() <= maxWidth)
+			if (getTotalHeight() <= boxHeight)
 			{
 				topText = "text.direction.top_off";
 				bottomText = "text.direction.bottom_off";
 			}
 			else
 			{
-				if (getTotalHeight() + getComputedY() <= maxWidth) {
+				if (getTotalHeight() + getComputedY() <= boxHeight) {
 					topText = "text.direction.top_off";
 				} else {
 					topText = "text.direction.top_on";
@@ -364,14 +364,14 @@ public final class TextItem extends Node {
 					bottomText = "text.direction.bottom_on";
 				}
 			}
-			if (contentWidth <= minWidth)
+			if (contentWidth <= boxWidth)
 			{
 				leftText = "text.direction.left_off";
 				rightText = "text.direction.right_off";
 			}
 			else
 			{
-				if (contentWidth + getComputedX() <= minWidth) {
+				if (contentWidth + getComputedX() <= boxWidth) {
 					leftText = "text.direction.left_off";
 				} else {
 					leftText = "text.direction.left_on";
@@ -532,9 +532,9 @@ public final class TextItem extends Node {
 		if (horizontalAlign == 2) {
 			offsetX = offset;
 		} else if (horizontalAlign == 1) {
-			offsetX = (offset + contentWidth - minWidth);
+			offsetX = (offset + contentWidth - boxWidth);
 		} else {
-			offsetX = (offset + (contentWidth >> 1) - (minWidth >> 1));
+			offsetX = (offset + (contentWidth >> 1) - (boxWidth >> 1));
 		}
 		super.directionsDirty = true;
 	}
@@ -544,9 +544,9 @@ public final class TextItem extends Node {
 		if (verticalAlign == 0) {
 			offsetY = offset;
 		} else if ((verticalAlign == 2) || (verticalAlign == 3)) {
-			offsetY = (offset + getTotalHeight() - maxWidth);
+			offsetY = (offset + getTotalHeight() - boxHeight);
 		} else {
-			offsetY = (offset + (getTotalHeight() >> 1) - (maxWidth >> 1));
+			offsetY = (offset + (getTotalHeight() >> 1) - (boxHeight >> 1));
 		}
 		super.directionsDirty = true;
 	}
@@ -560,10 +560,10 @@ public final class TextItem extends Node {
 
 		if (horizontalAlign == 1)
 		{
-			return offsetX - contentWidth + minWidth;
+			return offsetX - contentWidth + boxWidth;
 		}
 
-		return offsetX - (contentWidth >> 1) + (minWidth >> 1);
+		return offsetX - (contentWidth >> 1) + (boxWidth >> 1);
 	}
 
 	public final int getComputedY()
@@ -573,10 +573,10 @@ public final class TextItem extends Node {
 		}
 
 		if ((verticalAlign == 2) || (verticalAlign == 3)) {
-			return offsetY - getTotalHeight() + maxWidth;
+			return offsetY - getTotalHeight() + boxHeight;
 		}
 
-		return offsetY - (getTotalHeight() >> 1) + (maxWidth >> 1);
+		return offsetY - (getTotalHeight() >> 1) + (boxHeight >> 1);
 	}
 
 	public final int getContentWidth()
@@ -694,13 +694,13 @@ public final class TextItem extends Node {
 
 	public final long[] getHorizontalRange()
 	{
-		final int minWidth = this.minWidth;
+		final int boxWidth = this.boxWidth;
 		final int contentWidth = this.contentWidth;
 		final int computedX = getComputedX();
 		long scrollMin = 0, scrollMax = 0;
 
-		if (contentWidth > minWidth) {
-			scrollMin = contentWidth - minWidth;
+		if (contentWidth > boxWidth) {
+			scrollMin = contentWidth - boxWidth;
 			scrollMax = computedX + scrollMin;
 		}
 
@@ -713,13 +713,13 @@ public final class TextItem extends Node {
 
 	public final long[] getVerticalRange()
 	{
-		final int minWidth = this.maxWidth;
+		final int boxHeight = this.boxHeight;
 		final int totalHeight = getTotalHeight();
 		final int computedY = getComputedY();
 		long scrollMin = 0, scrollMax = 0;
 
-		if (totalHeight > minWidth) {
-			scrollMin = totalHeight - minWidth;
+		if (totalHeight > boxHeight) {
+			scrollMin = totalHeight - boxHeight;
 			scrollMax = computedY + scrollMin;
 		}
 
