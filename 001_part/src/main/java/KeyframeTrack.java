@@ -105,8 +105,8 @@ public final class KeyframeTrack extends Node {
                         ((SpriteLayer)target).setScale(getPointAt(time));
                     } else if (target instanceof TextItem) {
                         IntPair point = getPointAt(time);
-                        ((TextItem)target).setMinWidthSpec(point.width);
-                        ((TextItem)target).setMaxWidthSpec(point.height);
+                        ((TextItem)target).setBoxWidthSpec(point.width);
+                        ((TextItem)target).setBoxHeightSpec(point.height);
                     }
                 } else if (target instanceof GroupLayer) {
                     ((GroupLayer)target).concatenateTransform(getValueAt(time));

@@ -14,8 +14,8 @@ public final class TextItem extends Node {
 	private boolean wrapLocked = false;
 	public int boxWidth;
 	public int boxHeight;
-	private int minWidthSpec = 0xFFFFF000;
-	private int maxWidthSpec = 0xFFFFF000;
+	private int boxWidthSpec = 0xFFFFF000;
+	private int boxHeightSpec = 0xFFFFF000;
 	private int contentWidth = 0;
 	private int horizontalAlign = 2;
 	private int verticalAlign = 0;
@@ -93,14 +93,14 @@ public final class TextItem extends Node {
 
 			lines.removeAllElements();
 
-			if (0xFFFFF000 != minWidthSpec) {
-				boxWidth = context.session.mapX(minWidthSpec);
+			if (0xFFFFF000 != boxWidthSpec) {
+				boxWidth = context.session.mapX(boxWidthSpec);
 			} else {
 				boxWidth = -1;
 			}
 
-			if (0xFFFFF000 != maxWidthSpec) {
-				boxHeight = context.session.mapX(maxWidthSpec);
+			if (0xFFFFF000 != boxHeightSpec) {
+				boxHeight = context.session.mapX(boxHeightSpec);
 			} else {
 				boxHeight = -1;
 			}
@@ -425,14 +425,14 @@ public final class TextItem extends Node {
 		forceDirectionUpdate = true;
 	}
 
-	public final void setMinWidthSpec(int minW)
+	public final void setBoxWidthSpec(int width)
 	{
 		super.dirty = true;
-		minWidthSpec = minW;
+		boxWidthSpec = width;
 
-		if (minWidthSpec <= 0xFFFFF000)
+		if (boxWidthSpec <= 0xFFFFF000)
 		{
-			minWidthSpec = 0xFFFFF000;
+			boxWidthSpec = 0xFFFFF000;
 			wordWrap = false;
 		} else {
 			wordWrap = wrapLocked;
@@ -445,13 +445,13 @@ public final class TextItem extends Node {
 		super.directionsDirty = true;
 	}
 
-	public final void setMaxWidthSpec(int maxW)
+	public final void setBoxHeightSpec(int height)
 	{
 		super.dirty = true;
-		maxWidthSpec = maxW;
+		boxHeightSpec = height;
 
-		if (maxWidthSpec < 0xFFFFF000) {
-			maxWidthSpec = 0xFFFFF000;
+		if (boxHeightSpec < 0xFFFFF000) {
+			boxHeightSpec = 0xFFFFF000;
 		}
 		layoutDirty = true;
 		super.directionsDirty = true;
@@ -613,15 +613,15 @@ public final class TextItem extends Node {
 		ti.setHorizontalAlign(scriptPipe.readBits(2));
 		ti.setVerticalAlign(scriptPipe.readBits(2));
 		ti.setWordWrap(scriptPipe.readBit());
-		ti.setMinWidthSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
+		ti.setBoxWidthSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
 
 		if (scriptPipe.readBit())
 		{
-			ti.setMaxWidthSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
+			ti.setBoxHeightSpec(scriptPipe.toSigned12(scriptPipe.readBits(12)));
 		}
 
-		if (ti.minWidthSpec < 0xFFFFF000) {
-			ti.minWidthSpec = 0xFFFFF000;
+		if (ti.boxWidthSpec < 0xFFFFF000) {
+			ti.boxWidthSpec = 0xFFFFF000;
 		}
 		int face;
 		switch(scriptPipe.readBits(2)) {
