@@ -1332,7 +1332,7 @@ public final class SceneController implements Runnable {
         final Node node = (Node)ref.reserved;
 
         if((node instanceof TextItem)) {
-          return ((TextItem)node).getIndent();
+          return ((TextItem)node).getTextColor();
         }
         throw rethrow(new Exception("getTextColor(): the targeted node is not a Text node!"));
       }
@@ -1352,7 +1352,7 @@ public final class SceneController implements Runnable {
         final Node node = (Node)ref.reserved;
 
         if((node instanceof TextItem)) {
-          ((TextItem)node).setIndent(color);
+          ((TextItem)node).setTextColor(color);
         } else {
           throw rethrow(new Exception("setTextColor(): the targeted node is not a Text node!"));
         }

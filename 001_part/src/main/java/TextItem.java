@@ -5,7 +5,7 @@ public final class TextItem extends Node {
 	private DeviceBridge bridge = null;
 	private boolean layoutDirty = true;
 	private String text = "";
-	private int indent = 0x000000;
+	private int textColor = 0x000000;
 	private Matrix style = Matrix.identity();
 	private int offsetX = 0;
 	private int offsetY = 0;
@@ -225,7 +225,7 @@ public final class TextItem extends Node {
 			int yStart, yEnd;
 
 			this.bridge.setFont(this.font);
-			this.bridge.setColor(this.indent);
+			this.bridge.setColor(this.textColor);
 
 			IntPair ip_clipStart = new IntPair(0, 0);
 			IntPair ip_clipSize = new IntPair(0, 0);
@@ -511,20 +511,20 @@ public final class TextItem extends Node {
 		return text;
 	}
 
-	public final void setIndent(int indent)
+	public final void setTextColor(int textColor)
 	{
 		super.dirty = true;
-		this.indent = indent;
+		this.textColor = textColor;
 	}
 
-	public final int getIndent()
+	public final int getTextColor()
 	{
-		return indent;
+		return textColor;
 	}
 
 	public final void setColor(int color)
 	{
-		setIndent(color);
+		setTextColor(color);
 	}
 
 	public final void setOffsetX(int offset)
@@ -606,9 +606,9 @@ public final class TextItem extends Node {
 		{
 			idx--;
 
-			int indent = ((Integer) scriptPipe.getState().layout.values.elementAt(idx)).intValue();
+			int textColor = ((Integer) scriptPipe.getState().layout.values.elementAt(idx)).intValue();
 
-			ti.setIndent(indent);
+			ti.setTextColor(textColor);
 		}
 		ti.setHorizontalAlign(scriptPipe.readBits(2));
 		ti.setVerticalAlign(scriptPipe.readBits(2));
@@ -666,10 +666,10 @@ public final class TextItem extends Node {
 			b[pos++] = 0;
 		}
 
-		b[pos++] = (byte)indent;
-		b[pos++] = (byte)((indent >> 8) & 0xFF);
-		b[pos++] = (byte)((indent >> 16) & 0xFF);
-		b[pos++] = (byte)(indent >> 24);
+		b[pos++] = (byte)textColor;
+		b[pos++] = (byte)((textColor >> 8) & 0xFF);
+		b[pos++] = (byte)((textColor >> 16) & 0xFF);
+		b[pos++] = (byte)(textColor >> 24);
 
 		for(int i = 0; i < bx.length; i++) {
 			b[i + pos] = bx[i];
@@ -682,7 +682,7 @@ public final class TextItem extends Node {
 	{
 		if (data[0] == 0)	setEnabled(false);
 		else				setEnabled(true);
-		indent = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 24);
+		textColor = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 24);
 
 		byte[] bx = new byte[data.length - 5];
 		for(int i = 0; i < bx.length; i ++) {
