@@ -53,12 +53,12 @@ public final class TextItem extends Node {
 		return bridge.getFontFace(font);
 	}
 
-	private int getSizeCode()
+	private int getStyleCode()
 	{
 		return bridge.getFontStyle(font);
 	}
 
-	private int getWeightCode()
+	private int getSizeCode()
 	{
 		return bridge.getFontSize(font);
 	}
@@ -733,8 +733,8 @@ public final class TextItem extends Node {
 	public final boolean applyStyleFlags(final int textStyle)
 	{
 		int face = getFaceCode();
-		int style = getSizeCode();
-		int size = getWeightCode();
+		int style = getStyleCode();
+		int size = getSizeCode();
 
 		if (0x01 == (textStyle & 0x07))
 		{
@@ -836,25 +836,25 @@ public final class TextItem extends Node {
 			ret = 0x05;
 		}
 
-		final int size = getSizeCode();
+		final int style = getStyleCode();
 
-		if (size == 1) {
+		if (style == 1) {
 			ret |= 0x018;
-		} else if (size == 3) {
+		} else if (style == 3) {
 			ret |= 0x038;
-		} else if (size == 2) {
+		} else if (style == 2) {
 			ret |= 0x028;
-		} else if (size == 0) {
+		} else if (style == 0) {
 			ret |= 0x008;
 		}
 
-		final int weight = getWeightCode();
+		final int size = getSizeCode();
 
-		if (weight == 16) {
+		if (size == 16) {
 			ret |= 0x140;
-		} else if (weight == 0) {
+		} else if (size == 0) {
 			ret |= 0x0C0;
-		} else if (weight == 8) {
+		} else if (size == 8) {
 			ret |= 0x040;
 		}
 
