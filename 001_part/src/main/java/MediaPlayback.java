@@ -7,7 +7,7 @@ public abstract class MediaPlayback implements PlayerListener {
     private boolean finished = false;
     public Object player = null;
     public Object videoControl = null;
-    public int[] counts = {0, 0, 0, 0};
+    public int[] displayBounds = {0, 0, 0, 0};
     public int orientation = 0;
     public boolean ready = false;
     public long startTime = -1;

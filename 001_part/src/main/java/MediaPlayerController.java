@@ -669,11 +669,11 @@ public final class MediaPlayerController implements Runnable
                     MediaPlayerController.lastDisplayMode = this.currentItem.orientation;
                     this.displayModeDirty = false;
                 }
-                if (videoControl.getDisplayX() != this.currentItem.counts[0] || videoControl.getDisplayY() != this.currentItem.counts[1]) {
-                    videoControl.setDisplayLocation(this.currentItem.counts[0], this.currentItem.counts[1]);
+                if (videoControl.getDisplayX() != this.currentItem.displayBounds[0] || videoControl.getDisplayY() != this.currentItem.displayBounds[1]) {
+                    videoControl.setDisplayLocation(this.currentItem.displayBounds[0], this.currentItem.displayBounds[1]);
                 }
-                if (videoControl.getDisplayWidth() != this.currentItem.counts[2] || videoControl.getDisplayHeight() != this.currentItem.counts[3]) {
-                    videoControl.setDisplaySize(this.currentItem.counts[2], this.currentItem.counts[3]);
+                if (videoControl.getDisplayWidth() != this.currentItem.displayBounds[2] || videoControl.getDisplayHeight() != this.currentItem.displayBounds[3]) {
+                    videoControl.setDisplaySize(this.currentItem.displayBounds[2], this.currentItem.displayBounds[3]);
                 }
                 if (this.currentItem.priority == 3) {
                     videoControl.setVisible(false);
@@ -686,21 +686,21 @@ public final class MediaPlayerController implements Runnable
                 if (this.fullScreenChanged) {
                     if (this.displayModeControl != null) {
                         if (this.fullScreen) {
-                            this.savedX = this.currentItem.counts[0];
-                            this.savedY = this.currentItem.counts[1];
-                            this.savedHeight = this.currentItem.counts[3];
-                            this.savedWidth = this.currentItem.counts[2];
-                            this.currentItem.counts[0] = 0;
-                            this.currentItem.counts[1] = 0;
-                            this.currentItem.counts[2] = this.canvas.getWidth();
-                            this.currentItem.counts[3] = this.canvas.getHeight();
+                            this.savedX = this.currentItem.displayBounds[0];
+                            this.savedY = this.currentItem.displayBounds[1];
+                            this.savedHeight = this.currentItem.displayBounds[3];
+                            this.savedWidth = this.currentItem.displayBounds[2];
+                            this.currentItem.displayBounds[0] = 0;
+                            this.currentItem.displayBounds[1] = 0;
+                            this.currentItem.displayBounds[2] = this.canvas.getWidth();
+                            this.currentItem.displayBounds[3] = this.canvas.getHeight();
                             this.displayModeControl.setDisplayMode(80);
                         }
                         else {
-                            this.currentItem.counts[2] = this.savedWidth;
-                            this.currentItem.counts[3] = this.savedHeight;
-                            this.currentItem.counts[0] = this.savedX;
-                            this.currentItem.counts[1] = this.savedY;
+                            this.currentItem.displayBounds[2] = this.savedWidth;
+                            this.currentItem.displayBounds[3] = this.savedHeight;
+                            this.currentItem.displayBounds[0] = this.savedX;
+                            this.currentItem.displayBounds[1] = this.savedY;
                             this.displayModeControl.setDisplayMode(0);
                         }
                     }
@@ -801,10 +801,10 @@ public final class MediaPlayerController implements Runnable
             width = height;
             height = swap;
         }
-        mediaPlayback.counts[0] = centerX - (width >> 1);
-        mediaPlayback.counts[1] = centerY - (height >> 1);
-        mediaPlayback.counts[2] = width;
-        mediaPlayback.counts[3] = height;
+        mediaPlayback.displayBounds[0] = centerX - (width >> 1);
+        mediaPlayback.displayBounds[1] = centerY - (height >> 1);
+        mediaPlayback.displayBounds[2] = width;
+        mediaPlayback.displayBounds[3] = height;
     }
 
     public static void updateVisibility(final MediaPlayback mediaPlayback, final boolean visible) {
@@ -876,12 +876,12 @@ public final class MediaPlayerController implements Runnable
                 }
                 case 4: {
                     if (this.currentItem != null) {
-                        if (bounds != null && this.currentItem.counts != null) {
+                        if (bounds != null && this.currentItem.displayBounds != null) {
                             this.updateDisplay();
                             if (this.currentItem != null) {
                                 if (!this.currentItem.audioOnly && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
                                     result = true;
-                                    System.arraycopy(this.currentItem.counts, 0, bounds, 0, 4);
+                                    System.arraycopy(this.currentItem.displayBounds, 0, bounds, 0, 4);
                                 }
                                 else if (this.currentItem.priority == 4) {
                                     this.currentItem.priority = 0;
@@ -935,17 +935,17 @@ public final class MediaPlayerController implements Runnable
                                     try {
                                         if (this.currentItem.videoControl != null) {
                                             if (this.currentItem.orientation <= -4096 || this.currentItem.orientation >= 4096) {
-                                                final int swap = this.currentItem.counts[3];
-                                                this.currentItem.counts[3] = this.currentItem.counts[2];
-                                                this.currentItem.counts[2] = swap;
+                                                final int swap = this.currentItem.displayBounds[3];
+                                                this.currentItem.displayBounds[3] = this.currentItem.displayBounds[2];
+                                                this.currentItem.displayBounds[2] = swap;
                                             }
-                                            this.currentItem.counts[0] -= this.currentItem.counts[2] >> 1;
-                                            this.currentItem.counts[1] -= this.currentItem.counts[3] >> 1;
+                                            this.currentItem.displayBounds[0] -= this.currentItem.displayBounds[2] >> 1;
+                                            this.currentItem.displayBounds[1] -= this.currentItem.displayBounds[3] >> 1;
                                             final VideoControl videoControl = (VideoControl)this.currentItem.videoControl;
                                             this.callback.setFlag(true);
                                             videoControl.initDisplayMode(257, this.canvas);
-                                            videoControl.setDisplayLocation(this.currentItem.counts[0], this.currentItem.counts[1]);
-                                            videoControl.setDisplaySize(this.currentItem.counts[2], this.currentItem.counts[3]);
+                                            videoControl.setDisplayLocation(this.currentItem.displayBounds[0], this.currentItem.displayBounds[1]);
+                                            videoControl.setDisplaySize(this.currentItem.displayBounds[2], this.currentItem.displayBounds[3]);
                                             this.displayInitialized = true;
                                             this.displayModeDirty = true;
                                         }

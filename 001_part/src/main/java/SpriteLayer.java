@@ -72,7 +72,7 @@ public final class SpriteLayer extends Node {
 			if (send) {
 				Object token = context.session.getMediaState();
 				applyFitMode(transform);
-				stats.startTask(sprite, token, looping, sprite.counts, rotation, cachedX, cachedY);
+				stats.startTask(sprite, token, looping, sprite.displayBounds, rotation, cachedX, cachedY);
 				if (sprite.sourceSize == null) {
 					sprite.enabled = true;
 				}
@@ -81,10 +81,10 @@ public final class SpriteLayer extends Node {
 			} else if (dirty) {
 				applyFitMode(transform);
 				stats.invokeTask(sprite, 
-					sprite.counts[0], 
-					sprite.counts[1], 
-					sprite.counts[2], 
-					sprite.counts[3],
+					sprite.displayBounds[0], 
+					sprite.displayBounds[1], 
+					sprite.displayBounds[2], 
+					sprite.displayBounds[3],
 					rotation, cachedX, cachedY);
 			}
 		}
@@ -98,10 +98,10 @@ public final class SpriteLayer extends Node {
 			if (sprite != null && mode != 0) {
 				stats.setColor(context.session.getBackgroundColor());
 				stats.fillRect(
-					sprite.counts[0], 
-					sprite.counts[1], 
-					sprite.counts[2], 
-					sprite.counts[3]
+					sprite.displayBounds[0], 
+					sprite.displayBounds[1], 
+					sprite.displayBounds[2], 
+					sprite.displayBounds[3]
 				);
 			}
 		}
@@ -114,8 +114,8 @@ public final class SpriteLayer extends Node {
 
 		cachedX = offsetX;
 		cachedY = offsetY;
-		sprite.counts[2] = w;
-		sprite.counts[3] = h;
+		sprite.displayBounds[2] = w;
+		sprite.displayBounds[3] = h;
 
 		if (fitMode != 0) {
 			if (calcFit()) {
@@ -154,10 +154,10 @@ public final class SpriteLayer extends Node {
 		int y = context.session.mapDelta(pt.height);
 
 		
-		sprite.counts[0] = x;
-		sprite.counts[1] = y;
-		sprite.counts[2] = w;
-		sprite.counts[3] = h;
+		sprite.displayBounds[0] = x;
+		sprite.displayBounds[1] = y;
+		sprite.displayBounds[2] = w;
+		sprite.displayBounds[3] = h;
 
 		if (sprite.enabled) context.stats.markChanged();
 	}
@@ -235,8 +235,8 @@ public final class SpriteLayer extends Node {
 		boolean flg = false;
 		fitScaleX = fitScaleY = 1;
 		if (boundsWidth > 0 && boundsHeight > 0 && sprite != null) {
-			int spriteWidth = sprite.counts[2];
-			int spriteHeight = sprite.counts[3];
+			int spriteWidth = sprite.displayBounds[2];
+			int spriteHeight = sprite.displayBounds[3];
 			spriteWidth = FixedMath.toFixed(spriteWidth);
 			spriteHeight = FixedMath.toFixed(spriteHeight);
 			if (spriteWidth != 0 && spriteHeight != 0) {
