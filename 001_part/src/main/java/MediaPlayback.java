@@ -14,7 +14,7 @@ public abstract class MediaPlayback implements PlayerListener {
     public boolean audioOnly;
     /** While set, a "stopped" notification from the player is not forwarded. */
     public boolean stoppedByUser = false;
-    public byte priority = 2;
+    public byte visibilityState = 2;
     public boolean loop = false;
     public int[] sourceSize = null;
     public boolean enabled = true;

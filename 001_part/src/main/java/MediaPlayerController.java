@@ -212,7 +212,7 @@ public final class MediaPlayerController implements Runnable
                 if ((this.stateFlags != 3 && this.stateFlags != 4 && this.stateFlags != 5) || this.currentItem != mediaPlayback) {
                     mediaPlayback.loop = loop;
                     mediaPlayback.audioOnly = false;
-                    mediaPlayback.priority = 1;
+                    mediaPlayback.visibilityState = 1;
                     this.selectedItem = mediaPlayback;
                     this.stateFlags = 1;
                     this.started = false;
@@ -222,7 +222,7 @@ public final class MediaPlayerController implements Runnable
         }
         else {
             mediaPlayback.audioOnly = false;
-            mediaPlayback.priority = 1;
+            mediaPlayback.visibilityState = 1;
             this.selectedItem = mediaPlayback;
             this.stateFlags = 8;
             this.displayInitialized = false;
@@ -675,13 +675,13 @@ public final class MediaPlayerController implements Runnable
                 if (videoControl.getDisplayWidth() != this.currentItem.displayBounds[2] || videoControl.getDisplayHeight() != this.currentItem.displayBounds[3]) {
                     videoControl.setDisplaySize(this.currentItem.displayBounds[2], this.currentItem.displayBounds[3]);
                 }
-                if (this.currentItem.priority == 3) {
+                if (this.currentItem.visibilityState == 3) {
                     videoControl.setVisible(false);
-                    this.currentItem.priority = 2;
+                    this.currentItem.visibilityState = 2;
                 }
-                else if (this.currentItem.priority == 1) {
+                else if (this.currentItem.visibilityState == 1) {
                     videoControl.setVisible(true);
-                    this.currentItem.priority = 4;
+                    this.currentItem.visibilityState = 4;
                 }
                 if (this.fullScreenChanged) {
                     if (this.displayModeControl != null) {
@@ -812,12 +812,12 @@ public final class MediaPlayerController implements Runnable
             return;
         }
         if (visible) {
-            if (mediaPlayback.priority == 2 || mediaPlayback.priority == 3) {
-                mediaPlayback.priority = 1;
+            if (mediaPlayback.visibilityState == 2 || mediaPlayback.visibilityState == 3) {
+                mediaPlayback.visibilityState = 1;
             }
         }
-        else if (mediaPlayback.priority == 0 || mediaPlayback.priority == 1) {
-            mediaPlayback.priority = 3;
+        else if (mediaPlayback.visibilityState == 0 || mediaPlayback.visibilityState == 1) {
+            mediaPlayback.visibilityState = 3;
         }
     }
 
@@ -879,12 +879,12 @@ public final class MediaPlayerController implements Runnable
                         if (bounds != null && this.currentItem.displayBounds != null) {
                             this.updateDisplay();
                             if (this.currentItem != null) {
-                                if (!this.currentItem.audioOnly && (this.currentItem.priority == 0 || this.currentItem.priority == 1)) {
+                                if (!this.currentItem.audioOnly && (this.currentItem.visibilityState == 0 || this.currentItem.visibilityState == 1)) {
                                     result = true;
                                     System.arraycopy(this.currentItem.displayBounds, 0, bounds, 0, 4);
                                 }
-                                else if (this.currentItem.priority == 4) {
-                                    this.currentItem.priority = 0;
+                                else if (this.currentItem.visibilityState == 4) {
+                                    this.currentItem.visibilityState = 0;
                                 }
                             }
                             else {
