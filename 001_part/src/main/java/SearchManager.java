@@ -154,27 +154,27 @@ public final class SearchManager {
             }
         }
         if (found) {
-            for (int i3 = start; i3 < start + targetVars.length; i3++) {
+            for (int index = start; index < start + targetVars.length; index++) {
                 String node = null;
-                String resultAt = getResultAt(key, i3);
+                String resultAt = getResultAt(key, index);
                 if (resultAt == null || !resultAt.equals("NULLID")) {
-                    if (!(resultAt == null || foundNodes == null || foundNodes[i3 - start].equals("NULLID"))) {
+                    if (!(resultAt == null || foundNodes == null || foundNodes[index - start].equals("NULLID"))) {
                         count++;
-                        node = foundNodes[i3 - start];
+                        node = foundNodes[index - start];
                     }
-                } else if (missingNodes != null && !missingNodes[i3 - start].equals("NULLID")) {
-                    node = missingNodes[i3 - start];
+                } else if (missingNodes != null && !missingNodes[index - start].equals("NULLID")) {
+                    node = missingNodes[index - start];
                 }
                 try {
-                    if ((resultAt != null && !resultAt.equals("NULLID")) || targetVars[i3 - start].equals("NULLID")) {
-                        if (!resultAt.equals("NULLID") && !targetVars[i3 - start].equals("NULLID")) {
-                            this.storage.setTextContent(targetVars[i3 - start], resultAt);
+                    if ((resultAt != null && !resultAt.equals("NULLID")) || targetVars[index - start].equals("NULLID")) {
+                        if (!resultAt.equals("NULLID") && !targetVars[index - start].equals("NULLID")) {
+                            this.storage.setTextContent(targetVars[index - start], resultAt);
                         }
                     } else {
-                        if (missingNodes != null && !missingNodes[i3 - start].equals("NULLID")) {
-                            node = missingNodes[i3 - start];
+                        if (missingNodes != null && !missingNodes[index - start].equals("NULLID")) {
+                            node = missingNodes[index - start];
                         }
-                        this.storage.setTextContent(targetVars[i3 - start], "");
+                        this.storage.setTextContent(targetVars[index - start], "");
                     }
                     this.storage.startNode(node);
                 } catch (Exception e) {
@@ -215,8 +215,8 @@ public final class SearchManager {
             }
         }
         if (found) {
-            Object evaluate = ParamTable.evaluate(key, indexOfField, this.pimManager, null);
-            if (evaluate == null) {
+            Object fieldValue = ParamTable.evaluate(key, indexOfField, this.pimManager, null);
+            if (fieldValue == null) {
                 if (valueType == null || valueType.equals("STRING")) {
                     try {
                         this.storage.setTextContent(outVar, "");
@@ -225,26 +225,26 @@ public final class SearchManager {
                 }
                 nextNode = errorNode;
             }
-            if (evaluate != null) {
+            if (fieldValue != null) {
                 if (valueType != null && !valueType.equals("STRING")) {
                     if (valueType.equals("STARTTIME")) {
-                        if (evaluate instanceof Boolean) {
+                        if (fieldValue instanceof Boolean) {
                             try {
-                                if (((Boolean) evaluate).booleanValue()) {
+                                if (((Boolean) fieldValue).booleanValue()) {
                                     this.storage.startNode(outVar);
                                 }
                             } catch (Exception e) {
                             }
                         }
-                    } else if (valueType.equals("ACTIVE") && evaluate instanceof Boolean) {
+                    } else if (valueType.equals("ACTIVE") && fieldValue instanceof Boolean) {
                         try {
-                            this.storage.setNodeActive(outVar, ((Boolean) evaluate).booleanValue());
+                            this.storage.setNodeActive(outVar, ((Boolean) fieldValue).booleanValue());
                         } catch (Exception e) {
                         }
                     }
                 } else {
                     try {
-                        this.storage.setTextContent(outVar, evaluate.toString());
+                        this.storage.setTextContent(outVar, fieldValue.toString());
                     } catch (Exception e) {
                     }
                 }
