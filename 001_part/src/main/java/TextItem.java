@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class TextItem extends Node {
 	private DeviceBridge bridge = null;
 	private boolean layoutDirty = true;
@@ -625,27 +627,27 @@ public final class TextItem extends Node {
 		}
 		int face;
 		switch(scriptPipe.readBits(2)) {
-			case 0x00:	face = 0x20;	break;
-			case 0x01:	face = 0x00;	break;
-			case 0x02:	face = 0x40;	break;
-			default:	face = 0x00;	break;
+			case 0x00:	face = Font.FACE_MONOSPACE;	break;
+			case 0x01:	face = Font.FACE_SYSTEM;	break;
+			case 0x02:	face = Font.FACE_PROPORTIONAL;	break;
+			default:	face = Font.FACE_SYSTEM;	break;
 		}
 
 		int style;
 		switch(scriptPipe.readBits(2)) {
-			case 0x00:	style = 0x00;	break;
-			case 0x01:	style = 0x01;	break;
-			case 0x02:	style = 0x02;	break;
-			case 0x03:	style = 0x03;	break;
-			default:	style = 0x00;	break;
+			case 0x00:	style = Font.STYLE_PLAIN;	break;
+			case 0x01:	style = Font.STYLE_BOLD;	break;
+			case 0x02:	style = Font.STYLE_ITALIC;	break;
+			case 0x03:	style = Font.STYLE_BOLD | Font.STYLE_ITALIC;	break;
+			default:	style = Font.STYLE_PLAIN;	break;
 		}
 
 		int size;
 		switch(scriptPipe.readBits(2)) {
-			case 0x00:	size = 8;	break;
-			case 0x01:	size = 0;	break;
-			case 0x02:	size = 16;	break;
-			default:	size = 8;	break;
+			case 0x00:	size = Font.SIZE_SMALL;	break;
+			case 0x01:	size = Font.SIZE_MEDIUM;	break;
+			case 0x02:	size = Font.SIZE_LARGE;	break;
+			default:	size = Font.SIZE_SMALL;	break;
 		}
 
 		ti.setFont(face, style, size);
@@ -738,45 +740,45 @@ public final class TextItem extends Node {
 
 		if (0x01 == (textStyle & 0x07))
 		{
-			face = 0x20;
+			face = Font.FACE_MONOSPACE;
 		}
 		else if ((textStyle & 0x07) == 0x03)
 		{
-			face = 0x00;
+			face = Font.FACE_SYSTEM;
 		}
 		else if ((textStyle & 0x07) == 0x05)
 		{
-			face = 0x40;
+			face = Font.FACE_PROPORTIONAL;
 		}
 
 		if (0x18 == (textStyle & 0x038))
 		{
-			style = 1;
+			style = Font.STYLE_BOLD;
 		}
 		else if ((textStyle & 0x038) == 0x008)
 		{
-			style = 0;
+			style = Font.STYLE_PLAIN;
 		}
 		else if ((textStyle & 0x038) == 0x028)
 		{
-			style = 2;
+			style = Font.STYLE_ITALIC;
 		}
 		else if ((textStyle & 0x038) == 0x038)
 		{
-			style = 3;
+			style = Font.STYLE_BOLD | Font.STYLE_ITALIC;
 		}
 
 		if (0x140 == (textStyle & 0x1C0))
 		{
-			size = 16;
+			size = Font.SIZE_LARGE;
 		}
 		else if ((textStyle & 0x1C0) == 0x0C0)
 		{
-			size = 0;
+			size = Font.SIZE_MEDIUM;
 		}
 		else if ((textStyle & 0x1C0) == 0x040)
 		{
-			size = 8;
+			size = Font.SIZE_SMALL;
 		}
 
 		setFont(face, style, size);
@@ -828,33 +830,33 @@ public final class TextItem extends Node {
 		int ret = 0x00000;
 		final int face = getFaceCode();
 
-		if (face == 0x20) {
+		if (face == Font.FACE_MONOSPACE) {
 			ret = 0x01;
-		} else if (face == 0x00) {
+		} else if (face == Font.FACE_SYSTEM) {
 			ret = 0x03;
-		} else if (face == 0x40) {
+		} else if (face == Font.FACE_PROPORTIONAL) {
 			ret = 0x05;
 		}
 
 		final int style = getStyleCode();
 
-		if (style == 1) {
+		if (style == Font.STYLE_BOLD) {
 			ret |= 0x018;
-		} else if (style == 3) {
+		} else if (style == (Font.STYLE_BOLD | Font.STYLE_ITALIC)) {
 			ret |= 0x038;
-		} else if (style == 2) {
+		} else if (style == Font.STYLE_ITALIC) {
 			ret |= 0x028;
-		} else if (style == 0) {
+		} else if (style == Font.STYLE_PLAIN) {
 			ret |= 0x008;
 		}
 
 		final int size = getSizeCode();
 
-		if (size == 16) {
+		if (size == Font.SIZE_LARGE) {
 			ret |= 0x140;
-		} else if (size == 0) {
+		} else if (size == Font.SIZE_MEDIUM) {
 			ret |= 0x0C0;
-		} else if (size == 8) {
+		} else if (size == Font.SIZE_SMALL) {
 			ret |= 0x040;
 		}
 
