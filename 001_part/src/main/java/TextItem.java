@@ -243,7 +243,7 @@ public final class TextItem extends Node {
 			if ((context.stream.getVersion() >= 174) && (horizontalAlign == 0) && (boxWidth & 0x01) != 0) {
 				xOrig += 2048;
 			}
-			int x_location_minus_half_minW = context.session.mapY(xOrig);
+			int xAnchor = context.session.mapY(xOrig);
 			int yOrig = y_location;
 			if ((context.stream.getVersion() >= 174) && (verticalAlign == 1) && (boxHeight & 0x01) != 0) {
 				yOrig -= 2048;
@@ -270,13 +270,13 @@ public final class TextItem extends Node {
 			}
 
 			if (horizontalAlign == 2) {
-				xStart = x_location_minus_half_minW;
+				xStart = xAnchor;
 			}
 			else if (horizontalAlign == 1) {
-				xStart = x_location_minus_half_minW - boxWidth;
+				xStart = xAnchor - boxWidth;
 			}
 			else {
-				xStart = x_location_minus_half_minW - boxWidth / 2;
+				xStart = xAnchor - boxWidth / 2;
 			}
 
 			if (boxWidth != -1)
@@ -303,15 +303,15 @@ public final class TextItem extends Node {
 
 				if (horizontalAlign == 2)
 				{
-					xOffset = x_location_minus_half_minW + offsetX;
+					xOffset = xAnchor + offsetX;
 				}
 				else if (horizontalAlign == 1)
 				{
-					xOffset = x_location_minus_half_minW - bridge.getStringWidth(font, s) + offsetX;
+					xOffset = xAnchor - bridge.getStringWidth(font, s) + offsetX;
 				}
 				else
 				{
-					xOffset = x_location_minus_half_minW - bridge.getStringWidth(font, s) / 2 + offsetX;
+					xOffset = xAnchor - bridge.getStringWidth(font, s) / 2 + offsetX;
 				}
 
 				boolean isVisible = (yOrig <= yEnd) && (yOrig + fontHeight >= yStart);
