@@ -284,16 +284,16 @@ public final class TextItem extends Node {
 				bridge.saveClip(ip_clipStart);
 				bridge.saveClipSize(ip_clipSize);
 
-				final IntPair ip_oldClip = new IntPair(0, 0);
-				final IntPair ip_oldSize = new IntPair(0, 0);
+				final IntPair ip_boxStart = new IntPair(0, 0);
+				final IntPair ip_boxSize = new IntPair(0, 0);
 
-				ip_oldClip.width = xStart;
-				ip_oldClip.height = yStart;
+				ip_boxStart.width = xStart;
+				ip_boxStart.height = yStart;
 
-				ip_oldSize.width = boxWidth;
-				ip_oldSize.height = boxHeight;
+				ip_boxSize.width = boxWidth;
+				ip_boxSize.height = boxHeight;
 
-				bridge.setClipRect(ip_oldClip, ip_oldSize);
+				bridge.setClipRect(ip_boxStart, ip_boxSize);
 			}
 
 			for (int index = 0; index < size; index++)
