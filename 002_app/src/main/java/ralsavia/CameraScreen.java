@@ -53,7 +53,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     private Form zoomForm;
     private int zoomPercent = 0;
     private int opticalZoomPercent = 0;
-    private boolean saveAfterCapture = Localization.getBooleanAt(TagDecodeMidlet.keySaveAfterCapture);
+    private boolean showSnapshot = Localization.getBooleanAt(TagDecodeMidlet.keyShowSnapshot);
     private boolean saveOnFailure = Localization.getBooleanAt(TagDecodeMidlet.keySaveOnFailure);
     private boolean exitRequested = false;
     private Timer timeoutTimer = null;
@@ -260,7 +260,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
             rotatedImage = Image.createImage(TagDecodeMidlet.capturedImage.image, 0, 0, imageWidth, imageHeight, rotation);
             TagDecodeMidlet.capturedImage = new AppImage(rotatedImage);
         }
-        if (saveAfterCapture) {
+        if (showSnapshot) {
             MessageScreen.showMessage(MessageScreen.snapshotScreen, null);
             Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
         } else if (saveOnFailure) {

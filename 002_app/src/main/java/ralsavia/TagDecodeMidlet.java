@@ -149,7 +149,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int snapshotCropHeightIndex = i("L_MTAG_SNAPSHOT_CROP_HEIGHT", "0");
 
     // --- camera and decoder. The two camera screens name some of these twice; one entry each: keyRotation =
-    // transformIndex, keySaveAfterCapture = notifyIndex, keyNextPause = notifyDelayIndex, keyShowNote = showHintIndex,
+    // transformIndex, keyShowSnapshot = notifyIndex, keyNextPause = notifyDelayIndex, keyShowNote = showHintIndex,
     // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
     // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
     // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
@@ -189,7 +189,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyRetryMsg = s("L_MTAG_CAM_RETRY_TEXT", "The camera failed. Try again?");
     public static int keyRetryOnFail = b("L_MTAG_CAM_RETRY_ON_FAIL", "false");
     public static int keyRotation = i("L_MTAG_CAM_ROTATION", "0");
-    public static int keySaveAfterCapture = b("L_MTAG_CAM_SHOW_SNAPSHOT", "false");
+    public static int keyShowSnapshot = b("L_MTAG_CAM_SHOW_SNAPSHOT", "false");
     public static int keySaveOnFailure = b("L_MTAG_CAM_NOTE_AFTER", "false");
     public static int keyShutterFeedback = b("L_MTAG_CAM_SHUTTER", "false");
     public static int keySoundMode = i("L_MTAG_CAM_SOUND_MODE", "0");

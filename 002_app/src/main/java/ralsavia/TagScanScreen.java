@@ -30,12 +30,12 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
   private Command backCommand;
   private Command menuCommand;
   Timer timer = null;
-  private boolean notifyEnabled;
+  private boolean showSnapshot;
 
   public TagScanScreen()
   {
     super("ralsavia");
-    this.notifyEnabled = Localization.getBooleanAt(TagDecodeMidlet.keySaveAfterCapture);
+    this.showSnapshot = Localization.getBooleanAt(TagDecodeMidlet.keyShowSnapshot);
 
     super.setFrameDelay(Localization.getIntAt(TagDecodeMidlet.keyFrameNumber));
     retryDelay = Localization.getIntAt(TagDecodeMidlet.retryDelayIndex);
@@ -118,7 +118,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
       tmp = null;
     }
 
-    if (this.notifyEnabled) {
+    if (this.showSnapshot) {
       MessageScreen.showMessage(MessageScreen.snapshotScreen, null);
       Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
     }
