@@ -54,7 +54,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     private int zoomPercent = 0;
     private int opticalZoomPercent = 0;
     private boolean showSnapshot = Localization.getBooleanAt(TagDecodeMidlet.keyShowSnapshot);
-    private boolean saveOnFailure = Localization.getBooleanAt(TagDecodeMidlet.keySaveOnFailure);
+    private boolean showNoteAfter = Localization.getBooleanAt(TagDecodeMidlet.keyShowNoteAfter);
     private boolean exitRequested = false;
     private Timer timeoutTimer = null;
     private boolean macroOn = true;
@@ -263,7 +263,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         if (showSnapshot) {
             MessageScreen.showMessage(MessageScreen.snapshotScreen, null);
             Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
-        } else if (saveOnFailure) {
+        } else if (showNoteAfter) {
             MessageScreen.showMessage(MessageScreen.blankScreen, Localization.getStringAt(TagDecodeMidlet.keyNoteText));
             Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyNextPause));
         }

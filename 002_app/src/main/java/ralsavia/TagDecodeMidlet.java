@@ -190,7 +190,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyRetryOnFail = b("L_MTAG_CAM_RETRY_ON_FAIL", "false");
     public static int keyRotation = i("L_MTAG_CAM_ROTATION", "0");
     public static int keyShowSnapshot = b("L_MTAG_CAM_SHOW_SNAPSHOT", "false");
-    public static int keySaveOnFailure = b("L_MTAG_CAM_NOTE_AFTER", "false");
+    public static int keyShowNoteAfter = b("L_MTAG_CAM_NOTE_AFTER", "false");
     public static int keyShutterFeedback = b("L_MTAG_CAM_SHUTTER", "false");
     public static int keySoundMode = i("L_MTAG_CAM_SOUND_MODE", "0");
     public static int keyTitle1 = s("L_MTAG_CAM_TITLE1", "Aim at the tag");
