@@ -38,7 +38,7 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
      */
     protected byte runningMode = 0;
     /** attente entre deux images du mode 1 (ms) */
-    protected int frameNumber;
+    protected int frameDelay;
     /**
      * format passe a getSnapshot()
      */
@@ -89,8 +89,8 @@ public class CameraCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public final void setFrameNumber(int frameNumber) {
-        this.frameNumber = frameNumber;
+    public final void setFrameDelay(int frameDelay) {
+        this.frameDelay = frameDelay;
     }
 
     public final void setState(byte state) {

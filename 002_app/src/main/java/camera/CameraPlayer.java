@@ -562,7 +562,7 @@ public class CameraPlayer extends CameraCanvas2 {
 		case 1:
 			captureSuppressed = false;
 			while (running) {
-				Log.sleep(frameNumber);
+				Log.sleep(frameDelay);
 				onFrame();
 				if (!captureSuppressed)
 					takeSnapshot(0);

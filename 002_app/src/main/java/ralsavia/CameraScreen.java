@@ -101,7 +101,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         }
 
         CameraCanvas2.setSnapshotType(Localization.getStringAt(Localization.camEncodingIndex));
-        setFrameNumber(Localization.getIntAt(TagDecodeMidlet.keyFrameNumber));
+        setFrameDelay(Localization.getIntAt(TagDecodeMidlet.keyFrameDelay));
         Localization.getIntAt(TagDecodeMidlet.keyIdleDelay);
         if (TagDecodeMidlet.fullscreenMode) {
             setState((byte) 0);

@@ -150,7 +150,7 @@ public final class TagDecodeMidlet extends MIDlet {
 
     // --- camera and decoder. The two camera screens name some of these twice; one entry each: keyRotation =
     // transformIndex, keyShowSnapshot = notifyIndex, keyNextPause = notifyDelayIndex, keyShowNote = showHintIndex,
-    // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameNumber =
+    // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameDelay =
     // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
     // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
     // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex, filterAKey / filterCKey / filterDKey =
@@ -172,7 +172,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyCamY = i("L_MTAG_CAM_Y", "30");
     public static int keyCameraOptions = b("L_MTAG_CAM_OPTIONS", "false");
     public static int keyShowNote = b("L_MTAG_CAM_NOTE", "false");
-    public static int keyFrameNumber = i("L_MTAG_CAM_FRAMES", "500");
+    public static int keyFrameDelay = i("L_MTAG_CAM_FRAMES", "500");
     public static int keyFullscreen = b("L_MTAG_CAM_FULLSCREEN", "false");
     public static int keyNotePause = i("L_MTAG_CAM_NOTE_PAUSE", "500");
     public static int keyIdleDelay = i("L_MTAG_CAM_IDLE", "0");

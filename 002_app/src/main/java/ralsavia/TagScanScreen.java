@@ -37,7 +37,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     super("ralsavia");
     this.showSnapshot = Localization.getBooleanAt(TagDecodeMidlet.keyShowSnapshot);
 
-    super.setFrameDelay(Localization.getIntAt(TagDecodeMidlet.keyFrameNumber));
+    super.setFrameDelay(Localization.getIntAt(TagDecodeMidlet.keyFrameDelay));
     retryDelay = Localization.getIntAt(TagDecodeMidlet.retryDelayIndex);
 
     if (TagDecodeMidlet.fullscreenMode) {
