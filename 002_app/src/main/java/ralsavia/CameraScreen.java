@@ -275,8 +275,8 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         }
         decodeCount++;
 
-        int postDecodeSleep = Localization.getIntAt(TagDecodeMidlet.keyPostSleep);
-        Log.sleep(postDecodeSleep);
+        int decodePause = Localization.getIntAt(TagDecodeMidlet.keyDecodePause);
+        Log.sleep(decodePause);
         handleDecodeResult();
     }
 

@@ -150,7 +150,7 @@ public final class TagDecodeMidlet extends MIDlet {
 
     // --- camera and decoder. The two camera screens name some of these twice; one entry each: keyRotation =
     // transformIndex, keyShowSnapshot = notifyIndex, keyNextPause = notifyDelayIndex, keyShowNote = showHintIndex,
-    // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyPostSleep = captureDelayIndex, keyFrameDelay =
+    // keyNoteText = hintTextIndex, keyNotePause = hintDelayIndex, keyDecodePause = captureDelayIndex, keyFrameDelay =
     // frameDelayIndex, keyNoTagText = notDecodedIndex, keyCameraError = restartNoticeIndex, keyInitError =
     // playerErrorIndex, keyTitle1 / keyTitle2 = warningTitleIndex / warningTextIndex, keySoundMode = systemSoundIndex,
     // noLabelIndex = keyDeviceModel, exitLabelKey = exitLabelIndex, filterAKey / filterCKey / filterDKey =
@@ -183,7 +183,7 @@ public final class TagDecodeMidlet extends MIDlet {
     public static int keyNoPictureMsg = s("L_MTAG_CAM_NO_PICTURE", "No picture was taken.");
     public static int keyNoTagText = s("L_MTAG_CAM_NO_TAG", "No tag was found in the picture.");
     public static int keyNoteText = s("L_MTAG_CAM_NOTE_TEXT", "Hold the phone still.");
-    public static int keyPostSleep = i("L_MTAG_CAM_DECODE_PAUSE", "0");
+    public static int keyDecodePause = i("L_MTAG_CAM_DECODE_PAUSE", "0");
     public static int keyRestartOnResume = b("L_MTAG_CAM_RESTART_ON_RESUME", "true");
     public static int keyRetry = b("L_MTAG_CAM_RETRY", "true");
     public static int keyRetryMsg = s("L_MTAG_CAM_RETRY_TEXT", "The camera failed. Try again?");

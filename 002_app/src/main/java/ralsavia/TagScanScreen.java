@@ -135,7 +135,7 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
     }
 
     decodeCount = (short)(decodeCount + 1);
-    Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyPostSleep));
+    Log.sleep(Localization.getIntAt(TagDecodeMidlet.keyDecodePause));
     releasePlayer();
     System.gc();
   }
