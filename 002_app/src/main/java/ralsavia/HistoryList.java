@@ -297,13 +297,13 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         if (key == 3) {
             if (this.size() != 0) {
                 this.pendingAction = 2;
-                Command yesCommand2 = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), 1, 1);
-                Command noCommand2 = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), 2, 1);
-                Alert alert2 = new Alert("", Localization.getStringAt(TagDecodeMidlet.deleteAllConfirmIndex), null, AlertType.CONFIRMATION);
-                alert2.addCommand(yesCommand2);
-                alert2.addCommand(noCommand2);
-                alert2.setCommandListener(this);
-                Log.getDisplay().setCurrent(alert2);
+                Command yesCommand = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), 1, 1);
+                Command noCommand = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), 2, 1);
+                Alert alert = new Alert("", Localization.getStringAt(TagDecodeMidlet.deleteAllConfirmIndex), null, AlertType.CONFIRMATION);
+                alert.addCommand(yesCommand);
+                alert.addCommand(noCommand);
+                alert.setCommandListener(this);
+                Log.getDisplay().setCurrent(alert);
             }
             return;
         }
