@@ -231,7 +231,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 								int typeService = Integer.parseInt(data);
 								String typeName = "SMS";
 								int indexHistory;
-								RecordEnumeration recordEnum2;
+								RecordEnumeration existingRecords;
 
 								// Format the current time
 								String formattedTime = Log.formatDateTime(10);
@@ -268,9 +268,9 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 
 								String buildString = TagAttributes.buildAttribute("date", formattedTime) + " " + TagAttributes.buildAttribute("type", typeName) + " " + TagAttributes.buildAttribute("content", content) + " " + TagAttributes.buildAttribute("no", CodeParser.rawCode) + " " + TagAttributes.buildAttribute("history", "empty");
 
-								recordEnum2 = TagDecodeMidlet.historyStore.findRecords("no", CodeParser.rawCode);
+								existingRecords = TagDecodeMidlet.historyStore.findRecords("no", CodeParser.rawCode);
 
-								if (recordEnum2.numRecords() == 0)
+								if (existingRecords.numRecords() == 0)
 									{
 
 										Log.log("ActionEngine.act(ACTION_SAVE_DB): " + buildString, 3);
@@ -284,7 +284,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 									{
 										try
 											{
-												int recordId = recordEnum2.nextRecordId();
+												int recordId = existingRecords.nextRecordId();
 
 												Log.log("--> update date for RMS ID: " + recordId, 2);
 
