@@ -327,16 +327,16 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
             painter.setColor(-1);
             painter.fillRect(ScreenLayout.leftMargin, ScreenLayout.contentTop, ScreenLayout.innerWidth, ScreenLayout.innerHeight);
             painter.setColor(-16777216);
-            String s1 = Localization.getStringAt(TagDecodeMidlet.keyTitle1);
-            String s2 = Localization.getStringAt(TagDecodeMidlet.keyTitle2);
+            String title1 = Localization.getStringAt(TagDecodeMidlet.keyTitle1);
+            String title2 = Localization.getStringAt(TagDecodeMidlet.keyTitle2);
             FontWrapper titleFont = FontWrapper.create(0, 0, 0);
 
             int textX = ScreenLayout.leftMargin + 4;
             int textY = ScreenLayout.contentTop;
 
-            TagAttributes.drawSplitText(s1, "\n", ScreenLayout.screenWidth - 5, titleFont, textX, textY + 10, 20, painter);
+            TagAttributes.drawSplitText(title1, "\n", ScreenLayout.screenWidth - 5, titleFont, textX, textY + 10, 20, painter);
 
-            TagAttributes.drawSplitText(s2, "\n", ScreenLayout.screenWidth - 5, titleFont, textX, textY + 10 + titleFont.font.getHeight(), 20, painter);
+            TagAttributes.drawSplitText(title2, "\n", ScreenLayout.screenWidth - 5, titleFont, textX, textY + 10 + titleFont.font.getHeight(), 20, painter);
             return;
         }
         if (resultReady) {
@@ -384,8 +384,8 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
         }
     }
 
-    public final void onDeviceUnavailable(String s1) {
-        Log.log(new StringBuffer().append("onEventCall-").append(s1).toString(), 2);
+    public final void onDeviceUnavailable(String event) {
+        Log.log(new StringBuffer().append("onEventCall-").append(event).toString(), 2);
         if (TagDecodeMidlet.suppressEvents) {
             return;
         }
@@ -647,8 +647,8 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
             }
 
             if (choiceGroupShutter != null && item == choiceGroupShutter) {
-                String s1 = choiceGroupShutter.getString(choiceGroupShutter.getSelectedIndex());
-                boolean shutterOn = s1.compareTo("true") == 0;
+                String shutterChoice = choiceGroupShutter.getString(choiceGroupShutter.getSelectedIndex());
+                boolean shutterOn = shutterChoice.compareTo("true") == 0;
                 CameraControl cam = getCameraControl();
                 cam.enableShutterFeedback(shutterOn);
                 Log.log(new StringBuffer().append("param shutter:").append(shutterOn).toString(), 2);
@@ -688,14 +688,14 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                 exposureControl.setLightMetering(weighting);
                 Log.log(new StringBuffer().append("param LightMetering:").append(weighting).toString(), 2);
             } else if (choiceGroupMacro != null && item == choiceGroupMacro) {
-                String s2 = choiceGroupMacro.getString(choiceGroupMacro.getSelectedIndex());
-                boolean macroSelected = s2.compareTo("true") == 0;
+                String macroChoice = choiceGroupMacro.getString(choiceGroupMacro.getSelectedIndex());
+                boolean macroSelected = macroChoice.compareTo("true") == 0;
                 FocusControl focusControl = getFocusControl();
                 focusControl.setMacro(macroSelected);
                 Log.log(new StringBuffer().append("macro:").append(macroSelected).toString(), 2);
             } else if (choiceGroupFocus != null && item == choiceGroupFocus) {
-                String s3 = choiceGroupFocus.getString(choiceGroupFocus.getSelectedIndex());
-                boolean focusOn = s3.compareTo("true") == 0;
+                String focusChoice = choiceGroupFocus.getString(choiceGroupFocus.getSelectedIndex());
+                boolean focusOn = focusChoice.compareTo("true") == 0;
                 FocusControl focusControl = getFocusControl();
                 if (focusOn) {
                     focusControl.setFocus(-1000);
