@@ -376,16 +376,16 @@ public class CameraPlayer extends CameraCanvas2 {
 			myForm.append(stillResolutionGroup);
 			return myForm;
 		} else {
-			Form fvideo = new Form("Camera Control");
-			fvideo.append("camera control is not implemented!");
-			return fvideo;
+			Form form = new Form("Camera Control");
+			form.append("camera control is not implemented!");
+			return form;
 		}
 	}
 
 	public final Form buildSensitivityForm() {
 		if (controlExposure != null) {
-			Form fvideo = new Form("Sensitives");
-			fvideo.append("Supported apertures:");
+			Form form = new Form("Sensitives");
+			form.append("Supported apertures:");
 			int i = 0;
 			final int fStops[] = controlExposure.getSupportedFStops();
 			String fStopLabels[] = new String[fStops.length];
@@ -401,9 +401,9 @@ public class CameraPlayer extends CameraCanvas2 {
 					break;
 				}
 			}
-			fvideo.append(fStopGroup);
+			form.append(fStopGroup);
 
-			fvideo.append("\nSupported Exposure Compensations:");
+			form.append("\nSupported Exposure Compensations:");
 			final int compensations[] = controlExposure
 					.getSupportedExposureCompensations();
 			String compensationLabels[] = new String[compensations.length];
@@ -420,9 +420,9 @@ public class CameraPlayer extends CameraCanvas2 {
 					compensationGroup.setSelectedIndex(i, true);
 					break;
 				}
-			fvideo.append(compensationGroup);
+			form.append(compensationGroup);
 
-			fvideo.append("\nISO:");
+			form.append("\nISO:");
 			final int isos[] = controlExposure.getSupportedISOs();
 			String isoLabels[] = new String[isos.length];
 			for (i = 0; i < isos.length; i++)
@@ -437,9 +437,9 @@ public class CameraPlayer extends CameraCanvas2 {
 					break;
 				}
 			}
-			fvideo.append(isoGroup);
+			form.append(isoGroup);
 
-			fvideo.append("\nLightMeterings:");
+			form.append("\nLightMeterings:");
 
 			final String lightMeterings[] = controlExposure
 					.getSupportedLightMeterings();
@@ -453,64 +453,64 @@ public class CameraPlayer extends CameraCanvas2 {
 					break;
 				}
 			}
-			fvideo.append(lightMeteringGroup);
+			form.append(lightMeteringGroup);
 
-			fvideo.append("shutter speed:"
+			form.append("shutter speed:"
 					+ Integer.toString(controlExposure.getExposureTime())
 					+ " microseconds\n");
-			return fvideo;
+			return form;
 		} else {
-			Form fvideo = new Form("Camera Control");
-			fvideo.append("camera control is not implemented!");
-			return fvideo;
+			Form form = new Form("Camera Control");
+			form.append("camera control is not implemented!");
+			return form;
 		}
 	}
 
 	public final Form buildFocusForm() {
-		Form fvideo;
+		Form form;
 		if (controlFocus != null) {
-			fvideo = new Form("Focus:");
+			form = new Form("Focus:");
 			ChoiceGroup autoFocusGroup = null;
 			if (controlFocus.isMacroSupported()) {
-				fvideo.append("Macro Settings:");
+				form.append("Macro Settings:");
 				String macroChoices[] = { "true", "false" };
 				final ChoiceGroup macroGroup = new ChoiceGroup(null,
 						ChoiceGroup.EXCLUSIVE, macroChoices, null);
 				macroGroup.setSelectedIndex(1, true);
-				fvideo.append(macroGroup);
+				form.append(macroGroup);
 			}
 			if (controlFocus.isAutoFocusSupported()) {
-				fvideo.append("Auto Focus Settings:");
+				form.append("Auto Focus Settings:");
 				String autoFocusChoices[] = { "true", "false" };
 				autoFocusGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
 						autoFocusChoices, null);
 				autoFocusGroup.setSelectedIndex(1, true);
-				fvideo.append(autoFocusGroup);
+				form.append(autoFocusGroup);
 			}
-			fvideo.append("Current Focus:"
+			form.append("Current Focus:"
 					+ (controlFocus.getFocus() == FocusControl.AUTO ? "AUTO FOCUS"
 							: Integer.toString(controlFocus.getFocus())));
-			fvideo.append("Current Macro:" + controlFocus.getMacro() + "\n");
-			fvideo.append("Minimum focus:" + controlFocus.getMinFocus() + "\n");
-			fvideo.append("AutoFocusSupported:"
+			form.append("Current Macro:" + controlFocus.getMacro() + "\n");
+			form.append("Minimum focus:" + controlFocus.getMinFocus() + "\n");
+			form.append("AutoFocusSupported:"
 					+ controlFocus.isAutoFocusSupported() + "\n");
-			fvideo.append("MacroSupported:" + controlFocus.isMacroSupported()
+			form.append("MacroSupported:" + controlFocus.isMacroSupported()
 					+ "\n");
-			fvideo.append("isManualFocusSupported():"
+			form.append("isManualFocusSupported():"
 					+ controlFocus.isManualFocusSupported() + "\n");
-			return fvideo;
+			return form;
 		} else {
-			fvideo = new Form("supported focus");
-			fvideo.append("focus control is not implemented!");
-			return fvideo;
+			form = new Form("supported focus");
+			form.append("focus control is not implemented!");
+			return form;
 		}
 	}
 
 	public final Form buildZoomForm() {
 		if (this.controlZoom != null) {
-			Form fvideo = new Form("Zoom settings");
+			Form form = new Form("Zoom settings");
 			final int digitalZoomLevels = controlZoom.getDigitalZoomLevels();
-			fvideo.append("Digital zoom: " + digitalZoomLevels + "x");
+			form.append("Digital zoom: " + digitalZoomLevels + "x");
 			String digitalZoomLabels[] = new String[digitalZoomLevels];
 			int digitalZooms[] = new int[digitalZoomLabels.length];
 			// step from the base zoom through each level to collect its value
@@ -525,10 +525,10 @@ public class CameraPlayer extends CameraCanvas2 {
 			ChoiceGroup digitalGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE,
 					digitalZoomLabels, null);
 			digitalGroup.setSelectedIndex(0, true);
-			fvideo.append(digitalGroup);
+			form.append(digitalGroup);
 
 			final int opticalZoomLevels = controlZoom.getOpticalZoomLevels();
-			fvideo.append("Optical zoom: " + opticalZoomLevels + "x");
+			form.append("Optical zoom: " + opticalZoomLevels + "x");
 			String opticalZoomLabels[] = new String[opticalZoomLevels];
 			final int opticalZooms[] = new int[opticalZoomLabels.length];
 			controlZoom.setOpticalZoom(100);
@@ -542,12 +542,12 @@ public class CameraPlayer extends CameraCanvas2 {
 			final ChoiceGroup opticalGroup = new ChoiceGroup(null,
 					ChoiceGroup.EXCLUSIVE, opticalZoomLabels, null);
 			opticalGroup.setSelectedIndex(0, true);
-			fvideo.append(opticalGroup);
-			return fvideo;
+			form.append(opticalGroup);
+			return form;
 		} else {
-			final Form fvideo = new Form("supported zoom");
-			fvideo.append("zoom control is not implemented!");
-			return fvideo;
+			final Form form = new Form("supported zoom");
+			form.append("zoom control is not implemented!");
+			return form;
 		}
 	}
 
