@@ -574,8 +574,8 @@ public class CameraPlayer extends CameraCanvas2 {
 		}
 	}
 
-	static SnapshotControl getSnapshotControl(CameraPlayer camerasandbox) {
-		return camerasandbox.snapShotControl;
+	static SnapshotControl getSnapshotControl(CameraPlayer camera) {
+		return camera.snapShotControl;
 	}
 
 }
