@@ -180,8 +180,8 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
       super.pauseCapture();
       super.stopCapture();
 
-      Action demarreApplication_1 = new Action(6, "@back_screen");
-      demarreApplication_1.execute();
+      Action backAction = new Action(6, "@back_screen");
+      backAction.execute();
       Log.collectGarbage();
     }
   }
@@ -273,8 +273,8 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
 
       if (TagDecodeMidlet.showMenuOnReturn) {
         TagDecodeMidlet.showMenuOnReturn = false;
-        Action demarreApplication = new Action(6, "Menu");
-        demarreApplication.execute();
+        Action backAction = new Action(6, "Menu");
+        backAction.execute();
       }
       break;
     case 1:
