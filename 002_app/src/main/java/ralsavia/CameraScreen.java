@@ -44,8 +44,8 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
     private boolean restartOnResume = Localization.getBooleanAt(TagDecodeMidlet.keyRestartOnResume);
     public boolean resultReady = false;
     private List optionsList;
-    private static final Command optionsBackCommand = new Command("Back", 2, 1);
-    private static final Command subBackCommand = new Command("Back", 2, 2);
+    private static final Command optionsBackCommand = new Command("Back", Command.BACK, 1);
+    private static final Command subBackCommand = new Command("Back", Command.BACK, 2);
     private boolean spareFlag = false;
     private Form cameraForm;
     private Form exposureForm;

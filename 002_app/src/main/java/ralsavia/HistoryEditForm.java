@@ -28,7 +28,7 @@ public final class HistoryEditForm extends Form
     this.index = entryIndex;
     try
     {
-      this.saveCommand = new Command(Localization.getStringAt(Localization.backIndex), 1, 1);
+      this.saveCommand = new Command(Localization.getStringAt(Localization.backIndex), Command.SCREEN, 1);
 
       this.textField = new TextField(Localization.getStringAt(TagDecodeMidlet.historyLabelIndex), this.originalText, 20, 0);
 

@@ -279,8 +279,8 @@ public final class HistoryList extends InfoScreen implements CommandListener {
                 String entry = this.getText(this.getSelectedIndex());
                 String type = TagAttributes.findAttribute(entry, "type");
                 String date = TagAttributes.findAttribute(entry, "date");
-                Command yesCommand = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), 1, 1);
-                Command noCommand = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), 2, 1);
+                Command yesCommand = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), Command.SCREEN, 1);
+                Command noCommand = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), Command.BACK, 1);
                 AppImage actualIcon = this.iconFor(type);
                 if (TagDecodeMidlet.getScreenSize() != 'L') {
                     actualIcon = ImageUtil.scaleImage(actualIcon, 24, 24);
@@ -297,8 +297,8 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         if (key == 3) {
             if (this.size() != 0) {
                 this.pendingAction = 2;
-                Command yesCommand = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), 1, 1);
-                Command noCommand = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), 2, 1);
+                Command yesCommand = new Command(Localization.getStringAt(TagDecodeMidlet.yesLabelIndex), Command.SCREEN, 1);
+                Command noCommand = new Command(Localization.getStringAt(TagDecodeMidlet.noLabelIndex), Command.BACK, 1);
                 Alert alert = new Alert("", Localization.getStringAt(TagDecodeMidlet.deleteAllConfirmIndex), null, AlertType.CONFIRMATION);
                 alert.addCommand(yesCommand);
                 alert.addCommand(noCommand);

@@ -305,8 +305,8 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 				else if (actionId == 110)
 					{
 						alert = new Alert("", data, null, AlertType.CONFIRMATION);
-						confirmCommand = new Command(Localization.getString(Localization.backIndex), 4, 1);
-						cancelCommand = new Command(Localization.getString(TagDecodeMidlet.exitLabelKey), 7, 1);
+						confirmCommand = new Command(Localization.getString(Localization.backIndex), Command.OK, 1);
+						cancelCommand = new Command(Localization.getString(TagDecodeMidlet.exitLabelKey), Command.EXIT, 1);
 						alert.addCommand(confirmCommand);
 						alert.addCommand(cancelCommand);
 						alert.setCommandListener(this);
@@ -395,7 +395,7 @@ public final class MainActionHandler implements ActionHandler, CommandListener
 												imageForm.append(TagDecodeMidlet.originalImage.image);
 												imageForm.append("Size=" + " " + TagDecodeMidlet.originalImage.image.getWidth() + "x" + TagDecodeMidlet.originalImage.image.getHeight());
 											}
-										imageForm.addCommand(new Command("BACK", 2, 1));
+										imageForm.addCommand(new Command("BACK", Command.BACK, 1));
 										imageForm.setCommandListener(new BackCommandListener(this));
 
 										Log.getDisplay().setCurrent(imageForm);

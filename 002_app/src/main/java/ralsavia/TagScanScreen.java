@@ -46,13 +46,13 @@ public final class TagScanScreen extends CameraCanvas implements CommandListener
       super.setMode((byte)1);
     }
 
-    this.backCommand = new Command(Localization.getStringAt(Localization.backIndex), 2, 1);
+    this.backCommand = new Command(Localization.getStringAt(Localization.backIndex), Command.BACK, 1);
     addCommand(this.backCommand);
 
-    new Command("", 1, 1);
+    new Command("", Command.SCREEN, 1);
 
     if (this.mode == 0) {
-      this.menuCommand = new Command(Localization.getStringAt(TagDecodeMidlet.scanLabelIndex), 4, 1);
+      this.menuCommand = new Command(Localization.getStringAt(TagDecodeMidlet.scanLabelIndex), Command.OK, 1);
       addCommand(this.menuCommand);
     }
 
