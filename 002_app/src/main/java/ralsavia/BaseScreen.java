@@ -4,6 +4,7 @@ import app.config.Localization;
 import app.ui.Painter;
 import app.ui2.ScreenLayout;
 import app.ui2.TextPanel;
+import javax.microedition.lcdui.Graphics;
 
 public class BaseScreen extends TextPanel {
 	public BaseScreen(String screenName) {
@@ -42,7 +43,7 @@ public class BaseScreen extends TextPanel {
 	}
 
 	public void drawContent(Painter painter) {
-		painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, 20);
+		painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, Graphics.TOP | Graphics.LEFT);
 		painter.setColor(TagDecodeMidlet.accentColor);
 		painter.setFont(TagDecodeMidlet.smallFont);
 	}

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
@@ -380,7 +381,7 @@ public final class CameraScreen extends AutoSaveCanvas implements Renderable, Co
                 }
             }
             painter.setColor(TagDecodeMidlet.textColor);
-            painter.drawString(zoomLabel, ScreenLayout.labelLeft + 5, ScreenLayout.contentTop + 3, 20);
+            painter.drawString(zoomLabel, ScreenLayout.labelLeft + 5, ScreenLayout.contentTop + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -10,6 +10,7 @@ import app.ui.Painter;
 import app.ui2.Renderable;
 import app.ui2.ScreenLayout;
 import app.util.Log;
+import javax.microedition.lcdui.Graphics;
 
 public final class CodeEntryScreen extends BaseScreen implements Renderable {
 	private FontWrapper inputBox;
@@ -115,7 +116,7 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 			inputCode = "";
 		}
 		painter.setColor(TagDecodeMidlet.foregroundColor);
-		painter.drawString(inputCode, this.margin + 2, ScreenLayout.screenHeight - this.fieldY - 1, 20);
+		painter.drawString(inputCode, this.margin + 2, ScreenLayout.screenHeight - this.fieldY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static String submitCode() {

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 
 public final class HistoryList extends InfoScreen implements CommandListener {
@@ -122,7 +123,7 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         String content = TagAttributes.findAttribute(entry, "content");
         String number = TagAttributes.findAttribute(entry, "no");
         String history = TagAttributes.findAttribute(entry, "history");
-        g.drawImage(this.iconFor(type), 2, y, 20);
+        g.drawImage(this.iconFor(type), 2, y, Graphics.TOP | Graphics.LEFT);
         g.setFont(TagDecodeMidlet.listFont);
         int textY = y + Localization.getIntAt(TagDecodeMidlet.itemTextOffsetKey);
         if (type.indexOf("INDIRECT") != -1) {
@@ -182,7 +183,7 @@ public final class HistoryList extends InfoScreen implements CommandListener {
         }
         g.drawString(entryText, x, textY, 0);
         g.setFont(TagDecodeMidlet.smallFont);
-        g.drawString(date, x, textY + TagDecodeMidlet.listFont.font.getHeight(), 20);
+        g.drawString(date, x, textY + TagDecodeMidlet.listFont.font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onItemSelected(int selectedIndex) {

@@ -5,6 +5,7 @@ import app.ui.Painter;
 import app.ui2.Screen;
 import app.ui2.ScreenLayout;
 import app.util.Rect;
+import javax.microedition.lcdui.Graphics;
 
 public class InfoScreen extends Screen
 {
@@ -67,7 +68,7 @@ public class InfoScreen extends Screen
   }
 
   public void drawContent(Painter painter) {
-    painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, 20);
+    painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, Graphics.TOP | Graphics.LEFT);
     painter.setColor(TagDecodeMidlet.themeColor);
     painter.setFont(TagDecodeMidlet.textFont);
   }

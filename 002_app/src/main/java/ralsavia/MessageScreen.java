@@ -10,6 +10,7 @@ import app.util.ImageUtil;
 import app.util.Log;
 import app.util.TagAttributes;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 
 public final class MessageScreen
   extends MenuScreen
@@ -127,7 +128,7 @@ public final class MessageScreen
       
       String operator = Localization.getStringAt(TagDecodeMidlet.operatorIndex).trim();
       if (((lastRequest != encodedUrlScreen) && (operator.compareTo("orange") == 0)) || (operator.compareTo("sfr") == 0)) {
-        painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, 20);
+        painter.drawImage(TagDecodeMidlet.headerImage, 0, ScreenLayout.contentTop, Graphics.TOP | Graphics.LEFT);
       }
       painter.setColor(TagDecodeMidlet.frameColor);
       painter.setFont(TagDecodeMidlet.textFont);

@@ -9,6 +9,7 @@ import app.util.Log;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -86,7 +87,7 @@ public final class VCardScreen extends InfoScreen implements Runnable
 		String txt = getText(pos);
 		AppImage img = getIcon(pos);
 
-		if (img != null) g.drawImage(img, 2, y, 20);
+		if (img != null) g.drawImage(img, 2, y, Graphics.TOP | Graphics.LEFT);
 
 		g.setFont(TagDecodeMidlet.listFont);
 		if (txt.length() > 20 && (TagDecodeMidlet.getScreenSize() == 'S' || TagDecodeMidlet.getScreenSize() == 'M'))
