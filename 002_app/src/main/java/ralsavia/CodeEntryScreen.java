@@ -87,7 +87,7 @@ public final class CodeEntryScreen extends BaseScreen implements Renderable {
 				}
 				return true;
 			}
-			if (action == 2) {
+			if (action == LEFT) {
 				int codeLength = inputCode.length();
 				if (codeLength > 0) {
 					if (codeLength == 1) {

@@ -394,12 +394,12 @@ public final class HistoryList extends InfoScreen implements CommandListener {
 
     public final boolean handleSoftKey(int key) {
         switch (this.getGameAction(key)) {
-            case 2:
+            case LEFT:
                 if (this.confirmShown) {
                     this.confirmYesSelected = !this.confirmYesSelected;
                     break;
                 }
-            case 5:
+            case RIGHT:
                 if (this.confirmShown) {
                     this.confirmYesSelected = !this.confirmYesSelected;
                     break;
